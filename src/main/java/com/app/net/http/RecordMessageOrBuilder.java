@@ -1,0 +1,10 @@
+package com.app.net.http;
+
+import com.google.protobuf.MessageLiteOrBuilder;
+
+/**
+ * Common type for the message and its builder. It adds no accessors of its own.
+ */
+public interface RecordMessageOrBuilder extends
+        MessageLiteOrBuilder {
+}

@@ -1,0 +1,107 @@
+package ru.pelnetia.app4pda.auth;
+
+import com.app.net.http.ae;
+import com.app.net.http.dn;
+import com.app.net.http.el;
+import com.app.net.http.fa;
+import com.app.net.http.g;
+
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import ru.pelnetia.app4pda.items.AppInfo;
+
+public class AppInfoMapper {
+
+    /**
+     * Returns the first run of digits, dots, commas, spaces, '+' and '>', or null when there is
+     * none. For example, "v1.2.3 beta" gives "1.2.3 ", keeping the trailing space.
+     */
+    private static String extractVersionPart(String version) {
+        String result = null;
+        Matcher matcher = Pattern.compile("[ ,>\\.\\+\\d\\s]+").matcher(version);
+        if (matcher.find()) {
+            result = matcher.group(0);
+        }
+        return result;
+    }
+
+    public static AppInfo toAppInfo(dn folder) {
+        AppInfo info = new AppInfo();
+
+        info.setDocId(folder.h());
+        // Non-breaking spaces (U+00A0) are replaced with plain spaces in all displayed names.
+        info.setShortName(folder.l().replaceAll("\\xA0", " "));
+        info.setCategory(folder.s().f().d());
+        // Price, flag and currency are taken from the first entry only, and stay unset when
+        // folder.m() is 0.
+        if (folder.m() > 0) {
+            info.setPrice(folder.a(0).l());
+            info.setFlagged(folder.a(0).b() == 0);
+            info.setCurrency(folder.a(0).f());
+        }
+
+        copyUsageStats(info, folder.r());
+
+        ae item = folder.q().a();
+        info.getPackageInfo().packageName = item.v();
+        info.setVersionName(item.g());
+        info.setVersionCode(item.e());
+
+        info.setInstallSize(item.m());
+        info.setForumVersion(extractVersionPart(item.t()));
+        info.setUploadDate(item.z());
+        info.setRecentChanges(item.x());
+        info.setDownloadCount(item.n());
+
+        copyLinks(info, folder.o());
+        copyPackageDetails(info, item);
+
+        // The entire folder is stored as its serialized bytes.
+        info.setSignature(folder.toByteArray());
+
+        info.setTitle(folder.H().replaceAll("\\xA0", " "));
+        info.setMainFile(folder.L().replaceAll("\\xA0", " "));
+        info.setDetailsUrl(folder.n().b());
+
+        for (int i = 0; i < item.A(); ++i) {
+            el pkg = item.a(i);
+            info.addPackageEntry(pkg.b(), pkg.d(), pkg.f(), pkg.h());
+        }
+
+        return info;
+    }
+
+    private static void copyPackageDetails(AppInfo info, ae item) {
+        AppInfo.StoreInfo storeInfo = info.getStoreInfo();
+        storeInfo.setStoreId(item.b());
+        storeInfo.setStoreTitle(item.p());
+        storeInfo.setStoreNote(item.r());
+    }
+
+    private static void copyUsageStats(AppInfo info, g stats) {
+        AppInfo.Rating rating = info.getRating();
+        rating.setValue(stats.c());
+        // The counts for indices 1 to 5 are narrowed to int, so values above Integer.MAX_VALUE
+        // would wrap.
+        rating.setCount(1, (int)stats.f());
+        rating.setCount(2, (int)stats.h());
+        rating.setCount(3, (int)stats.j());
+        rating.setCount(4, (int)stats.l());
+        rating.setCount(5, (int)stats.n());
+    }
+
+    private static void copyLinks(AppInfo info, List<fa> items) {
+        for (fa link : items) {
+            // Only kinds 4 and 1 are used; other kinds are ignored. When several kind-4 links
+            // appear, the last one becomes the primary link.
+            if (link.b() == 4) {
+                info.setPrimaryLink(link.e());
+            } else if (link.b() == 1) {
+                info.getLinks().add(link.e());
+            }
+        }
+    }
+
+}

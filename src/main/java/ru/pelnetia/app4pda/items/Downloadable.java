@@ -1,0 +1,25 @@
+package ru.pelnetia.app4pda.items;
+
+import android.content.Context;
+
+public interface Downloadable extends PackageOwner, Labeled {
+
+    public abstract String getAppName();
+
+    public abstract CharSequence getDescription(Context context);
+
+    public abstract String checkState();
+
+    /**
+     * In DownloadFileItem this compares i with the public selectedIndex, which starts at -1.
+     */
+    public abstract boolean matchesId(int i);
+
+    public abstract String getVersionName();
+
+    public abstract String getDownloadCount();
+
+    public abstract int getMinSdk();
+
+    public abstract int getFlags();
+}
