@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import ru.pelnetia.app4pda.AppResourceIds;
+import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.items.ListItem;
 
 /**
@@ -27,11 +28,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         // after that.
         TypedArray array = context.obtainStyledAttributes(attrs, AppResourceIds.MenuItemStyleables.ExtRecyclerView, 0, 0);
 
-        horizontalDivider = array.getDrawable(11);
-        verticalDivider = array.getDrawable(10);
+        horizontalDivider = array.getDrawable(R.styleable.ExtRecyclerView_dividerHorizontal);
+        verticalDivider = array.getDrawable(R.styleable.ExtRecyclerView_dividerVertical);
         // With the attribute unset this is 0, so no offsets are reserved and the dividers have
         // zero thickness.
-        dividerSize = array.getDimensionPixelSize(13, 0);
+        dividerSize = array.getDimensionPixelSize(R.styleable.ExtRecyclerView_dividerSize, 0);
 
         array.recycle();
     }

@@ -20,12 +20,12 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import ru.pelnetia.app4pda.data.ApiClient;
-import ru.pelnetia.app4pda.data.Settings;
-import ru.pelnetia.app4pda.data.UpdateStore;
-import ru.pelnetia.app4pda.model.Topic;
-import ru.pelnetia.app4pda.util.Utils;
-import ru.pelnetia.app4pda.services.UpdateService;
+import ru.pelnetia.app4pda.backup.AppDatabase;
+import ru.pelnetia.app4pda.backup.HttpHelper;
+import ru.pelnetia.app4pda.backup.PrefHelper;
+import ru.pelnetia.app4pda.items.AppInfo2;
+import ru.pelnetia.app4pda.util.AppUtils;
+import ru.pelnetia.app4pda.services.IWorkService;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -34,8 +34,8 @@ import ru.pelnetia.app4pda.ui.MainActivity;
  */
 public class GCMIntentService extends GCMBaseIntentService {
 
-    private Settings settings;
-    private UpdateStore updateStore;
+    private PrefHelper settings;
+    private AppDatabase updateStore;
 
     private Handler handler;
 
@@ -63,8 +63,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
         // These are set on every message before any helper runs, because handleUpdateInfo and both
         // notification paths read these fields.
-        settings = Settings.getInstance(this);
-        updateStore = UpdateStore.getInstance(getApplicationContext());
+        settings = PrefHelper.getInstance(this);
+        updateStore = AppDatabase.getInstance(getApplicationContext());
 
         if ("YOUR_GCM_SENDER_ID".equals(extras.getString("from"))) {
             final String topicId = extras.getString("app_id");
@@ -76,31 +76,31 @@ public class GCMIntentService extends GCMBaseIntentService {
             // Both the version and the forum timestamp are required. Without them, only the toast
             // and notice below can fire.
             if (version != null && forumUpd != null) {
-                handleUpdateInfo(topicId, version, Utils.parseTimestamp(forumUpd));
+                handleUpdateInfo(topicId, version, AppUtils.parseLong(forumUpd));
 
                 final app4pda app = (app4pda) getApplicationContext();
-                UpdateService service = app.getUpdateService();
+                IWorkService service = app.getUpdateService();
                 // If the service is already available, the update goes straight to it. Otherwise
                 // it is queued until the service is ready, and the service is started.
                 if (service != null) {
                     try {
-                        service.update(Utils.parseTopicId(topicId), version, Utils.parseTimestamp(forumUpd), Utils.parseTimestamp(postUpd));
+                        service.schedule(AppUtils.parseIntOrZero(topicId), version, AppUtils.parseLong(forumUpd), AppUtils.parseLong(postUpd));
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
                 } else {
-                    app.addServiceReadyListener(new ru.pelnetia.app4pda.ServiceReadyListener() {
+                    app.addServiceCallback(new ru.pelnetia.app4pda.ActivityMenuCallback() {
                         @Override
-                        public void onServiceReady() {
+                        public void onWorkServiceConnected() {
                             // The listener unregisters first so it fires only once per message.
-                            app.removeServiceReadyListener(this);
-                            UpdateService service = app.getUpdateService();
+                            app.removeServiceCallback(this);
+                            IWorkService service = app.getUpdateService();
                             if (service != null) {
                                 try {
-                                    service.update(Utils.parseTopicId(topicId), version, Utils.parseTimestamp(forumUpd), Utils.parseTimestamp(postUpd));
+                                    service.schedule(AppUtils.parseIntOrZero(topicId), version, AppUtils.parseLong(forumUpd), AppUtils.parseLong(postUpd));
                                     // The service was started just for this message, so it may be
                                     // stopped again when settings allow.
-                                    if (settings.isServiceStopAllowed()) app.stopUpdateService();
+                                    if (settings.isCloseService()) app.stopWorkService();
                                 } catch (RemoteException e) {
                                     e.printStackTrace();
                                 }
@@ -108,7 +108,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                         }
                     });
                     Log.d("GCMIntentService", "Start service.");
-                    app.startUpdateService();
+                    app.startWorkService();
                 }
             }
 
@@ -138,7 +138,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onRegistered(final Context context, String registrationId) {
-        ApiClient.getInstance(context).register(registrationId, new ApiClient.ApiCallback() {
+        HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(context);
+        request.setScriptName("registerGCM.php");
+        request.addPostParam("reg_id", registrationId);
+        HttpHelper.getInstance(context).requestJson(request, new HttpHelper.EmptyJsonListener() {
             @Override
             public void onResponse(JSONObject response) {
                 // A null response or any status other than "ok" marks the registration as not
@@ -155,30 +158,30 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     private void handleUpdateInfo(String topicId, String version, long forumTimestamp) {
-        String msg = "topic_id = " + topicId + ", version = " + version + "forum_update = " + new Date(Utils.currentTime() + forumTimestamp);
+        String msg = "topic_id = " + topicId + ", version = " + version + "forum_update = " + new Date(AppUtils.getTimezoneOffsetMillis() + forumTimestamp);
         // Only topics with a positive parsed ID are looked up in the store.
-        if (Utils.parseTopicId(topicId) > 0) {
-            Topic topic = updateStore.getTopicsBy("topic_id").get(topicId);
+        if (AppUtils.parseIntOrZero(topicId) > 0) {
+            AppInfo2 topic = updateStore.getInstalledAppsByUpdate("topic_id").get(topicId);
             if (topic != null) {
                 msg = topic.toString() + "; new version = " + version + "; ";
-                int versionCode = settings.getAppVersionCode();
-                int compareApp = Utils.compareVersions(topic.getVersion(), version, versionCode);
-                int compareForum = Utils.compareVersions(topic.getForumVersion(), version, versionCode);
+                int versionCode = settings.getVersionLevel();
+                int compareApp = AppUtils.compareVersions(topic.getVersion2(), version, versionCode);
+                int compareForum = AppUtils.compareVersions(topic.getVersion(), version, versionCode);
 
                 msg += "compareVersion = " + String.valueOf(compareApp) + "; compareForumVersion = " + String.valueOf(compareForum) + "; ";
-                msg += "HIDE_UPDATE_4PDA = " + ((topic.getFlags() & 1) != 0) + "; app_visible = " + topic.isAppVisible();
+                msg += "HIDE_UPDATE_4PDA = " + ((topic.getHiddenUpdates() & 1) != 0) + "; app_visible = " + topic.isListed();
 
                 // The update is saved only when both comparisons return 2, flag bit 1 (logged as
                 // HIDE_UPDATE_4PDA) is clear and the app is visible.
-                if (compareApp == 2 && compareForum == 2 && (topic.getFlags() & 1) == 0 && topic.isAppVisible()) {
+                if (compareApp == 2 && compareForum == 2 && (topic.getHiddenUpdates() & 1) == 0 && topic.isListed()) {
                     int hideUpdate = 0;
-                    String storedVersion = updateStore.getStoredVersion(topic.getPackageName());
+                    String storedVersion = updateStore.getLatestVersion(topic.getTopicId());
                     // With no stored version, hideUpdate stays 0. A stored version whose
                     // comparison is not 2 saves the update as hidden.
-                    if (storedVersion != null && Utils.compareVersions(storedVersion, version, versionCode) != 2) {
+                    if (storedVersion != null && AppUtils.compareVersions(storedVersion, version, versionCode) != 2) {
                         hideUpdate = 1;
                     }
-                    updateStore.saveUpdate(topic.getPackageName(), version, topic.getForumId(), hideUpdate);
+                    updateStore.saveUpdate(topic.getTopicId(), version, topic.getTitle(), hideUpdate);
                     // The notification is rebuilt from all stored updates, not just this one.
                     notifyAvailableUpdates();
                 }
@@ -191,7 +194,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     private void notifyAvailableUpdates() {
         if (settings.getBoolean("notify_enable", true)) {
-            SparseArray<String> updates = updateStore.getUpdatesText("\n");
+            SparseArray<String> updates = updateStore.getUpdatesSummary("\n");
             // Only the first entry is used: its key fills the title argument and its value becomes
             // the body.
             if (updates.size() > 0 && updates.valueAt(0) != null)
@@ -200,9 +203,9 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     private void showNotification(String title, String message, int notificationId) {
-        // Request code 0 and no flags mean both notification IDs share this tap intent to
+        // Request code 0 means both notification IDs share this tap intent to
         // MainActivity.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle().bigText(message);
 
         // The collapsed text is one line, so "A 1.0\nB 2.0" shows as "A 1.0, B 2.0". The big style

@@ -1,7 +1,8 @@
 package ru.pelnetia.app4pda;
 
-import a.aa;
-import a.ae;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -30,7 +31,7 @@ import ru.pelnetia.app4pda.services.IWorkService;
 import ru.pelnetia.app4pda.ui.MainActivity;
 import ru.pelnetia.app4pda.util.AppUtils;
 
-public class UpdateSocketListener extends com.f.a.a.a_2 {
+public class UpdateSocketListener extends WebSocketListener {
 
     private final app4pda app;
     private final PrefHelper prefs;
@@ -120,7 +121,7 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
                 info.append(item.toString()).append("; new version = ").append(version).append("; ");
                 int versionLevel = prefs.getVersionLevel();
                 int compareVersion = AppUtils.compareVersions(item.getVersion2(), version, versionLevel);
-                int compareForumVersion = AppUtils.compareVersions(item.getForumVersion(), version, versionLevel);
+                int compareForumVersion = AppUtils.compareVersions(item.getVersion(), version, versionLevel);
                 info.append("compareVersion = ").append(compareVersion).append("; ");
                 info.append("compareForumVersion = ").append(compareForumVersion).append("; ");
                 info.append("HIDE_UPDATE_4PDA = ").append((item.getHiddenUpdates() & 1) != 0).append("; ");
@@ -130,7 +131,7 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
                 // the app is listed.
                 if (compareVersion == 2 && compareForumVersion == 2 && (item.getHiddenUpdates() & 1) == 0 && item.isListed()) {
                     boolean isUpdated = false;
-                    String version2store = db.getSavedUpdateVersion(item.getId());
+                    String version2store = db.getLatestVersion(item.getTopicId());
                     if (version2store != null) {
                         // The saved flag is 1 when a version was already stored for this app and
                         // it does not compare as 2 against the incoming one.
@@ -139,7 +140,7 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
 
                     // Must be saved before notifying, because the notification summary is read
                     // back from the database.
-                    db.saveUpdate(item.getId(), version, item.getTitle(), isUpdated ? 1 : 0);
+                    db.saveUpdate(item.getTopicId(), version, item.getTitle(), isUpdated ? 1 : 0);
                     notifyAvailableUpdates();
                 }
             } else {
@@ -175,7 +176,7 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
                 // captured as final locals.
                 app.addServiceCallback(new ru.pelnetia.app4pda.ActivityMenuCallback() {
                     @Override
-                    public void onServiceConnected() {
+                    public void onWorkServiceConnected() {
                         app.removeServiceCallback(this);
                         IWorkService service = app.getWorkService();
                         if (service != null) {
@@ -208,7 +209,7 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
             notificationManager.createNotificationChannel(channel);
 
             Intent intent = new Intent(app, MainActivity.class);
-            PendingIntent activity = PendingIntent.getActivity(app, 0, intent, 0);
+            PendingIntent activity = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle().bigText(text);
             Notification.Builder builder = new Notification.Builder(app, notifyChannel)
                     .setContentText(text.replace("\n", ", "))
@@ -228,23 +229,21 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
         }
     }
 
-    @Override
-    public void a(ae webSocket) {
-        super.a(webSocket);
-        Log.d("ServerWebSocketListener", "Reconnected: " + ((webSocket != null) ? webSocket.a() : "null"));
+    public void onReconnected(WebSocket webSocket) {
+        Log.d("ServerWebSocketListener", "Reconnected: " + ((webSocket != null) ? webSocket.request() : "null"));
     }
 
     @Override
-    public void a(ae webSocket, aa response) {
-        super.a(webSocket, response);
+    public void onOpen(WebSocket webSocket, Response response) {
+        super.onOpen(webSocket, response);
         // Both a successful open and each ping count as proof that the socket is alive.
         app.onSocketAlive();
-        Log.d("ServerWebSocketListener", "Open: " + webSocket.a());
+        Log.d("ServerWebSocketListener", "Open: " + webSocket.request());
     }
 
     @Override
-    public void a(ae webSocket, String text) {
-        super.a(webSocket, text);
+    public void onMessage(WebSocket webSocket, String text) {
+        super.onMessage(webSocket, text);
         // Pings are answered with an echo and kept out of the log. Everything else is logged, even
         // text that failed to parse as JSON.
         boolean isDataResponse = true;
@@ -256,7 +255,7 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
                 app.onSocketAlive();
                 // Replies on the same socket so that the other side also sees the connection as
                 // alive.
-                webSocket.a("{\"action\":\"echo\"}");
+                webSocket.send("{\"action\":\"echo\"}");
             }
             if ("update_app".equals(action)) {
                 JSONObject data = response.optJSONObject("data");
@@ -274,17 +273,17 @@ public class UpdateSocketListener extends com.f.a.a.a_2 {
     }
 
     @Override
-    public void a(ae webSocket, Throwable t, aa response) {
-        super.a(webSocket, t, response);
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        super.onFailure(webSocket, t, response);
         Log.d("ServerWebSocketListener", "Failure: " + t.getMessage());
         // Reported to the app after logging, so it can react to the broken connection.
         app.onSocketFailure();
     }
 
     @Override
-    public void b(ae webSocket, int code, String reason) {
-        super.b(webSocket, code, reason);
-        Log.d("ServerWebSocketListener", "Close: " + webSocket.a());
+    public void onClosed(WebSocket webSocket, int code, String reason) {
+        super.onClosed(webSocket, code, reason);
+        Log.d("ServerWebSocketListener", "Close: " + webSocket.request());
     }
 
 }

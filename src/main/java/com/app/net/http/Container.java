@@ -353,7 +353,7 @@ public final class Container extends GeneratedMessageLite<Container, Container.B
                             case 58: {
                                 // A second header merges into the first instead of replacing it.
                                 // The same rule applies to attributes and details below.
-                                Record.Builder subBuilder = null;
+                                Record.RecordBuilder subBuilder = null;
                                 if ((this.bitField0_ & 4) == 4) {
                                     subBuilder = this.header_.toBuilder();
                                 }

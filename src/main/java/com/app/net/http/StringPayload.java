@@ -21,6 +21,10 @@ public final class StringPayload extends
     private String firstString_;
     private String secondString_;
 
+    public static StringPayload getDefaultInstance() {
+        return DEFAULT_INSTANCE;
+    }
+
     public static Parser<StringPayload> parserForType() {
         return DEFAULT_INSTANCE.getParserForType();
     }

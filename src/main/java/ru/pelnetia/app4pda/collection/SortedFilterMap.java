@@ -254,13 +254,12 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
             } else if (oldIndex != index) {
                 order.remove(k1);
                 filteredOrder.remove(k1);
-                // The insertion point was found before k1 was removed, so it can exceed the
-                // shortened list by one.
-                if (index > order.size()) {
-                    order.add(k1);
-                } else {
-                    order.add(index, k1);
+                // The insertion point was found before k1 was removed: past its old place it
+                // shifts back by one.
+                if (oldIndex < index) {
+                    index--;
                 }
+                order.add(index, k1);
                 added = index;
                 onMoved(k1, oldIndex, index);
             } else {
@@ -295,6 +294,8 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
     public void clear() {
         super.clear();
         order.clear();
+        clearFilter();
+        groups = null;
     }
 
     @Override
@@ -306,7 +307,7 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
             placeSorted(key, prev != null && !prev.equals(value));
         } else if (prev == null) {
             order.add(key);
-            onInserted(key, order.size());
+            onInserted(key, order.size() - 1);
         }
         return prev;
     }

@@ -290,7 +290,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 							public boolean onMenuItemClick(MenuItem arg0) {
 								if (mAppContext.getWorkService() != null) {
 									try {
-										mAppContext.getWorkService().unlinkApp(item.getPackageName());
+										mAppContext.getWorkService().retry(item.getPackageName());
 									} catch (RemoteException e) {
 										e.printStackTrace();
 									}
@@ -595,7 +595,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	}
 
 	@Override
-	public void registerCallback() {
+	public void onWorkServiceConnected() {
 		// appType 0 registers nothing. The register call's result sets the refresh indicator, and
 		// the badge is read right after and pushed to the listener.
 		if (appType > 0) {
@@ -733,7 +733,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 		super.onActivityCreated(savedInstanceState);
 		// Registration needs the work service. Without it the list stays empty here.
 		if (mAppContext != null && mAppContext.getWorkService() != null) {
-			registerCallback();
+			onWorkServiceConnected();
 		}
 	}
 
@@ -748,7 +748,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 			} else {
 				appType = 32;
 			}
-			registerCallback();
+			onWorkServiceConnected();
 		}
 	}
 

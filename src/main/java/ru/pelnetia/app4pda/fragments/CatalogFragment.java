@@ -118,19 +118,19 @@ public class CatalogFragment extends BaseRemoteAppFragment {
         } else if (appInfo != null) {
             // The name search is added only for an app that is not yet linked and has a non-empty
             // name.
-            if (!appInfo.isLinked() && appInfo.getName() != null && appInfo.getName().length() > 0) {
-                request.addParam("search_name", appInfo.getName());
+            if (!appInfo.isLinked() && appInfo.getTitleText() != null && appInfo.getTitleText().length() > 0) {
+                request.addParam("search_name", appInfo.getTitleText());
             }
-            // The package is sent only while getTotalRows() is negative.
-            if (getTotalRows() < 0) {
+            // The package is sent only with the first page request.
+            if (getPage() < 0) {
                 request.addParam("package", appInfo.getPackageName());
             }
         }
 
-        // group_id comes from groupInfo.getCount3(). startSelection overwrites that value. Any
-        // non-zero appId drops group_id, including a negative one.
-        if (groupInfo != null && groupInfo.getCount3() > 0 && appId == 0)
-            request.addParam("group_id", groupInfo.getCount3());
+        // group_id comes from groupInfo.getId(). Any non-zero appId drops group_id, including a
+        // negative one.
+        if (groupInfo != null && groupInfo.getId() > 0 && appId == 0)
+            request.addParam("group_id", groupInfo.getId());
 
         request.addParam("sorting", sorting);
     }
@@ -167,7 +167,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
             if (!((RemoteApp)item).isLinksBlocked() || appInfo == null) {
                 // The entry has the same package as appInfo but a different count3, so a popup
                 // offers "open description" or "link" instead of opening directly.
-                if (appInfo != null && appInfo.getPackageName().equals(((RemoteApp) item).getPackageName()) && appInfo.getCount3() != item.getCount3()) {
+                if (appInfo != null && appInfo.getPackageName().equals(((RemoteApp) item).getPackageName()) && appInfo.getCount() != item.getCount()) {
                     final PopupMenu popup = new PopupMenu(getActivity(), view);
 
                     popup.inflate(R.menu.menu_catalog_item);
@@ -175,7 +175,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
                     popup.setOnMenuItemClickListener(new ItemMenuListener((RemoteApp) item));
                     popup.show();
                 } else {
-                    DescriptionPagerFragment fragment = DescriptionPagerFragment.newInstance(appInfo, (RemoteApp) item, item.getCount3());
+                    DescriptionPagerFragment fragment = DescriptionPagerFragment.newInstance(appInfo, (RemoteApp) item, item.getCount());
                     setFragmentToActivity(fragment, TAG);
                 }
             } else {
@@ -203,7 +203,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
                             request.setScriptName("moderators.php");
                             request.addParam("action", "set");
                             request.addParam("ext", 1);
-                            request.addParam("app_url", item.getCount3());
+                            request.addParam("app_url", item.getCount());
                             request.addParam("package", appInfo.getPackageName());
                             request.addParam("comment", inputDialog.getInputText());
 
@@ -329,7 +329,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
         public boolean onMenuItemClick(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.menu_open_description: {
-                    DescriptionPagerFragment fragment = DescriptionPagerFragment.newInstance(appInfo, app, app.getCount3());
+                    DescriptionPagerFragment fragment = DescriptionPagerFragment.newInstance(appInfo, app, app.getCount());
                     setFragmentToActivity(fragment, TAG);
                     break;
                 }
@@ -347,10 +347,9 @@ public class CatalogFragment extends BaseRemoteAppFragment {
     protected boolean startSelection(ListItem item) {
         boolean selectionStarted = super.startSelection(item);
 
-        // groupInfo must be non-null here. Its count3 becomes the item count, and configureRequest
-        // later sends that as group_id.
-        if (selectionStarted)
-            groupInfo.setCount3(getItemCount());
+        // The group's counter becomes the item count.
+        if (selectionStarted && groupInfo != null)
+            groupInfo.setCount(getItemCount());
 
         return selectionStarted;
     }
@@ -363,7 +362,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
     @Override
     public CharSequence getSubtitle() {
         // An explicit subtitle wins. Otherwise the group name is used, and null means no subtitle.
-        return subtitle != null ? subtitle : groupInfo != null ? groupInfo.getName() : null;
+        return subtitle != null ? subtitle : groupInfo != null ? groupInfo.getTitleText() : null;
     }
 
     @Override
@@ -388,7 +387,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
             sorting = 2;
         } else if (appInfo != null) {
             title = getString(R.string.catalog);
-            subtitle = new SpannableString(appInfo.getName());
+            subtitle = new SpannableString(appInfo.getTitleText());
         } else {
             title = getString(R.string.catalog);
             sorting = mSettings.getInt("catalog_sorting", 0);

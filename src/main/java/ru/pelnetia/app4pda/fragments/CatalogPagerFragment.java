@@ -43,9 +43,9 @@ public class CatalogPagerFragment extends BasePagerFragment implements GroupFrag
                 @Override
                 public void run() {
                     // One failed request marks all three pages as failed, since they share it.
-                    pageAt(0).onLoadError();
-                    pageAt(1).onLoadError();
-                    pageAt(2).onLoadError();
+                    pageAt(0).showNetworkError();
+                    pageAt(1).showNetworkError();
+                    pageAt(2).showNetworkError();
                 }
             });
         }
@@ -76,7 +76,7 @@ public class CatalogPagerFragment extends BasePagerFragment implements GroupFrag
                             GroupItem2 item = new GroupItem2();
                             item.setId(groupId);
                             item.setTitle(groupTitle);
-                            item.setCount3(groupCount);
+                            item.setCount(groupCount);
                             item.setSortOrder(groupType);
                             item.setGroupName(groupIcon);
                             // 0 - applications, 1 - games, 2 - emulators

@@ -45,7 +45,7 @@ public class ChartFragment extends BaseRemoteAppFragment {
         ListItem node = new RankChangeItem();
         node.readJson(object);
         ((RankChangeItem)node).setPreviousRank(getItemCount() + 1);
-        ((RankChangeItem)node).setCurrentRank(dataSource.replaceChartEntry(((RankChangeItem)node).getCount3(), getItemCount() + 1, ((RankChangeItem)node).getDate().getTime()));
+        ((RankChangeItem)node).setCurrentRank(dataSource.replaceChartEntry(((RankChangeItem)node).getCount(), getItemCount() + 1, ((RankChangeItem)node).getDate().getTime()));
         return node;
     }
 

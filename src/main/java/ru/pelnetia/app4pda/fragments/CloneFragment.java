@@ -76,7 +76,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
 
         // appInfo must be non-null. Only the names are tokenized; the descriptions are appended as
         // they are.
-        builder.append(buildSearchTokens(appInfo.getName()));
+        builder.append(buildSearchTokens(appInfo.getTitleText()));
         if (appInfo instanceof AppInfo2) {
             builder.append(" ").append(buildSearchTokens(((AppInfo2) appInfo).getForumName()));
         }
@@ -147,7 +147,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
         super.onCreate(savedInstanceState);
 
         title = getString(R.string.clone);
-        subtitle = appInfo != null ? appInfo.getName() : null;
+        subtitle = appInfo != null ? appInfo.getTitleText() : null;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
         sorting = savedInstanceState.getInt("sorting");
 
         // The restored subtitle is overwritten from appInfo, so the saved subtitle never shows.
-        subtitle = appInfo != null ? appInfo.getName() : null;
+        subtitle = appInfo != null ? appInfo.getTitleText() : null;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class DescriptionOnlyFragment extends BaseFragment {
     @Override
     public String getTitle() {
         if (appInfo != null) {
-            return appInfo.getAppTitle();
+            return appInfo.getTitleText();
         } else if (descriptionHtml != null) {
             return getString(R.string.debug, title);
         }
@@ -238,8 +238,8 @@ public class DescriptionOnlyFragment extends BaseFragment {
                     file = postLookup.findDownload(postId);
                 }
 
-                if (file == null) {
-                    file = new DownloadFile(url, appInfo.getTopicId());
+                if (file == null && appInfo != null) {
+                    file = new DownloadFile(url, appInfo.getCount());
                 }
 
                 if (appInfo != null) {
@@ -254,8 +254,8 @@ public class DescriptionOnlyFragment extends BaseFragment {
                 if (m.find() && appInfo != null) {
                     int topicId = AppUtils.parseIntOrZero(m.group(1));
                     int postId = AppUtils.parseIntOrZero(m.group(2));
-                    PostViewDialog fragment = PostViewDialog.newInstance(appInfo.getAppTitle(),
-                            (topicId > 0 ? topicId : appInfo.getTopicId()), postId, postLookup);
+                    PostViewDialog fragment = PostViewDialog.newInstance(appInfo.getTitleText(),
+                            (topicId > 0 ? topicId : appInfo.getCount()), postId, postLookup);
                     fragment.show(getFragmentManager(), "PostViewDialog #" + postId);
                 } else {
                     // Forum links without a recognised post id open in an external viewer.

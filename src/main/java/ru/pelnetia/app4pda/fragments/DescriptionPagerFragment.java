@@ -48,13 +48,13 @@ public class DescriptionPagerFragment extends BasePagerFragment {
     private DescriptionFragment.Listener fragmentListener = new DescriptionFragment.Listener() {
 
         @Override
-        public void onLoaded() {
+        public void onLoadRequested() {
             // The listener may be called off the UI thread, and the action bar and pages must be
             // updated on it. The title is only set once appInfo is known.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updatePages();
+                    refreshPages();
                     if (appInfo != null) {
                         setActionBar();
                     }
@@ -63,17 +63,17 @@ public class DescriptionPagerFragment extends BasePagerFragment {
         }
 
         @Override
-        public void onProgressChanged(boolean isRefreshing) {
+        public void onLoadingChanged(boolean isRefreshing) {
             setSupportProgressBarIndeterminateVisibility(isRefreshing);
         }
 
         @Override
-        public void onOptionsMenuChanged() {
+        public void onRetryRequested() {
             invalidateCustomOptionsMenu();
         }
 
         @Override
-        public void onSplitActionMenuChanged() {
+        public void onReady() {
             invalidateCustomSplitActionMenu();
         }
     };
@@ -83,12 +83,12 @@ public class DescriptionPagerFragment extends BasePagerFragment {
         request.setScriptName("moderators.php");
         request.addParam("action", "set");
         // Requires appInfo to be non-null, since its URL and package name are sent.
-        request.addParam("app_url", appInfo.getAppUrl());
+        request.addParam("app_url", appInfo.getCount());
         request.addParam("package", appInfo.getPackageName());
         request.addParam("comment", text);
 
         HttpHelper httpHelper = HttpHelper.getInstance(getActivity());
-        httpHelper.fetch(request, new HttpHelper.EmptyJsonListener() {
+        httpHelper.requestJson(request, new HttpHelper.EmptyJsonListener() {
             @Override
             public void onErrors(JSONArray errors) {
                 runOnUiThread(new Runnable() {
@@ -210,7 +210,7 @@ public class DescriptionPagerFragment extends BasePagerFragment {
         super.onAttach(activity);
         // Page count depends on the licence setting, so pages are refreshed as soon as the
         // fragment is attached.
-        updatePages();
+        refreshPages();
     }
 
     @Override
@@ -281,7 +281,7 @@ public class DescriptionPagerFragment extends BasePagerFragment {
                         description = descriptionFragment.getDescriptionText();
                     }
                     CloneFragment cloneFragment = CloneFragment.newInstance(appInfo, description);
-                    cloneFragment.removePlaceholder(2);
+                    cloneFragment.setSorting(2);
                     getSupportActivity().showFragment(cloneFragment, getLocalTag());
                 } else {
                     MessageDialog msgDialog = MessageDialog.newInstance(getString(R.string.licensing_not_allow), getString(R.string.licensing_not_allow_message));
@@ -398,11 +398,11 @@ public class DescriptionPagerFragment extends BasePagerFragment {
                     // "Title [1.2]".
                     if (appInfo instanceof AppInfo2) {
                         AppInfo2 appInfo = (AppInfo2) this.appInfo;
-                        ab.setTitle(appInfo.getTitle() +
-                                (appInfo.hasVersion()
+                        ab.setTitle(appInfo.getTitleText() +
+                                (appInfo.getVersion2() != null
                                         ? " [" + appInfo.getVersion2() + "]" : ""));
                     } else {
-                        ab.setTitle(appInfo.getTitle());
+                        ab.setTitle(appInfo.getTitleText());
                     }
                     // A post date at or before the epoch (time <= 0) is treated as unknown, and no
                     // subtitle is set.

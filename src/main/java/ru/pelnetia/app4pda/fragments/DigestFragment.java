@@ -73,7 +73,7 @@ public class DigestFragment extends BaseRecyclerFragment {
         for (int i = 0; i < newItems.size(); i++) {
             ListItem item = newItems.get(i);
             isSelectable(item);
-            map.put(item.getAppId(), i);
+            map.put(item.getCount(), i);
         }
 
         runOnUiThread(new Runnable() {
@@ -117,18 +117,18 @@ public class DigestFragment extends BaseRecyclerFragment {
                             ListItem item = items.get(i);
                             // Index 0 is valid, so -1 is the marker for an id missing from the
                             // response.
-                            boolean found = (map.get(item.getAppId(), -1) > -1);
+                            boolean found = (map.get(item.getCount(), -1) > -1);
                             if (found) {
-                                ListItem newItem = newItems.get(map.get(item.getAppId()));
+                                ListItem newItem = newItems.get(map.get(item.getCount()));
                                 if (item instanceof NewAppItem && newItem instanceof NewAppItem) {
                                     ((NewAppItem) item).setMarketInfo(((NewAppItem) newItem).getMarketInfo());
                                     ((NewAppItem) item).setUpdateDate(((NewAppItem) newItem).getUpdateDate());
                                     ((NewAppItem) item).setPostDate(((NewAppItem) newItem).getPostDate());
-                                    ((NewAppItem) item).setPostUpdate(((NewAppItem) newItem).getPostUpdate());
+                                    ((NewAppItem) item).setPostDate(((NewAppItem) newItem).getPostUpdate());
                                     ((NewAppItem) item).setPackageName(((NewAppItem) newItem).getPackageName(), ((NewAppItem) newItem).getLinkTypes());
-                                    ((NewAppItem) item).setRank(((NewAppItem) newItem).getRank());
+                                    ((NewAppItem) item).setIconVersion(((NewAppItem) newItem).getRank());
                                     ((NewAppItem) item).setLinkTypes(((NewAppItem) newItem).getLinkTypes());
-                                    ((NewAppItem) item).setIconUrl(((NewAppItem) newItem).getIconUrl());
+                                    ((NewAppItem) item).setIcon(((NewAppItem) newItem).getIconUrl());
                                 }
                             } else {
                                 // Rows the server did not return are given status 2.
@@ -165,7 +165,7 @@ public class DigestFragment extends BaseRecyclerFragment {
         HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(getActivity());
         request.setScriptName("moderators.php");
         request.addParam("action", "hide");
-        request.addParam("app_url", item.getAppId());
+        request.addParam("app_url", item.getCount());
         request.addParam("email", mSettings.getEmail());
         apiClient.requestJson(request, new HttpHelper.EmptyJsonListener() {
 
@@ -294,6 +294,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                 }else {
                     String body = apiClient.fetchPost(topicId,-1,false,null);
                     if (!TextUtils.isEmpty(body)) {
+                        items.clear();
                         String title = "";
 
                         // Group 1 of this settings pattern becomes the leading header row (type
@@ -343,8 +344,8 @@ public class DigestFragment extends BaseRecyclerFragment {
                                 newAppItem.setForumUpdate(updateDate);
                                 newAppItem.setVersion(version);
                                 newAppItem.setDescription(description);
-                                newAppItem.setAppId(topic_id);
-                                newAppItem.setName(category);
+                                newAppItem.setCount(topic_id);
+                                newAppItem.setGroupName(category);
                                 items.add(newAppItem);
                                 isSelectable(newAppItem);
                                 // Ids are joined with "|": ids 101 and 205 give "101|205". Zero
@@ -446,7 +447,7 @@ public class DigestFragment extends BaseRecyclerFragment {
             items.add(new ru.pelnetia.app4pda.items.DigestItem(getString(R.string.digest_light_please_wait), 8));
             refreshAdapter();
         } else if (item instanceof NewAppItem) {
-            setFragmentToActivity(DescriptionPagerFragment.newInstance(null, (NewAppItem) item, item.getAppId()), tag);
+            setFragmentToActivity(DescriptionPagerFragment.newInstance(null, (NewAppItem) item, item.getCount()), tag);
         }
     }
 
@@ -460,7 +461,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem menuItem) {
-                            final MessageDialog dialog = MessageDialog.newInstance(null, getString(R.string.moderate_hide, item.getName()));
+                            final MessageDialog dialog = MessageDialog.newInstance(null, getString(R.string.moderate_hide, item.getTitleText()));
                             dialog.setListener(new MessageDialog.NoOpDialogListener() {
                                 @Override
                                 public void onPositiveClick(Bundle data) {

@@ -169,7 +169,7 @@ public class DigestPagerFragment extends BasePagerFragment implements TabPagerAd
 	}
 
 	@Override
-	public int getPageCount() {
+	public int getCount2() {
 		return 2;
 	}
 	

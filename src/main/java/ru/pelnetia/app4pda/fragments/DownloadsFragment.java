@@ -75,12 +75,12 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     private ru.pelnetia.app4pda.DownloadsProvider downloadsProvider = new ru.pelnetia.app4pda.DownloadsProvider() {
         @Override
         public HashMap<String, DownloadItem> getDownloadedPackages() {
-            // Keyed by getFile2 of every download currently in the list.
+            // Keyed by describe() of every download currently in the list.
             HashMap<String, DownloadItem> files = new HashMap<>();
             Collection<ListItem> items = itemList.values();
             for (ListItem item : items) {
                 if (item instanceof DownloadItem)
-                    files.put(item.getFile2(), (DownloadItem) item);
+                    files.put(item.describe(), (DownloadItem) item);
             }
             return files;
         }
@@ -126,7 +126,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     showSnackbar(getString(R.string.error), -2, R.string.action_more, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MessageDialog dialog = MessageDialog.newInstance(getString(R.string.error), errorMsg, null);
+                            MessageDialog dialog = MessageDialog.newInstance(getString(R.string.error), errorMsg);
                             dialog.setMessageTextSize(12);
                             dialog.show(getFragmentManager(), "ErrorDescription");
                         }
@@ -152,7 +152,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             if (itemList != null) {
                 ListItem item = itemList.findItem(fileName);
                 if (item instanceof DownloadItem) {
-                    ((DownloadItem) item).setDownloadListener(progressListener);
+                    ((DownloadItem) item).setCallback(progressListener);
                     return (DownloadItem) item;
                 }
             }
@@ -188,7 +188,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     // file entry is added before the download is removed.
                     if (item.isStatus(0)) {
                         DownloadsFragment.this.addFile(item.getFile(), item.getPackageInfo());
-                        itemList.remove(item.getFile2());
+                        itemList.remove(item.describe());
                         refreshList();
                     } else {
                         // A row that cannot be rebound in place is refreshed, but never during the
@@ -247,11 +247,11 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             // changes.
             if (lhs instanceof DownloadPackageGroup) {
                 ((DownloadPackageGroup) lhs).sort(m, this);
-                f1 = ((DownloadPackageGroup) lhs).getFileItem(0);
+                f1 = ((DownloadPackageGroup) lhs).getFile(0);
             }
             if (rhs instanceof DownloadPackageGroup) {
                 ((DownloadPackageGroup) rhs).sort(m, this);
-                f2 = ((DownloadPackageGroup) rhs).getFileItem(0);
+                f2 = ((DownloadPackageGroup) rhs).getFile(0);
             }
 
             // Pairs where either side has no file item compare as equal.
@@ -270,10 +270,10 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     comparison = f2.getDownloadDate().compareTo(f1.getDownloadDate());
                     break;
                 case 1:
-                    comparison = (int) (f1.getSize() - f2.getSize());
+                    comparison = (int) (f1.getFileSize() - f2.getFileSize());
                     break;
                 case 2:
-                    comparison = f1.getName().toLowerCase().compareTo(f2.getName().toLowerCase());
+                    comparison = f1.getSubtitle().toLowerCase().compareTo(f2.getSubtitle().toLowerCase());
                     break;
                 case 3:
                     comparison = f1.getTitle().compareTo(f2.getTitle());
@@ -329,7 +329,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
 
     private void selectAllItems() {
         if (!loading) {
-            itemList.rebuildSections();
+            itemList.sort();
             refreshAdapter();
         }
     }
@@ -406,15 +406,15 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             if (old != null) {
                 if (old instanceof DownloadFileItem) {
                     DownloadPackageGroup g = new DownloadPackageGroup((DownloadFileItem) old, sortComparator);
-                    g.addFilter(getStatusFilter());
-                    g.addFilter(getSortFilter());
-                    g.addFilter(getFlagsFilter());
-                    g.add(i);
+                    g.setClickListener(getItemClickListener());
+                    g.setLongClickListener(getItemLongClickListener());
+                    g.setItemListener(getMoreClickListener());
+                    g.addItem(i);
                     itemList.addItem(name, g);
                 } else if (old instanceof DownloadPackageGroup) {
-                    ((DownloadPackageGroup) old).add(i);
+                    ((DownloadPackageGroup) old).addItem(i);
                     itemList.onItemAdded(name, old);
-                    itemList.removeKey(name);
+                    itemList.placeKey(name);
                 }
             } else {
                 itemList.addItem(name, i);
@@ -445,7 +445,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         // The adapter is created once. The list's selection flags are set before the adapter is
         // built.
         if (adapter6 == null) {
-            itemList.setSelectionFlags(getSelectionFlags());
+            itemList.setMode(getSelectionFlags());
             adapter6 = new AppInfoRecyclerAdapter(getActivity(), itemList, getTitle(), getSelectionFlags());
         }
         return adapter6;
@@ -589,7 +589,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
 
                 // The notification is cancelled by the absolute hash of the file name. This only
                 // works if the same id was used when it was posted.
-                notificationHelper.cancelNotification(Math.abs(app.getName().hashCode()));
+                notificationHelper.cancelNotification(Math.abs(app.getSubtitle().hashCode()));
             }
         }
     }
@@ -677,7 +677,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             backupManager = BackupManager.getInstance(getActivity(), backupCallback);
         }
         if (mSettings.isBackupEnabled() && backupManager != null) {
-            MessageDialog dlg = MessageDialog.newInstance(getString(R.string.backup), getString(R.string.backup_msg, app.getTitle()));
+            MessageDialog dlg = MessageDialog.newInstance(getString(R.string.backup), getString(R.string.backup_msg, app.getTitleText()));
             dlg.setNeutralButton(getString(R.string.without_backup));
             dlg.setListener(new MessageDialog.NoOpDialogListener() {
                 @Override
@@ -739,7 +739,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 // afterwards. Otherwise the item keeps its old file.
                 if (!newFile.exists() && file.renameTo(newFile) && newFile.exists()) {
                     app.setFile(newFile);
-                    refreshItem(itemList.findItem(app.getFile2()));
+                    refreshItem(itemList.findItem(app.describe()));
                 }
             }
         }).show(getFragmentManager(), "RenamedDialog");
@@ -749,14 +749,14 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     protected boolean canRemoveItem(ListItem item) {
         boolean tryRemove = super.canRemoveItem(item);
         if (item != null) {
-            tryRemove |= itemList.tryFilter(item.getFile2(), false);
+            tryRemove |= itemList.tryFilter(item.describe(), false);
         }
         return tryRemove;
     }
 
     @Override
     protected void clearSuggestions() {
-        itemList.clearItems();
+        itemList.clearFilter();
         refreshAdapter();
     }
 
@@ -795,7 +795,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         List<ListItem> items = new ArrayList<>();
         if (item != null)
             items.add(item);
-        items.addAll(getItemSource().values());
+        items.addAll(getSelectedItems().values());
         return items;
     }
 
@@ -813,14 +813,14 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     ListItem file = items.get(i);
                     File f = null;
                     if (file instanceof InstalledPackageItem2)
-                        f = new File(downloadDir, ((InstalledPackageItem2) file).getName());
+                        f = new File(downloadDir, ((InstalledPackageItem2) file).getSubtitle());
                     if (file instanceof DownloadItem)
-                        f = new File(downloadDir, file.getTitle());
+                        f = new File(downloadDir, ((DownloadItem) file).getFileName());
                     if (f != null && f.exists()) {
                         // A download with status 1 is not deleted here. It is only flagged so its
                         // removal is requested.
                         if (file instanceof DownloadItem && ((DownloadItem) file).isStatus(1)) {
-                            ((DownloadItem) file).setRemoveRequested(true);
+                            ((DownloadItem) file).setStopped(true);
                         } else if (f.delete()) {
                             remove |= startSelection(file);
                             if (file instanceof DownloadItem) {
@@ -854,7 +854,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
      */
     private void resumeDownload(final ListItem item) {
         if (item instanceof DownloadItem) {
-            ((DownloadItem) item).setDownloadListener(progressListener);
+            ((DownloadItem) item).setCallback(progressListener);
             ((DownloadItem) item).setStatus(4);
             downloadQueue.submit((DownloadItem) item);
         }
@@ -896,7 +896,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             // Without storage permission nothing is loaded. The permission result handler calls
             // this method again once access is granted.
             if (ContextCompat.checkSelfPermission(getSupportActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(getSupportActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 return;
             }
         }
@@ -927,16 +927,16 @@ public class DownloadsFragment extends BaseRecyclerFragment {
 
                                 DownloadItem download = findDownloadTask(r);
                                 if (download != null) {
-                                    download.setDownloadListener(progressListener);
-                                    itemList.addItem(download.getFile2(), download);
+                                    download.setCallback(progressListener);
+                                    itemList.addItem(download.describe(), download);
                                 }
 
-                                List<Runnable> queue = ((DownloadService.DownloadThread) thread).getQueue();
+                                Collection<Runnable> queue = ((DownloadService.DownloadThread) thread).getQueue();
                                 for (Runnable qr : queue) {
                                     download = findDownloadTask(qr);
                                     if (download != null) {
-                                        download.setDownloadListener(progressListener);
-                                        itemList.addItem(download.getFile2(), download);
+                                        download.setCallback(progressListener);
+                                        itemList.addItem(download.describe(), download);
                                     }
                                 }
                             }
@@ -946,8 +946,8 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                         // already add them, so the live instance wins.
                         Collection<DownloadItem> items = database.getDownloads().values();
                         for (DownloadItem item : items) {
-                            if (!itemList.containsKey(item.getFile2()))
-                                itemList.addItem(item.getFile2(), item);
+                            if (!itemList.containsKey(item.describe()))
+                                itemList.addItem(item.describe(), item);
                         }
 
                         for (File file : files) {
@@ -979,7 +979,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         if (menu instanceof ContextMenu) {
             if (listItem != null && listItem instanceof PackageOwner) {
                 ((ContextMenu) menu).setHeaderIcon(mImageLoader.load(((PackageOwner) listItem).getPackageName()));
-                ((ContextMenu) menu).setHeaderTitle(listItem.getTitle());
+                ((ContextMenu) menu).setHeaderTitle(listItem.getTitleText());
             }
         }
 
@@ -1075,9 +1075,9 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             ListItem file = items.get(i);
             String name = null;
             if (file instanceof AppFileItem)
-                name = ((AppFileItem) file).getName();
+                name = ((AppFileItem) file).getSubtitle();
             if (file instanceof DownloadItem)
-                name = file.getTitle();
+                name = ((DownloadItem) file).getFileName();
             if (name != null)
                 sb.append(name).append("\n");
             if (i > 5) {
@@ -1101,7 +1101,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
      * list structure changed and needs a full refresh rather than a single row redraw.
      */
     protected boolean startSelection(ListItem file) {
-        String hash = file.getFile2();
+        String hash = file.describe();
         toggleSelection(file, false);
 
         ListItem old = itemList.findItem(hash);
@@ -1109,7 +1109,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         boolean removed;
         if (old instanceof ItemSource) {
             ItemSource group = (ItemSource) old;
-            int index = group.indexOf2(file.getSize2());
+            int index = group.indexOf(file.getDescription());
             itemList.onItemAdded(hash, old);
             // A group left with one child is replaced by that child under the same key.
             if (group.count() == 1) {
@@ -1123,7 +1123,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                         refreshItem(old);
                     removed = false;
                 } else {
-                    itemList.removeKey(old.getFile2());
+                    itemList.placeKey(old.describe());
                     removed = true;
                 }
             }

@@ -33,13 +33,13 @@ import org.json.JSONObject;
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.dialog.AttachmentFilesDialog;
 import ru.pelnetia.app4pda.fragments.base.DescriptionFragment;
-import ru.pelnetia.app4pda.items.AppInfo;
+import ru.pelnetia.app4pda.items.AppInfo2;
 import ru.pelnetia.app4pda.items.AppItem;
 import ru.pelnetia.app4pda.items.DownloadFile;
 import ru.pelnetia.app4pda.items.Downloadable;
 import ru.pelnetia.app4pda.items.Forum;
 import ru.pelnetia.app4pda.items.ListItem;
-import ru.pelnetia.app4pda.items.MarketAppInfo;
+import ru.pelnetia.app4pda.items.AppInfo;
 import ru.pelnetia.app4pda.items.NewAppItem;
 import ru.pelnetia.app4pda.items.PackageItem;
 import ru.pelnetia.app4pda.items.SoftwareInfo;
@@ -69,7 +69,7 @@ public class ForumDescriptionFragment
     private List<ListItem> debugInfo = new ArrayList<ListItem>();
 
     private int topicId;
-    private AppInfo linkedAppInfo;
+    private AppInfo2 linkedAppInfo;
 
     private SparseArray<DownloadFile> attachmentFiles = new SparseArray<DownloadFile>();
     private SparseArray<DownloadFile> updatedFiles = new SparseArray<DownloadFile>();
@@ -83,13 +83,13 @@ public class ForumDescriptionFragment
 
     private ArrayList<Downloadable> collectAttachments(SparseArray<DownloadFile> files, boolean omitNewer) {
         ArrayList<Downloadable> items = new ArrayList<Downloadable>();
-        MarketAppInfo marketInfo = loadStyleSheet.getMarketInfo();
+        AppInfo marketInfo = item.getMarketInfo();
 
         // Добавляем первым в список файл play market
         if(mSettings.isFullVersion() && mSettings.hasPlayStoreToken() &&
                 marketInfo != null && !marketInfo.isRestricted() &&
                 marketInfo.getFiles() != null && !TextUtils.isEmpty(marketInfo.getDownloadUrl()) &&
-                (!omitNewer || loadStyleSheet.getLatestVersion() < marketInfo.getVersionCode()) &&
+                (!omitNewer || item.getLatestVersion() < marketInfo.getVersionCode()) &&
                 marketInfo.isForceUpdate() && marketInfo.getFiles().size() > 0) {
             items.add(new AppItem(marketInfo));
         }
@@ -106,16 +106,16 @@ public class ForumDescriptionFragment
 
     private AppChangeCallback.Stub workListener = new AppChangeCallback.Stub() {
         @Override
-        public void onAppChanged(AppInfo apkInfo) {
+        public void onAppChanged(ru.pelnetia.app4pda.items.AppInfo2 apkInfo) {
             // Reload only when the changed package is the one this page shows.
             if(listener != null && apkInfo != null &&
-                    loadStyleSheet != null && apkInfo.getPackageName().equals(loadStyleSheet.getPackageName()))
+                    item != null && apkInfo.getPackageName().equals(item.getPackageName()))
                 listener.onLoadRequested();
 
         }
     };
 
-    public static ForumDescriptionFragment newInstance(AppInfo linkedApp, PackageItem defaultApp, int topicId) {
+    public static ForumDescriptionFragment newInstance(AppInfo2 linkedApp, PackageItem defaultApp, int topicId) {
         ForumDescriptionFragment fragment = new ForumDescriptionFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable("linked_app_info", linkedApp);
@@ -128,7 +128,7 @@ public class ForumDescriptionFragment
     private void readArguments(Bundle args) {
         if(args != null) {
             linkedAppInfo = args.getParcelable("linked_app_info");
-            loadStyleSheet = args.getParcelable("app_info");
+            item = args.getParcelable("app_info");
             topicId = args.getInt("topic_id");
         }
     }
@@ -184,8 +184,8 @@ public class ForumDescriptionFragment
 
     private void fetchDescription() {
         showProgressMessage(R.string.dlg_get_app_desc);
-        // A loadStyleSheet with custom rules changes how the topic page is parsed.
-        forumApi.fetchAppRules(topicId, loadStyleSheet != null && loadStyleSheet.isCustomRules(), this);
+        // A item with custom rules changes how the topic page is parsed.
+        forumApi.fetchAppRules(topicId, item != null && item.isCustomRules(), this);
     }
 
     private void fetchFileInfo() {
@@ -198,7 +198,6 @@ public class ForumDescriptionFragment
             request.addParam("topic_id", topicId);
             forumApi.requestJson(request, new HttpHelper.EmptyJsonListener() {
 
-                @Override
                 public void onArrayResponse(JSONArray response) {
                     // An array reply carries no file data, but the stage is still marked done.
                     // Otherwise the loading indicator would never stop.
@@ -238,8 +237,8 @@ public class ForumDescriptionFragment
                                             signatureVerifier.checkSignature(signature, signatures.get(packageName)));
 
                                     // Проверка версии
-                                    if(loadStyleSheet != null && loadStyleSheet.getLatestVersion() < downloadItem.getVersionCode() &&
-                                            TextUtils.equals(loadStyleSheet.getPackageName(), packageName) &&
+                                    if(item != null && item.getLatestVersion() < downloadItem.getVersionCode() &&
+                                            TextUtils.equals(item.getPackageName(), packageName) &&
                                             // Архитектура файла подходит
                                             downloadItem.hasFlag(cpuAbiIndex) &&
                                             downloadItem.getMinSdk() <= Build.VERSION.SDK_INT &&
@@ -268,13 +267,13 @@ public class ForumDescriptionFragment
         if(forumInfo != null) {
             StringBuilder additionalText = new StringBuilder();
             
-            if(mSettings.isFullVersion() && loadStyleSheet != null && loadStyleSheet.hasMarketInfo()) {
-                String price = loadStyleSheet.getMarketInfo().getChecksum();
-                if(!loadStyleSheet.getMarketInfo().isFlagged() && !TextUtils.isEmpty(price))
+            if(mSettings.isFullVersion() && item != null && item.hasMarketInfo()) {
+                String price = item.getMarketInfo().getChecksum();
+                if(!item.getMarketInfo().isFlagged() && !TextUtils.isEmpty(price))
                     additionalText.append("<div class='cost'><span style='font-weight:bold; text-transform:uppercase;'>\u0426\u0435\u043d\u0430 \u043f\u0440\u043e\u0433\u0440\u0430\u043c\u043c\u044b </span> ").
                             append(TextUtils.htmlEncode(price).replaceAll("\n", "<br/>")).append("</div><br/><br/>");
                 
-                String changelog = loadStyleSheet.getMarketInfo().getFileVersion();
+                String changelog = item.getMarketInfo().getFileVersion();
                 if(!TextUtils.isEmpty(changelog)) {
                     additionalText.append("<div class='changelog'><span style='font-weight:bold; text-transform:uppercase;'>\u0421\u043f\u0438\u0441\u043e\u043a \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0439 </span><br/><br/>");
                     additionalText.append(TextUtils.htmlEncode(changelog).replaceAll("\n", "<br/>")).append("</div><br/>");
@@ -340,7 +339,7 @@ public class ForumDescriptionFragment
     }
 
     @Override
-    protected Downloadable getAttachment(int i) {
+    protected Downloadable findDownloadById(int i) {
         return attachmentFiles.get(i);
     }
 
@@ -402,7 +401,7 @@ public class ForumDescriptionFragment
     }
 
     @Override
-    public void onForumInfoLoaded(SoftwareInfo items) {
+    public void onAppInfo(SoftwareInfo items) {
         // An empty or nameless result keeps any previously shown description, for example one
         // parsed from cache. The error is shown only if nothing is displayed yet.
         if(items == null || items.getName() == null || items.getName().length() == 0) {
@@ -428,8 +427,8 @@ public class ForumDescriptionFragment
         // Обновляем описание приложения на сервере, если оно загружено с форума, а не из кэша
         if(forumInfo != null &&
                 (!forumInfo.pinned && !TextUtils.isEmpty(forumInfo.getName())) &&
-                (loadStyleSheet == null || !(loadStyleSheet instanceof WrappedDownloadItem) &&
-                loadStyleSheet.applyUpdate(forumInfo))) {
+                (item == null || !(item instanceof WrappedDownloadItem) &&
+                item.applyUpdate(forumInfo))) {
             // обновляем информацию
             HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(mAppContext);
             request.setScriptName("setAppInfo.php");
@@ -441,14 +440,14 @@ public class ForumDescriptionFragment
             // время отправки данных
             data += String.valueOf(new Date().getTime()) + "#";
                     // пользовательские метки в конце
-                    data += forumInfo.joinTags();
+                    data += forumInfo.getTagsString();
             request.addPostParam("app_info", data);
             forumApi.requestJson(request, new HttpHelper.EmptyJsonListener() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // A NewAppItem gets its status reset once the server accepts the upload.
-                    if(loadStyleSheet instanceof NewAppItem)
-                        ((NewAppItem)loadStyleSheet).updateStatus(0);
+                    if(item instanceof NewAppItem)
+                        ((NewAppItem)item).updateStatus(0);
                 }
             });
         }
@@ -481,7 +480,7 @@ public class ForumDescriptionFragment
         FragmentActivity activity = getActivity();
         if(activity != null) {
             final TitledItem screen = (TitledItem)forumInfo.getScreens().get(i);
-            screen.setType(2);
+            screen.setMode(2);
             ImageFetcher.getInstance(activity).loadImage(screen, v, new ImageWorker.ImageLoadCallback() {
                 @Override
                 public void onImageLoaded(Drawable d) {
@@ -500,8 +499,8 @@ public class ForumDescriptionFragment
                             request.addParam("icon_url", screen.getName());
                             if(forumApi != null)
                                 forumApi.requestJson(request, null);
-                            if(loadStyleSheet != null)
-                                loadStyleSheet.setIcon(screen.getName());
+                            if(item != null)
+                                item.setIcon(screen.getName());
 
                             flagged = detachFromParent(v);
                         }
@@ -543,8 +542,8 @@ public class ForumDescriptionFragment
         // reports the same condition.
         boolean moreAllowed = forumInfo != null && descriptionTrimmed;
         if(moreAllowed) {
-            DescriptionOnlyFragment fragment = DescriptionOnlyFragment.newInstance(forumInfo.getCategory(), loadStyleSheet, itemProvider);
-            getSupportActivity().addFragment(fragment, "DescriptionForumFragment");
+            DescriptionOnlyFragment fragment = DescriptionOnlyFragment.newInstance(forumInfo.getCategory(), item, itemProvider);
+            getSupportActivity().showFragment(fragment, "DescriptionForumFragment");
         }
         return descriptionTrimmed;
     }
@@ -565,7 +564,7 @@ public class ForumDescriptionFragment
 
     @Override
     public String getTitle() {
-        return loadStyleSheet != null ? loadStyleSheet.getVersion() : "";
+        return item != null ? item.getVersion() : "";
     }
 
     @Override
@@ -577,7 +576,7 @@ public class ForumDescriptionFragment
             updateManager = MarketClient.getInstance(getActivity().getApplicationContext());
             updateManager.addListener(attachmentUpdateListener);
         }
-        if(loadStyleSheet.isMarketOnly()) {
+        if(item.isMarketOnly()) {
             try {
                 IWorkService service = getWorkService();
                 if(service != null)
@@ -689,10 +688,10 @@ public class ForumDescriptionFragment
                 if(forumInfo != null)
                     args.putString("input_html", forumInfo.getChangelog());
                 args.putString("html_debug", debugHtml);
-                if(loadStyleSheet != null)
-                    args.putString("app_name", loadStyleSheet.getAppName());
+                if(this.item != null)
+                    args.putString("app_name", this.item.getTitleText());
                 fragment.setArguments(args);
-                getSupportActivity().addFragment(fragment, "DescriptionForumFragment");
+                getSupportActivity().showFragment(fragment, "DescriptionForumFragment");
                 return true;
 
             case R.id.menu_open_forum:
@@ -723,7 +722,7 @@ public class ForumDescriptionFragment
 
             case R.id.menu_open_google_play:
                 if(mSettings != null)
-                    startActivity(mSettings.getPlayStoreIntent(loadStyleSheet.getPackageName()));
+                    startActivity(mSettings.getPlayStoreIntent(this.item.getPackageName()));
                 return true;
 
             case R.id.menu_unlink:
@@ -744,7 +743,7 @@ public class ForumDescriptionFragment
             menuItem.setVisible(forumInfo != null && forumInfo.pinned && hasFlag(STATE_FORUM_LOADED));
 
         boolean appSelected = forumInfo != null && linkedAppInfo != null && linkedAppInfo.hasDifferentBestLink() &&
-                linkedAppInfo.isMarketOnly() && !linkedAppInfo.getPackageName().equals(loadStyleSheet.getPackageName());
+                linkedAppInfo.isMarketOnly() && !linkedAppInfo.getPackageName().equals(item.getPackageName());
         menuItem = menu.findItem(R.id.menu_link);
         if(menuItem != null)
             menuItem.setVisible(appSelected && linkedAppInfo.isLinkable());
@@ -763,12 +762,12 @@ public class ForumDescriptionFragment
             // Кнопка активируется если приложение готово
             MenuItem menuItem = menu.findItem(R.id.menu_update_files);
             if(menuItem != null) {
-                boolean newerLinkAvailable = loadStyleSheet != null && loadStyleSheet instanceof AppInfo &&
-                        ((AppInfo)loadStyleSheet).hasNewerLink();
+                boolean newerLinkAvailable = item != null && item instanceof AppInfo2 &&
+                        ((AppInfo2)item).hasNewerLink();
                 // The update button appears only after all three stages finish. It also needs
                 // updated files or a newer link, and an app that is not trialable.
                 menuItem.setVisible(hasFlag(STATE_FORUM_LOADED | STATE_FILES_ATTACHED | STATE_FILE_INFO_RECEIVED) &&
-                        (updatedFiles.size() > 0 || newerLinkAvailable) && loadStyleSheet != null && !loadStyleSheet.isTrialable());
+                        (updatedFiles.size() > 0 || newerLinkAvailable) && item != null && !item.isTrialable());
             }
             SupportMenuItem attachmentButton = (SupportMenuItem)menu.findItem(R.id.menu_attachment_files);
             if(attachmentButton != null) {
@@ -779,7 +778,7 @@ public class ForumDescriptionFragment
                 }
                 else {
                     boolean playButtonVisible = false;
-                    MarketAppInfo marketInfo = loadStyleSheet.getMarketInfo();
+                    AppInfo marketInfo = item.getMarketInfo();
                     // The store download alone is enough to show the button, even with no forum
                     // attachments.
                     if(mSettings.isFullVersion() && mSettings.hasPlayStoreToken() &&
@@ -792,7 +791,7 @@ public class ForumDescriptionFragment
             }
             menuItem = menu.findItem(R.id.menu_open_google_play);
             if(menuItem != null)
-                menuItem.setEnabled(loadStyleSheet != null && loadStyleSheet.hasPackageName());
+                menuItem.setEnabled(item != null && item.hasPackageName());
 
             if(listener != null)
                 listener.onRetryRequested();
@@ -812,7 +811,7 @@ public class ForumDescriptionFragment
     public void onRestoreInstanceState(Bundle bundle) {
         super.onRestoreInstanceState(bundle);
         topicId = bundle.getInt("topic_id");
-        loadStyleSheet = bundle.getParcelable("app_info");
+        item = bundle.getParcelable("app_info");
         forumInfo = bundle.getParcelable("forum_info");
         linkedAppInfo = bundle.getParcelable("linked_app_info");
 
@@ -833,7 +832,7 @@ public class ForumDescriptionFragment
         super.onSaveInstanceState(bundle);
 
         bundle.putInt("topic_id", topicId);
-        bundle.putParcelable("app_info", loadStyleSheet);
+        bundle.putParcelable("app_info", item);
         bundle.putParcelable("forum_info", forumInfo);
         bundle.putParcelable("linked_app_info", linkedAppInfo);
 
@@ -859,7 +858,7 @@ public class ForumDescriptionFragment
 
     MarketClient.AppsListener attachmentUpdateListener = new MarketClient.AppsListener() {
         @Override
-        public void onAppsLoaded(List<MarketAppInfo> appInfos) {
+        public void onAppsLoaded(List<AppInfo> appInfos) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -12,7 +12,7 @@ import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.adapters.AbsInfoRecyclerAdapter;
 import ru.pelnetia.app4pda.collection.SortedFilterMap;
 import ru.pelnetia.app4pda.fragments.base.BaseRecyclerFragment;
-import ru.pelnetia.app4pda.items.CatalogGroupItem;
+import ru.pelnetia.app4pda.items.GroupItem2;
 import ru.pelnetia.app4pda.items.ListItem;
 
 /**
@@ -64,7 +64,7 @@ public class GroupFragment extends BaseRecyclerFragment {
 	}
 	
 	@Override
-	protected float getColumnWidth() {
+	protected float getSpanSize2() {
 		// A column is twice the group icon size wide, with at least 2 spans.
 		return 2 * getResources().getDimension(R.dimen.group_icon_size);
 	}
@@ -91,8 +91,8 @@ public class GroupFragment extends BaseRecyclerFragment {
 	
 	@Override
 	protected void onItemClick(View v, ListItem item) {
-		if (item instanceof CatalogGroupItem) {
-			setFragmentToActivity(CatalogFragment.newInstance(null, (CatalogGroupItem) item, null), tag);
+		if (item instanceof GroupItem2) {
+			setFragmentToActivity(CatalogFragment.newInstance(null, (GroupItem2) item, null), tag);
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class GroupFragment extends BaseRecyclerFragment {
 	 * UI thread. That list is cleared and refilled in place because the adapter holds the same
 	 * instance.
 	 */
-	public void setItems(final List<CatalogGroupItem> items) {
+	public void setItems(final List<GroupItem2> items) {
 		runOnUiThread(new Runnable() {
 			
 			@Override

@@ -23,7 +23,7 @@ import ru.pelnetia.app4pda.items.AppItem;
 import ru.pelnetia.app4pda.items.DownloadFileItem;
 import ru.pelnetia.app4pda.items.DownloadPackageGroup;
 import ru.pelnetia.app4pda.items.Downloadable;
-import ru.pelnetia.app4pda.items.ItemGroup;
+import ru.pelnetia.app4pda.items.ItemSource;
 import ru.pelnetia.app4pda.items.ListItem;
 import ru.pelnetia.app4pda.items.WrappedDownloadItem;
 import ru.pelnetia.app4pda.widget.ExtRecyclerView;
@@ -86,13 +86,13 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                         result = item2.getDownloadDate().compareTo(item1.getDownloadDate());
                         break;
                     case 1:
-                        result = (int) (item1.getSize() - item2.getSize());
+                        result = (int) (item1.getFileSize() - item2.getFileSize());
                         break;
                     case 2:
-                        result = item1.getFileName().toLowerCase().compareTo(item2.getFileName().toLowerCase());
+                        result = item1.getSubtitle().toLowerCase().compareTo(item2.getSubtitle().toLowerCase());
                         break;
                     case 3:
-                        result = (item1.getName()).compareTo(item2.getName());
+                        result = (item1.getTitleText()).compareTo(item2.getTitleText());
                         break;
                 }
             }
@@ -127,8 +127,8 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
         if (pos >= 0 && pos < getItemCount()) {
             result = super.getItemAt(pos);
             // Without group bits the group itself is returned.
-            if (result instanceof ItemGroup && position > 65535) {
-                result = ((ItemGroup) result).get((position >> 16) - 1);
+            if (result instanceof ItemSource && position > 65535) {
+                result = ((ItemSource) result).get((position >> 16) - 1);
             }
         }
         return result;
@@ -145,14 +145,14 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                 String title = getString(R.string.menu_delete);
                 // The message names the target, the single selected item, or else the selected
                 // count.
-                String file = target != null ? target.getName() : getSelectedItems().size() == 1 ? getSelectedItems().valueAt(0).getName() : String.valueOf(getSelectedItems().size());
+                String file = target != null ? target.getTitleText() : getSelectedItems().size() == 1 ? getSelectedItems().getItem(0).getTitleText() : String.valueOf(getSelectedItems().size());
                 String message = getString(R.string.menu_delete_history_downloads_message, file);
                 MessageDialog dialog = MessageDialog.newInstance(title, message);
                 dialog.setListener(new MessageDialog.NoOpDialogListener() {
                     @Override
                     public void onPositiveClick(Bundle args) {
                         if (target != null) {
-                            toggleSelectedItem(target);
+                            toggleSelection(target, true);
                         }
                         loadNextPage();
                     }
@@ -174,7 +174,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
     }
 
     @Override
-    public boolean canShowMenu(Menu menu, View target, ExtRecyclerView.ActionCallback callback) {
+    public boolean canShowMenu(Menu menu, View target, ExtRecyclerView.RecyclerContextMenuInfo callback) {
         MenuItem item = menu.findItem(R.id.menu_open_forum);
         if (item != null) {
             // Forum and store actions need exactly one selected item; delete needs at least one.
@@ -195,10 +195,10 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
     protected boolean isSelectable(ListItem item) {
         boolean result = false;
         // A group can be selected if any member can.
-        if (item instanceof ItemGroup) {
-            int size = ((ItemGroup) item).count();
+        if (item instanceof ItemSource) {
+            int size = ((ItemSource) item).count();
             for (int i = 0; i < size; i++) {
-                result |= super.isSelectable(((ItemGroup) item).get(i));
+                result |= super.isSelectable(((ItemSource) item).get(i));
             }
         } else {
             result = super.isSelectable(item);
@@ -209,11 +209,11 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
     @Override
     protected boolean toggleSelection(ListItem item, boolean checked) {
         boolean result = false;
-        if (item instanceof ItemGroup) {
-            int size = ((ItemGroup) item).count();
+        if (item instanceof ItemSource) {
+            int size = ((ItemSource) item).count();
             for (int i = 0; i < size; i++) {
                 // Every member is toggled; the result is true if any change.
-                result |= super.toggleSelection(((ItemGroup) item).get(i), checked);
+                result |= super.toggleSelection(((ItemSource) item).get(i), checked);
             }
         } else {
             result = super.toggleSelection(item, checked);
@@ -242,12 +242,12 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                 if (localItem instanceof DownloadPackageGroup) {
                     ((DownloadPackageGroup) localItem).addItem(item);
                 } else if (localItem instanceof DownloadFileItem) {
-                    // A match that is a single file is wrapped into a new group with the same
-                    // listener, decorator and settings. That group is returned.
+                    // A match that is a single file is wrapped into a new group with the list's
+                    // click, long-click and more listeners. That group is returned.
                     DownloadPackageGroup group = new DownloadPackageGroup((DownloadFileItem) localItem, sortComparator);
-                    group.setItemListener(getItemListener());
-                    group.setItemDecorator(getItemDecorator());
-                    group.setItemSettings(getItemSettings());
+                    group.setItemListener(getMoreClickListener());
+                    group.setClickListener(getItemClickListener());
+                    group.setLongClickListener(getItemLongClickListener());
                     group.addItem(item);
                     result = group;
                 } else {
@@ -287,7 +287,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
             AppItem appItem = (AppItem) target;
             setFragmentToActivity(DescriptionPagerFragment.newInstance(null,
                     new WrappedDownloadItem(appItem),
-                    target.getCount3()), TAG);
+                    target.getCount()), TAG);
         }
         // Runs even when the target is not an AppItem.
         clearSelection();
@@ -322,7 +322,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         // Items handed in through newInstance are set and sorted before base setup runs.
         if (pendingApps != null) {
-            setItems(pendingApps);
+            replaceItems(pendingApps);
             sortItems(sortComparator);
         }
         super.onActivityCreated(savedInstanceState);
@@ -423,7 +423,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                                 if (removed != null) {
                                     for (int i = 0; i < removed.length(); i++) {
                                         String id = removed.optString(i);
-                                        ListItem item = getSelectedItems().get(id);
+                                        ListItem item = getSelectedItems().findItem(id);
                                         if (item != null) {
                                             item.setEnabled(true);
                                             result |= startSelection(item);
@@ -439,7 +439,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                             // removed.
                             int size = getSelectedItems().size();
                             for (int i = 0; i < size; i++) {
-                                ListItem item = getSelectedItems().valueAt(i);
+                                ListItem item = getSelectedItems().getItem(i);
                                 if (item != null) {
                                     result |= item.setEnabled(true);
                                 }
@@ -448,7 +448,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                                 refreshAdapter();
                             }
                             if (getPagerFragmentCallback() != null) {
-                                getPagerFragmentCallback().onPageChanged();
+                                getPagerFragmentCallback().onPagerChanged();
                             }
                             updateActionMode();
                             setSupportProgressBarIndeterminateVisibility(false);

@@ -53,7 +53,7 @@ public class HistoryDownloadsPagerFragment extends BasePagerFragment {
                 @Override
                 public void run() {
                     loaded = true;
-                    notifyPagesChanged();
+                    refreshPages();
                 }
             });
         }
@@ -191,7 +191,7 @@ public class HistoryDownloadsPagerFragment extends BasePagerFragment {
                 dialog.show(getFragmentManager(), "SortingDialog");
                 break;
             case R.id.menu_device_info:
-                setFragmentToActivity(new DeviceInfoFragment(), TAG);
+                setFragmentToActivity(new MyDeviceFragment(), TAG);
                 break;
             default:
                 result = super.onOptionsItemSelected(item);

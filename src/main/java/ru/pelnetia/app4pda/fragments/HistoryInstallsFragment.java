@@ -22,8 +22,8 @@ import ru.pelnetia.app4pda.fragments.base.BaseRemoteAppFragment;
 import ru.pelnetia.app4pda.items.InstalledPackageItem;
 import ru.pelnetia.app4pda.items.ListItem;
 import ru.pelnetia.app4pda.items.RemoteApp;
-import ru.pelnetia.app4pda.backup.EmptyJsonListener;
-import ru.pelnetia.app4pda.backup.HttpRequest;
+import ru.pelnetia.app4pda.backup.HttpHelper.EmptyJsonListener;
+import ru.pelnetia.app4pda.backup.HttpHelper.HttpRequest;
 import ru.pelnetia.app4pda.widget.ExtRecyclerView;
 
 /*
@@ -46,7 +46,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 	 * Dates sort newest first and names sort A to Z. Pairs that are not both InstalledPackageItem,
 	 * and any sort mode outside 0 to 2, compare as equal.
 	 */
-	private Comparator<ListItem> sortComparator = new Comparator<ListItem>() {
+	private Comparator<ListItem> sortComparator = new Comparator() {
 		public int compareItems(ListItem item1, ListItem item2) {
 			if (!(item2 instanceof InstalledPackageItem) || !(item1 instanceof InstalledPackageItem)) {
 				return 0;
@@ -59,7 +59,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 			case 1:
 				return second.getInstallDate().compareTo(first.getInstallDate());
 			case 2:
-				return first.getDisplayName().compareTo(second.getDisplayName());
+				return first.getTitleText().compareTo(second.getTitleText());
 			}
 			return 0;
 		}
@@ -125,8 +125,8 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 				String title = getString(R.string.menu_delete);
 				// The dialog names the item, the single selected item, or the number of selected
 				// items.
-				String name = listItem != null ? listItem.getDisplayName()
-						: (getSelectedItems().size() == 1 ? getSelectedItems().valueAt(0).getDisplayName() : String
+				String name = listItem != null ? listItem.getTitleText()
+						: (getSelectedItems().size() == 1 ? getSelectedItems().getItem(0).getTitleText() : String
 								.valueOf(getSelectedItems().size()));
 				MessageDialog dialog = MessageDialog.newInstance(title,
 						getString(R.string.menu_delete_history_installs_message, name));
@@ -135,8 +135,8 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 					public void onPositiveClick(Bundle args) {
 						if (listItem != null) {
 							// The request is built only from the current selection, so the
-							// long-pressed item's selection is toggled before sending.
-							toggleSelectedItem(listItem);
+							// long-pressed item is selected before sending.
+							toggleSelection(listItem, true);
 						}
 						loadNextPage();
 					}
@@ -161,7 +161,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	public boolean canShowMenu(Menu menu, View v, ExtRecyclerView.ActionCallback callback) {
+	public boolean canShowMenu(Menu menu, View v, ExtRecyclerView.RecyclerContextMenuInfo callback) {
 		MenuItem item = menu.findItem(R.id.menu_open_forum);
 		if (item != null) {
 			// Forum and Google Play act on one app, so they show only for exactly one selection.
@@ -209,7 +209,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 				// On error, every selected item is re-enabled. The adapter is redrawn only if an
 				// enabled state actually changed.
 				for (int i = 0, size = getSelectedItems().size(); i < size; i++) {
-					ListItem item = getSelectedItems().valueAt(i);
+					ListItem item = getSelectedItems().getItem(i);
 					if (item != null) {
 						changed |= item.setEnabled(true);
 					}
@@ -235,7 +235,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 							JSONArray array = response.optJSONArray("removed");
 							if (array != null) {
 								for (int i = 0; i < array.length(); ++i) {
-									ListItem remoteApp = getSelectedItems().findByKey(array.optString(i));
+									ListItem remoteApp = getSelectedItems().findItem(array.optString(i));
 									if (remoteApp != null) {
 										remoteApp.setEnabled(true);
 										changed |= startSelection(remoteApp);
@@ -244,7 +244,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 							}
 						}
 						for (int i = 0, size = getSelectedItems().size(); i < size; i++) {
-							ListItem item = getSelectedItems().valueAt(i);
+							ListItem item = getSelectedItems().getItem(i);
 							if (item != null) {
 								changed |= item.setEnabled(true);
 							}
@@ -256,7 +256,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 						// Tells the pager so that page titles and badges can follow the new item
 						// count.
 						if (getPagerFragmentCallback() != null) {
-							getPagerFragmentCallback().notifyChanged();
+							getPagerFragmentCallback().onPagerChanged();
 						}
 						updateActionMode();
 						setSupportProgressBarIndeterminateVisibility(false);
@@ -287,7 +287,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 				if (listener != null) {
 					listener.onAppAdded(deviceKey, emailHash, deviceName, item);
 				}
-			} else if (!excludedPackages.contains(item.getPackageName())) {
+			} else if (excludedPackages == null || !excludedPackages.contains(item.getPackageName())) {
 				result = item;
 			}
 		} catch (final Exception e) {

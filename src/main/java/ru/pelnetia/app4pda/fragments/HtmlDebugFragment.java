@@ -46,7 +46,7 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
 
     @Override
     protected ListItem getItemAt(int position) {
-        return items.get(position);
+        return position >= 0 && position < items.size() ? items.get(position) : null;
     }
 
     @Override
@@ -57,7 +57,7 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
     @Override
     protected void onItemClick(View view, ListItem item) {
         if (item instanceof DebugItem) {
-            if (((DebugItem) item).checkState() && inputHtml != null) {
+            if (((DebugItem) item).isRemovable() && inputHtml != null) {
 
                 // Open the regex together with the input HTML on regex101 for testing
                 Uri baseUri = Uri.parse("https://regex101.com");
@@ -73,10 +73,10 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
                 Intent iViewDebug = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(iViewDebug);
             }
-            // Items whose checkState is false show their detail text instead; an empty or null
+            // Items whose isRemovable is false show their detail text instead; an empty or null
             // detail does nothing.
-            if (!((DebugItem) item).checkState() && !TextUtils.isEmpty(((DebugItem) item).getDetail())) {
-                HtmlViewFragment descriptionDialog = HtmlViewFragment.newInstance(((DebugItem) item).getDetail(), appName);
+            if (!((DebugItem) item).isRemovable() && !TextUtils.isEmpty(((DebugItem) item).getDetail())) {
+                DescriptionOnlyFragment descriptionDialog = DescriptionOnlyFragment.newInstance(((DebugItem) item).getDetail(), appName);
                 this.getSupportActivity().showFragment(descriptionDialog, tag);
             }
         }
@@ -125,7 +125,7 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
         boolean result;
         switch (menuItem.getItemId()) {
             case R.id.menu_html:
-                HtmlViewFragment descriptionDialog = HtmlViewFragment.newInstance(htmlDebug, appName);
+                DescriptionOnlyFragment descriptionDialog = DescriptionOnlyFragment.newInstance(htmlDebug, appName);
                 this.getSupportActivity().showFragment(descriptionDialog, tag);
                 result = true;
                 break;

@@ -396,7 +396,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
         super.onPagesChanged();
     }
     @Override
-    public int getPageCount() {
+    public int getCount2() {
         return pageIds.size();
     }
     @Override

@@ -211,7 +211,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		registerWorkListener();
+		onWorkServiceConnected();
 		mAppContext.registerListener(this);
 		RelativeLayout userPanelLayout = (RelativeLayout) mFragmentView.findViewById(R.id.userpanel_layout);
 		userIcon = (ImageView) userPanelLayout.findViewById(R.id.user_icon);
@@ -370,7 +370,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	}
 
 	@Override
-	public void registerWorkListener() {
+	public void onWorkServiceConnected() {
 		try {
 			IWorkService workService = getWorkService();
 			if (workService != null) {

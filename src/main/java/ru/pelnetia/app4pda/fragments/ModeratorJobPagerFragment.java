@@ -73,7 +73,7 @@ public class ModeratorJobPagerFragment extends BasePagerFragment {
 	}
 
 	@Override
-	public int getPageCount() {
+	public int getCount2() {
 		return 2;
 	}
 

@@ -15,11 +15,11 @@ import ru.pelnetia.app4pda.items.TitledItem;
 
 public class ScreenshotFragment extends BaseFragment {
     private TitledItem screenshotInfo;
-    private c.a.a.a.d imageAttacher;
+    private uk.co.senab.photoview.PhotoViewAttacher imageAttacher;
     private ImageWorker.ImageLoadCallback loadCallback = new ImageWorker.ImageLoadCallback() {
         @Override
         public void onImageLoaded(Drawable drawable) {
-            imageAttacher.j();
+            imageAttacher.update();
             progressBar.setVisibility(View.GONE);
         }
     };
@@ -52,8 +52,8 @@ public class ScreenshotFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_image_detail, null);
         this.screenshotView = (ImageView) view.findViewById(R.id.imageView);
         this.progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        this.imageAttacher = new c.a.a.a.d(this.screenshotView);
-        this.imageAttacher.a(ImageView.ScaleType.CENTER_INSIDE);
+        this.imageAttacher = new uk.co.senab.photoview.PhotoViewAttacher(this.screenshotView);
+        this.imageAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         return view;
     }
 

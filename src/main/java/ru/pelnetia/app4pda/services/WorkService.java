@@ -1283,7 +1283,7 @@ public class WorkService extends Service {
         private boolean flagState = false;
 
         @Override
-        public List<String> getTitles(int flag) {
+        public List<String> fetchInstalls(int flag) {
             return appList.getNamesByFlag(flag);
         }
 
@@ -1345,14 +1345,14 @@ public class WorkService extends Service {
         // Stores the main listener and returns the loading state so the client can show the
         // indicator at once.
         @Override
-        public boolean hasClient(MainCallback listener) {
+        public boolean registerCallback(MainCallback listener) {
             updateListener = listener;
 
             return loading;
         }
 
         @Override
-        public void configure(final String packageName, final boolean useMarket, final int versionLevel) {
+        public void setAppFlag(final String packageName, final boolean useMarket, final int versionLevel) {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
@@ -1403,7 +1403,7 @@ public class WorkService extends Service {
         }
 
         @Override
-        public void setLimit(final String packageName, final int versionLimit) {
+        public void changeHiddenUpdates(final String packageName, final int versionLimit) {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
@@ -1442,7 +1442,7 @@ public class WorkService extends Service {
         }
 
         @Override
-        public void addApp(AppInfo2 app) {
+        public void registerResultCallback(AppInfo2 app) {
             appList.putApp(app.getKey(), app.getTopicId(), app);
             attachListener(app);
             notifyAppUpdated(app, 0);
@@ -1524,7 +1524,7 @@ public class WorkService extends Service {
         // Detaches the main listener. updateAppList2 then stops loading without contacting the
         // server.
         @Override
-        public void start() {
+        public void unregisterCallback() {
             updateListener = null;
         }
 
@@ -1552,7 +1552,7 @@ public class WorkService extends Service {
         }
 
         @Override
-        public void remove(final String packageName) {
+        public void linkApps(final String packageName) {
 
             new Thread(new Runnable() {
                 @Override
@@ -1616,7 +1616,7 @@ public class WorkService extends Service {
         // One observer per flag. A new one replaces the previous one and immediately receives the
         // current list. The return value tells it whether loading is in progress.
         @Override
-        public boolean requestLock(int flag, AdapterListener observer) {
+        public boolean registerAppCallback(int flag, AdapterListener observer) {
 
             if (observer != null) {
                 observers.put(flag, observer);
@@ -1634,18 +1634,18 @@ public class WorkService extends Service {
         }
 
         @Override
-        public void releaseLock(final int flag, AdapterListener observer) {
+        public void unregisterAppCallback(final int flag, AdapterListener observer) {
             observers.remove(flag);
         }
 
         @Override
-        public int getProgress(int flag) {
+        public int getAppCount(int flag) {
             return updateCounts.get(flag);
         }
 
         @Override
         public void pause() {
-            // Drops every observer. Later notifications reach no list until requestLock is called
+            // Drops every observer. Later notifications reach no list until registerAppCallback is called
             // again.
             observers.clear();
         }

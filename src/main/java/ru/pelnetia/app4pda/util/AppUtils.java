@@ -132,7 +132,7 @@ public class AppUtils {
             MessageDigest digest = MessageDigest.getInstance("MD5");
 
             if (string != null) {
-                digest.update(string.getBytes(), 0, string.length());
+                digest.update(string.getBytes());
             } else {
                 digest.update("".getBytes(), 0, 0);
             }
@@ -352,8 +352,8 @@ public class AppUtils {
     public static int crc32(byte bytes[]) {
         Checksum crc = new CRC32();
         crc.update(bytes, 0, bytes.length);
-        // CRC32 values lie in 0..2^32-1. The int cast keeps only the low 32 bits.
-        return (int) Math.abs(crc.getValue());
+        // CRC32 values lie in 0..2^32-1; the top bit is dropped so the int stays positive.
+        return (int) (crc.getValue() & 0x7fffffff);
     }
 
     public static String getAndroidVersionName(int apiLevel) {
@@ -570,7 +570,7 @@ public class AppUtils {
     public static String formatDuration(int duration) {
         String result = "-- \u0441\u0435\u043a";
         if (duration >= 0) {
-            result = duration + " c\u0435\u043a";
+            result = duration + " \u0441\u0435\u043a";
             if ((duration / 60) > 0) {
                 result = (duration / 60) + " \u043c\u0438\u043d";
             }
@@ -594,8 +594,7 @@ public class AppUtils {
     }
 
     /**
-     * path is joined by plain concatenation after the first check, so it must end with a
-     * separator. Example: with "a.txt" and appendix "_", candidates are "a_1.txt", "a_2.txt", and
+     * Example: with "a.txt" and appendix "_", candidates are "a_1.txt", "a_2.txt", and
      * so on. A name with no dot gets no extension.
      */
     public static File uniqueFile(String path, String filename, String appendix) {
@@ -609,12 +608,12 @@ public class AppUtils {
             if (pos > -1)
                 ext = filename.substring(pos);
 
-            file = new File(path + name + ext);
+            file = new File(path, name + ext);
 
             int n = 1;
             while (file.exists()) {
                 String candidate = name + appendix + n++ + ext;
-                file = new File(path + candidate);
+                file = new File(path, candidate);
             }
         }
         return file;
@@ -653,7 +652,7 @@ public class AppUtils {
         String packageName = null;
         // Needs at least two dot-separated segments, each starting with a letter. For example,
         // "...?id=com.example.app&hl=en" gives "com.example.app", and no match gives null.
-        Pattern p = Pattern.compile("id=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)");
+        Pattern p = Pattern.compile("\\bid=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)");
         Matcher m = p.matcher(url);
         if (m.find()) {
             packageName = m.group(1);

@@ -31,9 +31,9 @@ public class ColorLayout extends CardView {
         super(context, attrs);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.MenuItemStyleables.ExtRecyclerView, 0, 0);
         try {
-            // Attribute index 24 of the styleable; falls back to 10 px when unset, and the cast
+            // The styleable's barWidth; falls back to 10 px when unset, and the cast
             // truncates, e.g. 10.7 becomes 10.
-            float mFloat = a.getDimension(24, 10);
+            float mFloat = a.getDimension(R.styleable.ExtRecyclerView_barWidth, 10);
             barWidth = (int) mFloat;
         } finally {
             a.recycle();
@@ -50,7 +50,7 @@ public class ColorLayout extends CardView {
         super(context, attrs, defStyle);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.MenuItemStyleables.ExtRecyclerView, 0, 0);
         try {
-            float mFloat = a.getDimension(24, 10);
+            float mFloat = a.getDimension(R.styleable.ExtRecyclerView_barWidth, 10);
             barWidth = (int) mFloat;
         } finally {
             a.recycle();

@@ -684,15 +684,15 @@ public abstract class BaseFragment extends Fragment implements
                     // navigation bar is tinted only when its preference is on (default false).
                     if (mSettings.getBoolean("ui_set_color_status_bar", true)) {
                         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                        tintManager.a();
-                        tintManager.a(true);
-                        tintManager.a(statbarDrawable);
+                        tintManager.getConfig();
+                        tintManager.setStatusBarTintEnabled(true);
+                        tintManager.setStatusBarTintDrawable(statbarDrawable);
                     }
                     if (mSettings.getBoolean("ui_set_color_system_bar", false)) {
                         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-                        tintManager.a();
-                        tintManager.b(true);
-                        tintManager.b(sysbarDrawable);
+                        tintManager.getConfig();
+                        tintManager.setNavigationBarTintEnabled(true);
+                        tintManager.setNavigationBarTintDrawable(sysbarDrawable);
                     }
                 }
             }
@@ -704,14 +704,14 @@ public abstract class BaseFragment extends Fragment implements
 
     protected void setDefaultStatusBar() {
         com.readystatesoftware.systembartint.SystemBarTintManager tintManager = getSupportActivity().getTintManager();
-        tintManager.a();
-        tintManager.a(false);
+        tintManager.getConfig();
+        tintManager.setStatusBarTintEnabled(false);
     }
 
     protected void setThemeStatusBar() {
         com.readystatesoftware.systembartint.SystemBarTintManager tintManager = getSupportActivity().getTintManager();
-        tintManager.a();
-        tintManager.a(true);
+        tintManager.getConfig();
+        tintManager.setStatusBarTintEnabled(true);
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import org.apache.http.util.TextUtils;
 
 import ru.pelnetia.app4pda.R;
-import ru.pelnetia.app4pda.adapters.SuggestionsAdapter;
+import ru.pelnetia.app4pda.adapters.SuggestionAdapter;
 import ru.pelnetia.app4pda.adapters.TabPagerAdapter;
 import ru.pelnetia.app4pda.collection.SortedFilterMap;
 import ru.pelnetia.app4pda.items.ListItem;
@@ -45,7 +45,7 @@ public abstract class BasePagerFragment
     private PagerSlidingTabStrip tabStrip;
     private ViewPager.OnPageChangeListener pageChangeListener;
     private SearchView searchView;
-    private SuggestionsAdapter suggestionsAdapter;
+    private SuggestionAdapter suggestionsAdapter;
     private ArrayList<ListItem> suggestions;
     /**
      * Handed to every child in onFragmentInstantiated. A page-change report may come off the UI
@@ -90,7 +90,7 @@ public abstract class BasePagerFragment
         }
     };
 
-    private SuggestionsAdapter.CursorProvider suggestionCursorProvider = new SuggestionsAdapter.CursorProvider() {
+    private SuggestionAdapter.CursorProvider suggestionCursorProvider = new SuggestionAdapter.CursorProvider() {
         @Override
         public MatrixCursor getCursor(String string) {
             // Cleared on every call, so the list holds only this query's suggestions; the adapter
@@ -129,7 +129,7 @@ public abstract class BasePagerFragment
         public boolean onSuggestionClick(int position) {
             ListItem item;
             // Items of view type 31 only fill the query box; all others also submit it.
-            if (suggestionsAdapter != null && (item = suggestionsAdapter.getItemAt(position)) != null) {
+            if (suggestionsAdapter != null && (item = suggestionsAdapter.getSuggestion(position)) != null) {
                 setSearchQuery(item, item.getViewType() != 31);
             }
             return true;
@@ -162,7 +162,7 @@ public abstract class BasePagerFragment
 
     private void filterAllPages(SortedFilterMap.ItemFilter<? super ListItem> filter) {
         // Pages that are not BaseRecyclerFragment, or not yet created, get no filter.
-        for (int i = 0; i < getPageCount(); i++) {
+        for (int i = 0; i < getCount2(); i++) {
             BaseFragment bf = pagerAdapter.getFragment(i);
             if (bf instanceof BaseRecyclerFragment) {
                 ((BaseRecyclerFragment)bf).setItemFilter(filter);
@@ -274,7 +274,7 @@ public abstract class BasePagerFragment
             if (viewPager != null) {
                 // A limit equal to the page count keeps every page alive, so filters and callbacks
                 // reach all of them.
-                viewPager.setOffscreenPageLimit(getPageCount());
+                viewPager.setOffscreenPageLimit(getCount2());
             }
         }
         updateTabStrip();
@@ -310,7 +310,7 @@ public abstract class BasePagerFragment
         pagerAdapter = new TabPagerAdapter(getChildFragmentManager(), this);
         viewPager = (NonSwipeableViewPager) view.findViewById(R.id.viewpager);
         viewPager.setPageMargin(AppUtils.dpToPx(getActivity(), 10));
-        viewPager.setOffscreenPageLimit(getPageCount());
+        viewPager.setOffscreenPageLimit(getCount2());
         viewPager.setAdapter(pagerAdapter);
         tabStrip = (PagerSlidingTabStrip) view.findViewById(R.id.pager_indicator);
         tabStrip.setFragmentManager(getFragmentManager());
@@ -397,7 +397,7 @@ public abstract class BasePagerFragment
                     searchView.setOnQueryTextListener(queryListener);
                     searchView.setOnSuggestionListener(suggestionListener);
                     searchView.setOnCloseListener(closeListener);
-                    suggestionsAdapter = new SuggestionsAdapter(getActivity(), suggestions, suggestionCursorProvider);
+                    suggestionsAdapter = new SuggestionAdapter(getActivity(), suggestions, suggestionCursorProvider);
                     searchView.setSuggestionsAdapter(suggestionsAdapter);
                 }
             }

@@ -175,7 +175,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 ListItem item = suggestionAdapter.getSuggestion(position);
                 if (item != null) {
                     boolean submit;
-                    switch (item.getType()) {
+                    switch (item.getViewType()) {
                         // Items of type 31 only fill in the query text. Every other type submits
                         // it at once.
                         case 31:
@@ -669,7 +669,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 // Example: if items 0 and 3 both have the query text "foo", only one row is added,
                 // with id "0".
                 for (j = 0; j < suggestions.size(); j++) {
-                    if (suggestions.get(j).getQueryText().equals(item.getQueryText())) {
+                    if (suggestions.get(j).getTitleText().equals(item.getTitleText())) {
                         accepted = true;
                         break;
                     }
@@ -678,14 +678,14 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                     suggestions.add(item);
                     // The row id is the item's list index, as a string, at the time the cursor was
                     // built.
-                    suggestedInfo.addRow(new Object[]{String.valueOf(i), item.getTitle()});
+                    suggestedInfo.addRow(new Object[]{String.valueOf(i), item.getTitleText()});
                 }
             }
         }
     }
 
     protected boolean matchesQuery(ListItem item, String query) {
-        return item.matches(query);
+        return item.highlight(query);
     }
 
     protected abstract void onSearch(String query);
@@ -713,9 +713,9 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         if (item.setSelected(flag)) {
             item.rebindHolder(getSelectionFlags());
             if (item.isSelected()) {
-                selectedItems.addItem(item.getKey(), item);
+                selectedItems.addItem(item.describe(), item);
             } else {
-                selectedItems.remove(item.getKey());
+                selectedItems.remove(item.describe());
             }
             result = true;
         }
@@ -746,7 +746,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                     // The animated refresh is used only with an AppInfoRecyclerAdapter. Any other
                     // adapter gets a plain full refresh.
                     if (mSettings.isAnimationEnabled() && adapter instanceof AppInfoRecyclerAdapter) {
-                        ((AppInfoRecyclerAdapter) adapter).notifyChangedAnimated();
+                        ((AppInfoRecyclerAdapter) adapter).dispatchDiff();
                     } else {
                         adapter.notifyDataSetChanged();
                     }
@@ -802,7 +802,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
     }
 
     protected void setSearchQuery(ListItem item, boolean submit) {
-        searchView.setQuery(item.getQueryText().toString(), submit);
+        searchView.setQuery(item.getTitleText(), submit);
     }
 
     public boolean canShowMenu(Menu menu, View view, ExtRecyclerView.RecyclerContextMenuInfo actionCallback) {
@@ -815,12 +815,12 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         // item.
         if (menu instanceof ContextMenu && item != null && item instanceof PackageOwner) {
             ((ContextMenu) menu).setHeaderIcon(mImageLoader.loadIcon(((PackageOwner) item).getPackageName()));
-            ((ContextMenu) menu).setHeaderTitle(item.getTitle());
+            ((ContextMenu) menu).setHeaderTitle(item.getTitleText());
         }
         // The mask 0x6 covers both the popup (0x2) and the context menu (0x4), so the action-mode
         // menu (0x1, null item) skips the per-item actions.
         if ((moreItems & 0x6) != 0) {
-            if (item != null && item.hasTopic()) {
+            if (item != null && item.hasCount()) {
                 MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_forum, Menu.NONE, R.string.menu_open_forum)
                         .setIcon(((moreItems & 0x2) != 0) ? isLightTheme() ?
                                 R.drawable.ic_menu_4pda_dark : R.drawable.ic_menu_4pda : 0)
@@ -850,7 +850,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 MenuItemCompat.setShowAsAction(menuItem,
                         ((moreItems & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
             }
-            if (item != null && item.hasTopic() && (item instanceof PackageItem)) {
+            if (item != null && item.hasCount() && (item instanceof PackageItem)) {
                 MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_fav_out, Menu.NONE, R.string.favorites)
                         .setCheckable(true)
                         .setChecked(((PackageItem) item).isFavorite2())
@@ -876,7 +876,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         prepareContextMenu(menu, item, moreItems);
         if ((moreItems & 0x6) != 0) {
             if (mSettings.isModerator()) {
-                if (item != null && item instanceof PackageItem && item.hasTopic()) {
+                if (item != null && item instanceof PackageItem && item.hasCount()) {
                     menu.add(Menu.NONE, R.id.menu_moderate_links_by_app_id, Menu.NONE, R.string.menu_links_by_app_id)
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
@@ -900,7 +900,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 }
             }
             if (item != null) {
-                final CharSequence info = item.getInfo();
+                final CharSequence info = item.getLabel();
                 if (info != null) {
                     menu.add(Menu.NONE, R.id.menu_info, Menu.NONE, R.string.menu_info)
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -975,7 +975,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         // The new-posts parameter is appended only when isOpenNewPosts is set.
         startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://4pda.ru/forum/index.php?showtopic=" +
-                        info.getTopicId() + (mSettings.isOpenNewPosts() ? "&view=getnewpost" : ""))));
+                        info.getCount() + (mSettings.isOpenNewPosts() ? "&view=getnewpost" : ""))));
     }
 
     protected void toggleFavorite(PackageItem item, boolean isFavorite) {
@@ -987,10 +987,10 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 // supplies the id. A result callback is registered for it only when adding to
                 // favourites.
                 if (workService.findPage(tabId) == null) {
-                    AppInfo2 info = AppInfo2.bindHolder(item);
+                    AppInfo2 info = AppInfo2.fromItem(item);
                     tabId = info.describe();
                     if (isFavorite) {
-                        workService.registerResultCallback(info);
+                        workService.addApp(info);
                     }
                 }
                 // The item's flag changes and is refreshed only when the service accepts the

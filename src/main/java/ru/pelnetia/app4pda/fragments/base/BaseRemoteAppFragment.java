@@ -139,7 +139,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
                     public boolean onMenuItemClick(MenuItem menuItem) {
 
                         String message = getString(R.string.menu_app_unhide_message);
-                        MessageDialog dialog = MessageDialog.create(menuItem.getTitle(), message);
+                        MessageDialog dialog = MessageDialog.newInstance(menuItem.getTitle(), message);
                         dialog.setListener(new MessageDialog.NoOpDialogListener() {
                             @Override
                             public void onPositiveClick(Bundle params) {
@@ -159,7 +159,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
 
 
                         String message = getString(R.string.menu_app_hide_message);
-                        MessageDialog dialog = MessageDialog.create(menuItem.getTitle(), message);
+                        MessageDialog dialog = MessageDialog.newInstance(menuItem.getTitle(), message);
                         dialog.setListener(new MessageDialog.NoOpDialogListener() {
                             @Override
                             public void onPositiveClick(Bundle params) {
@@ -240,6 +240,8 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
                             readPagination(metaJson);
                         }
                     }
+                } else if (json.optJSONObject("meta") != null) {
+                    readPagination(json.optJSONObject("meta"));
                 }
             }
 
@@ -314,7 +316,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
     protected void openItem(View view, ListItem item) {
         if (item instanceof PackageItem) {
             setFragmentToActivity(
-                    DescriptionPagerFragment.newInstance(null, (PackageItem) item, item.getCount3()),
+                    DescriptionPagerFragment.newInstance(null, (PackageItem) item, item.getCount()),
                     TAG);
         }
     }
@@ -361,7 +363,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
         request.setScriptName("moderators.php");
 
         request.addParam("action", hidden ? "hide" : "show");
-        request.addParam("app_url", item.getCount3());
+        request.addParam("app_url", item.getCount());
         request.addParam("email", mSettings.w());
 
         requester.requestJson(request, new HttpHelper.EmptyJsonListener() {
@@ -449,7 +451,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
         ListItem foundItem = items.findItem(key);
         if (foundItem instanceof ItemSource) {
             ItemSource source = (ItemSource) foundItem;
-            int index = source.indexOf2(item.getDescription());
+            int index = source.indexOf(item.getDescription());
             this.items.onItemAdded(key, foundItem);
 
             // A group left with one child is replaced by that child. An empty group is removed. A
@@ -464,7 +466,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
                     refreshItem(foundItem);
                     result = false;
                 } else {
-                    items.removeItem(foundItem.describe());
+                    items.remove(foundItem.describe());
                 }
             }
         } else {

@@ -74,8 +74,8 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
             // Attachment links and apk files open the download dialog
             if (url.contains("4pda.ru/forum/dl/post/") || url.endsWith(".apk")) {
                 downloadable = findDownloadById(AppUtils.extractIntOrCrc(url, "4pda.ru/forum/dl/post/", "/"));
-                if (downloadable == null) {
-                    downloadable = new DownloadFile(url, item.getTopicId());
+                if (downloadable == null && item != null) {
+                    downloadable = new DownloadFile(url, item.getCount());
                 }
                 if (item != null) {
                     DownloadFileDialog.newInstance(downloadable).show(getFragmentManager(), "DownloadFileDialog");
@@ -87,10 +87,10 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
                 if (matcher.find() && item != null) {
                     int topicId = AppUtils.parseIntOrZero(matcher.group(1));
                     if (topicId <= 0) {
-                        topicId = item.getTopicId();
+                        topicId = item.getCount();
                     }
                     int postId = AppUtils.parseIntOrZero(matcher.group(2));
-                    PostViewDialog.newInstance(item.getName(), topicId, postId, itemProvider).show(getFragmentManager(), "PostViewDialog #" + postId);
+                    PostViewDialog.newInstance(item.getTitleText(), topicId, postId, itemProvider).show(getFragmentManager(), "PostViewDialog #" + postId);
                     return true;
                 }
             } else if (url.equals("http://more/")) {
