@@ -152,6 +152,10 @@ public class app4pda extends Application {
         downloadsProvider = provider;
     }
 
+    public DownloadsProvider getDownloadsProvider() {
+        return downloadsProvider;
+    }
+
     /**
      * Opens the update socket unless it is open or the server has blocked it. The address is the
      * "websocket_url" setting.

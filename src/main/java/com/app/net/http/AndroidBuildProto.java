@@ -15,13 +15,12 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
     private static final AndroidBuildProto DEFAULT_INSTANCE;
     private static volatile Parser<AndroidBuildProto> PARSER;
     /**
-     * Presence bits: 0x1 id, 0x2 product, 0x4 carrier, 0x8 radio, 0x10 bootloader, 0x20 client, 0x40 timestamp, 0x80 googleServices, 0x100 device, 0x200 sdkVersion, 0x400 model, 0x800 manufacturer, 0x00001000 buildProduct, 0x00002000 otaInstalled.
+     * Presence bits: 0x1 id, 0x2 product, 0x4 carrier, 0x8 bootloader, 0x10 client, 0x20 timestamp, 0x40 googleServices, 0x80 device, 0x100 sdkVersion, 0x200 model, 0x400 manufacturer, 0x800 buildProduct, 0x00001000 otaInstalled.
      */
     private int bitField0_;
     private String id_ = "";
     private String product_ = "";
     private String carrier_ = "";
-    private String radio_ = "";
     private String bootloader_ = "";
     private String client_ = "";
     private long timestamp_;
@@ -72,19 +71,11 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         carrier_ = value;
     }
 
-    private void setRadio(String value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-        bitField0_ |= 0x00000008;
-        radio_ = value;
-    }
-
     private void setBootloader(String value) {
         if (value == null) {
             throw new NullPointerException();
         }
-        bitField0_ |= 0x00000010;
+        bitField0_ |= 0x00000008;
         bootloader_ = value;
     }
 
@@ -92,17 +83,17 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         if (value == null) {
             throw new NullPointerException();
         }
-        bitField0_ |= 0x00000020;
+        bitField0_ |= 0x00000010;
         client_ = value;
     }
 
     private void setTimestamp(long value) {
-        bitField0_ |= 0x00000040;
+        bitField0_ |= 0x00000020;
         timestamp_ = value;
     }
 
     private void setGoogleServices(int value) {
-        bitField0_ |= 0x00000080;
+        bitField0_ |= 0x00000040;
         googleServices_ = value;
     }
 
@@ -110,12 +101,12 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         if (value == null) {
             throw new NullPointerException();
         }
-        bitField0_ |= 0x00000100;
+        bitField0_ |= 0x00000080;
         device_ = value;
     }
 
     private void setSdkVersion(int value) {
-        bitField0_ |= 0x00000200;
+        bitField0_ |= 0x00000100;
         sdkVersion_ = value;
     }
 
@@ -123,7 +114,7 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         if (value == null) {
             throw new NullPointerException();
         }
-        bitField0_ |= 0x00000400;
+        bitField0_ |= 0x00000200;
         model_ = value;
     }
 
@@ -131,7 +122,7 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         if (value == null) {
             throw new NullPointerException();
         }
-        bitField0_ |= 0x00000800;
+        bitField0_ |= 0x00000400;
         manufacturer_ = value;
     }
 
@@ -139,12 +130,12 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         if (value == null) {
             throw new NullPointerException();
         }
-        bitField0_ |= 0x00001000;
+        bitField0_ |= 0x00000800;
         buildProduct_ = value;
     }
 
     private void setOtaInstalled(boolean value) {
-        bitField0_ |= 0x00002000;
+        bitField0_ |= 0x00001000;
         otaInstalled_ = value;
     }
 
@@ -165,17 +156,16 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
                 id_ = visitor.visitString((bitField0_ & 0x00000001) == 0x00000001, id_, (other.bitField0_ & 0x00000001) == 0x00000001, other.id_);
                 product_ = visitor.visitString((bitField0_ & 0x00000002) == 0x00000002, product_, (other.bitField0_ & 0x00000002) == 0x00000002, other.product_);
                 carrier_ = visitor.visitString((bitField0_ & 0x00000004) == 0x00000004, carrier_, (other.bitField0_ & 0x00000004) == 0x00000004, other.carrier_);
-                radio_ = visitor.visitString((bitField0_ & 0x00000008) == 0x00000008, radio_, (other.bitField0_ & 0x00000008) == 0x00000008, other.radio_);
-                bootloader_ = visitor.visitString((bitField0_ & 0x00000010) == 0x00000010, bootloader_, (other.bitField0_ & 0x00000010) == 0x00000010, other.bootloader_);
-                client_ = visitor.visitString((bitField0_ & 0x00000020) == 0x00000020, client_, (other.bitField0_ & 0x00000020) == 0x00000020, other.client_);
-                timestamp_ = visitor.visitLong((bitField0_ & 0x00000040) == 0x00000040, timestamp_, (other.bitField0_ & 0x00000040) == 0x00000040, other.timestamp_);
-                googleServices_ = visitor.visitInt((bitField0_ & 0x00000080) == 0x00000080, googleServices_, (other.bitField0_ & 0x00000080) == 0x00000080, other.googleServices_);
-                device_ = visitor.visitString((bitField0_ & 0x00000100) == 0x00000100, device_, (other.bitField0_ & 0x00000100) == 0x00000100, other.device_);
-                sdkVersion_ = visitor.visitInt((bitField0_ & 0x00000200) == 0x00000200, sdkVersion_, (other.bitField0_ & 0x00000200) == 0x00000200, other.sdkVersion_);
-                model_ = visitor.visitString((bitField0_ & 0x00000400) == 0x00000400, model_, (other.bitField0_ & 0x00000400) == 0x00000400, other.model_);
-                manufacturer_ = visitor.visitString((bitField0_ & 0x00000800) == 0x00000800, manufacturer_, (other.bitField0_ & 0x00000800) == 0x00000800, other.manufacturer_);
-                buildProduct_ = visitor.visitString((bitField0_ & 0x00001000) == 0x00001000, buildProduct_, (other.bitField0_ & 0x00001000) == 0x00001000, other.buildProduct_);
-                otaInstalled_ = visitor.visitBoolean((bitField0_ & 0x00002000) == 0x00002000, otaInstalled_, (other.bitField0_ & 0x00002000) == 0x00002000, other.otaInstalled_);
+                bootloader_ = visitor.visitString((bitField0_ & 0x00000008) == 0x00000008, bootloader_, (other.bitField0_ & 0x00000008) == 0x00000008, other.bootloader_);
+                client_ = visitor.visitString((bitField0_ & 0x00000010) == 0x00000010, client_, (other.bitField0_ & 0x00000010) == 0x00000010, other.client_);
+                timestamp_ = visitor.visitLong((bitField0_ & 0x00000020) == 0x00000020, timestamp_, (other.bitField0_ & 0x00000020) == 0x00000020, other.timestamp_);
+                googleServices_ = visitor.visitInt((bitField0_ & 0x00000040) == 0x00000040, googleServices_, (other.bitField0_ & 0x00000040) == 0x00000040, other.googleServices_);
+                device_ = visitor.visitString((bitField0_ & 0x00000080) == 0x00000080, device_, (other.bitField0_ & 0x00000080) == 0x00000080, other.device_);
+                sdkVersion_ = visitor.visitInt((bitField0_ & 0x00000100) == 0x00000100, sdkVersion_, (other.bitField0_ & 0x00000100) == 0x00000100, other.sdkVersion_);
+                model_ = visitor.visitString((bitField0_ & 0x00000200) == 0x00000200, model_, (other.bitField0_ & 0x00000200) == 0x00000200, other.model_);
+                manufacturer_ = visitor.visitString((bitField0_ & 0x00000400) == 0x00000400, manufacturer_, (other.bitField0_ & 0x00000400) == 0x00000400, other.manufacturer_);
+                buildProduct_ = visitor.visitString((bitField0_ & 0x00000800) == 0x00000800, buildProduct_, (other.bitField0_ & 0x00000800) == 0x00000800, other.buildProduct_);
+                otaInstalled_ = visitor.visitBoolean((bitField0_ & 0x00001000) == 0x00001000, otaInstalled_, (other.bitField0_ & 0x00001000) == 0x00001000, other.otaInstalled_);
                 if (visitor == MergeFromVisitor.INSTANCE) {
                     bitField0_ |= other.bitField0_;
                 }
@@ -209,65 +199,59 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
                                 carrier_ = value;
                                 break;
                             }
-                            case 34: {
-                                String value = input.readString();
-                                bitField0_ |= 0x00000008;
-                                radio_ = value;
-                                break;
-                            }
                             case 42: {
                                 String value = input.readString();
-                                bitField0_ |= 0x00000010;
+                                bitField0_ |= 0x00000008;
                                 bootloader_ = value;
                                 break;
                             }
                             case 50: {
                                 String value = input.readString();
-                                bitField0_ |= 0x00000020;
+                                bitField0_ |= 0x00000010;
                                 client_ = value;
                                 break;
                             }
                             case 56: {
-                                bitField0_ |= 0x00000040;
+                                bitField0_ |= 0x00000020;
                                 timestamp_ = input.readInt64();
                                 break;
                             }
                             case 64: {
-                                bitField0_ |= 0x00000080;
+                                bitField0_ |= 0x00000040;
                                 googleServices_ = input.readInt32();
                                 break;
                             }
                             case 74: {
                                 String value = input.readString();
-                                bitField0_ |= 0x00000100;
+                                bitField0_ |= 0x00000080;
                                 device_ = value;
                                 break;
                             }
                             case 80: {
-                                bitField0_ |= 0x00000200;
+                                bitField0_ |= 0x00000100;
                                 sdkVersion_ = input.readInt32();
                                 break;
                             }
                             case 90: {
                                 String value = input.readString();
-                                bitField0_ |= 0x00000400;
+                                bitField0_ |= 0x00000200;
                                 model_ = value;
                                 break;
                             }
                             case 98: {
                                 String value = input.readString();
-                                bitField0_ |= 0x00000800;
+                                bitField0_ |= 0x00000400;
                                 manufacturer_ = value;
                                 break;
                             }
                             case 106: {
                                 String value = input.readString();
-                                bitField0_ |= 0x00001000;
+                                bitField0_ |= 0x00000800;
                                 buildProduct_ = value;
                                 break;
                             }
                             case 112: {
-                                bitField0_ |= 0x00002000;
+                                bitField0_ |= 0x00001000;
                                 otaInstalled_ = input.readBool();
                                 break;
                             }
@@ -317,36 +301,33 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
             size += CodedOutputStream.computeStringSize(3, carrier_);
         }
         if ((bitField0_ & 0x00000008) == 0x00000008) {
-            size += CodedOutputStream.computeStringSize(4, radio_);
-        }
-        if ((bitField0_ & 0x00000010) == 0x00000010) {
             size += CodedOutputStream.computeStringSize(5, bootloader_);
         }
-        if ((bitField0_ & 0x00000020) == 0x00000020) {
+        if ((bitField0_ & 0x00000010) == 0x00000010) {
             size += CodedOutputStream.computeStringSize(6, client_);
         }
-        if ((bitField0_ & 0x00000040) == 0x00000040) {
+        if ((bitField0_ & 0x00000020) == 0x00000020) {
             size += CodedOutputStream.computeInt64Size(7, timestamp_);
         }
-        if ((bitField0_ & 0x00000080) == 0x00000080) {
+        if ((bitField0_ & 0x00000040) == 0x00000040) {
             size += CodedOutputStream.computeInt32Size(8, googleServices_);
         }
-        if ((bitField0_ & 0x00000100) == 0x00000100) {
+        if ((bitField0_ & 0x00000080) == 0x00000080) {
             size += CodedOutputStream.computeStringSize(9, device_);
         }
-        if ((bitField0_ & 0x00000200) == 0x00000200) {
+        if ((bitField0_ & 0x00000100) == 0x00000100) {
             size += CodedOutputStream.computeInt32Size(10, sdkVersion_);
         }
-        if ((bitField0_ & 0x00000400) == 0x00000400) {
+        if ((bitField0_ & 0x00000200) == 0x00000200) {
             size += CodedOutputStream.computeStringSize(11, model_);
         }
-        if ((bitField0_ & 0x00000800) == 0x00000800) {
+        if ((bitField0_ & 0x00000400) == 0x00000400) {
             size += CodedOutputStream.computeStringSize(12, manufacturer_);
         }
-        if ((bitField0_ & 0x00001000) == 0x00001000) {
+        if ((bitField0_ & 0x00000800) == 0x00000800) {
             size += CodedOutputStream.computeStringSize(13, buildProduct_);
         }
-        if ((bitField0_ & 0x00002000) == 0x00002000) {
+        if ((bitField0_ & 0x00001000) == 0x00001000) {
             size += CodedOutputStream.computeBoolSize(14, otaInstalled_);
         }
         size += unknownFields.getSerializedSize();
@@ -366,36 +347,33 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
             output.writeString(3, carrier_);
         }
         if ((bitField0_ & 0x00000008) == 0x00000008) {
-            output.writeString(4, radio_);
-        }
-        if ((bitField0_ & 0x00000010) == 0x00000010) {
             output.writeString(5, bootloader_);
         }
-        if ((bitField0_ & 0x00000020) == 0x00000020) {
+        if ((bitField0_ & 0x00000010) == 0x00000010) {
             output.writeString(6, client_);
         }
-        if ((bitField0_ & 0x00000040) == 0x00000040) {
+        if ((bitField0_ & 0x00000020) == 0x00000020) {
             output.writeInt64(7, timestamp_);
         }
-        if ((bitField0_ & 0x00000080) == 0x00000080) {
+        if ((bitField0_ & 0x00000040) == 0x00000040) {
             output.writeInt32(8, googleServices_);
         }
-        if ((bitField0_ & 0x00000100) == 0x00000100) {
+        if ((bitField0_ & 0x00000080) == 0x00000080) {
             output.writeString(9, device_);
         }
-        if ((bitField0_ & 0x00000200) == 0x00000200) {
+        if ((bitField0_ & 0x00000100) == 0x00000100) {
             output.writeInt32(10, sdkVersion_);
         }
-        if ((bitField0_ & 0x00000400) == 0x00000400) {
+        if ((bitField0_ & 0x00000200) == 0x00000200) {
             output.writeString(11, model_);
         }
-        if ((bitField0_ & 0x00000800) == 0x00000800) {
+        if ((bitField0_ & 0x00000400) == 0x00000400) {
             output.writeString(12, manufacturer_);
         }
-        if ((bitField0_ & 0x00001000) == 0x00001000) {
+        if ((bitField0_ & 0x00000800) == 0x00000800) {
             output.writeString(13, buildProduct_);
         }
-        if ((bitField0_ & 0x00002000) == 0x00002000) {
+        if ((bitField0_ & 0x00001000) == 0x00001000) {
             output.writeBool(14, otaInstalled_);
         }
         unknownFields.writeTo(output);
@@ -421,12 +399,6 @@ public final class AndroidBuildProto extends GeneratedMessageLite<AndroidBuildPr
         public AndroidBuildProtoBuilder setCarrier(String value) {
             copyOnWrite();
             instance.setCarrier(value);
-            return this;
-        }
-
-        public AndroidBuildProtoBuilder setRadio(String value) {
-            copyOnWrite();
-            instance.setRadio(value);
             return this;
         }
 

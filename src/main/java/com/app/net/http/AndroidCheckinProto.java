@@ -16,7 +16,7 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
     private static final AndroidCheckinProto DEFAULT_INSTANCE;
     private static volatile Parser<AndroidCheckinProto> PARSER;
     /**
-     * Presence bits: 0x1 build, 0x2 lastCheckinMsec, 0x4 cellOperator, 0x8 simOperator, 0x10 roaming, 0x20 userNumber.
+     * Presence bits: 0x1 build, 0x2 lastCheckinMsec, 0x4 cellOperator, 0x8 simOperator, 0x10 roaming.
      */
     private int bitField0_;
     private AndroidBuildProto build_;
@@ -24,7 +24,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
     private String cellOperator_ = "";
     private String simOperator_ = "";
     private String roaming_ = "";
-    private int userNumber_;
 
     private AndroidCheckinProto() {
     }
@@ -78,11 +77,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
         roaming_ = value;
     }
 
-    private void setUserNumber(int value) {
-        bitField0_ |= 0x00000020;
-        userNumber_ = value;
-    }
-
     @Override
     protected final Object dynamicMethod(MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
@@ -102,7 +96,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
                 cellOperator_ = visitor.visitString((bitField0_ & 0x00000004) == 0x00000004, cellOperator_, (other.bitField0_ & 0x00000004) == 0x00000004, other.cellOperator_);
                 simOperator_ = visitor.visitString((bitField0_ & 0x00000008) == 0x00000008, simOperator_, (other.bitField0_ & 0x00000008) == 0x00000008, other.simOperator_);
                 roaming_ = visitor.visitString((bitField0_ & 0x00000010) == 0x00000010, roaming_, (other.bitField0_ & 0x00000010) == 0x00000010, other.roaming_);
-                userNumber_ = visitor.visitInt((bitField0_ & 0x00000020) == 0x00000020, userNumber_, (other.bitField0_ & 0x00000020) == 0x00000020, other.userNumber_);
                 if (visitor == MergeFromVisitor.INSTANCE) {
                     bitField0_ |= other.bitField0_;
                 }
@@ -153,11 +146,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
                                 String value = input.readString();
                                 bitField0_ |= 0x00000010;
                                 roaming_ = value;
-                                break;
-                            }
-                            case 72: {
-                                bitField0_ |= 0x00000020;
-                                userNumber_ = input.readInt32();
                                 break;
                             }
                             default:
@@ -211,9 +199,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
         if ((bitField0_ & 0x00000010) == 0x00000010) {
             size += CodedOutputStream.computeStringSize(8, roaming_);
         }
-        if ((bitField0_ & 0x00000020) == 0x00000020) {
-            size += CodedOutputStream.computeInt32Size(9, userNumber_);
-        }
         size += unknownFields.getSerializedSize();
         memoizedSerializedSize = size;
         return size;
@@ -235,9 +220,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
         }
         if ((bitField0_ & 0x00000010) == 0x00000010) {
             output.writeString(8, roaming_);
-        }
-        if ((bitField0_ & 0x00000020) == 0x00000020) {
-            output.writeInt32(9, userNumber_);
         }
         unknownFields.writeTo(output);
     }
@@ -274,12 +256,6 @@ public final class AndroidCheckinProto extends GeneratedMessageLite<AndroidCheck
         public AndroidCheckinProtoBuilder setRoaming(String value) {
             copyOnWrite();
             instance.setRoaming(value);
-            return this;
-        }
-
-        public AndroidCheckinProtoBuilder setUserNumber(int value) {
-            copyOnWrite();
-            instance.setUserNumber(value);
             return this;
         }
     }

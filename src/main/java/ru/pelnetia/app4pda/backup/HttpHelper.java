@@ -338,6 +338,8 @@ public class HttpHelper {
         private Map<String, String> postParams = new HashMap<>();
         private Map<String, String> headers = new HashMap<>();
         private String charset = defaultCharset;
+        private String serverUrl = "https://srv{n}.app-server.example/app4pda.v3/";
+        private String testServerUrl = "https://test.app-server.example/app4pda.v3/";
 
         public HttpRequest(Context context) {
             this(context, false);
@@ -349,6 +351,8 @@ public class HttpHelper {
          */
         public HttpRequest(Context context, boolean empty) {
             PrefHelper instance = PrefHelper.getInstance(context);
+            serverUrl = instance.getString("app_server_url", serverUrl);
+            testServerUrl = instance.getString("test_server_url", testServerUrl);
             if (instance != null && !empty) {
                 addParam("key", PrefHelper.appSignature);
                 addParam("hash", PrefHelper.signatureHash);
@@ -399,7 +403,7 @@ public class HttpHelper {
         public String buildUrl(boolean testServer, int serverId) {
             StringBuilder url = new StringBuilder();
             if (baseUrl == null || baseUrl.length() == 0) {
-                url.append(testServer ? "https://test.app-server.example/app4pda.v3/" : "https://srv{n}.app-server.example/app4pda.v3/".replace("{n}", String.valueOf(serverId)));
+                url.append(testServer ? testServerUrl : serverUrl.replace("{n}", String.valueOf(serverId)));
                 url.append(scriptName);
             } else {
                 url.append(baseUrl);

@@ -124,7 +124,7 @@ public class AuthGoogleFragment extends BaseFragment {
                     if (data != null && AuthGoogleFragment.this.isVisible()) {
                         if (data.optString("license_status").equals("VALID")) {
                             AuthGoogleFragment.this.mSettings.setLicensed(true);
-                            AuthGoogleFragment.this.mSettings.setGoogleAccount(AuthGoogleFragment.this.getSelectedEmail());
+                            AuthGoogleFragment.this.mSettings.setGoogleAccountEmail(AuthGoogleFragment.this.getSelectedEmail());
                             AuthGoogleFragment.this.startLogin();
                             return;
                         }
@@ -135,7 +135,7 @@ public class AuthGoogleFragment extends BaseFragment {
                         // time left until the code request expires
                         long untilNextTryMS = requestTimeoutMS - (registerDate.getTime() - (1000 * requestDate));
                         final MessageDialog dialog = MessageDialog.newInstance(AuthGoogleFragment.this.getString(R.string.license_check_title), AuthGoogleFragment.this.getString(R.string.license_check_message, new Object[]{AppUtils.formatDate(new Date(untilNextTryMS), "mm:ss")}));
-                        dialog.setInputHint(AuthGoogleFragment.this.getString(R.string.captcha_enter_code), true);
+                        dialog.setEditHintDigits(AuthGoogleFragment.this.getString(R.string.captcha_enter_code), true);
                         CountDownTimer timer = new CountDownTimer(untilNextTryMS, 1000) {
                             public void onFinish() {
                                 if (dialog.isAdded()) {
@@ -171,7 +171,7 @@ public class AuthGoogleFragment extends BaseFragment {
                                                     if (data != null && data.optString("license_status").equals("VALID")) {
                                                         dialog.dismissDialog();
                                                         AuthGoogleFragment.this.mSettings.setLicensed(true);
-                                                        AuthGoogleFragment.this.mSettings.setGoogleAccount(AuthGoogleFragment.this.getSelectedEmail());
+                                                        AuthGoogleFragment.this.mSettings.setGoogleAccountEmail(AuthGoogleFragment.this.getSelectedEmail());
                                                         AuthGoogleFragment.this.startLogin();
                                                     }
                                                 }
@@ -254,7 +254,7 @@ public class AuthGoogleFragment extends BaseFragment {
     private void authenticate(final String email, final String password, final String captchaToken, final String captchaAnswer) {
         this.authManager.login(email, password, captchaToken, captchaAnswer, false, new LoginCallback() {
             public void onSuccess() {
-                AuthGoogleFragment.this.mSettings.setGoogleAccount(email);
+                AuthGoogleFragment.this.mSettings.setGoogleAccountEmail(email);
                 if (AuthGoogleFragment.this.getActivity() != null) {
                     AuthGoogleFragment.this.getFragmentManager().popBackStack();
                 }
@@ -390,7 +390,7 @@ public class AuthGoogleFragment extends BaseFragment {
                     for (int i = 0; i < licenses.length(); i++) {
                         licenseList.add(new License(licenses.optJSONObject(i)));
                     }
-                    MessageDialog.newInstance(AuthGoogleFragment.this.getString(R.string.menu_my_license), new LicenseAdapter(AuthGoogleFragment.this.getContext(), licenseList), null).show(AuthGoogleFragment.this.getFragmentManager(), "MyLicensesDialog");
+                    MessageDialog.newListInstance(AuthGoogleFragment.this.getString(R.string.menu_my_license), new LicenseAdapter(AuthGoogleFragment.this.getContext(), licenseList), null).show(AuthGoogleFragment.this.getFragmentManager(), "MyLicensesDialog");
                 }
             }
 
@@ -559,7 +559,7 @@ public class AuthGoogleFragment extends BaseFragment {
         }
         this.accountAdapter = new AccountAdapter(getActivity(), this.accounts);
         this.accountSpinner.setAdapter(this.accountAdapter);
-        refreshAccounts(this.mSettings.getGoogleAccount(), false);
+        refreshAccounts(this.mSettings.getGoogleAccountEmail(), false);
         return view;
     }
 
@@ -575,7 +575,7 @@ public class AuthGoogleFragment extends BaseFragment {
         }
         if (item.getItemId() == R.id.menu_unlink_license) {
             itemClicked = true;
-            MessageDialog.newInstance(getString(R.string.unlink_license), getString(R.string.unlink_license_message), new NoOpDialogListener() {
+            MessageDialog.newInstanceWithCallback(getString(R.string.unlink_license), getString(R.string.unlink_license_message), new NoOpDialogListener() {
                 public void onPositiveClick(Bundle args) {
                     HttpHelper httpHelper = HttpHelper.getInstance(AuthGoogleFragment.this.mAppContext);
                     HttpRequest request = new HttpRequest(AuthGoogleFragment.this.mAppContext);
@@ -586,7 +586,7 @@ public class AuthGoogleFragment extends BaseFragment {
                         public void onResponse(JSONObject json) {
                             AuthGoogleFragment.this.logout();
                             AuthGoogleFragment.this.mSettings.setLicensed(false);
-                            AuthGoogleFragment.this.mSettings.setGoogleAccount(null);
+                            AuthGoogleFragment.this.mSettings.setGoogleAccountEmail(null);
                             AuthGoogleFragment.this.invalidateOptionsMenu();
                         }
 

@@ -227,7 +227,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
      */
     private void showAdsDialog(final List<NamedDate> noticeList, final int i) {
         final NamedDate notice = noticeList.get(i);
-        MessageDialog dialog = MessageDialog.newInstance(getString(R.string.attention), Html.fromHtml(notice.getName()), new MessageDialog.NoOpDialogListener() {
+        MessageDialog dialog = MessageDialog.newInstanceWithCallback(getString(R.string.attention), Html.fromHtml(notice.getName()), new MessageDialog.NoOpDialogListener() {
             @Override
             public int getPositiveLabel() {
                 return R.string.action_i_read;
@@ -276,7 +276,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
                 }
 
             });
-            dialog.setExtraButton(getString(R.string.action_rule), true);
+            dialog.setNeutralButtonKeepOpen(getString(R.string.action_rule), true);
             dialog.setMessageTextSize(14);
             dialog.show(getFragmentManager(), "Warning");
         }
@@ -749,12 +749,12 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
         @Override
         public ListItem onItemPrepared(ListItem item) {
             if (item instanceof BadgeItem) {
-                ((BadgeItem)item).setDisabled(mSettings!=null && mSettings.isColorIcon());
+                ((BadgeItem)item).setDisabled(mSettings!=null && mSettings.isColorIcons());
             }
 
             boolean hasHistoryInstalls = mSettings != null && mSettings.getBoolean("history_installations", true);
             boolean hasHistoryDownloads = mSettings != null && mSettings.getBoolean("history_downloads", true);
-            switch (item.getId()) {
+            switch (item.getCount()) {
                 case R.id.menu_history_installs:
                     if (!hasHistoryInstalls) {
                         item = null;
@@ -864,13 +864,13 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
                                 @Override
                                 public void onPositiveClick(Bundle bn) {
                                     if (dialog2.isCheckBoxChecked()) {
-                                        mSettings.putValue("digest_warning_big_size", Boolean.valueOf(true));
+                                        mSettings.put("digest_warning_big_size", Boolean.valueOf(true));
                                     }
                                     DigestPagerFragment digest = DigestPagerFragment.newInstance(false);
                                     setFragmentToActivity(digest, TAG);
                                 }
                             });
-                            dialog2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                            dialog2.setCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                   @Override
                                   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                       // While "don't ask" is checked, the negative button is

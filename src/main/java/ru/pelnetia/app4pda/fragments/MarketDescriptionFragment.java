@@ -41,10 +41,10 @@ public class MarketDescriptionFragment extends DescriptionFragment {
         public void onAppsLoaded(List<AppInfo> apps) {
             for (AppInfo app : apps) {
                 // The client is shared, so results for other packages are skipped; only an entry
-                // with the same package name updates appInfo.
-                if (MarketDescriptionFragment.this.appInfo != null && TextUtils.equals(MarketDescriptionFragment.this.appInfo.getPackageName(), app.getPackageName())) {
-                    MarketDescriptionFragment.this.appInfo.setMarketInfo(app);
-                    if (MarketDescriptionFragment.this.appInfo.getMarketInfo().hasShortName()) {
+                // with the same package name updates item.
+                if (MarketDescriptionFragment.this.item != null && TextUtils.equals(MarketDescriptionFragment.this.item.getPackageName(), app.getPackageName())) {
+                    MarketDescriptionFragment.this.item.setMarketInfo(app);
+                    if (MarketDescriptionFragment.this.item.getMarketInfo().hasShortName()) {
                         // The rebuild is posted through runOnUiThread because updateDescription
                         // changes views. It runs only when the market entry has a short name.
                         runOnUiThread(new Runnable() {
@@ -62,7 +62,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
         public void onComplete(boolean partial) {
             // The empty state is shown when loading ends, unless market info with the force-update
             // flag is present.
-            if (appInfo.getMarketInfo() == null || !appInfo.getMarketInfo().isForceUpdate()) {
+            if (item.getMarketInfo() == null || !item.getMarketInfo().isForceUpdate()) {
                 showEmpty();
             }
         }
@@ -92,19 +92,19 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
     private void restoreState(Bundle args) {
         if (args != null) {
-            appInfo = args.getParcelable("app_info");
+            item = args.getParcelable("app_info");
         }
     }
 
     private void updateDescription() {
-        if (appInfo == null || appInfo.getMarketInfo() == null || getContext() == null) {
+        if (item == null || item.getMarketInfo() == null || getContext() == null) {
             return;
         }
 
         StringBuilder sb = new StringBuilder();
 
         // This local shadows the field: it is the market record, not the PackageItem.
-        AppInfo appInfo = this.appInfo.getMarketInfo();
+        AppInfo appInfo = this.item.getMarketInfo();
         String shortDescription = appInfo.getMainFile();
         String fullDescription = appInfo.getDisplayName().trim();
         if (appInfo.isRestricted()) {
@@ -125,13 +125,15 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         List<String> imageLinks = appInfo.getLinks();
         int amount = imageLinks.size();
+        // Rebuilt on every call, so repeated updates do not repeat the screenshots.
+        imageUrls.clear();
         // Each link becomes an item whose title is its URL. List positions equal screenshot ids,
         // since getScreenshotId returns its argument.
         if (amount > 0) {
             for (int i = 0; i < amount; i++) {
                 String imgurl = imageLinks.get(i);
                 TitledItem titled = new TitledItem();
-                titled.setUrl(imgurl);
+                titled.setName(imgurl);
                 titled.setCustomTitle(imgurl);
                 imageUrls.add(titled);
             }
@@ -141,7 +143,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
         showContent("<div class='description'>" + sb.toString() + "</div>");
 
         if (listener != null) {
-            listener.onDescriptionLoaded();
+            listener.onReady();
         }
     }
 
@@ -192,8 +194,8 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
     @Override
     public String getTitle() {
-        return appInfo == null || appInfo.getMarketInfo() == null || TextUtils.isEmpty(appInfo.getMarketInfo().getVersionName())
-                ? "Google Play" : appInfo.getMarketInfo().getVersionName();
+        return item == null || item.getMarketInfo() == null || TextUtils.isEmpty(item.getMarketInfo().getVersionName())
+                ? "Google Play" : item.getMarketInfo().getVersionName();
     }
 
     @Override
@@ -203,7 +205,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
         marketManager = MarketClient.getInstance(getActivity().getApplicationContext());
 
         // Cached market info is shown at once, before any new fetch.
-        if (appInfo != null && appInfo.hasMarketInfo() && appInfo.getMarketInfo().hasShortName()) {
+        if (item != null && item.hasMarketInfo() && item.getMarketInfo().hasShortName()) {
            updateDescription();
         }
 
@@ -212,11 +214,11 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         // The package listener is attached even without a package name, so a name that arrives
         // later still starts the fetch through appInfoListener.
-        if (mSettings.isMarketLoadingEnabled() && mSettings.isMarketAvailable() && appInfo != null) {
-			appInfo.setListener(appInfoListener);
-			if (appInfo.hasPackageName()) {
+        if (mSettings.isMarketLoadingEnabled() && mSettings.isMarketAvailable() && item != null) {
+			item.setListener(appInfoListener);
+			if (item.hasPackageName()) {
 				showProgressMessage(R.string.dlg_get_app_desc_from_market);
-				marketManager.fetchApp(appInfo.getPackageName());
+				marketManager.fetchApp(item.getPackageName());
 			}
         }
     }
@@ -225,9 +227,9 @@ public class MarketDescriptionFragment extends DescriptionFragment {
     public void onDestroyView() {
         super.onDestroyView();
         marketManager.removeListener(marketListener);
-		if (appInfo != null) {
+		if (item != null) {
 			// Detached so the item stops calling back into a fragment without a view.
-			appInfo.setListener((PackageItem.PackageListener) null);
+			item.setListener((PackageItem.PackageListener) null);
 		}
     }
 
@@ -241,12 +243,12 @@ public class MarketDescriptionFragment extends DescriptionFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Same key as the arguments, so restoreState reads both.
-        outState.putParcelable("app_info", appInfo);
+        outState.putParcelable("app_info", item);
     }
 
     @Override
     public void setArguments(Bundle args) {
-        // Arguments are also restored here, so appInfo is set as soon as newInstance runs, before
+        // Arguments are also restored here, so item is set as soon as newInstance runs, before
         // any lifecycle callback.
         super.setArguments(args);
         restoreState(args);

@@ -127,7 +127,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 			public void run() {
 				// Auth type 1 needs isLoggedIn, and auth type 0 needs stored cookies. Any other
 				// state shows the not-logged-in panel.
-				if ((mSettings.isLoggedIn() && mSettings.getAuthType() == 1) || (mSettings.getAuthType() == 0 && mSettings.getCookies() != null)) {
+				if ((mSettings.isLoggedIn() && mSettings.getAuthUses() == 1) || (mSettings.getAuthUses() == 0 && mSettings.getCookies() != null)) {
 					String avatarUrl = mSettings.getAvatarUrl();
 					if (!TextUtils.isEmpty(avatarUrl)) {
 						avatarImage.setName(avatarUrl);
@@ -135,7 +135,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 					} else {
 						updateAvatar();
 					}
-					usernameView.setText(mSettings.getUserName());
+					usernameView.setText(mSettings.getUsername());
 					usernameView.setVisibility(View.VISIBLE);
 					updateAccountText();
 					accountView.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 				}
 			}, 100);
 			manageProfilesIcon.setVisibility(View.VISIBLE);
-			usernameView.setText(mSettings.getUserName());
+			usernameView.setText(mSettings.getUsername());
 			usernameView.setVisibility(View.VISIBLE);
 			updateAccountText();
 			accountView.setVisibility(View.VISIBLE);
@@ -431,7 +431,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 				// drops (returns null for) can still come back when updateSpanCount runs. Without
 				// a callback the map stays empty.
 				if (getMenuCallback() != null) {
-					itemsById.put(item.getItemId(), item);
+					itemsById.put(item.getCount(), item);
 					item = getMenuCallback().onItemPrepared(item);
 				}
 				if (item != null) {

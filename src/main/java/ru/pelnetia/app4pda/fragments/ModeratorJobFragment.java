@@ -17,8 +17,8 @@ import ru.pelnetia.app4pda.dialog.MessageDialog;
 import ru.pelnetia.app4pda.fragments.base.BaseRemoteAppFragment;
 import ru.pelnetia.app4pda.items.ComplaintItem;
 import ru.pelnetia.app4pda.items.ListItem;
-import ru.pelnetia.app4pda.backup.EmptyJsonListener;
-import ru.pelnetia.app4pda.backup.HttpRequest;
+import ru.pelnetia.app4pda.backup.HttpHelper.EmptyJsonListener;
+import ru.pelnetia.app4pda.backup.HttpHelper.HttpRequest;
 
 /**
  * One page of the moderator job list, loaded from moderators.php. Its sign-flipping extMode drives

@@ -16,8 +16,8 @@ import ru.pelnetia.app4pda.dialog.MessageDialog;
 import ru.pelnetia.app4pda.fragments.base.BaseRemoteAppFragment;
 import ru.pelnetia.app4pda.items.DeviceItem;
 import ru.pelnetia.app4pda.items.ListItem;
-import ru.pelnetia.app4pda.backup.EmptyJsonListener;
-import ru.pelnetia.app4pda.backup.HttpRequest;
+import ru.pelnetia.app4pda.backup.HttpHelper.EmptyJsonListener;
+import ru.pelnetia.app4pda.backup.HttpHelper.HttpRequest;
 
 /**
  * Lists the user's registered devices and runs per-device or bulk actions against devices.php and
@@ -165,7 +165,7 @@ public class MyDeviceFragment extends BaseRemoteAppFragment {
 
 	private void confirmAndSend(final DeviceItem item, final String scriptname,
 			final String action, final String message) {
-		MessageDialog dialog = MessageDialog.newInstance(getString(R.string.warning),
+		MessageDialog dialog = MessageDialog.newInstanceWithCallback(getString(R.string.warning),
 				message, new MessageDialog.NoOpDialogListener() {
 					@Override
 					public void onPositiveClick(Bundle data) {
@@ -284,7 +284,7 @@ public class MyDeviceFragment extends BaseRemoteAppFragment {
 																// Unlinking the current device also drops the stored
 																// device key and license email.
 																mSettings
-																		.setDeviceKey(null);
+																		.setDeviceId(null);
 																mSettings
 																		.setLicenseEmail(null);
 															}

@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragment {
         setPreferenceEnabled("ui_set_color_system_bar", uiThemeVersion == 6 || uiThemeVersion == 5);
 
         // log
-        setPreferenceEnabled("send_log", mSettings.isExtendedLogEnabled());
+        setPreferenceEnabled("send_log", mSettings.isExtendedLog());
 
         addChangeListener("load_images_on_edge");
         addChangeListener("load_images_on_wifi");
@@ -406,7 +406,7 @@ public class SettingsFragment extends PreferenceFragment {
         // open downloads summary
         Preference selectDownloadAction = findPreference("open_downloads");
         if (selectDownloadAction != null) {
-            String downloadAction = mSettings.getOpenDownloadsAction();
+            String downloadAction = mSettings.getOpenDownloads();
             // A value other than these three leaves the summary from the XML unchanged. The
             // listener below follows the same rule.
             if(downloadAction.equals("ask"))
@@ -677,7 +677,7 @@ public class SettingsFragment extends PreferenceFragment {
         // The checkbox is set from the server mode every time the screen is created, not only from
         // its own stored value.
         if (reserveServer instanceof CheckBoxPreference) {
-            ((CheckBoxPreference) reserveServer).setChecked(mSettings.getServerMode() == 2);
+            ((CheckBoxPreference) reserveServer).setChecked(mSettings.getMasterServerId() == 2);
         }
 
         // Service warning

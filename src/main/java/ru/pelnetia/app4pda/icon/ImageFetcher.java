@@ -206,7 +206,7 @@ public class ImageFetcher extends ImageWorker {
             return null;
         }
 
-        if (getSettings().shouldLoadImages()) {
+        if (getSettings().isImageLoadingDisabled()) {
             return null;
         }
 
@@ -245,7 +245,7 @@ public class ImageFetcher extends ImageWorker {
         this.context = context;
         // Only logs when there is no network. Initialization continues either way.
         checkConnection(context);
-        cacheDir = ImageCache.getCacheDir(context, DISK_CACHE_DIR);
+        cacheDir = ImageCache.getDiskCacheDir(context, DISK_CACHE_DIR);
         iconLoader = PackageHelper.getInstance(context);
         requestQueueRef = new WeakReference<HttpHelper>(HttpHelper.getInstance(context));
     }
@@ -294,7 +294,7 @@ public class ImageFetcher extends ImageWorker {
         if (param.getValue() instanceof String) {
             // download from remote host
             final String icoName = (String) param.getValue();
-            bitmap = downloadBitmap("https://srv{n}.iconserver.example/app4pda.v3/".replace("{n}", String.valueOf(getSettings().getMasterServerId())) + "icons/" + icoName + ".png");
+            bitmap = downloadBitmap(getSettings().getString("icon_server_url", "https://srv{n}.iconserver.example/app4pda.v3/").replace("{n}", String.valueOf(getSettings().getMasterServerId())) + "icons/" + icoName + ".png");
         }
         return scaleBitmap(bitmap, imageSize);
     }
@@ -476,7 +476,7 @@ public class ImageFetcher extends ImageWorker {
     }
 
     public boolean downloadToStream(Node param, OutputStream fileStream) {
-        if (getSettings().shouldLoadImages()) {
+        if (getSettings().isImageLoadingDisabled()) {
             return false;
         }
 
@@ -550,7 +550,7 @@ public class ImageFetcher extends ImageWorker {
     }
 
     @Override
-    protected void clearCache() {
+    public void clearCache() {
         super.clearCache();
         synchronized (cacheLock) {
             if (diskCache != null && !diskCache.isClosed()) {
