@@ -175,13 +175,13 @@ public class GCMIntentService extends GCMBaseIntentService {
                 // HIDE_UPDATE_4PDA) is clear and the app is visible.
                 if (compareApp == 2 && compareForum == 2 && (topic.getHiddenUpdates() & 1) == 0 && topic.isListed()) {
                     int hideUpdate = 0;
-                    String storedVersion = updateStore.getLatestVersion(topic.getTopicId());
+                    String storedVersion = updateStore.getLatestVersion(topic.getCount());
                     // With no stored version, hideUpdate stays 0. A stored version whose
                     // comparison is not 2 saves the update as hidden.
                     if (storedVersion != null && AppUtils.compareVersions(storedVersion, version, versionCode) != 2) {
                         hideUpdate = 1;
                     }
-                    updateStore.saveUpdate(topic.getTopicId(), version, topic.getTitle(), hideUpdate);
+                    updateStore.saveUpdate(topic.getCount(), version, topic.getTitleText(), hideUpdate);
                     // The notification is rebuilt from all stored updates, not just this one.
                     notifyAvailableUpdates();
                 }

@@ -131,7 +131,7 @@ public class UpdateSocketListener extends WebSocketListener {
                 // the app is listed.
                 if (compareVersion == 2 && compareForumVersion == 2 && (item.getHiddenUpdates() & 1) == 0 && item.isListed()) {
                     boolean isUpdated = false;
-                    String version2store = db.getLatestVersion(item.getTopicId());
+                    String version2store = db.getLatestVersion(item.getCount());
                     if (version2store != null) {
                         // The saved flag is 1 when a version was already stored for this app and
                         // it does not compare as 2 against the incoming one.
@@ -140,7 +140,7 @@ public class UpdateSocketListener extends WebSocketListener {
 
                     // Must be saved before notifying, because the notification summary is read
                     // back from the database.
-                    db.saveUpdate(item.getTopicId(), version, item.getTitle(), isUpdated ? 1 : 0);
+                    db.saveUpdate(item.getCount(), version, item.getTitleText(), isUpdated ? 1 : 0);
                     notifyAvailableUpdates();
                 }
             } else {

@@ -1,7 +1,7 @@
 package ru.pelnetia.app4pda.auth;
 
+import com.app.net.http.SyncFolder;
 import com.app.net.http.ae;
-import com.app.net.http.dn;
 import com.app.net.http.el;
 import com.app.net.http.fa;
 import com.app.net.http.g;
@@ -27,47 +27,47 @@ public class AppInfoMapper {
         return result;
     }
 
-    public static AppInfo toAppInfo(dn folder) {
+    public static AppInfo toAppInfo(SyncFolder folder) {
         AppInfo info = new AppInfo();
 
-        info.setDocId(folder.h());
+        info.setName(folder.getDocid());
         // Non-breaking spaces (U+00A0) are replaced with plain spaces in all displayed names.
-        info.setShortName(folder.l().replaceAll("\\xA0", " "));
-        info.setCategory(folder.s().f().d());
+        info.setShortName(folder.getTitle().replaceAll("\\xA0", " "));
+        info.setProgramVersion(folder.getRelatedLinks().getCategoryInfo().getSecondString());
         // Price, flag and currency are taken from the first entry only, and stay unset when
-        // folder.m() is 0.
-        if (folder.m() > 0) {
-            info.setPrice(folder.a(0).l());
-            info.setFlagged(folder.a(0).b() == 0);
-            info.setCurrency(folder.a(0).f());
+        // folder.getOfferCount() is 0.
+        if (folder.getOfferCount() > 0) {
+            info.setPatchVersion(folder.getOffer(0).getOfferType());
+            info.setFlagged(folder.getOffer(0).getMicros() == 0);
+            info.setChecksum(folder.getOffer(0).getFormattedAmount());
         }
 
-        copyUsageStats(info, folder.r());
+        copyUsageStats(info, folder.getAggregateRating());
 
-        ae item = folder.q().a();
+        ae item = folder.getDetails().getAppDetails();
         info.getPackageInfo().packageName = item.v();
         info.setVersionName(item.g());
         info.setVersionCode(item.e());
 
-        info.setInstallSize(item.m());
+        info.setSize(item.m());
         info.setForumVersion(extractVersionPart(item.t()));
-        info.setUploadDate(item.z());
-        info.setRecentChanges(item.x());
-        info.setDownloadCount(item.n());
+        info.setChangelog(item.z());
+        info.setFileVersion(item.x());
+        info.setTags(item.n());
 
-        copyLinks(info, folder.o());
+        copyLinks(info, folder.getImageList());
         copyPackageDetails(info, item);
 
         // The entire folder is stored as its serialized bytes.
         info.setSignature(folder.toByteArray());
 
-        info.setTitle(folder.H().replaceAll("\\xA0", " "));
-        info.setMainFile(folder.L().replaceAll("\\xA0", " "));
-        info.setDetailsUrl(folder.n().b());
+        info.setTitle(folder.getTranslatedDescriptionHtml().replaceAll("\\xA0", " "));
+        info.setMainFile(folder.getPromotionalDescription().replaceAll("\\xA0", " "));
+        info.setRestrictionCode(folder.getAvailability().getSequence());
 
         for (int i = 0; i < item.A(); ++i) {
             el pkg = item.a(i);
-            info.addPackageEntry(pkg.b(), pkg.d(), pkg.f(), pkg.h());
+            info.addFile(pkg.b(), pkg.d(), pkg.f(), pkg.h());
         }
 
         return info;
@@ -97,7 +97,7 @@ public class AppInfoMapper {
             // Only kinds 4 and 1 are used; other kinds are ignored. When several kind-4 links
             // appear, the last one becomes the primary link.
             if (link.b() == 4) {
-                info.setPrimaryLink(link.e());
+                info.setSourceUrl(link.e());
             } else if (link.b() == 1) {
                 info.getLinks().add(link.e());
             }

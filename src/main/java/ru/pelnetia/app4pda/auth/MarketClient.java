@@ -15,13 +15,13 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.app.net.http.am;
+import com.app.net.http.AuthException;
 import com.app.net.http.bq;
-import com.app.net.http.bw;
+import com.app.net.http.CacheSnapshot;
 import com.app.net.http.da;
-import com.app.net.http.dn;
+import com.app.net.http.HttpResponseException;
+import com.app.net.http.SyncFolder;
 import com.app.net.http.et;
-import com.app.net.http.eu;
 import com.app.net.http.k;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public class MarketClient {
      * The arguments count only when no session exists yet. Afterwards they are ignored, which is
      * why login calls signOut first.
      */
-    private et obtainSession(String email, String password,String answer, String token, boolean forceRefreshToken) throws AccountsException, eu {
+    private et obtainSession(String email, String password,String answer, String token, boolean forceRefreshToken) throws AccountsException, HttpResponseException {
         if(session == null) {
             session = createSession(email, password,answer,token, forceRefreshToken);
         }
@@ -114,7 +114,7 @@ public class MarketClient {
                 if(client != null) {
                     for (String packageName : packageNames) {
                         try {
-                            AppInfo app = AppInfoMapper.toAppInfo(withDefaults(client.c(packageName).e()));
+                            AppInfo app = AppInfoMapper.toAppInfo(withDefaults(client.c(packageName).getDocV2()));
                             // Single lookups are flagged for forced update; batch results are not.
                             app.setForceUpdate(true);
                             apps.add(app);
@@ -130,7 +130,9 @@ public class MarketClient {
                                         listener.onError(e.getLocalizedMessage());
                                     }
                                 } else {
+                                    // The retry fetches and reports every package itself.
                                     fetchApps(packageNames, true);
+                                    return;
                                 }
                             } else {
                                 // Other failures report onComplete(false) at once, and the loop
@@ -143,7 +145,7 @@ public class MarketClient {
                         }
                     }
                 }
-            } catch (am e) {
+            } catch (AuthException e) {
                 // Same one-retry rule as above, applied to failures outside the per-package loop.
                 if(refreshToken) {
                     for (int i = 0; i < listeners.size(); i++) {
@@ -152,6 +154,7 @@ public class MarketClient {
                     }
                 } else {
                     fetchApps(packageNames, true);
+                    return;
                 }
             }catch (IOException e) {
                 e.printStackTrace();
@@ -168,15 +171,15 @@ public class MarketClient {
         }
     }
 
-    private static dn withDefaults(dn folder) {
-        return folder.toBuilder().a().b().build();
+    private static SyncFolder withDefaults(SyncFolder folder) {
+        return folder.toBuilder().clearServerLogsCookie().clearChild().build();
     }
 
     /**
      * AccountsException is swallowed here and turned into null. Passing null email makes
      * createSession read the saved account.
      */
-    private et getSession() throws eu {
+    private et getSession() throws HttpResponseException {
         et result = null;
         try {
             result = obtainSession(null, null,null, null, false);
@@ -186,7 +189,7 @@ public class MarketClient {
         return result;
     }
 
-    private et createSession(String email, String fallbackLogin, String fallbackPassword, String captchaAnswer, boolean invalidateToken) throws AccountsException, eu {
+    private et createSession(String email, String fallbackLogin, String fallbackPassword, String captchaAnswer, boolean invalidateToken) throws AccountsException, HttpResponseException {
         PrefHelper prefHelper = PrefHelper.getInstance(context);
         if (email == null) {
             email = prefHelper.loadGoogleAccountEmail();
@@ -218,9 +221,9 @@ public class MarketClient {
         if (TextUtils.isEmpty(token)) {
             if (TextUtils.isEmpty(fallbackLogin)) {
                 token = fetchAuthToken(email, invalidateToken);
-                // fetchAuthToken returns an empty string when the lookup throws, so only a result
-                // bundle without a token reaches this throw.
-                if(token == null) {
+                // fetchAuthToken returns an empty string when the lookup throws, and null when the
+                // result bundle holds no token; both end here.
+                if(TextUtils.isEmpty(token)) {
                     throw new AccountsException("Error get token");
                 }
             } else{
@@ -285,7 +288,7 @@ public class MarketClient {
                         // httpDisplaySameNames in step with the responses. The name logged for an
                         // empty response is matched only by position.
                         int l = -1;
-                        for (bq detailsResponse : client.a(httpDisplaySameNames).a()) {
+                        for (bq detailsResponse : client.a(httpDisplaySameNames).getEntryList()) {
                             l++;
                             if (!detailsResponse.a()) {
                                 Log.i(getClass().getName(), "Empty response for " + httpDisplaySameNames.get(l));
@@ -298,13 +301,14 @@ public class MarketClient {
                         }
                     }
                 }
-            } catch (am e) {
+            } catch (AuthException e) {
                 if(refreshToken) {
                     for (int i = 0; i < listeners.size(); i++) {
                         listeners.get(i).onError(e.getLocalizedMessage());
                     }
                 } else {
                     fetchAppsBatch(packageNames, true);
+                    return;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -395,7 +399,7 @@ public class MarketClient {
                             }
                         });
                     }
-                } catch (am e) {
+                } catch (AuthException e) {
                     e.printStackTrace();
                     // One retry, with invalidateToken set to true, when the marker appears. The
                     // retry runs on a new thread, and its own failure goes to the callback.
@@ -405,12 +409,12 @@ public class MarketClient {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String body = e.a();
-                                String token = e.b();
+                                String body = e.getCaptchaUrl();
+                                String token = e.getCaptchaToken();
                                 // A captcha needs both body and token. The error html is shown
                                 // before the captcha is requested.
                                 if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(body)) {
-                                    String html = e.c();
+                                    String html = e.toHtml();
                                     callback.onErrorHtml(e.getMessage(), Html.fromHtml(html));
                                     callback.onCaptchaRequired(body, token);
                                 } else if(!TextUtils.isEmpty(body)) {
@@ -418,19 +422,19 @@ public class MarketClient {
                                 } else if(e.getMessage() != null && e.getMessage().toLowerCase().contains("df-dferh-01")) {
                                     callback.onAuthFailed();
                                 } else {
-                                    String html = e.c();
+                                    String html = e.toHtml();
                                     callback.onErrorHtml(e.getMessage(), Html.fromHtml(html));
                                 }
                             }
                         });
                     }
-                } catch (eu e) {
+                } catch (HttpResponseException e) {
                     e.printStackTrace();
                     if(callback != null) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String html = e.c();
+                                String html = e.toHtml();
                                 callback.onErrorHtml(e.getMessage(), Html.fromHtml(html));
                             }
                         });
@@ -498,22 +502,22 @@ public class MarketClient {
                 try {
                     et client = getSession();
                     if(client != null) {
-                        bw appSnapshot = client.a(app.getPackageName(), app.getVersionCode(), app.getPatchVersion());
+                        CacheSnapshot appSnapshot = client.a(app.getPackageName(), app.getVersionCode(), app.getPatchVersion());
                         // Delivery data inside the first response is used only when every nested
                         // check passes. Otherwise a second, gzipped-gdiff request is made,
                         // carrying the optional note.
-                        if(appSnapshot.n()) {
-                            if (appSnapshot.o().l()) {
-                                if(appSnapshot.o().m().d()) {
-                                    deliveryData = appSnapshot.o().m();
+                        if(appSnapshot.hasSettings()) {
+                            if (appSnapshot.getSettings().hasDeliveryData()) {
+                                if(appSnapshot.getSettings().getDeliveryData().d()) {
+                                    deliveryData = appSnapshot.getSettings().getDeliveryData();
                                 }
                             }
                         }
 
                         if(deliveryData == null) {
                             String note = null;
-                            if(appSnapshot.s()) {
-                                note = appSnapshot.t();
+                            if(appSnapshot.hasNote()) {
+                                note = appSnapshot.getNote();
                             }
                             da delivery = client.a(app.getPackageName(), 0, app.getVersionCode(), app.getPatchVersion(), et.a_2.GZIPPED_GDIFF, note);
                             if(delivery.a() && delivery.b().d()) {
@@ -523,9 +527,9 @@ public class MarketClient {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    // eu carries its own html text, which is preferred over the message.
-                    if(e instanceof eu) {
-                        html = ((eu)e).c();
+                    // HttpResponseException carries its own html text, which is preferred over the message.
+                    if(e instanceof HttpResponseException) {
+                        html = ((HttpResponseException)e).toHtml();
                     } else {
                         html = e.getMessage();
                     }

@@ -333,7 +333,7 @@ public class AppDatabase {
     }
 
     /**
-     * Downloads are keyed by checkState(), which is stored in the url column; update never
+     * Downloads are keyed by getUrl(), which is stored in the url column; update never
      * rewrites url.
      */
     public long upsertDownload(DownloadItem download) {
@@ -350,8 +350,8 @@ public class AppDatabase {
             ContentValues updateAppValues = new ContentValues();
             updateAppValues.put("full_path", download.getFilePath());
             updateAppValues.put("file_name", download.getLabel2());
-            updateAppValues.put("url", download.checkState());
-            updateAppValues.put("topic_id", download.getTopicId());
+            updateAppValues.put("url", download.getUrl());
+            updateAppValues.put("topic_id", download.getCount());
             updateAppValues.put("post_id", download.getType());
             updateAppValues.put("full_size", download.getSize());
             updateAppValues.put("status", download.getStatus());
@@ -368,7 +368,7 @@ public class AppDatabase {
             ContentValues updateAppValues = new ContentValues();
             updateAppValues.put("full_path", download.getFilePath());
             updateAppValues.put("file_name", download.getLabel2());
-            updateAppValues.put("topic_id", download.getTopicId());
+            updateAppValues.put("topic_id", download.getCount());
             updateAppValues.put("post_id", download.getType());
             updateAppValues.put("full_size", download.getSize());
             updateAppValues.put("status", download.getStatus());
@@ -376,7 +376,7 @@ public class AppDatabase {
             updateAppValues.put("download_id", download.getDate().getTime());
             String where = "url = ?";
             result = database.update("app_download_list", updateAppValues, where,
-                    new String[]{String.valueOf(download.checkState())});
+                    new String[]{String.valueOf(download.getUrl())});
         }
         return result;
     }
@@ -398,7 +398,7 @@ public class AppDatabase {
         if (!closed && download != null) {
             String where = "url = ?";
             result = database.delete("app_download_list", where,
-                    new String[]{String.valueOf(download.checkState())});
+                    new String[]{String.valueOf(download.getUrl())});
         }
         return result;
     }
@@ -469,7 +469,7 @@ public class AppDatabase {
                             String pId = db_cursor.getString(db_cursor.getColumnIndex("package_name"));
                             try {
                                 AppInfo appInfo = AppInfoMapper
-                                        .toAppInfo(SyncFolder.fromBytes(data));
+                                        .toAppInfo(SyncFolder.parseFrom(data));
                                 appInfo.setUpdateDate(new Date(db_cursor
                                         .getLong(db_cursor.getColumnIndex("data_update"))));
                                 list.put(pId, appInfo);

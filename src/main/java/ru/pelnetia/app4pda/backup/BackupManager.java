@@ -132,7 +132,7 @@ public class BackupManager {
             @Override
             public void run() {
                 try {
-                    if (com.g.b.a_2.b() && item != null && item.hasPackageInfo()) {
+                    if (com.g.b.a_2.b() && item != null && item.getPackageInfo() != null) {
                         createTar(item.getPackageName(), item.getPackageName() + ".tar", new CommandCallback() {
                             @Override
                             public void onResult(int resultCode, String error) {

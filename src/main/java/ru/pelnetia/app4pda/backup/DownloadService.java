@@ -711,10 +711,10 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
          */
         private void reportDownloadInfo() {
             try {
-                int topicId = download.getTopicId();
+                int topicId = download.getCount();
                 if (download.getFileName().endsWith(".apk")) {
                     String file = download.getFilePath();
-                    PackageInfo packageInfo = packageHelper.getArchiveInfo(file, PackageManager.GET_SIGNATURES);
+                    PackageInfo packageInfo = packageHelper.getPackageInfo(file, PackageManager.GET_SIGNATURES);
                     if (packageInfo != null) {
                         if (topicId > 0) {
                             String appName = packageHelper.getAppLabel(packageInfo, file);
@@ -726,10 +726,10 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                             int billing_version = AbiUtils.countAbis(file);
 
                             String fileName;
-                            // A negative post id takes the name from checkState(); otherwise
+                            // A negative post id takes the name from the URL; otherwise
                             // getLabel2() is used.
                             if (download.getPostId() < 0) {
-                                fileName = download.checkState();
+                                fileName = download.getUrl();
                             } else {
                                 fileName = download.getLabel2();
                             }
@@ -801,7 +801,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 return null;
             }
 
-            download.setCallback(this);
+            download.setDownloadTask(this);
             download.setStatus(4);
             download.setError(null);
             showStartedNotification();
@@ -823,7 +823,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 download.setDownloaded(0);
                 downloadStore.upsertDownload(download);
             }
-            if (downloadFile(download.checkState(), file)) {
+            if (downloadFile(download.getUrl(), file)) {
                 notificationManager.cancel(download.getHashCode());
 
                 // A completed item leaves the store and gets its finished notification. Other

@@ -541,7 +541,7 @@ public class PrefHelper {
     }
 
     public boolean isGooglePlayShowUpdate() {
-        return getBoolean("google_play_show_update", false);
+        return getBoolean("google_play_show_update", true);
     }
 
     public Intent getPlayStoreIntent(String packageName) {
@@ -555,10 +555,23 @@ public class PrefHelper {
     }
 
     /**
-     * Theme 6 is the light one; the others are dark.
+     * The style of the "ui_theme" setting, 1 to 6.
      */
     public int getThemeResId() {
-        return getThemeIndex() == 6 ? R.style.AppTheme_Light : R.style.AppTheme_Dark;
+        switch (getThemeIndex()) {
+            case 1:
+                return R.style.AppTheme_Light;
+            case 2:
+                return R.style.AppTheme_Dark;
+            case 3:
+                return R.style.AppTheme_LightDarkActionBar;
+            case 4:
+                return R.style.AppTheme_Black;
+            case 5:
+                return R.style.AppTheme_MaterialLight;
+            default:
+                return R.style.AppTheme_MaterialDark;
+        }
     }
 
     public String getLanguage() {
@@ -566,7 +579,7 @@ public class PrefHelper {
     }
 
     public int getTextSize() {
-        return getIntString("ui_text_size", 0);
+        return getIntString("ui_text_size", 1);
     }
 
     public int getUiLayout() {
@@ -578,11 +591,11 @@ public class PrefHelper {
     }
 
     public boolean isAnimationEnabled() {
-        return isFullVersion() && getBoolean("ui_animation", true);
+        return isFullVersion() && getBoolean("ui_animation", false);
     }
 
     public boolean isColorIcons() {
-        return getBoolean("ui_color_icons", false);
+        return getBoolean("ui_color_icon", false);
     }
 
     public int getMarkColor() {
@@ -594,7 +607,7 @@ public class PrefHelper {
     }
 
     public boolean isUseContextMenu() {
-        return getBoolean("ui_context_menu", false);
+        return getBoolean("ui_use_context_menu", false);
     }
 
     /**
@@ -605,7 +618,7 @@ public class PrefHelper {
     }
 
     public boolean isSearchButtonMain() {
-        return getBoolean("search_button_main", false);
+        return getBoolean("search_button_main", true);
     }
 
     public SparseBooleanArray getActionbarButtons() {
@@ -644,11 +657,11 @@ public class PrefHelper {
     }
 
     public int getSortMode() {
-        return getInt("sort_mode", 0);
+        return getInt("app_history_sorting", 0);
     }
 
     public void setSortMode(int mode) {
-        putInt("sort_mode", mode);
+        putInt("app_history_sorting", mode);
     }
 
     public int getAppSorting() {
@@ -660,11 +673,11 @@ public class PrefHelper {
     }
 
     public int getDownloadsSorting() {
-        return getInt("downloads_sorting", 0);
+        return getInt("sorting_downloads", 0);
     }
 
     public void setDownloadsSorting(int mode) {
-        putInt("downloads_sorting", mode);
+        putInt("sorting_downloads", mode);
     }
 
     // behaviour
@@ -724,7 +737,7 @@ public class PrefHelper {
      * In megabytes.
      */
     public int getForumCacheSize() {
-        return getIntString("forum_cache_size", 10);
+        return getIntString("forum_cache_size", 50);
     }
 
     public boolean isForumSpoilerByButton() {

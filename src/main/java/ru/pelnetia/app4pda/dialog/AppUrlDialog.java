@@ -76,7 +76,7 @@ public class AppUrlDialog extends DialogFragment {
                     appInfoView = new RemoteApp();
                     appInfoView.setCount(id);
                     appInfoView.setTitle(newInfo.getName());
-                    appInfoView.setLink(newInfo.getLink());
+                    appInfoView.setIcon(newInfo.getLink());
                     appInfoView.setExtra(newInfo.getExtra());
                     appInfoView.setLinksBlocked(newInfo.isHidden());
 
@@ -160,7 +160,7 @@ public class AppUrlDialog extends DialogFragment {
                         .replace("http(?:s)?://", ""));
                 submitAppInfo(appId);
                 if (listener != null) {
-                    listener.onAppSelected(appInfoView.getAppId());
+                    listener.onAppSelected(appInfoView.getCount());
                 }
             }
         };

@@ -22,7 +22,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import com.app.net.http.ag;
+import com.app.net.http.AuthRecord;
 import com.app.net.http.jn;
 import com.app.net.http.k;
 
@@ -117,8 +117,8 @@ public class DownloadFileDialog extends DialogFragment {
 
                         if (response != null) {
                             // Files are keyed by strings. The main file is at "0", entries from
-                            // a(i) are at String.valueOf(b() + 1), and entries from b(i) are at
-                            // "0" + b(). With b() == 2 the keys are "3" and "02". Keys with no
+                            // a(i) are at String.valueOf(getCount() + 1), and entries from b(i) are
+                            // at "0" + b(). With 2 the keys are "3" and "02". Keys with no
                             // file are skipped.
                             AppInfo.ApkFile mainFile = info.getFiles().get(String.valueOf(0));
                             if (mainFile != null) {
@@ -126,10 +126,10 @@ public class DownloadFileDialog extends DialogFragment {
                             }
 
                             for (int i = 0; i < response.f(); i++) {
-                                ag split = response.a(i);
-                                AppInfo.ApkFile file = info.getFiles().get(String.valueOf(split.b() + 1));
+                                AuthRecord split = response.a(i);
+                                AppInfo.ApkFile file = info.getFiles().get(String.valueOf(split.getCount() + 1));
                                 if (file != null) {
-                                    file.setLabel(split.f());
+                                    file.setLabel(split.getName());
                                 }
                             }
 
@@ -267,7 +267,7 @@ public class DownloadFileDialog extends DialogFragment {
                         button.setEnabled(checked);
                     }
 
-                    settings.putBoolean2("downloads_auto_start", checked);
+                    settings.put("downloads_auto_start", checked);
                 }
             });
         }

@@ -106,9 +106,9 @@ public class LoginDialog extends DialogFragment {
             progressDialog.show();
 
             // The username is stored before the check, so it is kept even when the attempt is
-            // rejected. The check reads settings.getLogin(), not the argument.
+            // rejected. The check reads settings.getAuthUsername(), not the argument.
             settings.setAuthUsername(login);
-            if (settings.getLogin().length() > 0 && password.length() > 0) {
+            if (settings.getAuthUsername().length() > 0 && password.length() > 0) {
 
                 HttpHelper.LoginCallback loginCallback = new HttpHelper.LoginCallback() {
                     @Override
@@ -133,7 +133,7 @@ public class LoginDialog extends DialogFragment {
                     }
                 };
 
-                authClient.loginAsync(settings.getLogin(), password, privacy, captcha, captchaId, captchaToken, captchaKey, loginCallback);
+                authClient.loginAsync(settings.getAuthUsername(), password, privacy, captcha, captchaId, captchaToken, captchaKey, loginCallback);
             } else {
                 // With an empty username or password no request is made. Stored cookies are
                 // cleared and the attempt is reported as -1.
@@ -196,7 +196,7 @@ public class LoginDialog extends DialogFragment {
 
         // One Forum item is reused for the user icon. Its name is reset to the current icon URL
         // before each load.
-        final Forum userForum = new Forum(settings.getUserIconUrl(), 3, R.drawable.default_user_icon);
+        final Forum userForum = new Forum(settings.getAvatarUrl(), 3, R.drawable.default_user_icon);
         // Auth mode 0 means cookie file and 1 means username/password. Any other value leaves the
         // controls as the layout defines them.
         switch (settings.getAuthUses()) {
@@ -254,12 +254,12 @@ public class LoginDialog extends DialogFragment {
                                 // The "{SD}" substitution affects only the displayed text.
                                 pathToCookieEdit.setText(file.replace(PrefHelper.externalDir, "{SD}"));
                                 usernameCookieEdit.setText(settings.getForumUser());
-                                int userId = settings.getForumUserId();
+                                int userId = settings.getUserId();
                                 userIcon.setImageResource(R.drawable.default_user_icon);
                                 // With user id 0 the icon stays at the default drawable.
                                 if (userId != 0) {
-                                    userForum.setName(settings.getUserIconUrl());
-                                    imageFetcher.loadIcon(userForum, userIcon);
+                                    userForum.setName(settings.getAvatarUrl());
+                                    imageFetcher.loadImage(userForum, userIcon);
                                 }
                                 return true;
                             } else {
@@ -277,10 +277,10 @@ public class LoginDialog extends DialogFragment {
             if (path != null) {
                 pathToCookieEdit.setText(path.replace(PrefHelper.externalDir, "{SD}"));
                 usernameCookieEdit.setText(settings.getForumUser());
-                int userId = settings.getForumUserId();
+                int userId = settings.getUserId();
                 if (userId != 0) {
-                    userForum.setName(settings.getUserIconUrl());
-                    imageFetcher.loadIcon(userForum, userIcon);
+                    userForum.setName(settings.getAvatarUrl());
+                    imageFetcher.loadImage(userForum, userIcon);
                 }
             } else {
                 pathToCookieEdit.setText(R.string.auth_choice_path_to_cookie);

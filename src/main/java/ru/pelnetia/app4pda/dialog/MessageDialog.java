@@ -46,7 +46,7 @@ public class MessageDialog extends DialogFragment {
 
     private SpanMovementMethod.OnLinkClickListener linkClickHandler = new SpanMovementMethod.OnLinkClickListener() {
         @Override
-        public void onLinkClicked(TextView widget, String url) {
+        public void onLinkClick(TextView widget, String url) {
             AppUtils.copyToClipboard(getContext(), url);
         }
     };
@@ -104,7 +104,7 @@ public class MessageDialog extends DialogFragment {
                 if (linksClickable) {
                     movementMethod = new LinkMovementMethod();
                 } else {
-                    movementMethod = SpanMovementMethod.create(linkClickHandler);
+                    movementMethod = SpanMovementMethod.getInstance(linkClickHandler);
                 }
                 messageView.setMovementMethod(movementMethod);
             }
@@ -248,7 +248,7 @@ public class MessageDialog extends DialogFragment {
             if (linksClickable) {
                 movementMethod = new LinkMovementMethod();
             } else {
-                movementMethod = SpanMovementMethod.create(linkClickHandler);
+                movementMethod = SpanMovementMethod.getInstance(linkClickHandler);
             }
             messageView.setMovementMethod(movementMethod);
         }

@@ -209,7 +209,7 @@ public class PostViewDialog extends DialogFragment {
                     (url.endsWith(".png") || url.endsWith(".jpg") || url.endsWith(".jpeg") || url.endsWith(".gif"))) {
                 final ArrayList<TitledItem> images = new ArrayList<>();
                 TitledItem item = new TitledItem();
-                item.setUrl(url);
+                item.setName(url);
                 item.setCustomTitle(url);
                 images.add(item);
 

@@ -42,7 +42,7 @@ public class RenameFileDialog extends DialogFragment {
         View renameView = LayoutInflater.from(context).inflate(R.layout.dlg_rename_file, null);
         final EditText nameInput = (EditText) renameView.findViewById(R.id.name);
         final TextView errorView = (TextView) renameView.findViewById(R.id.error);
-        nameInput.setText(file.getFileName());
+        nameInput.setText(file.getSubtitle());
         nameInput.setSingleLine();
         nameInput.setHint("");
         errorView.setLines(2);
@@ -54,7 +54,7 @@ public class RenameFileDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String newName = AppUtils.sanitizeFileName(nameInput.getText().toString());
-                        boolean nameValid = !file.getFileName().equals(newName);
+                        boolean nameValid = !file.getSubtitle().equals(newName);
                         if (listener != null & nameValid) {
                             listener.onRenamed(newName);
                         }
@@ -127,7 +127,7 @@ public class RenameFileDialog extends DialogFragment {
 
             }
         });
-        nameInput.setSelection(file.getFileName().length() - 4, file.getFileName().length() - 4);
+        nameInput.setSelection(file.getSubtitle().length() - 4, file.getSubtitle().length() - 4);
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.showSoftInput(nameInput, 0);

@@ -399,7 +399,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 								}
 							});
 				}
-				if (mSettings.isMarketEnabled()) {
+				if (mSettings.isGooglePlayEnabled()) {
 					if (item.isMarketOnly() && item.isListed()) {
 						menu.add(0, R.id.menu_force_market_update, 0,
 								R.string.menu_app_force_market_update).setCheckable(true)
@@ -445,7 +445,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				if (item.isMarketOnly()) {
 					// 32 and 64 are the two page types switched by the toggle in onClick.
 					if (mode == 32 || mode == 64 || mSettings.isHideUpdatesMenuEnabled()) {
-						if (mSettings.isMarketEnabled()) {
+						if (mSettings.isGooglePlayEnabled()) {
 							menu.add(0, R.id.menu_hide_update_all, 0,
 									R.string.menu_app_hide_update_all)
 									.setCheckable(true)
@@ -470,7 +470,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 										return true;
 									}
 								});
-						if (mSettings.isMarketEnabled()) {
+						if (mSettings.isGooglePlayEnabled()) {
 							menu.add(0, R.id.menu_hide_update_market, 0,
 									R.string.menu_app_hide_update_market)
 									.setCheckable(true)

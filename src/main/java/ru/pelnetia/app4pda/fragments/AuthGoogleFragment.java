@@ -515,7 +515,7 @@ public class AuthGoogleFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater inflater, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_auth_google, null);
-        boolean hasGMSPackage = PackageHelper.getInstance(view.getContext()).isPackageInstalled("com.google.android.gms");
+        boolean hasGMSPackage = PackageHelper.getInstance(view.getContext()).isInstalled("com.google.android.gms");
         this.accountSpinner = (Spinner) view.findViewById(R.id.accounts);
         this.progressView = view.findViewById(R.id.progress);
         this.passwordEdit = (EditText) view.findViewById(R.id.password);
@@ -571,7 +571,7 @@ public class AuthGoogleFragment extends BaseFragment {
         if (item.getItemId() == R.id.menu_change_email) {
         }
         if (item.getItemId() == R.id.menu_device_info) {
-            setFragmentToActivity(new DeviceInfoFragment(), "AuthGoogleFragment");
+            setFragmentToActivity(new MyDeviceFragment(), "AuthGoogleFragment");
         }
         if (item.getItemId() == R.id.menu_unlink_license) {
             itemClicked = true;

@@ -87,7 +87,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
     private void reportAndClose(RemoteApp app) {
         if (mAppContext.getLinkService() != null) {
             try {
-                mAppContext.getLinkService().linkApp(appInfo.getPackageName(), app.getLinkTitle(), app.getLinkData());
+                mAppContext.getLinkService().addListener(appInfo.getPackageName(), app.getInfoProvider(), 1);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -118,7 +118,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
         } else if (appInfo != null) {
             // The name search is added only for an app that is not yet linked and has a non-empty
             // name.
-            if (!appInfo.isLinked() && appInfo.getTitleText() != null && appInfo.getTitleText().length() > 0) {
+            if (!appInfo.hasCount() && appInfo.getTitleText() != null && appInfo.getTitleText().length() > 0) {
                 request.addParam("search_name", appInfo.getTitleText());
             }
             // The package is sent only with the first page request.

@@ -145,7 +145,7 @@ public class DescriptionOnlyFragment extends BaseFragment {
         html.append("</script>");
         html.append("<style type=\"text/css\">");
         // Each font step adds 4px: step 0 gives 14px and step 2 gives 22px.
-        html.append("body {font-size: ").append(14 + 4 * mSettings.getFontSizeStep()).append("px;}");
+        html.append("body {font-size: ").append(14 + 4 * mSettings.getTextSize()).append("px;}");
         html.append(loadStyleSheet());
         html.append("</style>");
         html.append("<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/></head>");

@@ -166,7 +166,7 @@ public class DigestFragment extends BaseRecyclerFragment {
         request.setScriptName("moderators.php");
         request.addParam("action", "hide");
         request.addParam("app_url", item.getCount());
-        request.addParam("email", mSettings.getEmail());
+        request.addParam("email", mSettings.getGoogleAccountEmail());
         apiClient.requestJson(request, new HttpHelper.EmptyJsonListener() {
 
             @Override
@@ -285,7 +285,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                 if (draftMode) {
                     topicId = mSettings.getInt("digest_draft_"+(appType == 0 ? "apps" : "games")+"_topic_id", 0);
                 } else {
-                    String digestAppsUrl = mSettings.getString(appType == 0 ? "digest_apps_url" : "digest_games_url");
+                    String digestAppsUrl = mSettings.getParseRule(appType == 0 ? "digest_apps_url" : "digest_games_url");
                     topicId = AppUtils.parseIntOrZero(digestAppsUrl);
                 }
 
@@ -299,7 +299,7 @@ public class DigestFragment extends BaseRecyclerFragment {
 
                         // Group 1 of this settings pattern becomes the leading header row (type
                         // 8); no match adds no header.
-                        Pattern datePattern = Pattern.compile(mSettings.getString("digest_post_date_range"));
+                        Pattern datePattern = Pattern.compile(mSettings.getParseRule("digest_post_date_range"));
                         Matcher matcher = datePattern.matcher(body);
                         if (matcher.find()) {
                             title = matcher.group(1);
@@ -308,9 +308,9 @@ public class DigestFragment extends BaseRecyclerFragment {
                             items.add(new ru.pelnetia.app4pda.items.DigestItem(title, 8));
                         }
 
-                        String digestItemRegex = mSettings.getString("digest_item");
-                        String digestSectionItemRegex = mSettings.getString("digest_section");
-                        String digestSubSectionItemRegex = mSettings.getString("digest_sub_section");
+                        String digestItemRegex = mSettings.getParseRule("digest_item");
+                        String digestSectionItemRegex = mSettings.getParseRule("digest_section");
+                        String digestSubSectionItemRegex = mSettings.getParseRule("digest_sub_section");
                         // Capturing groups are numbered across the whole joined pattern. Groups
                         // 1–7 are read as item fields, 8 as a section and 9 as a sub-section, so
                         // an extra capturing group in any setting shifts every later number.
@@ -456,7 +456,7 @@ public class DigestFragment extends BaseRecyclerFragment {
         // Offered only when menuFlags has bit 2 or 4 set, the user is a moderator and the item is
         // a trialable PackageItem. The hide runs only after the confirmation dialog's positive
         // button.
-        if ((menuFlags & 6) != 0 && mSettings.isModerator() && item != null && item instanceof PackageItem && ((PackageItem) item).isTrialable()) {
+        if ((menuFlags & 6) != 0 && mSettings.isFullVersionActive() && item != null && item instanceof PackageItem && ((PackageItem) item).isTrialable()) {
             menu.add(Menu.NONE, R.id.menu_moderator_hide, Menu.NONE, R.string.menu_app_moderator_hide)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override

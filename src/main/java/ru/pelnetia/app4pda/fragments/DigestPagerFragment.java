@@ -86,7 +86,7 @@ public class DigestPagerFragment extends BasePagerFragment implements TabPagerAd
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The extended menu exists only in full mode for moderators, so the lookups below may
 		// return null.
-		if (!lightMode && mSettings.isModerator()) {
+		if (!lightMode && mSettings.isFullVersionActive()) {
 			inflater.inflate(R.menu.menu_digist_ext, menu);
 		}
 	}

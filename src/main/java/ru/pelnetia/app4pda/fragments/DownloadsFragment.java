@@ -387,7 +387,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 // such as the label load from that file.
                 pi.applicationInfo.sourceDir = downloadDir + name;
                 pi.applicationInfo.publicSourceDir = downloadDir + name;
-                title = packageHelper.resolveLabel(pi, file.getAbsolutePath());
+                title = packageHelper.getAppLabel(pi, file.getAbsolutePath());
             }
             if (pi != null)
                 name = pi.packageName;
@@ -479,7 +479,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
 
         // The directory is read once here. Changes to the setting are seen only after the activity
         // is created again.
-        downloadDir = mSettings.getDownloadDirectory();
+        downloadDir = mSettings.getDownloadPath();
 
         runOnUiThreadDelayed(new Runnable() {
             @Override
@@ -707,12 +707,12 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     }
 
     /**
-     * Starts the system uninstall only if the item is marked installed and the package is still
+     * Starts the system uninstall only if the item has a package name and that package is still
      * present. With waitFor, the item is remembered so the removal broadcast can open the
      * installer for its file.
      */
     private void deletePackage(final InstalledPackageItem2 item, boolean waitFor) {
-        if (item.isInstalled() && packageHelper.isInstalled(item.getPackageName())) {
+        if (item.hasPackageName() && packageHelper.isInstalled(item.getPackageName())) {
             if (waitFor)
                 pendingUninstall = item;
             Intent intent = new Intent(Intent.ACTION_DELETE, Uri.fromParts("package", item.getPackageName(), null));
@@ -978,7 +978,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     protected void prepareContextMenu(final Menu menu, final ListItem listItem, final int flags) {
         if (menu instanceof ContextMenu) {
             if (listItem != null && listItem instanceof PackageOwner) {
-                ((ContextMenu) menu).setHeaderIcon(mImageLoader.load(((PackageOwner) listItem).getPackageName()));
+                ((ContextMenu) menu).setHeaderIcon(mImageLoader.getIcon(((PackageOwner) listItem).getPackageName()));
                 ((ContextMenu) menu).setHeaderTitle(listItem.getTitleText());
             }
         }
@@ -1051,7 +1051,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 }), MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if ((flags & 6) != 0
-                && listItem != null && listItem instanceof InstalledPackageItem2 && ((InstalledPackageItem2) listItem).isInstalled()
+                && listItem != null && listItem instanceof InstalledPackageItem2 && ((InstalledPackageItem2) listItem).hasPackageName()
                 && packageHelper.isInstalled(((InstalledPackageItem2) listItem).getPackageName())) {
             menu.add(0, R.id.menu_uninstall, 0, R.string.menu_uninstall)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {

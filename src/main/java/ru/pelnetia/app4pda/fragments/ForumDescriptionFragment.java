@@ -746,10 +746,10 @@ public class ForumDescriptionFragment
                 linkedAppInfo.isMarketOnly() && !linkedAppInfo.getPackageName().equals(item.getPackageName());
         menuItem = menu.findItem(R.id.menu_link);
         if(menuItem != null)
-            menuItem.setVisible(appSelected && linkedAppInfo.isLinkable());
+            menuItem.setVisible(appSelected && linkedAppInfo.hasCount());
         menuItem = menu.findItem(R.id.menu_unlink);
         if(menuItem != null)
-            menuItem.setVisible(appSelected && !linkedAppInfo.isLinkable());
+            menuItem.setVisible(appSelected && !linkedAppInfo.hasCount());
 
         menuItem = menu.findItem(R.id.menu_clone);
         if(menuItem != null)

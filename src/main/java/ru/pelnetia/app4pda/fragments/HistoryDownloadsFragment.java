@@ -19,7 +19,7 @@ import ru.pelnetia.app4pda.backup.HttpHelper;
 import ru.pelnetia.app4pda.dialog.DownloadFileDialog;
 import ru.pelnetia.app4pda.dialog.MessageDialog;
 import ru.pelnetia.app4pda.fragments.base.BaseRemoteAppFragment;
-import ru.pelnetia.app4pda.items.AppItem;
+import ru.pelnetia.app4pda.items.AppFileItem;
 import ru.pelnetia.app4pda.items.DownloadFileItem;
 import ru.pelnetia.app4pda.items.DownloadPackageGroup;
 import ru.pelnetia.app4pda.items.Downloadable;
@@ -283,13 +283,13 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
 
     @Override
     protected void openForumTopic(ListItem target) {
-        if (target != null && target instanceof AppItem) {
-            AppItem appItem = (AppItem) target;
+        if (target != null && target instanceof AppFileItem) {
+            AppFileItem appItem = (AppFileItem) target;
             setFragmentToActivity(DescriptionPagerFragment.newInstance(null,
                     new WrappedDownloadItem(appItem),
                     target.getCount()), TAG);
         }
-        // Runs even when the target is not an AppItem.
+        // Runs even when the target is not an AppFileItem.
         clearSelection();
     }
 

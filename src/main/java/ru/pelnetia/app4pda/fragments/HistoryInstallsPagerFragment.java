@@ -69,7 +69,7 @@ public class HistoryInstallsPagerFragment extends BasePagerFragment {
 		String name;
 		switch (position) {
 		case 0:
-			name = mSettings.getDefaultTitle();
+			name = mSettings.getDeviceName();
 			break;
 		default:
 			// Position 0 is the current device, so group i is shown at position i + 1.

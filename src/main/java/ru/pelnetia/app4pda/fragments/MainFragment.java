@@ -337,7 +337,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
         // value, so the two must stay in step.
         ActionItem actionItem = new ActionItem(query, getString(R.string.search_in_catalog), 30, query);
         items.add(actionItem);
-        cursor.addRow(new Object[]{String.valueOf(0), actionItem.getTitle()});
+        cursor.addRow(new Object[]{String.valueOf(0), actionItem.getTitleText()});
     }
     @Override
     public void onFragmentInstantiated(BaseFragment fragment) {

@@ -158,7 +158,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
         if (position >= 0 && position < imageUrls.size()) {
             TitledItem item = imageUrls.get(position);
             item.setMode(2);
-            mImageLoader.displayImage(item, imageView);
+            mImageLoader.loadImage(item, imageView);
         }
     }
 
@@ -214,7 +214,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         // The package listener is attached even without a package name, so a name that arrives
         // later still starts the fetch through appInfoListener.
-        if (mSettings.isMarketLoadingEnabled() && mSettings.isMarketAvailable() && item != null) {
+        if (mSettings.isGooglePlayEnabled() && mSettings.hasPlayStoreToken() && item != null) {
 			item.setListener(appInfoListener);
 			if (item.hasPackageName()) {
 				showProgressMessage(R.string.dlg_get_app_desc_from_market);

@@ -63,6 +63,8 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	private TextView usernameView;
 
 	private SparseArray<ListItem> itemsById = new SparseArray<>();
+	// The built items in menu order, for updateSpanCount (itemsById iterates in id order).
+	private List<ListItem> menuItems = new ArrayList<>();
 	private List<ListItem> items = new ArrayList<>();
 
 	/**
@@ -111,7 +113,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 					if (url != null) {
 						mSettings.setAvatarUrl(url);
 						avatarImage.setName(url);
-						mImageLoader.displayImage(avatarImage, userIcon);
+						mImageLoader.loadImage(avatarImage, userIcon);
 					}
 				}
 			});
@@ -131,7 +133,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 					String avatarUrl = mSettings.getAvatarUrl();
 					if (!TextUtils.isEmpty(avatarUrl)) {
 						avatarImage.setName(avatarUrl);
-						mImageLoader.displayImage(avatarImage, userIcon);
+						mImageLoader.loadImage(avatarImage, userIcon);
 					} else {
 						updateAvatar();
 					}
@@ -244,7 +246,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 				@Override
 				public void run() {
 					avatarImage.setName(mSettings.getAvatarUrl());
-					mImageLoader.displayImage(avatarImage, userIcon);
+					mImageLoader.loadImage(avatarImage, userIcon);
 				}
 			}, 100);
 			manageProfilesIcon.setVisibility(View.VISIBLE);
@@ -297,6 +299,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 		}
 		items.clear();
 		itemsById.clear();
+		menuItems.clear();
 	}
 
 	@Override
@@ -415,6 +418,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 			this.menuId = menuId;
 			int oldSize = items.size();
 			itemsById.clear();
+			menuItems.clear();
 			items.clear();
 			SparseArray<MenuLoader.MenuEntry> menuMap = MenuLoader.loadMenu(getActivity(), this.menuId);
 			for (int i = 0; i < menuMap.size(); i++) {
@@ -432,6 +436,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 				// a callback the map stays empty.
 				if (getMenuCallback() != null) {
 					itemsById.put(item.getCount(), item);
+					menuItems.add(item);
 					item = getMenuCallback().onItemPrepared(item);
 				}
 				if (item != null) {
@@ -483,16 +488,16 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	}
 
 	/**
-	 * Rebuilds the visible list from itemsById and runs onItemPrepared again, so preference
-	 * changes can show or hide items. SparseArray iterates in ascending id order.
+	 * Rebuilds the visible list from the built items, in menu order, and runs onItemPrepared
+	 * again, so preference changes can show or hide items.
 	 */
 	public void updateSpanCount() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				items.clear();
-				for (int i = 0; i < itemsById.size(); i++) {
-					ListItem item = itemsById.valueAt(i);
+				for (int i = 0; i < menuItems.size(); i++) {
+					ListItem item = menuItems.get(i);
 					if (item != null) {
 						if (getMenuCallback() != null) {
 							item = getMenuCallback().onItemPrepared(item);

@@ -44,7 +44,7 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 	@Override
 	public void configureRequest(HttpRequest req) {
 		req.setScriptName("moderators.php");
-		req.addParam("email", mSettings.getEmail());
+		req.addParam("email", mSettings.getGoogleAccountEmail());
 		req.addParam("action", "get");
 		req.addParam("ext", ext);
 		req.addParam("sorting", sorting);
@@ -55,7 +55,7 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 		PackageInfo2 item = new PackageInfo2();
 		item.readJson(json);
 		// Every row gets item type 1024.
-		item.setItemType(1024);
+		item.addLinkType(1024);
 
 		return item;
 	}
@@ -112,6 +112,8 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 			// Starting from 0, choosing 1 gives 1 and choosing it again gives -1.
 			if (itemId != 0 || Math.abs(sorting) != itemId) {
 				sorting = (Math.abs(sorting) == itemId ? -1 : 1) * itemId;
+				// The list restarts from page 0 in the new order instead of appending to it.
+				selectAllItems();
 				onRetry();
 			}
 		}

@@ -53,7 +53,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 	@Override
 	public void configureRequest(HttpRequest request) {
 		request.setScriptName("moderators.php");
-		request.addParam("email", mSettings.getEmail());
+		request.addParam("email", mSettings.getGoogleAccountEmail());
 		request.addParam("action", "get");
 		request.addParam("ext", extMode);
 		request.addPostParam("app_type", appType);
@@ -79,9 +79,9 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 			final ModeratorLinkFragment linkFragment = ModeratorLinkFragment
 					.newInstance(
 							Math.abs(extMode) == 3 ? ((ComplaintItem) item)
-									.getPrimaryValue()
+									.toCard()
 									: ((ComplaintItem) item)
-											.getSecondaryValue());
+											.toCardWithMarket());
 			// For |extMode| == 1 the link page gets no completion listener, so returning from it
 			// changes nothing here.
 			if (Math.abs(extMode) != 1)
@@ -99,7 +99,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 										if (extMode == 1 || extMode <= 0) {
 											((ComplaintItem) item)
 													.setModerator(mSettings
-															.getEmail());
+															.getGoogleAccountEmail());
 											refreshAdapter();
 										} else if (startSelection(item))
 											refreshAdapter();
@@ -120,9 +120,9 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 			if (menu instanceof ContextMenu) {
 				if (item instanceof ComplaintItem)
 					((ContextMenu) menu)
-							.setHeaderIcon(mImageLoader.loadIcon(((ComplaintItem) item)
+							.setHeaderIcon(mImageLoader.getIcon(((ComplaintItem) item)
 									.getPackageName()));
-				((ContextMenu) menu).setHeaderTitle(item.getHeaderTitle());
+				((ContextMenu) menu).setHeaderTitle(item.getTitleText());
 			}
 
 			if (item instanceof ComplaintItem) {
@@ -146,7 +146,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 								// package, and mode 3 sends only app_url.
 								if (Math.abs(extMode) != 2)
 									request.addParam("app_url",
-											item.getAppUrl());
+											item.getCount());
 								if (Math.abs(extMode) != 3)
 									request.addParam("package",
 											((ComplaintItem) item)
@@ -185,7 +185,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 															} else {
 																((ComplaintItem) item)
 																		.setModerator(mSettings
-																				.getEmail());
+																				.getGoogleAccountEmail());
 																refreshAdapter();
 															}
 														}
@@ -223,7 +223,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 									request.addParam("action",
 											hidden ? "unhidden" : "hidden");
 									request.addParam("app_url",
-											item.getAppUrl());
+											item.getCount());
 									request.addParam("package",
 											((ComplaintItem) item)
 													.getPackageName());

@@ -126,16 +126,16 @@ public class ModeratorJobPagerFragment extends BasePagerFragment {
 			break;
 		case R.id.menu_sorting:
 			SparseArray<CharSequence> modes = new SparseArray<CharSequence>();
-			// The keys 0–2 are the values stored through setSortingMode.
+			// The keys 0–2 are the values stored through setSortMode.
 			modes.put(0, getString(R.string.sorting_by_date_update));
 			modes.put(1, getString(R.string.sorting_by_install_date));
 			modes.put(2, getString(R.string.sorting_by_name));
 			ChoiceDialog dialog = ChoiceDialog.newInstance(getString(R.string.sorting), modes,
-					mSettings.getSortingMode());
+					mSettings.getSortMode());
 			dialog.setListener(new ChoiceDialog.ChoiceListener() {
 				@Override
 				public void onItemSelected(int mode) {
-					mSettings.setSortingMode(mode);
+					mSettings.setSortMode(mode);
 				}
 			});
 			dialog.show(getFragmentManager(),"SortingDialog");

@@ -65,13 +65,13 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 	public void configureRequest(HttpRequest req) {
 		req.setScriptName("moderators.php");
 		req.addParam("action", "get");
-		// A package name filters by package; otherwise getCount3() is sent as app_url. Any other
+		// A package name filters by package; otherwise getCount() is sent as app_url. Any other
 		// linked item sends no filter.
 		if (linkedItem != null && linkedItem instanceof PackageOwner) {
 			if (((PackageOwner) linkedItem).hasPackageName())
 				req.addParam("package", ((PackageOwner) linkedItem).getPackageName());
 			else
-				req.addParam("app_url", linkedItem.getCount3());
+				req.addParam("app_url", linkedItem.getCount());
 		}
 	}
 
@@ -97,12 +97,20 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 			item.readJson(json);
 			// Type 0 when the list is keyed by package, 1 when keyed by app_url.
 			if (linkedItem != null && linkedItem instanceof PackageOwner) {
-				((LinkerItem) item).setItemType(((PackageOwner) linkedItem).hasPackageName() ? 0 : 1);
+				((LinkerItem) item).setDisplayMode(((PackageOwner) linkedItem).hasPackageName() ? 0 : 1);
 			}
 			checkedCount += ((LinkerItem) item).isLinked() ? 1 : 0;
 		}
 		items2.add(item);
 		return item;
+	}
+
+	/**
+	 * Replaces the selection with this one row.
+	 */
+	private void selectSingle(LinkerItem link) {
+		clearSelection();
+		toggleSelection(link, true);
 	}
 
 	/**
@@ -117,17 +125,17 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 		// while the request runs.
 		for (ListItem listItem : getSelectedItems().values())
 			listItem.setEnabled(false);
-		refreshList();
+		refreshAdapter();
 
 		setSupportProgressBarIndeterminateVisibility(true);
 		HttpRequest req = new HttpRequest(getActivity());
 		req.setScriptName("moderators.php");
 		req.addParam("action", blocked ? "block" : "unblock");
-		// One "links" post value per selected link, as "getCount3():getLinkValue()".
+		// One "links" post value per selected link, as "getCount():getTargetName()".
 		for (int i = 0; i < getSelectedItems().size(); i++) {
 			ListItem listItem = getSelectedItems().getAt(i);
 			if (listItem != null && listItem instanceof LinkerItem)
-				req.addPostParam("links", listItem.getCount3() + ":" + ((LinkerItem) listItem).getLinkValue());
+				req.addPostParam("links", listItem.getCount() + ":" + ((LinkerItem) listItem).getTargetName());
 		}
 
 		requester.requestJson(req, new EmptyJsonListener() {
@@ -144,7 +152,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 								LinkerItem link = (LinkerItem) listItem;
                                 link.setBlocked(blocked);
 								if (linkChangeListener != null)
-									linkChangeListener.onLinkChanged(link.getCount3(), link.getLinkValue(), blocked);
+									linkChangeListener.onLinkChanged(link.getCount(), link.getTargetName(), blocked);
                                 // checkedCount grows only when setLinkStatus returns true.
                                 if (link.setLinkStatus(true)) {
                                     checkedCount++;
@@ -160,8 +168,8 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 						for (ListItem listItem : getSelectedItems().values())
 							listItem.setEnabled(true);
 						// Selection ends only on success.
-						finishSelection();
-						refreshList();
+						finishActionMode();
+						refreshAdapter();
 						setSupportProgressBarIndeterminateVisibility(false);
 					}
 				});
@@ -176,7 +184,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 						// be repeated on the same set.
 						for (ListItem listItem : getSelectedItems().values())
 							listItem.setEnabled(true);
-						refreshList();
+						refreshAdapter();
 						setSupportProgressBarIndeterminateVisibility(false);
 					}
 				});
@@ -194,7 +202,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 		HttpRequest req = new HttpRequest(getActivity());
 		req.setScriptName("moderators.php");
 		req.addParam("action", forced ? "add" : "del");
-		req.addParam("app_url", link.getCount3());
+		req.addParam("app_url", link.getCount());
 		req.addParam("package", link.getTargetName());
 
 		requester.requestJson(req, new EmptyJsonListener() {
@@ -211,7 +219,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 							} else {
 								link.removeLinkType(64);
 							}
-							refreshList();
+							refreshAdapter();
 						}
 
 						setSupportProgressBarIndeterminateVisibility(false);
@@ -232,15 +240,15 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 		// Header icon and title are set only for a context menu on a single row.
 		if (listItem != null && menu instanceof ContextMenu) {
 			if (listItem instanceof LinkerItem)
-                ((ContextMenu) menu).setHeaderIcon(mImageLoader.getIcon(((LinkerItem) listItem).getLinkValue()));
-			((ContextMenu) menu).setHeaderTitle(listItem.getName());
+                ((ContextMenu) menu).setHeaderIcon(mImageLoader.getIcon(((LinkerItem) listItem).getTargetName()));
+			((ContextMenu) menu).setHeaderTitle(listItem.getTitleText());
 		}
 
 		// A null listItem means the menu for the selection. It then offers both block and unblock,
 		// with icons, since the selected rows may differ.
 		if (listItem == null || listItem instanceof LinkerItem) {
 			// Block is hidden for rows already blocked or carrying bit 64.
-			if ((listItem == null || !((LinkerItem) listItem).isBlocked()) && (listItem == null || !((LinkerItem) listItem).hasFlag(64))) {
+			if ((listItem == null || !((LinkerItem) listItem).isBlocked()) && (listItem == null || !((LinkerItem) listItem).hasLinkType(64))) {
 				menu.add(getString(R.string.menu_link_block))
 						.setIcon(listItem == null ? R.drawable.ic_menu_lock : 0)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -290,12 +298,12 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 		// Force, unforce, admin and info entries apply only to a single row.
 		if (listItem != null) {
 			if (!((LinkerItem) listItem).isBlocked()) {
-				if (((LinkerItem) listItem).hasFlag(64)) {
+				if (((LinkerItem) listItem).hasLinkType(64)) {
 					menu.add(getString(R.string.menu_unforce_link))
 							.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 								@Override
 								public boolean onMenuItemClick(MenuItem clickedItem) {
-									String message = getString(R.string.menu_force_link_message);
+									String message = getString(R.string.menu_unforce_link_message);
 									MessageDialog dialog = MessageDialog.newInstance(clickedItem.getTitle(), message);
 									dialog.setListener(new NoOpDialogListener() {
 										@Override
@@ -314,7 +322,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 
 								@Override
 								public boolean onMenuItemClick(MenuItem clickedItem) {
-									String message = getString(R.string.menu_unforce_link_message);
+									String message = getString(R.string.menu_force_link_message);
 									MessageDialog dialog = MessageDialog.newInstance(clickedItem.getTitle(), message);
 									dialog.setListener(new NoOpDialogListener() {
 
@@ -332,8 +340,8 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 				}
 			}
             if (mSettings.isAdmin()) {
-                if (linkedItem != null && linkedItem.getCount3() == 0) {
-                    if (((LinkerItem) listItem).hasFlag(1024)) {
+                if (linkedItem != null && linkedItem.getCount() == 0) {
+                    if (((LinkerItem) listItem).hasLinkType(1024)) {
                         menu.add(getString(R.string.menu_app_unhide))
                                 .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                     @Override
@@ -344,7 +352,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 
                                             @Override
                                             public void onPositiveClick(Bundle state) {
-                                                setAppHidden((AppItem) (LinkerItem) listItem, false);
+                                                setHidden((LinkerItem) listItem, false);
                                             }
                                         });
                                         dialog.show(getFragmentManager(), "ModeratorLinkDialog");
@@ -363,7 +371,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 
                                             @Override
                                             public void onPositiveClick(Bundle state) {
-                                                setAppHidden((AppItem) (LinkerItem) listItem, true);
+                                                setHidden((LinkerItem) listItem, true);
                                             }
                                         });
                                         dialog.show(getFragmentManager(), "ModeratorLinkDialog");
@@ -379,7 +387,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
-                                    ModeratorLinkFragment fragment = ModeratorLinkFragment.newInstance(((LinkerItem) listItem).getAppItem());
+                                    ModeratorLinkFragment fragment = ModeratorLinkFragment.newInstance(((LinkerItem) listItem).toCard());
                                     fragment.setCompletionListener(new CountListener(listItem));
                                     fragment.setLinkChangeListener(new LinkStateListener(listItem));
                                     setFragmentToActivity(fragment, "LinkerFragment");
@@ -394,7 +402,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                                 @Override
                                 public boolean onMenuItemClick(MenuItem item) {
-                                    ModeratorLinkFragment fragment = ModeratorLinkFragment.newInstance(((LinkerItem) listItem).getPackageItem());
+                                    ModeratorLinkFragment fragment = ModeratorLinkFragment.newInstance(((LinkerItem) listItem).toCardWithMarket());
                                     fragment.setCompletionListener(new CountListener(listItem));
                                     fragment.setLinkChangeListener(new LinkStateListener(listItem));
                                     setFragmentToActivity(fragment, "LinkerFragment");
@@ -492,11 +500,11 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
                     HttpRequest req = new HttpRequest(getActivity());
 					req.setScriptName("moderators.php");
 					req.addParam("action", "checked");
-                    // Package name when present, otherwise getCount3() as app_url, as in
+                    // Package name when present, otherwise getCount() as app_url, as in
                     // configureRequest.
                     if (linkedItem != null && linkedItem instanceof PackageOwner && ((PackageOwner) linkedItem).hasPackageName())
                          req.addParam("package", ((PackageOwner) linkedItem).getPackageName());
-                    else req.addParam("app_url", linkedItem.getCount3());
+                    else req.addParam("app_url", linkedItem.getCount());
 
 					requester.requestJson(req, new EmptyJsonListener() {
 						@Override
@@ -519,7 +527,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
                                             if (listItem instanceof LinkerItem)
                                                 ((LinkerItem) listItem).setLinkStatus(true);
                                         }
-                                        refreshList();
+                                        refreshAdapter();
 
 									}
 								});
@@ -574,7 +582,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 
     public interface LinkChangeListener {
         /**
-         * appId and packageName are compared with the row's getCount3() and getTargetName(); both
+         * appId and packageName are compared with the row's getCount() and getTargetName(); both
          * must match.
          */
         void onLinkChanged(int appId, String packageName, boolean blocked);
@@ -620,7 +628,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
         @Override
         public void onLinkChanged(int appId, String packageName, boolean blocked) {
             if (linkItem != null && linkItem instanceof LinkerItem
-                    && appId == linkItem.getCount3() && packageName.equals(((LinkerItem) linkItem).getTargetName()))
+                    && appId == linkItem.getCount() && packageName.equals(((LinkerItem) linkItem).getTargetName()))
                 ((LinkerItem) linkItem).setBlocked(blocked);
         }
     }

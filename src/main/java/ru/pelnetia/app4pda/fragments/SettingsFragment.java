@@ -443,7 +443,7 @@ public class SettingsFragment extends PreferenceFragment {
         // calculate cache
         long cacheTotal = 0;
         if (cache != null) {
-            cacheTotal = cache.getSize();
+            cacheTotal = cache.getTotalSize();
         }
 
         // clear cache
@@ -464,7 +464,7 @@ public class SettingsFragment extends PreferenceFragment {
                                 @Override
                                 public void onPositiveClick(Bundle args) {
                                     if (cache != null) {
-                                        cache.clear();
+                                        cache.clearCache();
                                         preference.setSummary(
                                                 getString(R.string.settings_extended_service_clear_cache_ext,
                                                         AppUtils.formatFileSize(0)));

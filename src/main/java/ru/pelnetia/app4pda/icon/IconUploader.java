@@ -16,7 +16,7 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import ru.pelnetia.app4pda.backup.PrefHelper;
-import ru.pelnetia.app4pda.backup.HttpRequest;
+import ru.pelnetia.app4pda.backup.HttpHelper.HttpRequest;
 
 public class IconUploader {
     private static IconUploader instance;

@@ -49,7 +49,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
 
     private void loadIcon(ViewRefs holder) {
         if (holder.iconView != null) {
-            ImageFetcher.getInstance(holder.getContext()).loadInto(this, holder.iconView, new DrawableTarget(holder.iconView));
+            ImageFetcher.getInstance(holder.getContext()).loadImage(this, holder.iconView, new DrawableTarget(holder.iconView));
         }
     }
 
@@ -72,7 +72,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
 
     @Override
     public String getHint() {
-        return getDisplayName();
+        return getTitleText();
     }
 
     @Override
@@ -120,7 +120,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
 
     protected void loadHolderIcon(AppFileHolder holder) {
         if (holder.icon != null) {
-            ImageFetcher.getInstance(holder.getContext()).loadInto(this, holder.icon, new IconCallback(holder));
+            ImageFetcher.getInstance(holder.getContext()).loadImage(this, holder.icon, new IconCallback(holder));
         }
     }
 
@@ -131,7 +131,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
             AppFileHolder h = (AppFileHolder) holder;
             // Falls back to the file name when there is no display name. The description is then
             // left empty so the file name is not shown twice.
-            if (h.nameView != null) h.nameView.setText(getDisplayName() != null ? getDisplayName() : getSubtitle());
+            if (h.nameView != null) h.nameView.setText(getTitleText() != null ? getTitleText() : getSubtitle());
             if (h.version != null) {
                 h.version.setText(getVersionName());
                 // The version text is disabled while selected3 is set.
@@ -140,7 +140,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
             if (h.downloadDate != null) h.downloadDate.setText(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
             if (h.size != null) h.size.setText(checkState());
             if (h.description != null) {
-                h.description.setText(getDisplayName() != null ? getSubtitle() : "");
+                h.description.setText(getTitleText() != null ? getSubtitle() : "");
             }
             if (h.icon != null && hasFlags(h)) {
                 loadHolderIcon(h);
@@ -249,7 +249,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
     @Override
     public String describe() {
         // Returns count3 as text.
-        return String.valueOf(getCount3());
+        return String.valueOf(getCount());
     }
 
     static class AppFileHolder extends ItemHolder {
@@ -285,7 +285,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
         }
 
         @Override
-        public void onIconLoaded(Drawable drawable) {
+        public void onImageLoaded(Drawable drawable) {
             // Clears flag 16 only if the holder's owner is still this item when the icon arrives.
             // A holder rebound to another item keeps the flag.
             if (drawable != null && holder.owner != null && holder.owner.get() != null && holder.owner.get().equals(AppFileItem.this)) {

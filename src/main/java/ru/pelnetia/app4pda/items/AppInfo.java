@@ -196,6 +196,10 @@ public class AppInfo {
         sourceUrl = url;
     }
 
+    public String getDownloadUrl() {
+        return sourceUrl;
+    }
+
     public String getForumVersion() {
         return forumVersion;
     }
@@ -304,7 +308,7 @@ public class AppInfo {
         }
 
         @Override
-        public String getFileLabel() {
+        public String getTitle2() {
             return fileLabel;
         }
 

@@ -58,9 +58,11 @@ public class AppInfo2 extends PackageItem {
     private String forumName;
     private int bestLinkId;
     private int bestLinkTypes;
-    private int minSdk = 0;
-    private int archFlags = -1;
-    private int hiddenUpdates = 0;
+    // No initializers here: the Parcel constructor reads these in readFromParcel, before field
+    // initializers would run. archFlags starts at -1 in the other constructors.
+    private int minSdk;
+    private int archFlags;
+    private int hiddenUpdates;
     private int extraInfo;
     private String version2;
     private SparseIntArray counters = new SparseIntArray();
@@ -68,6 +70,7 @@ public class AppInfo2 extends PackageItem {
 
     public AppInfo2() {
         super();
+        archFlags = -1;
     }
 
     public AppInfo2(String pkg, String name, int statusFlags, String internalVersion, String forumVersion,
@@ -104,6 +107,7 @@ public class AppInfo2 extends PackageItem {
 
 	public AppInfo2(String packageName, String title, String version,
 			int versionCode, Date installDate, boolean notifyInstall) {
+		archFlags = -1;
 		setTitle(title);
 		setPackageName(packageName, 256);
 		this.version2 = version;
@@ -122,9 +126,9 @@ public class AppInfo2 extends PackageItem {
         // Set first: bit 1024 makes the item trialable, so setDisplayFlags below stores no
         // priority bit and parseMarketInfo always delegates.
         appInfo.setSkipped(true);
-        appInfo.setPackageName(item.getPackageName(), item.getPackageFlags());
-        appInfo.setFlagNotify(item.getTopicId(), false);
-        appInfo.setTitle(item.getTitle());
+        appInfo.setPackageName(item.getPackageName(), item.getLinkTypes());
+        appInfo.setFlagNotify(item.getCount(), false);
+        appInfo.setTitle(item.getTitleText());
         appInfo.setDescription(item.getDescription2());
         appInfo.setVersion(item.getVersion());
         appInfo.setForumUpdate(item.getPostDate());
@@ -190,7 +194,7 @@ public class AppInfo2 extends PackageItem {
         builder.append("'>").append(getPackageName());
         builder.append("</a><br>");
 
-        builder.append("<b>Имя приложения</b> : ").append(getTitle()).append("<br>");
+        builder.append("<b>Имя приложения</b> : ").append(getTitleText()).append("<br>");
         if (getForumName() != null)
             builder.append("<b>Имя на форуме</b> : ").append(getForumName()).append("<br>");
 
@@ -221,10 +225,10 @@ public class AppInfo2 extends PackageItem {
 
         if (hasCount())
             builder.append("<b>Связь</b> : <a href='https://4pda.ru/forum/index.php?showtopic=")
-                    .append(getTopicId()).append("'>").append(getTopicId())
+                    .append(getCount()).append("'>").append(getCount())
                     .append("</a> (").append(getLinkSummary()).append(")").append("<br>");
 
-        if (bestLinkId != 0 && bestLinkId != getTopicId())
+        if (bestLinkId != 0 && bestLinkId != getCount())
             builder.append("<b>Лучшая связь</b> : <a href='https://4pda.ru/forum/index.php?showtopic=")
                     .append(bestLinkId).append("'>").append(bestLinkId).append("</a> (")
                     .append(formatStats(bestLinkTypes, 0, 0)).append(")").append("<br>");
@@ -353,8 +357,8 @@ public class AppInfo2 extends PackageItem {
 					viewHolder.iconView.setColorFilter(filter);
 				}
             }
-            if (viewHolder.subtitleView != null && !hasCount()) {
-                viewHolder.subtitleView.setText(getPackageName());
+            if (viewHolder.descriptionView != null && !hasCount()) {
+                viewHolder.descriptionView.setText(getPackageName());
             }
             PrefHelper prefHelper = PrefHelper.getInstance(holder.getContext());
             if (viewHolder.forumVersionView != null) {
@@ -410,8 +414,8 @@ public class AppInfo2 extends PackageItem {
     public boolean setFlagNotify(int flag, boolean notify) {
         // Topic id setter that reports the old id to the listener only when asked and the id
         // actually changed.
-        int oldTopicId = getTopicId();
-        boolean changed = super.setTopicId(flag);
+        int oldTopicId = getCount();
+        boolean changed = super.setCount(flag);
         if (notify && changed && listener2 != null) {
             listener2.onAppStatusChanged(this, oldTopicId);
         }
@@ -419,7 +423,7 @@ public class AppInfo2 extends PackageItem {
     }
 
     @Override
-    public boolean setTopicId(int topicId) {
+    public boolean setCount(int topicId) {
         // Notifications are suppressed while readJson runs.
         return setFlagNotify(topicId, !parsingJson);
     }
@@ -499,8 +503,8 @@ public class AppInfo2 extends PackageItem {
     public boolean hasDifferentBestLink() {
         // True when there is no topic, when the best link is negative, or when a positive best
         // link differs from the topic. getStatus uses the same test.
-        return getTopicId() == 0 || bestLinkId < 0
-                || bestLinkId > 0 && bestLinkId != getTopicId();
+        return getCount() == 0 || bestLinkId < 0
+                || bestLinkId > 0 && bestLinkId != getCount();
     }
 
     public String encodeShareString() {
@@ -508,8 +512,8 @@ public class AppInfo2 extends PackageItem {
         // Returns an empty string unless a title and a version name or code exist. Example: title
         // It's, version 1.0, code 5 give 'It"s', '1.0', 5 before Base64. DEFAULT adds line breaks,
         // including a trailing one.
-        if (getTitle() != null && (getVersion2() != null || getLatestVersion() != 0)) {
-            result = "'" + getTitle().replaceAll("'", "\"");
+        if (getTitleText() != null && (getVersion2() != null || getLatestVersion() != 0)) {
+            result = "'" + getTitleText().replaceAll("'", "\"");
             result += "', '" + getVersion2().replaceAll("'", "\"");
             result += "', " + getLatestVersion();
             result = Base64.encodeToString(result.getBytes(), Base64.DEFAULT);
@@ -544,8 +548,8 @@ public class AppInfo2 extends PackageItem {
     public Map<String, Object> toMap() {
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("package_name", this.getPackageName());
-        resultMap.put("name", this.getTitle());
-        resultMap.put("topic_id", this.getTopicId());
+        resultMap.put("name", this.getTitleText());
+        resultMap.put("topic_id", this.getCount());
         resultMap.put("version", version2);
         resultMap.put("forum_version", this.getVersion());
         resultMap.put("version_code", this.versionCode);
@@ -736,13 +740,13 @@ public class AppInfo2 extends PackageItem {
 
 	@Override
 	public String toString() {
-		return getTitle() + " (id:" + getTopicId() + ")" + " ["
+		return getTitleText() + " (id:" + getCount() + ")" + " ["
 				+ getPackageName() + " : " + version2 + " (" + versionCode + ")]";
 	}
 
     @Override
     public String describe() {
-        return hasPackageName() ? getPackageName() : String.valueOf(getTopicId());
+        return hasPackageName() ? getPackageName() : String.valueOf(getCount());
     }
 
     public String getForumName() {
@@ -840,7 +844,7 @@ public class AppInfo2 extends PackageItem {
 
     @Override
     public String checkState() {
-        return getTitle();
+        return getTitleText();
     }
 
     @Override
@@ -860,7 +864,7 @@ public class AppInfo2 extends PackageItem {
         if (hasMarketInfo() && PrefHelper.getInstance(holder.getContext()).isGooglePlayShowUpdate()
                 && getPendingUpdateType() != 0)
             result = getPendingUpdateType();
-        if (hasCount() && (bestLinkId < 0 || bestLinkId > 0 && bestLinkId != getTopicId()))
+        if (hasCount() && (bestLinkId < 0 || bestLinkId > 0 && bestLinkId != getCount()))
             result = 3;
         return result;
     }
@@ -875,7 +879,7 @@ public class AppInfo2 extends PackageItem {
             this.bestLinkId = bestLinkId;
             this.bestLinkTypes = bestLinkTypes;
             changed = true;
-            if (this.bestLinkId != getTopicId()) {
+            if (this.bestLinkId != getCount()) {
                 setFlags(8192);
             }
         }
@@ -932,7 +936,7 @@ public class AppInfo2 extends PackageItem {
 
     public void resetState() {
         // Notifies the listener of the topic change unless readJson is running.
-        setTopicId(0);
+        setCount(0);
         this.setForumUpdate(new Date(0));
         setUpdateDate(new Date(0));
         setVersion("");

@@ -80,10 +80,10 @@ public class AppItem extends DownloadFile {
     }
 
     @Override
-    public String getFileLabel() {
+    public String getTitle2() {
         // Key "0" matches only a type-0 file added without a subtitle.
         AppInfo.ApkFile apkFile = info.getFiles().get(String.valueOf(0));
-        return apkFile != null ? apkFile.getFileLabel() : null;
+        return apkFile != null ? apkFile.getTitle2() : null;
     }
 
     @Override

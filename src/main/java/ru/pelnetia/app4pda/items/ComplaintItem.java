@@ -62,14 +62,14 @@ public class ComplaintItem extends RemoteApp {
 		if (!TextUtils.isEmpty(bestPackageName)) {
 			strBuilder.append("<b>").append("Лучшее имя пакета").append("</b> : ").append(bestPackageName);
 		}
-		if (!TextUtils.isEmpty(getCategory())) {
-			strBuilder.append("<br>").append("<b>").append("Категория").append("</b> : ").append(getCategory());
+		if (!TextUtils.isEmpty(getGroupName())) {
+			strBuilder.append("<br>").append("<b>").append("Категория").append("</b> : ").append(getGroupName());
 		}
-		if (!TextUtils.isEmpty(getForumVersion())) {
-			strBuilder.append("<br>").append("<b>").append("Версия на форуме").append("</b> : ").append(getForumVersion());
+		if (!TextUtils.isEmpty(getVersion())) {
+			strBuilder.append("<br>").append("<b>").append("Версия на форуме").append("</b> : ").append(getVersion());
 		}
-		if (getForumDate() != null && getForumDate().getTime() > 0) {
-			strBuilder.append("<br>").append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumDate()));
+		if (getPostDate() != null && getPostDate().getTime() > 0) {
+			strBuilder.append("<br>").append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate()));
 		}
 		return Html.fromHtml(strBuilder.toString());
 	}
@@ -87,7 +87,7 @@ public class ComplaintItem extends RemoteApp {
 			strBuilder.append("<br>").append("<b>").append("Версия файла").append("</b> : ").append(fileVersion);
 		}
 		if (getMarketInfo() != null) {
-			strBuilder.append("<br>").append("<b>").append("Версия в GooglePlay").append("</b> : ").append(getMarketInfo().describe());
+			strBuilder.append("<br>").append("<b>").append("Версия в GooglePlay").append("</b> : ").append(getMarketInfo().getVersionName());
 		}
 		return Html.fromHtml(strBuilder.toString());
 	}
@@ -157,24 +157,24 @@ public class ComplaintItem extends RemoteApp {
 			strBuilder.append("<b>").append("Имя пакета").append("</b> : <a href='https://play.google.com/store/apps/details?id=").
 					append(getPackageName()).append("'>").append(getPackageName()).append("</a><br>");
 		}
-		strBuilder.append("<b>").append("Имя приложения").append("</b> : ").append(getAppName()).append("<br>");
-		if (getCategory() != null && getCategory().length() > 0) {
-			strBuilder.append("<b>").append("Категория").append("</b> : ").append(getCategory()).append("<br>");
+		strBuilder.append("<b>").append("Имя приложения").append("</b> : ").append(checkState()).append("<br>");
+		if (getGroupName() != null && getGroupName().length() > 0) {
+			strBuilder.append("<b>").append("Категория").append("</b> : ").append(getGroupName()).append("<br>");
 		}
-		if (getForumVersion() != null) {
-			strBuilder.append("<b>").append("Версия на форуме").append("</b> : ").append(getForumVersion()).append("<br>");
+		if (getVersion() != null) {
+			strBuilder.append("<b>").append("Версия на форуме").append("</b> : ").append(getVersion()).append("<br>");
 		}
-		if (getForumDate() != null && getForumDate().getTime() > 0) {
-			strBuilder.append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumDate())).append("<br>");
+		if (getPostDate() != null && getPostDate().getTime() > 0) {
+			strBuilder.append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
 		}
 		if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
 			strBuilder.append("<b>").append("Дата обновления").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");
 		}
-		if (getHeaderUpdateDate() != null && getHeaderUpdateDate().getTime() > 0) {
-			strBuilder.append("<b>").append("Дата обновления шапки").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getHeaderUpdateDate())).append("<br>");
+		if (getPostUpdate() != null && getPostUpdate().getTime() > 0) {
+			strBuilder.append("<b>").append("Дата обновления шапки").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getPostUpdate())).append("<br>");
 		}
-		if (hasLinkUrl()) {
-			strBuilder.append("<b>").append("Связь").append("</b> : ").append(getLinkUrl()).append(" (").append(getLinkSummary()).append(")").append("<br>");
+		if (hasCount()) {
+			strBuilder.append("<b>").append("Связь").append("</b> : ").append(getCount()).append(" (").append(getLinkSummary()).append(")").append("<br>");
 		}
 		if (!TextUtils.isEmpty(users)) {
 			strBuilder.append("<br/>");
@@ -187,7 +187,7 @@ public class ComplaintItem extends RemoteApp {
 	protected String getMarketVersion(Context context) {
 		// Prefers the market description, then appVersion; an empty value on both sides yields
 		// null.
-		return getMarketInfo() != null && !TextUtils.isEmpty(getMarketInfo().describe())? getMarketInfo().describe() :
+		return getMarketInfo() != null && !TextUtils.isEmpty(getMarketInfo().getVersionName())? getMarketInfo().getVersionName() :
 				appVersion != null && appVersion.length() > 0 ? appVersion : null;
 	}
 
@@ -221,7 +221,7 @@ public class ComplaintItem extends RemoteApp {
 				viewHolder.complaintsView.setText(String.valueOf(complaints2));
 			}
 			if (viewHolder.flagsView != null) {
-				viewHolder.flagsView.setText(getFlagsText());
+				viewHolder.flagsView.setText(getLinkSummaryHtml());
 			}
 			if (viewHolder.commentView != null) {
 				// Visibility is toggled both ways for the same recycling reason.
@@ -333,9 +333,9 @@ public class ComplaintItem extends RemoteApp {
 		// The app name is tested first; users are searched only when the name does not contain the
 		// query.
 		String low = highlight.toLowerCase();
-		if (getAppName().toLowerCase().contains(low)) {
+		if (checkState().toLowerCase().contains(low)) {
 			bindMode |= flagName;
-			styledTitle = new SpannableString(getAppName());
+			styledTitle = new SpannableString(checkState());
 		} else {
 			// Captures text between '>' and '<' that contains the query. Pattern.quote keeps regex
 			// characters in the query literal. For "<b>alpha</b><b>alphabet</b>" and "alp" the

@@ -122,7 +122,6 @@ public class DeviceItem extends ListItem {
     /**
      * The device this client runs on can never be removed from the list.
      */
-    @Override
     protected boolean isRemovable() {
         return !isCurrentDevice();
     }

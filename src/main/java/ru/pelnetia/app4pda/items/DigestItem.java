@@ -87,7 +87,7 @@ public class DigestItem extends ListItem {
             if (labelId != 0) {
                 holder.nameView.setText(labelId);
             } else {
-                holder.nameView.setText(getTitle());
+                holder.nameView.setText(getTitleText());
             }
         }
     }
@@ -97,10 +97,10 @@ public class DigestItem extends ListItem {
      * must not be null here.
      */
     private int labelResId() {
-        if (getTitle().equals("by app_name")) {
+        if (getTitleText().equals("by app_name")) {
             return R.string.by_app_name;
         }
-        if (getTitle().equals("by pack_name")) {
+        if (getTitleText().equals("by pack_name")) {
             return R.string.by_pack_name;
         }
         return 0;

@@ -113,11 +113,11 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
         StringBuilder stringbuilder = new StringBuilder();
         stringbuilder.append("<b>Имя пакета</b> : ").append(getPackageName());
         stringbuilder.append("<br><b>Имя приложения</b> : ").append(getAppName());
-        stringbuilder.append("<br><b>Имя файла</b> : ").append(getFileName());
+        stringbuilder.append("<br><b>Имя файла</b> : ").append(getSubtitle());
         stringbuilder.append("<br><b>Размер файла</b> : ").append(checkState());
         stringbuilder.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
         stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
-        stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount3());
+        stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount());
         // Printed in uppercase hex without padding: 255 shows as FF. Zero and negative values are
         // left out.
         if (crc32 > 0L) {
@@ -135,9 +135,9 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
     public String getTitle2() {
         // A link is built only for a positive file id. File.separator is "/" on Android.
         if (getFileId() > 0)
-            return (new StringBuilder()).append("http://4pda.ru/forum/dl/post/").append(getFileId()).append(File.separator).append(getFileName()).toString();
+            return (new StringBuilder()).append("http://4pda.ru/forum/dl/post/").append(getFileId()).append(File.separator).append(getSubtitle()).toString();
         else
-            return getFileName();
+            return getSubtitle();
     }
 
     @Override

@@ -154,7 +154,6 @@ public class DownloadItem extends ListItem {
         return label;
     }
 
-    @Override
     public String getFileName() {
         return file.getName();
     }

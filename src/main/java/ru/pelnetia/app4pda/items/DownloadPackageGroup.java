@@ -110,11 +110,11 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
         DownloadFileItem downloadfileitem = (DownloadFileItem) items.getItem(0);
         stringbuilder.append("<b>Имя пакета</b> : ").append(downloadfileitem.getPackageName());
         stringbuilder.append("<br><b>Имя приложения</b> : ").append(downloadfileitem.getAppName());
-        stringbuilder.append("<br><b>Имя файла</b> : ").append(downloadfileitem.getFileName());
+        stringbuilder.append("<br><b>Имя файла</b> : ").append(downloadfileitem.getSubtitle());
         stringbuilder.append("<br><b>Размер файла</b> : ").append(downloadfileitem.checkState());
         stringbuilder.append("<br><b>Версия</b> : ").append(downloadfileitem.getVersionName()).append(" (").append(downloadfileitem.getVersionCode()).append(")");
         stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(downloadfileitem.getDownloadDate(), "dd.MM.yyyy HH:mm"));
-        stringbuilder.append("<br><b>Тема на форуме</b> : ").append(downloadfileitem.getCount3());
+        stringbuilder.append("<br><b>Тема на форуме</b> : ").append(downloadfileitem.getCount());
         stringbuilder.append("<br><b>Файлов</b> : ").append(items.size());
         return Html.fromHtml(stringbuilder.toString());
     }
@@ -158,7 +158,7 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
      * back to depth 0, so it no longer gets the in-group child view type (17).
      */
     @Override
-    public int indexOf2(String s) {
+    public int indexOf(String s) {
         int i = items.sectionIndexOf(s);
         items.remove(s);
         if (items.size() == 1) {
@@ -362,7 +362,7 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
                         @Override
                         public void onClick(View view) {
                             if (itemListener != null) {
-                                itemListener.onItemSelect(view, getPositionId(position));
+                                itemListener.onMoreClick(view, getPositionId(position));
                             }
                         }
                     });

@@ -30,13 +30,14 @@ public class GroupItem2 extends ListItem implements Node {
     private int count;
     private String groupName;
     private int sortOrder;
+    private int id;
 
     public GroupItem2() {
     }
 
     /**
-     * Read order must match writeToParcel: superclass fields, then count, sort order and group
-     * name.
+     * Read order must match writeToParcel: superclass fields, then count, sort order, group
+     * name and id.
      */
     protected GroupItem2(Parcel in) {
         super(in);
@@ -45,10 +46,11 @@ public class GroupItem2 extends ListItem implements Node {
         setCount(in.readInt());
         setSortOrder(in.readInt());
         setGroupName(in.readString());
+        id = in.readInt();
     }
 
     @Override
-    public String checkState() {
+    public String getTitle() {
         return groupName;
     }
 
@@ -95,11 +97,13 @@ public class GroupItem2 extends ListItem implements Node {
      * Flag 131072 is set only when the value actually changes; setting the same count again leaves
      * the flags alone.
      */
-    public void setCount(int count) {
+    public boolean setCount(int count) {
         if (this.count != count) {
             this.count = count;
             setFlags(131072);
+            return true;
         }
+        return false;
     }
 
     public void setGroupName(String groupName) {
@@ -126,7 +130,7 @@ public class GroupItem2 extends ListItem implements Node {
             vh.badgeView.setText(String.valueOf(count));
         }
         if (vh.iconView != null) {
-            ImageFetcher.getInstance(holder.getContext()).loadIcon(this, vh.iconView);
+            ImageFetcher.getInstance(holder.getContext()).loadImage(this, vh.iconView);
         }
     }
 
@@ -137,6 +141,17 @@ public class GroupItem2 extends ListItem implements Node {
 
     public int getCount() {
         return count;
+    }
+
+    /**
+     * The server's group id, sent back as "group_id" when the group's apps are listed.
+     */
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
     }
 
     public int getSortOrder() {
@@ -166,6 +181,7 @@ public class GroupItem2 extends ListItem implements Node {
         dest.writeInt(getCount());
         dest.writeInt(getSortOrder());
         dest.writeString(getGroupName());
+        dest.writeInt(id);
     }
 
     /**

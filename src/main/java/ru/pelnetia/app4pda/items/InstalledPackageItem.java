@@ -61,7 +61,7 @@ public class InstalledPackageItem extends RemoteApp
 	@Override
 	public String describe()
 	{
-		return hasPackageName() ? getPackageName() + ":"+ getCount3() : super.describe();
+		return hasPackageName() ? getPackageName() + ":"+ getCount() : super.describe();
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class InstalledPackageItem2 extends DownloadFileItem {
      */
     @Override
     public String getDescription() {
-        return super.getFileName();
+        return super.getSubtitle();
     }
 
     @Override
@@ -83,16 +83,16 @@ public class InstalledPackageItem2 extends DownloadFileItem {
         StringBuilder stringbuilder = new StringBuilder();
         stringbuilder.append("<b>Имя пакета</b> : ").append(getPackageName());
         stringbuilder.append("<br><b>Имя приложения</b> : ").append(getAppName());
-        stringbuilder.append("<br><b>Имя файла</b> : ").append(getFileName());
+        stringbuilder.append("<br><b>Имя файла</b> : ").append(getSubtitle());
         stringbuilder.append("<br><b>Размер файла</b> : ").append(checkState());
         stringbuilder.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
         stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
         // Unlike the parent label, the forum line appears only for a positive value.
-        if (getCount3() > 0) {
-            stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount3());
+        if (getCount() > 0) {
+            stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount());
         }
         // The package file is read again every time the label is built.
-        stringbuilder.append("<br><b>Требования</b> : ").append(AppUtils.getAndroidVersionName(PackageRequirements.readMinSdk(file.getAbsolutePath())));
+        stringbuilder.append("<br><b>Требования</b> : ").append(AppUtils.getAndroidVersionName(PackageRequirements.getMinSdk(file.getAbsolutePath())));
         return Html.fromHtml(stringbuilder.toString());
     }
 
@@ -123,7 +123,7 @@ public class InstalledPackageItem2 extends DownloadFileItem {
         if (packageInfo != null) {
             s = getPackageName();
         } else {
-            s = getFileName();
+            s = getSubtitle();
         }
         return s;
     }

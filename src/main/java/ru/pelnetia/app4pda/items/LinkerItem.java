@@ -111,8 +111,8 @@ public class LinkerItem extends RemoteApp {
         if (!TextUtils.isEmpty(fileVersion)) {
             sb.append("<br>").append("<b>Версия файла</b> : ").append(fileVersion);
         }
-        if (getInfoProvider() != null && !TextUtils.isEmpty(getInfoProvider().getVersionName())) {
-            sb.append("<br>").append("<b>Версия в GooglePlay</b> : ").append(getInfoProvider().getVersionName());
+        if (getMarketInfo() != null && !TextUtils.isEmpty(getMarketInfo().getVersionName())) {
+            sb.append("<br>").append("<b>Версия в GooglePlay</b> : ").append(getMarketInfo().getVersionName());
         }
         return Html.fromHtml(sb.toString());
     }
@@ -197,6 +197,14 @@ public class LinkerItem extends RemoteApp {
 
     public boolean isLinked() {
         return linkStatus;
+    }
+
+    public boolean isBlocked() {
+        return linkBlocked;
+    }
+
+    public void setBlocked(boolean blocked) {
+        linkBlocked = blocked;
     }
 
     @Override

@@ -86,6 +86,14 @@ public abstract class ListItem implements Parcelable, Cloneable {
         return title != null ? String.valueOf(title) : null;
     }
 
+    /**
+     * The app name shown in labels and used in file names; the title unless a subclass keeps it
+     * apart.
+     */
+    public String getAppName() {
+        return getTitleText();
+    }
+
     public CharSequence getDisplayText() {
         return styledTitle != null ? styledTitle : "";
     }
@@ -98,6 +106,24 @@ public abstract class ListItem implements Parcelable, Cloneable {
 
     protected boolean isSelectable() {
         return true;
+    }
+
+    /**
+     * Whether the item takes part in multi-selection; the selection mode does not change it.
+     */
+    public boolean isSelectable(boolean selectionMode) {
+        return isSelectable();
+    }
+
+    /**
+     * A checkable item is selected by a long press instead of opening a context menu.
+     */
+    public boolean isCheckable() {
+        return isSelectable();
+    }
+
+    public boolean isLongClickable() {
+        return isEnabled();
     }
 
     public String getDescription() {

@@ -26,15 +26,15 @@ public class PackageInfo2 extends LinkerItem {
     @Override
     public CharSequence getDescriptionHtml() {
         StringBuilder sb = new StringBuilder();
-        if (!TextUtils.isEmpty(getCategory())) {
-            sb.append("<b>Категория</b> : ").append(getCategory());
+        if (!TextUtils.isEmpty(getGroupName())) {
+            sb.append("<b>Категория</b> : ").append(getGroupName());
         }
-        if (!TextUtils.isEmpty(getForumVersion())) {
-            sb.append("<br>").append("<b>Версия на форуме</b> : ").append(getForumVersion());
+        if (!TextUtils.isEmpty(getVersion())) {
+            sb.append("<br>").append("<b>Версия на форуме</b> : ").append(getVersion());
         }
         // A date at epoch 0 counts as unset.
-        if (getForumDate() != null && getForumDate().getTime() > 0) {
-            sb.append("<br>").append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumDate()));
+        if (getPostDate() != null && getPostDate().getTime() > 0) {
+            sb.append("<br>").append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate()));
         }
         if (hasPackageName()) {
             // A blocked link shows the package name struck through.
@@ -59,26 +59,26 @@ public class PackageInfo2 extends LinkerItem {
                 .append("</a>")
                 .append("<br>");
         sb.append("<b>Имя приложения</b> : ")
-                .append(getTitle())
+                .append(getTitleText())
                 .append("<br>");
         sb.append("<b>Категория</b> : ")
-                .append(getCategory())
+                .append(getGroupName())
                 .append("<br>");
         // Only null is skipped here, so an empty version still prints its heading.
-        if (getForumVersion() != null) {
+        if (getVersion() != null) {
             sb.append("<b>Версия на форуме</b> : ")
-                    .append(getForumVersion())
+                    .append(getVersion())
                     .append("<br>");
         }
-        if (getForumDate() != null && getForumDate().getTime() > 0) {
-            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumDate())).append("<br>");
+        if (getPostDate() != null && getPostDate().getTime() > 0) {
+            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
         }
         if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
             sb.append("<b>Дата обновления</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");
         }
-        if (hasLinkTarget()) {
+        if (hasCount()) {
             sb.append("<b>Связь</b> : ")
-                    .append(getTargetPackage())
+                    .append(getCount())
                     .append(" (").append(getLinkSummary()).append(")")
                     .append("<br>");
         }

@@ -51,7 +51,9 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	private Date postUpdate;
 	private boolean customRules;
 	private Date forumUpdate;
-	private int iconVersion = -1;
+	// Set in the constructors, not by an initializer, which would run after the Parcel constructor
+	// has read it.
+	private int iconVersion;
 
 	private int debugInfo;
 	private int changedFlags;
@@ -63,7 +65,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	private AppInfo marketInfo;
 
 	/**
-	 * Forum-info view of this item: id from getCount3(), name from the version, URL from the
+	 * Forum-info view of this item: id from getCount(), name from the version, URL from the
 	 * description, last update from getPostDate() and topic count from getPriority().
 	 */
 	private IForumInfo.Stub forumInfo = new IForumInfo.Stub()
@@ -71,7 +73,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		@Override
 		public int getForumId()
 		{
-			return getCount3();
+			return getCount();
 		}
 
 		@Override
@@ -110,6 +112,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 
 	protected PackageItem()
 	{
+		iconVersion = -1;
 	}
 
 	protected PackageItem(Parcel source)
@@ -166,7 +169,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	public String describe()
 	{
 		// Package name, count and identity hash; without a package name only the count.
-		return hasPackageName() ? getPackageName() + ":" +getCount3()+":" +Integer.toHexString(hashCode()) : String.valueOf(getCount3());
+		return hasPackageName() ? getPackageName() + ":" +getCount()+":" +Integer.toHexString(hashCode()) : String.valueOf(getCount());
 	}
 
 	public boolean isDisabled()
@@ -233,7 +236,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	@Override
 	public String getHint()
 	{
-		return getName();
+		return getTitleText();
 	}
 
 	// Returns the pending refresh flag and clears it
@@ -280,8 +283,8 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	public StaticItem toCard()
 	{
 		StaticItem item = new StaticItem(getDescriptionHtml());
-		item.setTitle(getName());
-		item.setCount(getCount3());
+		item.setTitle(getTitleText());
+		item.setCount(getCount());
 		item.setLink(getIconUrl());
 		return item;
 	}
@@ -355,7 +358,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		// to at least one byte.
 		if (hasMarketInfo())
 		{
-			byte[] d = getMarketInfo().toByteArray();
+			byte[] d = getMarketInfo().getSignature();
 			if (d.length > 0)
 			{
 				dest.writeInt(1);
@@ -668,7 +671,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 			}
 			catch (IOException e)
 			{
-				Log.w("Parse market info", getName() + " : " + e.getMessage());
+				Log.w("Parse market info", getTitleText() + " : " + e.getMessage());
 			}
 		}
 	}
@@ -718,7 +721,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	{
 		if (holder.iconView != null && canLoadIcon(holder))
 		{
-			ImageFetcher.getInstance(holder.getContext()).fetch(this, holder.iconView,
+			ImageFetcher.getInstance(holder.getContext()).loadImage(this, holder.iconView,
 					new IconLoadCallback(holder));
 		}
 	}
@@ -726,7 +729,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	protected void loadViewIcon(ViewRefs holder)
 	{
 		if (holder.iconView != null)
-			ImageFetcher.getInstance(holder.getContext()).fetch(this, holder.iconView,
+			ImageFetcher.getInstance(holder.getContext()).loadImage(this, holder.iconView,
 					new DrawableTarget(holder.iconView));
 	}
 

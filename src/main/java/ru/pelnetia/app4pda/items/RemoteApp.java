@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Parcel;
 import android.text.Html;
 import android.view.View;
+import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 
@@ -56,7 +57,7 @@ public class RemoteApp extends PackageItem {
                     .append("https://play.google.com/store/apps/details?id=").append(getPackageName()).append("'>").append(getPackageName())
                     .append("</a><br>");
         }
-        sb.append("<b>Имя приложения</b> : ").append(getDisplayName()).append("<br>");
+        sb.append("<b>Имя приложения</b> : ").append(getTitleText()).append("<br>");
 
         if (getGroupName() != null && getGroupName().length() > 0) {
             sb.append("<b>Категория</b> : ").append(getGroupName()).append("<br>");
@@ -75,7 +76,7 @@ public class RemoteApp extends PackageItem {
             sb.append("<b>Дата обновления шапки</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getPostUpdate())).append("<br>");
         }
         if (hasCount()) {
-            sb.append("<b>Связь</b> : ").append(getCount3()).append(" (").append(getLinkSummary()).append(")").append("<br>");
+            sb.append("<b>Связь</b> : ").append(getCount()).append(" (").append(getLinkSummary()).append(")").append("<br>");
         }
 
         // This row needs all three counters to be positive. readJson defaults each missing counter
@@ -195,8 +196,11 @@ public class RemoteApp extends PackageItem {
 	}
 
 	public static class RemoteAppHolder extends PackageViewHolder {
+		TextView rankView;
+
 		RemoteAppHolder(View view) {
 			super(view);
+			rankView = (TextView) view.findViewById(R.id.rank);
 		}
 	}
 

@@ -12,7 +12,7 @@ import ru.pelnetia.app4pda.collection.SortedFilterMap;
  * Sorted map of list items. When groupSize is positive, an ItemSource entry can fill several
  * visible positions, and sections map each position back to an entry and a sub-index.
  */
-public class SectionedInfoList<T extends ListItem> extends SortedFilterMap {
+public class SectionedInfoList<T extends ListItem> extends SortedFilterMap<String, Integer, T> {
 
     private final String title = "InfoList";
     private List<Section> sections;
@@ -111,13 +111,13 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap {
     }
 
     @Override
-    public void onInserted(Object key, int index) {
-        addKey((String) key, index);
+    public void onInserted(String key, int index) {
+        addKey(key, index);
     }
 
     @Override
-    public void onMoved(Object key, int oldPos, int newPos) {
-        addKeyAt((String) key, oldPos, newPos);
+    public void onMoved(String key, int oldPos, int newPos) {
+        addKeyAt(key, oldPos, newPos);
     }
 
     public void addKey(String key, int index) {
@@ -138,8 +138,8 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap {
     }
 
     @Override
-    public boolean shouldRefresh(Object key, boolean hasModified) {
-        return tryFilter((String) key, hasModified);
+    public boolean shouldRefresh(String key, boolean hasModified) {
+        return tryFilter(key, hasModified);
     }
 
     public boolean tryFilter(String key, boolean hasModified) {
@@ -157,8 +157,8 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap {
     }
 
     @Override
-    public int indexOfKey(Object key) {
-        return sectionIndexOf((String) key);
+    public int indexOfKey(String key) {
+        return sectionIndexOf(key);
     }
 
     public int sectionIndexOf(String key) {
@@ -166,13 +166,13 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap {
     }
 
     @Override
-    public Object getAt(int index) {
+    public T getAt(int index) {
         return getItem(index);
     }
 
     @Override
-    public void onRemoved(Object key, int index) {
-        setKeyPosition((String) key, index);
+    public void onRemoved(String key, int index) {
+        setKeyPosition(key, index);
     }
 
     public void setKeyPosition(String key, int index) {
@@ -269,19 +269,19 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap {
     }
 
     @Override
-    public Object get(Object key) {
+    public T get(Object key) {
         return findItem(key);
     }
 
     @Override
-    public Object put(Object k, Object v) {
-        // Routed through addItem so onItemAdded fires. Keys must be Strings.
-        return addItem((String) k, (T) v);
+    public T put(String k, T v) {
+        // Routed through addItem so onItemAdded fires.
+        return addItem(k, v);
     }
 
     @Override
-    public Object putInGroup(Object key, Object groupId, Object item) {
-        return putItem((String) key, (Integer) groupId, (T) item);
+    public T putInGroup(String key, Integer groupId, T item) {
+        return putItem(key, groupId, item);
     }
 
     // Offset of the underlying entry and index inside a grouped entry for one visible position.

@@ -66,29 +66,51 @@ public class SoftwareInfo extends IForumInfo.Stub implements Parcelable {
 		this.debugInfo = debugInfo;
 	}
 
-	@Override
 	public int getItemId() {
 		return itemId;
 	}
 
-	@Override
 	public String getVersion() {
 		return version;
 	}
 
-	@Override
 	public String getDescription() {
 		return description;
 	}
 
-	@Override
 	public long getUpdateTime() {
 		return getForumUpdateDate().getTime();
 	}
 
-	@Override
 	public int getSize() {
 		return size;
+	}
+
+	// IForumInfo, in the same pairing as PackageItem's forum info: id, version, description,
+	// forum update time and size.
+	@Override
+	public int getForumId() {
+		return getItemId();
+	}
+
+	@Override
+	public String getForumName() {
+		return getVersion();
+	}
+
+	@Override
+	public String getForumUrl() {
+		return getDescription();
+	}
+
+	@Override
+	public long getLastUpdate() {
+		return getUpdateTime();
+	}
+
+	@Override
+	public int getTopicCount() {
+		return getSize();
 	}
 
 	public String getTagsString() {

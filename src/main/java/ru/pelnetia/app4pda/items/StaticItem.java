@@ -61,7 +61,7 @@ public class StaticItem extends ListItem implements ExtendedNode, PackageOwner {
 
 	@Override
 	public String getHint() {
-		return getDisplayName();
+		return getTitleText();
 	}
 
 	@Override
@@ -141,7 +141,7 @@ public class StaticItem extends ListItem implements ExtendedNode, PackageOwner {
 	protected void addHolder(StaticItemHolder holder) {
 		if (holder.icon != null) {
 			if (canLoadIcon(holder)) {
-				ImageFetcher.getInstance(holder.getContext()).loadInto(this, holder.icon, null);
+				ImageFetcher.getInstance(holder.getContext()).loadImage(this, holder.icon, null);
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class WorkService extends Service {
 
                     if (Intent.ACTION_PACKAGE_REMOVED.equals(intentAction) && app != null) {
 
-                        appList.addPending(app.getKey());
+                        appList.addPending(app.describe());
 
                         // Workaround for Android versions <4.0
                         if (Build.VERSION.SDK_INT < 14) {
@@ -129,15 +129,15 @@ public class WorkService extends Service {
     private MarketClient.AppsListener marketListener = new MarketClient.AppsListener() {
 
         @Override
-        public void onLoadFinished(boolean success) {
+        public void onComplete(boolean success) {
             setLoading(false);
         }
 
         @Override
-        public void onMessage(String message) { }
+        public void onError(String message) { }
 
         @Override
-        public void onUpdateMarketInfo(final List<AppInfo> apps) {
+        public void onAppsLoaded(final List<AppInfo> apps) {
 
             log("Market:onUpdateMarketInfo()");
 
@@ -162,36 +162,36 @@ public class WorkService extends Service {
                     // stored.
                     app.setUpdateDate(new Date());
 
-                    int oldFlags = updated.getGroups();
+                    int oldFlags = updated.getFilteredFlags();
 
                     // Partial info that is also incomplete is queued for a second fetch instead of
                     // being applied.
-                    if (updated.isMarketInfoPartial(app) && !app.isComplete()) {
+                    if (updated.hasNewerMarketInfo(app) && !app.isForceUpdate()) {
                         toFetch.add(updated.getPackageName());
-                    } else if (updated.updateMarketInfo(app)) {
+                    } else if (updated.setMarketInfo(app)) {
 
                         log("PlayStore: app updated : " + app.getPackageName());
 
                         updateAvailableApps2(updated);
-                        if (updated.updateGroups()) {
+                        if (updated.applyPendingFlags()) {
                             // Old and new groups are both included so lists the app left are
                             // refreshed too.
-                            flags |= oldFlags | updated.getGroups();
+                            flags |= oldFlags | updated.getFilteredFlags();
                         }
                     }
                 }
 
-                if (app.isChanged()) {
+                if (app.getSignature() != null) {
 
                     doSave = true;
                     // Each changed info is sent as one play_store_data value:
                     // package#base64(data)#timestamp ms#minSdk#variant. minSdk and variant are 0
                     // when the package isn't in the list.
                     data = app.getPackageName() + "#";// packageName
-                    data += Base64.encodeToString(app.getData(), Base64.DEFAULT) + "#";// info data
+                    data += Base64.encodeToString(app.getSignature(), Base64.DEFAULT) + "#";// info data
                     data += String.valueOf(new Date().getTime());// info timestamp
                     data += "#" + String.valueOf(updated != null ? updated.getMinSdk() : 0);
-                    data += "#" + String.valueOf(updated != null ? updated.getVariant() : 0);
+                    data += "#" + String.valueOf(updated != null ? updated.getArchFlags() : 0);
 
                     networkRequest.addPostParam("play_store_data", data);
                 }
@@ -213,7 +213,7 @@ public class WorkService extends Service {
 
     private void checkCookies() {
         if(network != null) {
-            network.fetchCookieCheck(settings.getCookieString(), new HttpHelper.CookieCheckCallback() {
+            network.checkCookie(settings.getCookieString(), new HttpHelper.CookieCheckCallback() {
 
                 @Override
                 public void onCookieChecked(boolean auth_succes) {
@@ -284,7 +284,7 @@ public class WorkService extends Service {
             loadAppList2();
         }
 
-        List<AppInfo2> found = appList.getAppsByTopic(topicId);
+        List<AppInfo2> found = appList.getGroup(topicId);
 
         if (found != null && found.size() > 0) {
             int flags = 0;
@@ -292,14 +292,14 @@ public class WorkService extends Service {
             for (AppInfo2 app : found) {
 
                 if (app != null) {
-                    int oldFlags = app.getGroups();
+                    int oldFlags = app.getFilteredFlags();
 
                     // Update data
-                    if(app.setVersion(date) | app.setCheckDate(new Date()) | app.setPostUpdate(AppUtils.getTimezoneOffsetMillis() + uploadDate) | app.setPostId(postId))
+                    if(app.setVersion(date) | app.setUpdateDate(new Date()) | app.setForumUpdate(AppUtils.getTimezoneOffsetMillis() + uploadDate) | app.setPostUpdate(postId))
                         saveAppInfo2(app);
 
-                    if (app.updateGroups()) {
-                        flags |= app.getGroups() | oldFlags;
+                    if (app.applyPendingFlags()) {
+                        flags |= app.getFilteredFlags() | oldFlags;
                     }
                 }
             }
@@ -368,9 +368,9 @@ public class WorkService extends Service {
                                                 // for a description fetch. Apps the server checked
                                                 // recently are removed below.
                                                 for (int i = 0; i < appList.size(); i++) {
-                                                    AppInfo2 app = (AppInfo2) appList.getByIndex(i);
+                                                    AppInfo2 app = (AppInfo2) appList.getAt(i);
 
-                                                    if (app.isInstalled() && app.isActive()) {
+                                                    if (app.isMarketOnly() && app.isListed()) {
                                                         appMap.put(app.getPackageName(), app);
                                                     }
                                                 }
@@ -384,12 +384,12 @@ public class WorkService extends Service {
                                                     if (app != null) {
 
                                                         int topicId = obj.getInt("topic_id");
-                                                        int oldFlags = app.getGroups();
+                                                        int oldFlags = app.getFilteredFlags();
 
                                                         // Server data is applied only when the server topic
                                                         // is positive and the app has either no topic or the
                                                         // same topic.
-                                                        if ((app.getTopicId() == topicId || app.getTopicId() <= 0) && topicId > 0) {
+                                                        if ((app.getCount() == topicId || app.getCount() <= 0) && topicId > 0) {
 
                                                             Date d_update = new Date(obj.getLong("date_upd"));
                                                             Date d_check = new Date(obj.getLong("date_check"));
@@ -417,13 +417,13 @@ public class WorkService extends Service {
                                                                 e.printStackTrace();
                                                             }
 
-                                                            if (app.updateFromJson(obj)) {
+                                                            if (app.readJson(obj)) {
                                                                 saveAppInfo2(app);
                                                             }
                                                         }
 
-                                                        if (app.updateGroups()) {
-                                                            flags |= app.getGroups() | oldFlags;
+                                                        if (app.applyPendingFlags()) {
+                                                            flags |= app.getFilteredFlags() | oldFlags;
                                                         }
                                                     }
                                                 }
@@ -446,23 +446,23 @@ public class WorkService extends Service {
                                                     if (app == null) {
                                                         app = new AppInfo2();
 
-                                                        app.setNotInstalled(true);
+                                                        app.setSkipped(true);
 
-                                                        changed = app.updateFromJson(favorite);
+                                                        changed = app.readJson(favorite);
 
                                                         // The app is inserted after updateFromJson, so its
                                                         // key and topic id come from the JSON.
-                                                        appList.putApp(app.getKey(), app.getTopicId(), app);
+                                                        appList.putInGroup(app.describe(), app.getCount(), app);
                                                         attachListener(app);
 
                                                         oldFlags = 0;
                                                     } else {
-                                                        oldFlags = app.getGroups();
+                                                        oldFlags = app.getFilteredFlags();
 
                                                         // Only installed apps get name moved to forum_name.
                                                         // A favorite that is not installed keeps it under
                                                         // name.
-                                                        if(app.isInstalled()) {
+                                                        if(app.isMarketOnly()) {
                                                             try {
                                                                 favorite.put("forum_name", favorite.optString("name"));
                                                                 favorite.remove("name");
@@ -471,7 +471,7 @@ public class WorkService extends Service {
                                                             }
                                                         }
 
-                                                        changed = app.updateFromJson(favorite);
+                                                        changed = app.readJson(favorite);
                                                     }
 
                                                     // A single | ensures setFavorite runs even when
@@ -480,8 +480,8 @@ public class WorkService extends Service {
                                                         saveAppInfo2(app);
                                                     }
 
-                                                    if (app.updateGroups()) {
-                                                        flags |= app.getGroups() | oldFlags;
+                                                    if (app.applyPendingFlags()) {
+                                                        flags |= app.getFilteredFlags() | oldFlags;
                                                     }
                                                 }
                                             }
@@ -520,19 +520,19 @@ public class WorkService extends Service {
                                                 // Descriptions are fetched only for apps that have a
                                                 // topic, have no description yet and are still
                                                 // installed.
-                                                if (app.hasTopic() && !app.hasDescription() && packageHelper.isInstalled(app.getPackageName())) {
+                                                if (app.hasCount() && TextUtils.isEmpty(app.getDescription2()) && packageHelper.isInstalled(app.getPackageName())) {
 
-                                                    log("getDescription from forum : " + app.getDisplayName() + " [" + app.getPackageName() + "]");
+                                                    log("getDescription from forum : " + app.getTitleText() + " [" + app.getPackageName() + "]");
 
-                                                    network.fetchPostDescAsync(app.getTopicId(), app.getPostId(), new HttpHelper.ParsedPageCallback() {
+                                                    network.fetchAppRules(app.getCount(), true, new HttpHelper.ParsedPageCallback() {
 
                                                         @Override
-                                                        public void onPageParsed(SoftwareInfo info) {
+                                                        public void onAppInfo(SoftwareInfo info) {
                                                             if (info != null && info.toString() != null) {
                                                                 // Payload is topicId#base64(info)#timestamp in ms.
                                                                 // Base64 never contains '#', so the fields split
                                                                 // unambiguously.
-                                                                String data = app.getTopicId() + "#";// topicId
+                                                                String data = app.getCount() + "#";// topicId
                                                                 data += Base64.encodeToString(info.toString().getBytes(), Base64.DEFAULT) + "#";// app info
                                                                 data += String.valueOf(new Date().getTime());// info timestamp
 
@@ -548,18 +548,18 @@ public class WorkService extends Service {
                                                                 // update is skipped once the service is destroyed.
                                                                 if (destroyed) return;
 
-                                                                int oldFlags = app.getGroups();
+                                                                int oldFlags = app.getFilteredFlags();
 
-                                                                app.setDescription(info);
+                                                                app.applyUpdate(info);
 
-                                                                if (app.updateGroups()) {
-                                                                    notifyFlagsChanged(oldFlags | app.getGroups());
+                                                                if (app.applyPendingFlags()) {
+                                                                    notifyFlagsChanged(oldFlags | app.getFilteredFlags());
                                                                 }
                                                             }
                                                         }
 
                                                         @Override
-                                                        public void onListParsed(List<ListItem> list, String title) {
+                                                        public void onPage(List<ListItem> list, String title) {
 
                                                         }
 
@@ -568,7 +568,7 @@ public class WorkService extends Service {
                                                             // A 404 is only shown to logged-in users. Other
                                                             // errors are always shown.
                                                             if (code != 404 || WorkService.this.settings.isLoggedIn()) {
-                                                                Toast.makeText(getApplicationContext(), app.getDisplayName() + " : " + message, Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(getApplicationContext(), app.getTitleText() + " : " + message, Toast.LENGTH_SHORT).show();
                                                             }
                                                         }
                                                     });
@@ -636,7 +636,7 @@ public class WorkService extends Service {
     private void removeApp(final AppInfo2 app) {
 
         // Captured before delFromList2, which changes the state and recomputes groups.
-        int oldFlags = app.getGroups();
+        int oldFlags = app.getFilteredFlags();
 
         delFromList2(app);
 
@@ -644,10 +644,10 @@ public class WorkService extends Service {
         // stays and only its pending mark is cleared.
         if ((app.getFlags() & 8) == 0) {
 
-            app.release();
-            appList.removeKey(app.getKey());
+            app.clearListener();
+            appList.removeKey(app.describe());
         } else {
-            appList.removePending(app.getKey());
+            appList.removePending(app.describe());
         }
 
         notifyFlagsChanged(oldFlags);
@@ -828,11 +828,11 @@ public class WorkService extends Service {
 
             log("Updated app: " + app);
 
-            flags = app.getGroups();
+            flags = app.getFilteredFlags();
 
-            appList.removePending(app.getKey());
+            appList.removePending(app.describe());
 
-            app.setNotInstalled(false);
+            app.setSkipped(false);
             attachListener(app);
 
             update = refreshAppInfo(app);
@@ -858,7 +858,7 @@ public class WorkService extends Service {
                 }
             }).start();
 
-            if (settings.isFullVersion() && settings.hasPlayStoreToken() && settings.isGooglePlayCheckVer()) {
+            if (settings.isFullVersion() && settings.hasPlayStoreToken() && settings.isGooglePlayEnabled()) {
                 marketClient.fetchApp(packageName);
             }
 
@@ -866,17 +866,17 @@ public class WorkService extends Service {
         }
 
         if (update && app != null) {
-            notifyFlagsChanged(app.getGroups() | flags);
+            notifyFlagsChanged(app.getFilteredFlags() | flags);
         }
     }
 
     private void attachListener(AppInfo2 app) {
-        app.setListener(appListener);
+        app.setAppListener(appListener);
     }
 
     private void notifyAppUpdated(AppInfo2 app, int oldFlags) {
 
-        int flags = app.getGroups() | oldFlags;
+        int flags = app.getFilteredFlags() | oldFlags;
 
         if (flags > 0) {
 
@@ -911,9 +911,9 @@ public class WorkService extends Service {
         String name = packageHelper.getLabel(packageName);
 
         app = new AppInfo2(packageName, name, title, versionCode, installed, isSystem);
-        app.setVersionLevel(settings.getVersionLevel());
+        app.setExtraInfo(settings.getVersionLevel());
         app.setMinSdk(packageHelper.getMinSdk(app.getPackageName()));
-        app.setVariant(packageHelper.getVariant(app.getPackageName()));
+        app.setArchFlags(packageHelper.getVariant(app.getPackageName()));
 
         attachListener(app);
 
@@ -932,13 +932,13 @@ public class WorkService extends Service {
 
                 for (AppInfo2 app : appDatabase.getInstalledApps().values()) {
 
-                    app.setVersionLevel(settings.getVersionLevel());
+                    app.setExtraInfo(settings.getVersionLevel());
 
-                    if(app.isInstalled()) {
+                    if(app.isMarketOnly()) {
                         attachListener(app);
                     }
 
-                    appList.putApp(app.getKey(), app.getTopicId(), app);
+                    appList.putInGroup(app.describe(), app.getCount(), app);
                 }
             }
         }
@@ -958,26 +958,26 @@ public class WorkService extends Service {
 
             // A positive version code means the package is present again, so an app marked not
             // installed or deleted is restored.
-            if (versionCode > 0 && (app.isNotInstalled() || app.isDeleted())) {
-                app.setNotInstalled(false);
-                app.setDeleted(false);
+            if (versionCode > 0 && (app.isTrialable() || app.isFavorite3())) {
+                app.setSkipped(false);
+                app.setFavorite3(false);
 
                 addToList2(app);
             }
 
-            int old_versionCode = app.getVersionCode();
-            String old_packageName = app.getVersionName();
+            int old_versionCode = app.getLatestVersion();
+            String old_packageName = app.getVersion2();
 
             boolean updated = app.setTitle(name);
 
             // The version name falls back to the code: a null name with code 42 stores "42".
-            updated |= app.setVersionName(title != null ? title : String.valueOf(versionCode));
+            updated |= app.setVersion2(title != null ? title : String.valueOf(versionCode));
             updated |= app.setVersionCode(versionCode);
             updated |= app.setInstallDate(installed);
-            updated |= app.setSystem(isSystem);
+            updated |= app.setHiddenFlag(isSystem);
 
             // Without a topic, the forum version and post date are cleared.
-            if (!app.hasTopic()) {
+            if (!app.hasCount()) {
                 updated |= app.setVersion(null);
                 updated |= app.setPostUpdate(0L);
             }
@@ -985,13 +985,13 @@ public class WorkService extends Service {
             // minSdk and variant are re-read only when the version changed or they still hold the
             // unset values 0 and -1.
             if (old_versionCode != versionCode || !TextUtils.equals(old_packageName, title)
-                    || app.getMinSdk() == 0 || app.getVariant() == -1) {
+                    || app.getMinSdk() == 0 || app.getArchFlags() == -1) {
 
                 int minSdk = packageHelper.getMinSdk(app.getPackageName());
                 int variant = packageHelper.getVariant(app.getPackageName());
 
                 updated |= app.setMinSdk(minSdk);
-                updated |= app.setVariant(variant);
+                updated |= app.setArchFlags(variant);
             }
 
             if (updated) {
@@ -1004,7 +1004,7 @@ public class WorkService extends Service {
             }
 
             // Returns whether the groups changed. An exception leaves this false.
-            result = app.updateGroups();
+            result = app.applyPendingFlags();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1025,7 +1025,7 @@ public class WorkService extends Service {
             @Override
             public void run() {
                 try {
-                    Map<String, AppInfo> packageMap = appDatabase.getMarketInfoMap();
+                    Map<String, AppInfo> packageMap = appDatabase.getMarketInfos();
                     List<String> packages = packageHelper.getInstalledPackages(settings.isHideNotLaunchedApps());
 
                     final HttpHelper.HttpRequest networkRequest = new HttpHelper.HttpRequest(WorkService.this);
@@ -1040,9 +1040,9 @@ public class WorkService extends Service {
                         // Matched packages are removed from the list, so what remains afterwards
                         // are installed packages with no entry.
                         if (packages.contains(app.getPackageName())) {
-                            app.setMarketInfo(packageMap.get(app.getKey()));
+                            app.setMarketInfo(packageMap.get(app.describe()));
 
-                            if(app.isInstalled()) {
+                            if(app.isMarketOnly()) {
                                 refreshAppInfo(app);
                                 updateFlagCounts(app, 0);
                             }
@@ -1050,12 +1050,12 @@ public class WorkService extends Service {
                             packages.remove(app.getPackageName());
 
                             // Check if can send it to server
-                            if (app.isTrackable()) {
+                            if (app.isShownAsUpdate()) {
 
-                                if (app.getTopicId() >= 0) { // check by topic id
+                                if (app.getCount() >= 0) { // check by topic id
 
                                     // Link format is topicId:package:minSdk:sourceType:installer.
-                                    networkRequest.addPostParam("links", app.getTopicId() + ":" + app.getPackageName() + ":" + app.getMinSdk() + ":" + app.getSourceType() + ":" + packageHelper.getInstallerName(app.getPackageName()));
+                                    networkRequest.addPostParam("links", app.getCount() + ":" + app.getPackageName() + ":" + app.getMinSdk() + ":" + app.getLinkTypes() + ":" + packageHelper.getInstallerName(app.getPackageName()));
                                 } else { // there is no trackable id, check by package name
 
                                     networkRequest.addPostParam("packages", app.getPackageName());
@@ -1064,12 +1064,12 @@ public class WorkService extends Service {
                         } else {
 
                             // apps on external storage are not removed when storage isn't mounted
-                            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && app.isInstalled()) {
+                            if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && app.isMarketOnly()) {
 
                                 delFromList2(app);
 
-                                app.release();
-                                appList.removeKey(app.getKey());
+                                app.clearListener();
+                                appList.removeKey(app.describe());
 
                             } else {
 
@@ -1091,15 +1091,15 @@ public class WorkService extends Service {
 
                             addToList2(app);
 
-                            if (app.isTrackable()) {
+                            if (app.isShownAsUpdate()) {
                                 networkRequest.addPostParam("packages", packageName);
                                 log("add 3 to request : " + app);
                             }
-                        } else if (app.hasTopic() && app.isTrackable()) {
+                        } else if (app.hasCount() && app.isShownAsUpdate()) {
 
-                            if (app.getTopicId() >= 0) { // check by topic id
+                            if (app.getCount() >= 0) { // check by topic id
 
-                                networkRequest.addPostParam("links", app.getTopicId() + ":" + app.getPackageName() + ":" + app.getMinSdk() + ":" + app.getSourceType() + ":" + packageHelper.getInstallerName(app.getPackageName()));
+                                networkRequest.addPostParam("links", app.getCount() + ":" + app.getPackageName() + ":" + app.getMinSdk() + ":" + app.getLinkTypes() + ":" + packageHelper.getInstallerName(app.getPackageName()));
                             } else { // there is no trackable id, check by package name
 
                                 networkRequest.addPostParam("packages", app.getPackageName());
@@ -1138,26 +1138,26 @@ public class WorkService extends Service {
 
     private void saveAppInfo2(final AppInfo2 app) {
         // Only installed apps are persisted. The write runs on its own thread.
-        if (app.isInstalled()) {
+        if (app.isMarketOnly()) {
             log("saveAppInfo() {" + app + "}");
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    appDatabase.saveApp(app);
+                    appDatabase.upsertInstalledApp(app);
                 }
             }).start();
         }
     }
 
     private void saveMarketInfo2(final AppInfo2 app) {
-        if (app.isInstalled() && app.hasMarketInfo()) {
+        if (app.isMarketOnly() && app.hasMarketInfo()) {
             log("saveMarketInfo(" + app.getMarketInfo().getUpdateDate() + ") {" + app + "}");
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    appDatabase.upsertMarketInfo(app.getPackageName(), app.getMarketInfo().getUpdateDate(), app.getMarketInfo().getData());
+                    appDatabase.upsertMarketInfo(app.getPackageName(), app.getMarketInfo().getUpdateDate(), app.getMarketInfo().getSignature());
                 }
             }).start();
         }
@@ -1173,8 +1173,8 @@ public class WorkService extends Service {
         log("addToList() {" + app + "}");
 
         // An existing entry is not replaced, but the app is saved either way.
-        if (!appList.containsKey(app.getKey())) {
-            appList.putApp(app.getKey(), app.getTopicId(), app);
+        if (!appList.containsKey(app.describe())) {
+            appList.putInGroup(app.describe(), app.getCount(), app);
         }
 
         saveAppInfo2(app);
@@ -1193,23 +1193,23 @@ public class WorkService extends Service {
 
         // The database rows are deleted on a separate thread while the in-memory object is kept
         // and marked deleted. updateGroups runs last so groups reflect the new state.
-        app.setState(-2);
-        app.setVersionName("");
+        app.setDisplayFlags(-2);
+        app.setVersion2("");
         app.setVersionCode(0);
-        app.setDeleted(true);
-        app.setNotInstalled(true);
+        app.setFavorite3(true);
+        app.setSkipped(true);
 
         app.setEnabled(false);
-        app.updateGroups();
+        app.applyPendingFlags();
     }
 
     private boolean hasUpdate(AppInfo2 app) {
         // && binds tighter than ||. An update exists when state is 2, or when showing Play updates
         // is on and both the installed and market version codes are known; in either case the app
         // must also be active.
-        return (app.getState() == 2 ||
-                settings.isGooglePlayShowUpdate() && app.getVersionCode() > 0 && app.getMarketVersionCode() != 0
-                ) && app.isActive();
+        return (app.getStatusIfNotHidden() == 2 ||
+                settings.isGooglePlayShowUpdate() && app.hasNewerLink()
+                ) && app.isListed();
     }
 
     /**
@@ -1218,7 +1218,7 @@ public class WorkService extends Service {
      */
     private void updateAvailableApps2(AppInfo2 app) {
         int curSize = availableUpdates.size();
-        String key = app.getKey();
+        String key = app.describe();
         boolean needUpdate = false;
         Integer flags;
 
@@ -1302,26 +1302,26 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(account);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
                 if (app.setFavorite(flag)) {
                     saveAppInfo2(app);
                 }
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(oldFlags | app.getGroups());
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(oldFlags | app.getFilteredFlags());
                 }
 
                 // An unfavorited app that isn't installed is deleted, and it leaves the list only
                 // when no group still holds it.
-                if (!flag && app.isNotInstalled()) {
+                if (!flag && app.isTrialable()) {
 
                     delFromList2(app);
 
-                    if (app.getGroups() == 0) {
-                        app.release();
+                    if (app.getFilteredFlags() == 0) {
+                        app.clearListener();
 
-                        appList.removeItem(app.getKey());
+                        appList.removeItem(app.describe());
                     }
                 }
 
@@ -1329,7 +1329,7 @@ public class WorkService extends Service {
 
                 networkRequest.setScriptName("setAppInfo.php");
                 networkRequest.addParam("app_fav", account);
-                networkRequest.addParam("app_url", app.getTopicId());
+                networkRequest.addParam("app_url", app.getCount());
                 networkRequest.addParam("action", flag ? "add" : "del");
 
                 network.requestJsonDefault(networkRequest);
@@ -1356,14 +1356,14 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
-                if (app.configure(useMarket, versionLevel)) {
+                if (app.setFlagBits(useMarket, versionLevel)) {
                     saveAppInfo2(app);
                 }
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(app.getGroups() | oldFlags);
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(app.getFilteredFlags() | oldFlags);
                 }
             }
         }
@@ -1373,14 +1373,14 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
                 if (app.setEnabled(enabled)) {
                     saveAppInfo2(app);
                 }
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(app.getGroups() | oldFlags);
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(app.getFilteredFlags() | oldFlags);
                 }
             }
         }
@@ -1390,14 +1390,14 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
-                if (app.setNotify(notify)) {
+                if (app.setNotified(notify)) {
                     saveAppInfo2(app);
                 }
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(app.getGroups() | oldFlags);
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(app.getFilteredFlags() | oldFlags);
                 }
             }
         }
@@ -1407,14 +1407,14 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
-                if (app.setVersionLimit(versionLimit)) {
+                if (app.updateHiddenUpdates(versionLimit)) {
                     saveAppInfo2(app);
                 }
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(oldFlags | app.getGroups());
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(oldFlags | app.getFilteredFlags());
                 }
 
                 updateAvailableApps2(app);
@@ -1426,27 +1426,29 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(pack_name);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
-                app.setDeleted(info.isDeleted());
-                app.setVersion(info.getVersion());
-                app.setPostUpdate(Long.valueOf(info.getPostUpdate()));
-                app.setForumName(info.getForumName());
-                app.setLastUpdate(info.getLastUpdate());
-                app.setForumVersion(version);
+                // IForumInfo carries the topic id, forum version, description, forum date and
+                // app type; setCount links the topic and reports the link to the server.
+                app.setCount(info.getForumId());
+                app.setVersion(info.getForumName());
+                app.setDescription(info.getForumUrl());
+                app.setDisplayFlags(info.getTopicCount());
+                app.setForumUpdate(info.getLastUpdate());
+                app.setLinkTypes(version);
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(app.getGroups() | oldFlags);
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(app.getFilteredFlags() | oldFlags);
                 }
             }
         }
 
         @Override
         public void registerResultCallback(AppInfo2 app) {
-            appList.putApp(app.getKey(), app.getTopicId(), app);
+            appList.putInGroup(app.describe(), app.getCount(), app);
             attachListener(app);
             notifyAppUpdated(app, 0);
-            notifyFlagsChanged(app.getGroups());
+            notifyFlagsChanged(app.getFilteredFlags());
         }
 
         @Override
@@ -1464,13 +1466,13 @@ public class WorkService extends Service {
 
                 for (int i = 0; i < appList.size(); i++) {
 
-                    AppInfo2 app = (AppInfo2) appList.getByIndex(i);
+                    AppInfo2 app = (AppInfo2) appList.getAt(i);
 
-                    app.refreshFlags();
+                    app.updateFlags();
 
-                    if (app.updateGroups()) {
+                    if (app.applyPendingFlags()) {
 
-                        flags |= app.getGroups();
+                        flags |= app.getFilteredFlags();
                     }
                 }
 
@@ -1497,12 +1499,12 @@ public class WorkService extends Service {
                 for (AppInfo2 app : appList.values()) {
 
                     // try to update only installed apps
-                    if (app.isTrackable() && app.isInstalled()) {
+                    if (app.isShownAsUpdate() && app.isMarketOnly()) {
 
-                        if (app.getTopicId() >= 0) { // check by topic id
+                        if (app.getCount() >= 0) { // check by topic id
 
-                            networkRequest.addPostParam("links", app.getTopicId() + ":" + app.getPackageName()
-                                    + ":" + app.getMinSdk() + ":" + app.getSourceType() + ":" + packageHelper.getInstallerName(app.getPackageName()));
+                            networkRequest.addPostParam("links", app.getCount() + ":" + app.getPackageName()
+                                    + ":" + app.getMinSdk() + ":" + app.getLinkTypes() + ":" + packageHelper.getInstallerName(app.getPackageName()));
                         } else { // there is no trackable id, check by package name
 
                             networkRequest.addPostParam("packages", app.getPackageName());
@@ -1542,7 +1544,7 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
-                appList.addPending(app.getKey());
+                appList.addPending(app.describe());
 
                 // Workaround for Android versions <4.0
                 if (Build.VERSION.SDK_INT < 14) {
@@ -1671,12 +1673,12 @@ public class WorkService extends Service {
             AppInfo2 app = (AppInfo2) appList.get(packageName);
 
             if (app != null) {
-                int oldFlags = app.getGroups();
+                int oldFlags = app.getFilteredFlags();
 
-                app.resetStatus();
+                app.resetState();
 
-                if (app.updateGroups()) {
-                    notifyFlagsChanged(app.getGroups() | oldFlags);
+                if (app.applyPendingFlags()) {
+                    notifyFlagsChanged(app.getFilteredFlags() | oldFlags);
                 }
             }
         }
@@ -1705,10 +1707,10 @@ public class WorkService extends Service {
             for (AppInfo2 app : appList.values()) {
                 // Reapplies the current version level to every app and refreshes the lists whose
                 // groups changed.
-                app.setVersionLevel(settings.getVersionLevel());
+                app.setExtraInfo(settings.getVersionLevel());
 
-                if (app.updateGroups()) {
-                    flags |= app.getGroups();
+                if (app.applyPendingFlags()) {
+                    flags |= app.getFilteredFlags();
                 }
             }
 
@@ -1829,7 +1831,7 @@ public class WorkService extends Service {
         marketLock = false;
 
         if (!destroyed && settings.isFullVersion()
-                && settings.hasPlayStoreToken() && settings.isGooglePlayCheckVer()
+                && settings.hasPlayStoreToken() && settings.isGooglePlayEnabled()
                 && appList != null && appList.size() != 0) {
             log("getMarketInfo()");
 
@@ -1849,7 +1851,7 @@ public class WorkService extends Service {
                     if (marketInfo != null) {
                         // Cached Play Store info expires one hour (3,600,000 ms) after its update
                         // date. Only active apps are refetched.
-                        if (new Date().getTime() >= marketInfo.getUpdateDate().getTime() + 3600000L && app.isActive()) {
+                        if (new Date().getTime() >= marketInfo.getUpdateDate().getTime() + 3600000L && app.isListed()) {
 
                             log("Need update PlayStore info." +
                                     " Expired date: packageName = " + app.getPackageName() +
@@ -1858,7 +1860,7 @@ public class WorkService extends Service {
 
                             toFetch.remove(app.getPackageName());
                         }
-                    } else if (app.isActive() && app.isMarketApp()) {
+                    } else if (app.isListed() && app.isMarketOnly()) {
 
                             log("Need update PlayStore info." +
                                     " Local info not found: packageName = " + app.getPackageName());
@@ -1885,7 +1887,7 @@ public class WorkService extends Service {
         @Override
         public void onAppRemoved(AppInfo2 app) {
 
-            appList.update(app);
+            appList.updateHiddenName(app);
         }
 
         @Override
@@ -1902,9 +1904,9 @@ public class WorkService extends Service {
             // If the app gained a topic (argument 0, app topic 5), id becomes 5 and "add" is sent.
             // If it lost one (argument 5, app topic 0), id becomes 5 and "del" is sent. Any other
             // combination sends nothing, but the app is saved either way.
-            if (topicId == 0 && app.getTopicId() > 0) {
-                id = app.getTopicId();
-            } else if (topicId > 0 && app.getTopicId() == 0) {
+            if (topicId == 0 && app.getCount() > 0) {
+                id = app.getCount();
+            } else if (topicId > 0 && app.getCount() == 0) {
                 id = topicId;
             }
 

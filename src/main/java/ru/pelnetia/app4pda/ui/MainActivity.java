@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private CustomMenuView topMenu;
     private Toolbar toolbar;
     private DrawerToggle drawerToggle;
-    private com.readystatesoftware.a.a_2 tintManager;
+    private com.readystatesoftware.systembartint.SystemBarTintManager tintManager;
     private app4pda app;
 
     private IconUploader imageCache;
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         if (helper != null) {
             if (!helper.isInstalled("com.google.android.webview") && !helper.isInstalled("com.android.webview") && !helper.isInstalled("android.webkit.WebView")) {
                 final MessageDialog warningDialog = MessageDialog.newInstance(getString(R.string.warning), getString(R.string.warning_webview_not_installed));
-                warningDialog.setListener(new MessageDialog.DialogListener() {
+                warningDialog.setListener(new MessageDialog.NoOpDialogListener() {
 
                     @Override
                     public int getNegativeLabel() {
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
     }
 
-    public com.readystatesoftware.a.a_2 getTintManager() {
+    public com.readystatesoftware.systembartint.SystemBarTintManager getTintManager() {
         return tintManager;
     }
 
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         setContentView(R.layout.frame_content);
 
-        tintManager = new com.readystatesoftware.a.a_2(this);
+        tintManager = new com.readystatesoftware.systembartint.SystemBarTintManager(this);
 
         // A null support action bar means the theme supplies none, so the layout toolbar is
         // installed as the action bar. Otherwise the theme's bar is used and the toolbar is
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         args.putString("url", url);
 
         dialog.setArguments(args);
-        dialog.setListener(new MessageDialog.DialogListener() {
+        dialog.setListener(new MessageDialog.NoOpDialogListener() {
             @Override
             public void onPositiveClick(Bundle arguments) {
                 String url = arguments.getString("url");
@@ -625,7 +625,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                     DescriptionPagerFragment fragment = DescriptionPagerFragment.newInstance(
                                             null,
                                             remoteApp,
-                                            remoteApp.getId()
+                                            remoteApp.getCount()
                                     );
                                     showFragment(fragment, null);
                                 }
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 
                     // Permission Denied
-                    if ((requestCode & 7) != 0 && (requestCode & 7) != 7) {
+                    if ((requestCode & 7) != 0) {
 
                         Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content),
                                 R.string.warning, Snackbar.LENGTH_INDEFINITE);
@@ -922,7 +922,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                         getString(R.string.need_permissions),
                                         getString(R.string.need_permissions_message_phone)
                                 );
-                                dialog.setListener(new MessageDialog.DialogListener() {
+                                dialog.setListener(new MessageDialog.NoOpDialogListener() {
                                     @Override
                                     public void onPositiveClick(Bundle arguments) {
                                         ActivityCompat.requestPermissions(MainActivity.this,

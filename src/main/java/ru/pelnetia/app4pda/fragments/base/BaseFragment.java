@@ -417,7 +417,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     protected void log(String message) {
-        if (mSettings != null && mSettings.isLogEnabled()) {
+        if (mSettings != null && mSettings.isExtendedLog()) {
             String tag = getLocalTag();
             // Without a title, the identity hash in hex tells instances apart in the log.
             String title = getTitle() != null ? getTitle() : Integer.toHexString(super.hashCode());

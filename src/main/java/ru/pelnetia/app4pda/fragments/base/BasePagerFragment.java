@@ -407,7 +407,7 @@ public abstract class BasePagerFragment
     @Override
     protected void onThemeColorChanged(int newColor) {
         super.onThemeColorChanged(newColor);
-        boolean isLight = mSettings.getThemeStyle() == 6;
+        boolean isLight = mSettings.getThemeIndex() == 6;
         // The tab strip is tinted only for theme style 6.
         if (isLight) {
             tabStrip.setBackgroundColor(newColor);

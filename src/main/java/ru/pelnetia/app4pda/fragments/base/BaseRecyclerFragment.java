@@ -269,7 +269,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
     @Override
     protected void onThemeColorChanged(int colorId) {
         super.onThemeColorChanged(colorId);
-        int themeId = mSettings.getThemeId();
+        int themeId = mSettings.getThemeIndex();
         // Only themes 5 and 6 recolour the refresh indicator when the theme colour changes.
         switch (themeId) {
             case 6:
@@ -814,7 +814,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         // The header icon and title are set only for real context menus showing a PackageOwner
         // item.
         if (menu instanceof ContextMenu && item != null && item instanceof PackageOwner) {
-            ((ContextMenu) menu).setHeaderIcon(mImageLoader.loadIcon(((PackageOwner) item).getPackageName()));
+            ((ContextMenu) menu).setHeaderIcon(mImageLoader.getIcon(((PackageOwner) item).getPackageName()));
             ((ContextMenu) menu).setHeaderTitle(item.getTitleText());
         }
         // The mask 0x6 covers both the popup (0x2) and the context menu (0x4), so the action-mode
@@ -875,7 +875,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         // entries.
         prepareContextMenu(menu, item, moreItems);
         if ((moreItems & 0x6) != 0) {
-            if (mSettings.isModerator()) {
+            if (mSettings.isFullVersionActive()) {
                 if (item != null && item instanceof PackageItem && item.hasCount()) {
                     menu.add(Menu.NONE, R.id.menu_moderate_links_by_app_id, Menu.NONE, R.string.menu_links_by_app_id)
                             .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -967,7 +967,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
 
     protected void openMarket(ListItem info) {
         if (info instanceof PackageOwner) {
-            startActivity(mSettings.getMarketIntent(((PackageOwner) info).getPackageName()));
+            startActivity(mSettings.getPlayStoreIntent(((PackageOwner) info).getPackageName()));
         }
     }
 
@@ -975,7 +975,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         // The new-posts parameter is appended only when isOpenNewPosts is set.
         startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://4pda.ru/forum/index.php?showtopic=" +
-                        info.getCount() + (mSettings.isOpenNewPosts() ? "&view=getnewpost" : ""))));
+                        info.getCount() + (mSettings.isForumNewPost() ? "&view=getnewpost" : ""))));
     }
 
     protected void toggleFavorite(PackageItem item, boolean isFavorite) {
@@ -990,7 +990,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                     AppInfo2 info = AppInfo2.fromItem(item);
                     tabId = info.describe();
                     if (isFavorite) {
-                        workService.addApp(info);
+                        workService.registerResultCallback(info);
                     }
                 }
                 // The item's flag changes and is refreshed only when the service accepts the
@@ -1015,14 +1015,14 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         if (getPagerFragmentCallback() != null) {
             // Paging is turned off while selecting, so swipes act on the list instead of switching
             // pages.
-            getPagerFragmentCallback().setPagingEnabled(false);
+            getPagerFragmentCallback().onPagerVisibilityChanged(false);
         }
         updateSelectionState();
     }
 
     protected void onSelectionEnded() {
         if (getPagerFragmentCallback() != null) {
-            getPagerFragmentCallback().setPagingEnabled(true);
+            getPagerFragmentCallback().onPagerVisibilityChanged(true);
         }
         updateSelectionState();
     }

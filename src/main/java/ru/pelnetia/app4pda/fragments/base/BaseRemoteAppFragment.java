@@ -60,7 +60,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
         boolean selectable = super.isSelectable(item);
         if (item instanceof PackageItem) {
             // The item stays selectable if either the base check or setSelected2 reports true.
-            selectable |= ((PackageItem) item).setSelected2(mSettings.af());
+            selectable |= ((PackageItem) item).setSelected2(mSettings.getSelectFilter());
         }
         return selectable;
     }
@@ -130,7 +130,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
     protected void prepareContextMenu(Menu menu, final ListItem item, int countContains) {
         // Menu entries are added only when one of bits 2 or 4 is set in countContains and the
         // settings check passes. The casts below assume the item is a PackageItem.
-        if ((countContains & 6) != 0 && mSettings.A()) {
+        if ((countContains & 6) != 0 && mSettings.isFullVersionActive()) {
             // Unhide is offered when link type 1024 or 512 is set. Hide is offered only while 1024
             // is absent, so both can appear for a 512-only item.
             if (((PackageItem) item).hasLinkType(1024) || ((PackageItem) item).hasLinkType(512)) {
@@ -364,7 +364,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
 
         request.addParam("action", hidden ? "hide" : "show");
         request.addParam("app_url", item.getCount());
-        request.addParam("email", mSettings.w());
+        request.addParam("email", mSettings.getGoogleAccountEmail());
 
         requester.requestJson(request, new HttpHelper.EmptyJsonListener() {
             @Override

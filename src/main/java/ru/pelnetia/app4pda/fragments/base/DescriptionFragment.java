@@ -183,7 +183,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
             sb.append(readAsset("forum.js"));
             sb.append("</script>");
             sb.append("<style type=\"text/css\">");
-            sb.append("body {font-size: ").append(mSettings.getFontSizeLevel() * 4 + 14).append("px;}");
+            sb.append("body {font-size: ").append(mSettings.getTextSize() * 4 + 14).append("px;}");
             sb.append(loadStyleSheet()).append("</style>");
             sb.append("<head><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\"/></head>");
             runOnUiThread(new Runnable() {
