@@ -352,8 +352,8 @@ public class AppServer {
 
     /**
      * The apps of a list refresh or an install report: "links" are topicId:package:minSdk:
-     * sourceType:installer, "packages" are package names. The calling device's install history is
-     * kept unless action holds no_save.
+     * sourceType:installer, "packages" are package names. The calling device's install history
+     * (of packages that have a topic) is kept unless action holds no_save.
      */
     private JSONArray installedApps(Params p, JSONObject device) throws JSONException {
         List<String> actions = p.list("action");
@@ -374,13 +374,14 @@ public class AppServer {
                 link = primaryLink(entry.getKey());
             }
             JSONObject topic = link != null ? topic(link.optInt("topic_id")) : null;
+            if (topic == null) {
+                continue;
+            }
             if (device != null && !actions.contains("no_save")
                     && (actions.contains("install") || actions.contains("uninstall") || p.has("ext"))) {
-                recordInstall(device, entry.getKey(), topic != null ? topic.optInt("topic_id") : 0, !actions.contains("uninstall"));
+                recordInstall(device, entry.getKey(), topic.optInt("topic_id"), !actions.contains("uninstall"));
             }
-            if (topic != null) {
-                data.put(row(topic, link, device));
-            }
+            data.put(row(topic, link, device));
         }
         return data;
     }
@@ -393,9 +394,7 @@ public class AppServer {
                     install.put("install_date", System.currentTimeMillis());
                 }
                 install.put("installed", installed ? 1 : 0);
-                if (topicId > 0) {
-                    install.put("topic_id", topicId);
-                }
+                install.put("topic_id", topicId);
                 return;
             }
         }

@@ -55,7 +55,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				res = compareApps(lhs, rhs);
 				if (lhs != null && rhs != null) {
 					if (res == 0) {
-						res = lhs.getName().compareToIgnoreCase(rhs.getName());
+						res = lhs.getTitleText().compareToIgnoreCase(rhs.getTitleText());
 					}
 					if (res == 0) {
 						if (lhs.hasPackageName()) {
@@ -65,7 +65,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				}
 				break;
 			case 1:
-				res = lhs.getName().compareToIgnoreCase(rhs.getName());
+				res = lhs.getTitleText().compareToIgnoreCase(rhs.getTitleText());
 				break;
 			case 2:
 				if (lhs != null && rhs != null) {
@@ -86,7 +86,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 						res = rhs.getStatusIfNotHidden() - lhs.getStatusIfNotHidden();
 					}
 					if (res == 0) {
-						res = lhs.getName().compareToIgnoreCase(rhs.getName());
+						res = lhs.getTitleText().compareToIgnoreCase(rhs.getTitleText());
 					}
 				}
 				break;
@@ -123,7 +123,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 					res = rhs.getPostUpdate().compareTo(lhs.getPostUpdate());
 				}
 				if (res == 0) {
-					res = lhs.getName().compareTo(rhs.getName());
+					res = lhs.getTitleText().compareTo(rhs.getTitleText());
 				}
 			} else if (lhs.getPriority() == -1) {
 				if (rhs.getPriority() != -1) {
@@ -499,7 +499,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
             // a match.
             if (item.hasCount()) {
                 setFragmentToActivity(DescriptionPagerFragment.newInstance(
-                                item, item, item.getCount3()
+                                item, item, item.getCount()
                         ), TAG
                 );
             } else {

@@ -506,7 +506,7 @@ public class ImageFetcher extends ImageWorker {
                 final HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(context);
                 request.setScriptName("setAppInfo.php");
                 final PackageItem packageItem = (PackageItem) param;
-                request.addParam("app_url", packageItem.getAppUrl());
+                request.addParam("app_url", packageItem.getCount());
                 request.addParam("icon_url", "");
                 if (requestQueueRef.get() != null) {
                     requestQueueRef.get().requestJson(request, null);

@@ -162,8 +162,9 @@ public class DownloadItem extends ListItem {
         if(this.downloaded != downloaded) {
             long time = System.currentTimeMillis();
             // Speed is 1000 × bytes gained / elapsed ms. Example: 500000 bytes in 250 ms gives
-            // 2000000 bytes/s. Unchanged values add no sample and fire no callback.
-            speedSampler.addSample((int)(1000L * (downloaded - this.downloaded) / (time - lastSpeedTime)));
+            // 2000000 bytes/s. Unchanged values add no sample and fire no callback. Two updates
+            // within one millisecond count as 1 ms apart.
+            speedSampler.addSample((int)(1000L * (downloaded - this.downloaded) / Math.max(1, time - lastSpeedTime)));
             lastSpeedTime = time;
             this.downloaded = downloaded;
             if (callbackRef != null && callbackRef.get() != null)

@@ -30,6 +30,8 @@ public class SoftwareInfo extends IForumInfo.Stub implements Parcelable {
 	private int size;
 	private int debugInfo;
 	private boolean hidden;
+	private String descShort;
+	private String descCut;
 
 	public boolean pinned;
 
@@ -239,6 +241,14 @@ public class SoftwareInfo extends IForumInfo.Stub implements Parcelable {
 
 	public void setHidden(boolean isInvisible) {
 		hidden = isInvisible;
+	}
+
+	public void setDescShort(String string) {
+		descShort = string;
+	}
+
+	public void setDescCut(String string) {
+		descCut = string;
 	}
 
 	public static final Creator<SoftwareInfo> CREATOR = new Creator<SoftwareInfo>() {
