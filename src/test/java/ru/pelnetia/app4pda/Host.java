@@ -1,0 +1,171 @@
+package ru.pelnetia.app4pda;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.pelnetia.app4pda.services.WorkService;
+import ru.pelnetia.app4pda.stubs.AppServer;
+import ru.pelnetia.app4pda.ui.MainActivity;
+
+/**
+ * The Android host of the tests: a fresh process, the server stand-ins on 127.0.0.1 with the
+ * app's server settings pointed at them, and the launcher's start of MainActivity.
+ */
+public class Host {
+    public static AppServer appServer;
+
+    /** As a new process: the app's singletons start empty. */
+    public static void freshProcess() throws Exception {
+        String[] singletons = {"backup.PrefHelper", "backup.PackageHelper", "backup.AppDatabase", "backup.HttpHelper",
+                "backup.CacheDatabase", "backup.DownloadService", "backup.BackupManager", "backup.NotificationHelper",
+                "icon.IconUploader", "icon.ImageFetcher", "auth.MarketClient", "util.SpanMovementMethod"};
+        for (String name : singletons) {
+            Field field = Class.forName("ru.pelnetia.app4pda." + name).getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
+    }
+
+    /** Starts the app server stand-in and points the app's server settings at it. */
+    public static AppServer startServers() throws Exception {
+        freshProcess();
+        if (appServer != null) {
+            appServer.stop();
+        }
+        appServer = AppServer.start(new File("stubs/servers/data/appserver"));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("app_server_url", appServer.getBaseUrl())
+                .putString("test_server_url", appServer.getBaseUrl())
+                .putString("icon_server_url", appServer.getBaseUrl())
+                .putString("websocket_url", "ws://127.0.0.1:9/")
+                .putString("google_play_api_url", "http://127.0.0.1:9")
+                .commit();
+        return appServer;
+    }
+
+    /** The launcher's MAIN intent to MainActivity; the host hands WorkService's binder to the app's binding. */
+    public static MainActivity start() throws Exception {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    public static MainActivity start(Intent intent) throws Exception {
+        startServers();
+        Application app = RuntimeEnvironment.getApplication();
+        WorkService service = Robolectric.buildService(WorkService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkService.class), service.onBind(null));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        frames(activity, 3000);
+        return activity;
+    }
+
+    /** Runs the main looper and draws the screen, so that animations such as the drawer's run. */
+    public static void frames(MainActivity activity, long millis) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < millis; t += 50) {
+            idle(50);
+            screen.draw(canvas);
+        }
+    }
+
+    /** Runs the main looper for that long, giving the app's worker threads time too. */
+    public static void idle(long millis) {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    public static Fragment content(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
+    }
+
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view around the text, as a person would. */
+    public static void click(MainActivity activity, View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text, view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        frames(activity, 2000);
+    }
+
+    /** Opens the drawer and clicks the row that shows the text. */
+    public static void clickInDrawer(MainActivity activity, String text) {
+        activity.getDrawerLayout().openDrawer(GravityCompat.START);
+        frames(activity, 1000);
+        click(activity, activity.getSupportFragmentManager().findFragmentById(R.id.frame_menu).getView(), text);
+    }
+
+    /** Lays the view out on a 480x800 screen and saves a picture of it under target/. */
+    public static void picture(View view, String name) throws Exception {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        new File("target").mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
