@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.pelnetia.app4pda.services.WorkService;
 import ru.pelnetia.app4pda.stubs.AppServer;
+import ru.pelnetia.app4pda.stubs.SocketServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -36,6 +37,7 @@ import ru.pelnetia.app4pda.ui.MainActivity;
  */
 public class Host {
     public static AppServer appServer;
+    public static SocketServer socketServer;
 
     /** As a new process: the app's singletons start empty. */
     public static void freshProcess() throws Exception {
@@ -57,11 +59,15 @@ public class Host {
             appServer.stop();
         }
         appServer = AppServer.start(new File("stubs/servers/data/appserver"));
+        if (socketServer != null) {
+            socketServer.stop();
+        }
+        socketServer = SocketServer.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("app_server_url", appServer.getBaseUrl())
                 .putString("test_server_url", appServer.getBaseUrl())
                 .putString("icon_server_url", appServer.getBaseUrl())
-                .putString("websocket_url", "ws://127.0.0.1:9/")
+                .putString("websocket_url", socketServer.getUrl())
                 .putString("google_play_api_url", "http://127.0.0.1:9")
                 .commit();
         return appServer;

@@ -238,6 +238,12 @@ public class AppServer {
                 return devicesScript(p, device);
             case "checkLicense.php":
                 return checkLicense(p, device);
+            case "registerGCM.php":
+                if (device == null || p.get("reg_id") == null) {
+                    return error("Устройство не определено");
+                }
+                device.put("gcm_reg_id", p.get("reg_id"));
+                return ok(device);
             case "uploadIcon.php":
                 if (upload == null || p.get("uploadedfile") == null) {
                     return error("Файл не получен");
