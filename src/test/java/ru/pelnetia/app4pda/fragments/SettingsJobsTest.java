@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.Preference;
+import android.support.v4.view.GravityCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +39,6 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,14 +66,21 @@ public class SettingsJobsTest {
         assertEquals(activity.getString(R.string.settings_ui), ((SettingsFragment) content(activity)).getSubtitle());
         PrefHelper settings = PrefHelper.getInstance(activity);
 
+        // Only the Material themes take a colour of their own.
+        clickPreference(activity, R.string.settings_ui_theme);
+        tapInDialog(activity, "Светлая");
+        Preference colour = preference(activity, R.string.settings_ui_theme_color);
+        assertFalse(colour.isEnabled());
+        assertEquals(activity.getString(R.string.settings_ui_theme_color_warning), String.valueOf(colour.getSummary()));
         clickPreference(activity, R.string.settings_ui_theme);
         tapInDialog(activity, "Material светлая");
+        assertTrue(colour.isEnabled());
         assertEquals(R.style.AppTheme_MaterialLight, settings.getThemeResId());
         assertEquals(activity.getString(R.string.settings_need_restart), ShadowToast.getTextOfLatestToast());
 
         clickPreference(activity, R.string.settings_ui_language);
-        tapInDialog(activity, "English");
-        assertEquals("en", settings.getLanguage());
+        tapInDialog(activity, "Русский");
+        assertEquals("ru", settings.getLanguage());
 
         clickPreference(activity, R.string.settings_ui_show_actionbar_button);
         List<String> buttons = Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -86,7 +93,7 @@ public class SettingsJobsTest {
         // The restart the toast asks for: the new activity takes the theme and the language.
         activity = Host.start();
         assertEquals(Integer.valueOf(R.style.AppTheme_MaterialLight), shadowOf(activity).callGetThemeResId());
-        assertEquals("en", activity.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("ru", activity.getResources().getConfiguration().locale.getLanguage());
     }
 
     @Test
@@ -113,7 +120,7 @@ public class SettingsJobsTest {
         Host.frames(activity, 1000);
         activity.onBackPressed();
         Host.frames(activity, 1000);
-        activity.getDrawerLayout().openDrawer(android.support.v4.view.GravityCompat.START);
+        activity.getDrawerLayout().openDrawer(GravityCompat.START);
         Host.frames(activity, 1000);
         List<String> drawer = Host.texts(activity.getSupportFragmentManager().findFragmentById(R.id.frame_menu).getView());
         assertFalse(drawer.toString(), drawer.contains(activity.getString(R.string.drawer_history_installs)));
@@ -141,7 +148,8 @@ public class SettingsJobsTest {
     public void downloadsFolderThreadsAndForumStyleAreChosen() throws Exception {
         File apps = new File(Environment.getExternalStorageDirectory(), "Download/4pda/apps");
         File styles = new File(Environment.getExternalStorageDirectory(), "styles");
-        assertTrue(apps.mkdirs() && styles.mkdirs() && new File(styles, "dark.css").createNewFile());
+        assertTrue(apps.mkdirs() && styles.mkdirs() && new File(styles, "dark.css").createNewFile()
+                && new File(styles, "notes.txt").createNewFile());
         MainActivity activity = Host.start();
         // The downloads screen starts the download queue, whose thread count the setting changes.
         Host.clickInDrawer(activity, activity.getString(R.string.drawer_downloads));
@@ -167,6 +175,7 @@ public class SettingsJobsTest {
         clickPreference(activity, R.string.settings_forum_style);
         assertFalse(texts(ShadowDialog.getLatestDialog()).contains(activity.getString(android.R.string.yes)));
         tapInDialog(activity, "styles");
+        assertFalse(texts(ShadowDialog.getLatestDialog()).contains("notes.txt"));
         tapInDialog(activity, "dark.css");
         assertEquals(new File(styles, "dark.css").getPath(), settings.getString("forum_style", null));
 
@@ -251,7 +260,7 @@ public class SettingsJobsTest {
         clickPreference(activity, R.string.settings_forum_cache);
 
         PrefHelper settings = PrefHelper.getInstance(activity);
-        assertFalse(settings.isAnimationEnabled());
+        assertFalse(settings.getBoolean("ui_animation", false));
         assertFalse(settings.isForumCache());
     }
 
