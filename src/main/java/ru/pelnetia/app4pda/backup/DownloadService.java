@@ -275,9 +275,9 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
         }
 
         public DownloadExecutor(int nThreads, ThreadFactory threadFactory) {
-            // Core size equals max size and the queue is unbounded, so tasks beyond the thread
-            // count wait in the queue instead of being rejected.
-            this(nThreads, nThreads, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
+            // The queue is unbounded, so tasks beyond the core size wait in the queue instead of
+            // being rejected. The maximum is left open, so the core size may be set above nThreads.
+            this(nThreads, Integer.MAX_VALUE, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
         }
 
         @Override
@@ -347,7 +347,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
             intent1.putExtra("KEY", download.getDescription());
             intent1.putExtra("NOTIFICATION_ID", download.getHashCode());
             // one request code per download, so the extras of other downloads are not overwritten
-            return PendingIntent.getBroadcast(context.getApplicationContext(), download.getHashCode(), intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context.getApplicationContext(), download.getHashCode(), intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         /**
@@ -423,7 +423,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                     connection.setRequestProperty("User-Agent", userAgent);
 
                 // Resumes from the bytes already on disk. For example, 4096 bytes present sends
-                // "Range: bytes=4096-", and the body is appended to the file.
+                // "Range: bytes=4096-", and a 206 body is appended to the file.
                 if (file.length() > 0)
                     connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
 
@@ -461,10 +461,13 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 // download the file
                 int progress = 0;
                 byte data[] = new byte[1024];
-                long total = file.length();
+                // A 200 answer carries the whole file, even to a Range request, so the file is
+                // written anew.
+                boolean append = connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL;
+                long total = append ? file.length() : 0;
                 long currentStamp = System.currentTimeMillis();
                 InputStream input = connection.getInputStream();
-                OutputStream output = new FileOutputStream(download.getFilePath(), true);
+                OutputStream output = new FileOutputStream(download.getFilePath(), append);
                 int count;
                 // Reads until isActive() turns true or the stream ends. setStatus(1) returns true
                 // only on a change, so the item is stored once rather than per chunk.
@@ -626,14 +629,14 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
             intent.putExtra("KEY", download.getDescription());
             intent.putExtra("NOTIFICATION_ID", download.getHashCode());
             // one request code per download, so the extras of other downloads are not overwritten
-            return PendingIntent.getActivity(context.getApplicationContext(), download.getHashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context.getApplicationContext(), download.getHashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         private PendingIntent buildMainIntent() {
             Intent intent = new Intent(context, MainActivity.class);
             // Request code 0 with FLAG_UPDATE_CURRENT: all downloads share this single
             // PendingIntent.
-            return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getActivity(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         private void showFinishedNotification() {
@@ -660,7 +663,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 intent.setDataAndType(outputFileUri, mimeType);
                 // Lets the receiving viewer read the content URI.
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } else {
                 message = context.getString(R.string.notify_failed, download.getError());
                 contentIntent = buildOpenIntent();

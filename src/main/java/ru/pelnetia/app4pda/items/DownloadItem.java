@@ -119,7 +119,7 @@ public class DownloadItem extends ListItem {
         this.url = url;
         // Takes the post id from a forum download URL. When the marker is not found (-1), it falls
         // back to the negated CRC32 of the URL bytes.
-        postId = AppUtils.parseIntBetween(this.url, "4pda.ru/forum/dl/post/", "/");
+        postId = AppUtils.parseIntBetween(this.url, "/forum/dl/post/", "/");
         if(postId == -1) postId = -AppUtils.crc32(this.url.getBytes());
         this.file = file;
         this.label = file.getName();

@@ -5,10 +5,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.pelnetia.app4pda.DownloadsProvider;
 import ru.pelnetia.app4pda.app4pda;
 import ru.pelnetia.app4pda.backup.AppDatabase;
 import ru.pelnetia.app4pda.backup.DownloadService;
+import ru.pelnetia.app4pda.icon.BackgroundTask;
 import ru.pelnetia.app4pda.items.DownloadItem;
 
 /**
@@ -25,11 +29,25 @@ public class NotificationDownloadReceiver extends BroadcastReceiver {
             return;
         }
 
-        // A running download is stopped through the item its task holds, which the downloads
-        // list hands out while it is open. Otherwise the stored item is used.
+        // A running or queued download is stopped through the item its task holds, which the
+        // download threads and the open downloads list hand out. Otherwise the stored item is used.
         DownloadItem download = null;
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0 && download == null; i--) {
+            if (threads[i] instanceof DownloadService.DownloadThread) {
+                List<Runnable> tasks = new ArrayList<>(((DownloadService.DownloadThread) threads[i]).getQueue());
+                tasks.add(((DownloadService.DownloadThread) threads[i]).getRunnable());
+                for (Runnable task : tasks) {
+                    BackgroundTask t = task instanceof BackgroundTask.TaskRunnable ? ((BackgroundTask.TaskRunnable) task).getTask() : null;
+                    if (t instanceof DownloadService.DownloadTask && t.getState() != BackgroundTask.TaskState.FINISHED
+                            && url.equals(((DownloadService.DownloadTask) t).getDownload().getUrl())) {
+                        download = ((DownloadService.DownloadTask) t).getDownload();
+                    }
+                }
+            }
+        }
         DownloadsProvider provider = ((app4pda) context.getApplicationContext()).getDownloadsProvider();
-        if (provider != null) {
+        if (provider != null && download == null) {
             for (DownloadItem item : provider.getDownloadedPackages().values()) {
                 if (url.equals(item.getUrl())) {
                     download = item;
