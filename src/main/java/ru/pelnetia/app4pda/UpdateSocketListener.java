@@ -77,7 +77,7 @@ public class UpdateSocketListener extends WebSocketListener {
      */
     private void showUpdateNotification(String title, String text, int level) {
         Intent intent = new Intent(app, MainActivity.class);
-        PendingIntent activity = PendingIntent.getActivity(app, 0, intent, 0);
+        PendingIntent activity = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(text);
         // The collapsed text shows all lines joined by ", ", while the expanded big-text style
         // keeps the line breaks.

@@ -88,8 +88,13 @@ public class BackupManager {
                         backupRoot += File.separator;
                     }
                     needSearchPath = false;
-                } else {
+                } else if (curDir.getParentFile() != null) {
                     curDir = curDir.getParentFile();
+                } else {
+                    // No folder on the path is named after the package: the files folder's
+                    // parent is then the app's data folder.
+                    backupRoot = new File(app4pda.getAppFilesPath(context)).getParentFile().getParent() + File.separator;
+                    needSearchPath = false;
                 }
             }
         }

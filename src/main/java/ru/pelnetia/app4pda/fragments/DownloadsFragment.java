@@ -735,11 +735,18 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             public void onRenamed(String newName) {
                 File file = app.getFile();
                 File newFile = new File(file.getParent() + File.separator + newName);
+                String oldKey = app.describe();
                 // The rename happens only if the target is free and the new file exists
                 // afterwards. Otherwise the item keeps its old file.
                 if (!newFile.exists() && file.renameTo(newFile) && newFile.exists()) {
                     app.setFile(newFile);
-                    refreshItem(itemList.findItem(app.describe()));
+                    // A file without a package is listed under its name, so it moves to the new key.
+                    if (itemList.findItem(oldKey) == app && !oldKey.equals(app.describe())) {
+                        itemList.addItem(app.describe(), app);
+                        itemList.remove(oldKey);
+                        refreshList();
+                    } else
+                        refreshItem(itemList.findItem(app.describe()));
                 }
             }
         }).show(getFragmentManager(), "RenamedDialog");
