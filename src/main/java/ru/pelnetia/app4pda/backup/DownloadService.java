@@ -280,17 +280,6 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
             this(nThreads, Integer.MAX_VALUE, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), threadFactory);
         }
 
-        /**
-         * No more threads run than the maximum, so it grows with the "downloads_threads" count.
-         */
-        @Override
-        public void setCorePoolSize(int corePoolSize) {
-            if (corePoolSize > getMaximumPoolSize()) {
-                setMaximumPoolSize(corePoolSize);
-            }
-            super.setCorePoolSize(corePoolSize);
-        }
-
         @Override
         protected void beforeExecute(Thread t, Runnable r) {
             if (t instanceof DownloadThread) {
