@@ -172,6 +172,7 @@ public class UpdatePushJobsTest {
         gcm(gcmMessage("YOUR_GCM_SENDER_ID").putExtra("message", "Сервер обновлён").putExtra("notify", "Новый каталог"));
         waitFor("toast", () -> "Сервер обновлён".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, ShadowToast.shownToastCount());
+        waitFor("notified", () -> notification(21844) != null);
         Notification notification = notification(21844);
         assertEquals(app().getString(R.string.notify_from_server), notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Новый каталог", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

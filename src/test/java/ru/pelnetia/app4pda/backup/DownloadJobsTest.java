@@ -275,7 +275,8 @@ public class DownloadJobsTest {
 
     private String firstAction(String url) {
         Notification notification = notifications().getNotification(Math.abs(url.hashCode()));
-        return notification != null && notification.actions != null ? notification.actions[0].title.toString() : null;
+        return notification != null && notification.actions != null && notification.actions.length > 0
+                && notification.actions[0] != null ? notification.actions[0].title.toString() : null;
     }
 
     private void press(String url, String button) throws Exception {
