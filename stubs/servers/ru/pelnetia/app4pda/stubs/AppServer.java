@@ -1171,7 +1171,8 @@ public class AppServer {
                 groupName = group.optString("name");
             }
         }
-        row.put("group_name", groupName);
+        // The app reads a topic's kind (0 apps, 1 games, 2 emulators) as "type".
+        row.put("group_name", groupName).put("type", topic.optInt("app_type"));
         boolean blocked = false;
         for (JSONObject l : apps) {
             if (l.optInt("topic_id") == topicId) {

@@ -524,7 +524,10 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 		boolean customized = super.isSelectable(item);
 		if (item instanceof PackageItem) {
 			customized |= item.setEnabled(!isSelectionMode() || ((PackageItem)item).isMarketOnly());
-			customized |= ((PackageItem)item).setDisplayFlags(mSettings.getDisplayFlags());
+			// The service's own apps (AppInfo2) keep their link type in these bits: setting the
+			// display flags on them would move every listed app to one page.
+			if (!(item instanceof AppInfo2))
+				customized |= ((PackageItem)item).setDisplayFlags(mSettings.getDisplayFlags());
 		}
 		return customized;
 	}

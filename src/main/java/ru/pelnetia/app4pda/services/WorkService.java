@@ -843,6 +843,7 @@ public class WorkService extends Service {
             log("Installed app: " + app);
 
             addToList2(app);
+            updateFlagCounts(app, 0);
             notifyAppUpdated(app, 0);
 
             new Thread(new Runnable() {
@@ -1090,6 +1091,7 @@ public class WorkService extends Service {
                             app = createApp(packageName);
 
                             addToList2(app);
+                            updateFlagCounts(app, 0);
 
                             if (app.isShownAsUpdate()) {
                                 networkRequest.addPostParam("packages", packageName);
