@@ -1184,6 +1184,9 @@ public class AppServer {
         }
         row.put("links_blocked", blocked ? 1 : 0).put("pack_name", link != null ? link.optString("pack_name") : "");
         if (link != null) {
+            // The package's best link (AppInfo2 offers to unlink a topic that isn't it).
+            JSONObject best = primaryLink(link.optString("pack_name"));
+            row.put("best_link", best.optInt("topic_id")).put("best_link_types", best.optInt("link_types"));
             for (String key : new String[]{"link_types", "link_priority_u", "link_priority_d", "play_store_data", "play_store_update"}) {
                 if (link.has(key)) {
                     row.put(key, link.get(key));

@@ -2,6 +2,7 @@ package ru.pelnetia.app4pda.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,13 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -86,6 +93,101 @@ public class AppListJobsTest {
     static void broadcast(String action, String packageName) {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action, Uri.fromParts("package", packageName, null))
                 .putExtra(Intent.EXTRA_UID, 10100));
+    }
+
+
+    /** Presses the "more" button of the list row that shows the text and clicks the popup's entry. */
+    public static void rowMenu(MainActivity activity, Fragment list, String row, String entry) {
+        View view = Host.find(list.getView(), row);
+        assertNotNull(row, view);
+        while (view.findViewById(R.id.more) == null) {
+            view = (View) view.getParent();
+        }
+        view.findViewById(R.id.more).performClick();
+        Host.frames(activity, 500);
+        popupClick(activity, entry);
+    }
+
+    /** Clicks the entry of the popup menu on the screen. */
+    public static void popupClick(MainActivity activity, String entry) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull(popup);
+        ListView entries = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
+                ? (ListView) popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()));
+        }
+        int position = titles.indexOf(entry);
+        assertTrue(titles.toString(), position >= 0);
+        entries.performItemClick(null, position, entries.getAdapter().getItemId(position));
+        Host.frames(activity, 2000);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = findList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    static AppServer.Request last(String script) {
+        List<AppServer.Request> requests = Host.appServer.getRequests(script);
+        assertFalse(script, requests.isEmpty());
+        return requests.get(requests.size() - 1);
+    }
+
+    @Test
+    public void listActionsFavouriteHideHideUpdatesLinkAndUnlink() throws Exception {
+        MainActivity activity = startWithApps();
+
+        rowMenu(activity, page(activity, "Приложения"), "Notes", activity.getString(R.string.favorites));
+        AppServer.Request favourite = last("setAppInfo.php");
+        assertEquals("com.example.notes", favourite.get("app_fav"));
+        assertEquals("1001", favourite.get("app_url"));
+        assertEquals("add", favourite.get("action"));
+        assertTrue(Host.texts(page(activity, "Избранное").getView()).contains("Notes"));
+
+        // Hiding an app moves it to the hidden group, counted in the drawer.
+        rowMenu(activity, page(activity, "Без темы"), "Unknown", activity.getString(R.string.menu_app_hidden));
+        assertFalse(Host.texts(page(activity, "Без темы").getView()).contains("Unknown"));
+        List<String> drawer = drawer(activity);
+        assertEquals(drawer.toString(), "1", drawer.get(drawer.indexOf(activity.getString(R.string.hidden)) + 1));
+
+        // Hiding the forum's updates of Notes takes it off the updates screen.
+        Host.clickInDrawer(activity, activity.getString(R.string.available_updates));
+        assertTrue(Host.texts(Host.content(activity).getView()).contains("Notes"));
+        rowMenu(activity, Host.content(activity), "Notes", activity.getString(R.string.menu_app_hide_update_4pda));
+        assertFalse(Host.texts(Host.content(activity).getView()).contains("Notes"));
+        activity.onBackPressed();
+        Host.frames(activity, 1000);
+
+        // Notes takes another topic of its package from the found topics; the server's best link
+        // stays the first one, so the list offers to unlink it, which the server is told.
+        rowMenu(activity, page(activity, "Приложения"), "Notes", activity.getString(R.string.menu_exists_links));
+        Host.click(activity, Host.content(activity).getView(), "Notes Lite");
+        popupClick(activity, activity.getString(R.string.menu_link_topic));
+        rowMenu(activity, page(activity, "Приложения"), "Notes", activity.getString(R.string.menu_app_unlink));
+        AppServer.Request unlink = last("setAppInfo.php");
+        assertEquals("del", unlink.get("action"));
+        assertEquals("1006", unlink.get("app_url"));
+        assertEquals("com.example.notes", unlink.get("package"));
+        assertTrue(Host.texts(page(activity, "Без темы").getView()).contains("Notes"));
+
+        // Without a topic, a tap looks it up in the catalog by name and package, and linking is told too.
+        Host.click(activity, page(activity, "Без темы").getView(), "Notes");
+        Host.click(activity, Host.content(activity).getView(), "Notes Pro");
+        popupClick(activity, activity.getString(R.string.menu_link_topic));
+        AppServer.Request link = last("setAppInfo.php");
+        assertEquals("add", link.get("action"));
+        assertEquals("1001", link.get("app_url"));
+        assertTrue(Host.texts(page(activity, "Приложения").getView()).contains("Notes"));
     }
 
     @Test
