@@ -600,12 +600,18 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         requestManager.requestJson(httpRequest, new HttpHelper.EmptyJsonListener() {
             @Override
             public void onErrors(JSONArray errors) {
+                // Errors arrive on the request's worker thread; the screen is changed on the main one.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment fragment = fm.findFragmentById(R.id.frame_content);
                 if (fragment instanceof StateFragment) {
                     StateFragment stateFragment = (StateFragment) fragment;
                     stateFragment.showState(2);
                 }
+                    }
+                });
             }
 
             @Override

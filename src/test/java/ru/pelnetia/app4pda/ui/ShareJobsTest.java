@@ -1,0 +1,88 @@
+package ru.pelnetia.app4pda.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ru.pelnetia.app4pda.Host;
+import ru.pelnetia.app4pda.fragments.DescriptionPagerFragment;
+import ru.pelnetia.app4pda.fragments.StateFragment;
+import ru.pelnetia.app4pda.stubs.AppServer;
+
+/**
+ * A Play link shared to the app or opened with it, and a shared .apk, open the app's description
+ * (MainActivity's SEND and VIEW intents).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShareJobsTest {
+
+    private static void assertDescription(MainActivity activity, String packageName, String title) {
+        List<AppServer.Request> asked = Host.appServer.getRequests("getAppInfo.php");
+        boolean found = false;
+        for (AppServer.Request request : asked) {
+            found |= packageName.equals(request.get("package"));
+        }
+        assertTrue(asked.toString(), found);
+        assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof DescriptionPagerFragment);
+        assertEquals(title, String.valueOf(activity.getSupportActionBar().getTitle()));
+    }
+
+    @Test
+    public void sharedPlayLinkOpensTheDescription() throws Exception {
+        MainActivity activity = Host.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Photo Editor https://play.google.com/store/apps/details?id=com.example.photo&hl=ru"));
+        assertDescription(activity, "com.example.photo", "Photo Editor");
+    }
+
+    @Test
+    public void viewedPlayLinkOpensTheDescription() throws Exception {
+        MainActivity activity = Host.start(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://play.google.com/store/apps/details?id=com.example.racer")));
+        assertDescription(activity, "com.example.racer", "Space Racer");
+    }
+
+    @Test
+    public void sharedApkOpensTheDescriptionAndAnUnknownOneNothing() throws Exception {
+        MainActivity activity = Host.start(share(apk("com.example.photo")));
+        assertDescription(activity, "com.example.photo", "Photo Editor");
+
+        activity = Host.start(share(apk("com.example.nowhere")));
+        assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof StateFragment);
+    }
+
+    private static Intent share(File apk) {
+        Uri uri = Uri.fromFile(apk);
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("application/vnd.android.package-archive")
+                .putExtra(Intent.EXTRA_STREAM, uri);
+        intent.setClipData(ClipData.newRawUri("apk", uri));
+        return intent;
+    }
+
+    /** A package archive with only its manifest, made by aapt as the build makes the app's. */
+    private static File apk(String packageName) throws Exception {
+        File dir = new File("target/share/" + packageName);
+        dir.mkdirs();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        try (FileWriter out = new FileWriter(manifest)) {
+            out.write("<manifest package=\"" + packageName + "\"><application/></manifest>");
+        }
+        File apk = new File(dir, packageName + ".apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", apk.getPath())
+                .inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        return apk.getAbsoluteFile();
+    }
+}
