@@ -89,6 +89,7 @@ public class AppServer {
     private final Map<String, byte[]> icons = new HashMap<>();
     private final Random random = new Random();
     private volatile int forumPort;
+    private volatile int limitRows = LIMIT_ROWS;
 
     private final List<JSONObject> topics;
     private final List<JSONObject> apps;
@@ -146,6 +147,13 @@ public class AppServer {
 
     public void setForumPort(int port) {
         forumPort = port;
+    }
+
+    /**
+     * The rows of one page of a paged list (LIMIT_ROWS unless set).
+     */
+    public void setLimitRows(int rows) {
+        limitRows = rows;
     }
 
     public List<Request> getRequests() {
@@ -1221,13 +1229,13 @@ public class AppServer {
     }
 
     private List<JSONObject> slice(List<JSONObject> rows, int page) {
-        int from = Math.min(Math.max(page, 0) * LIMIT_ROWS, rows.size());
-        return rows.subList(from, Math.min(from + LIMIT_ROWS, rows.size()));
+        int from = Math.min(Math.max(page, 0) * limitRows, rows.size());
+        return rows.subList(from, Math.min(from + limitRows, rows.size()));
     }
 
     private JSONObject paged(JSONObject reply, List<JSONObject> rows, int page, String key) throws JSONException {
         reply.put(key, new JSONArray(slice(rows, page)));
-        reply.getJSONObject("meta").put("found_rows", rows.size()).put("page", Math.max(page, 0)).put("limit_rows", LIMIT_ROWS);
+        reply.getJSONObject("meta").put("found_rows", rows.size()).put("page", Math.max(page, 0)).put("limit_rows", limitRows);
         return reply;
     }
 

@@ -124,7 +124,7 @@ public class AppListJobsTest {
         Host.frames(activity, 2000);
     }
 
-    static ListView findList(View view) {
+    public static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
         }

@@ -232,16 +232,10 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
         if (json != null) {
 
             if (json.has("meta")) {
-                JSONArray meta = json.optJSONArray("meta");
+                // "meta" is one object, as HttpHelper.requestJson reads it for the licence flags.
+                JSONObject meta = json.optJSONObject("meta");
                 if (meta != null) {
-                    for (int i = 0; i < meta.length(); i++) {
-                        JSONObject metaJson = meta.optJSONObject(i);
-                        if (metaJson != null) {
-                            readPagination(metaJson);
-                        }
-                    }
-                } else if (json.optJSONObject("meta") != null) {
-                    readPagination(json.optJSONObject("meta"));
+                    readPagination(meta);
                 }
             }
 
