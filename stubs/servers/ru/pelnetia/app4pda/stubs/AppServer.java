@@ -89,6 +89,7 @@ public class AppServer {
     private final Map<String, byte[]> icons = new HashMap<>();
     private final Random random = new Random();
     private volatile int forumPort;
+    private volatile int limitRows = LIMIT_ROWS;
 
     private final List<JSONObject> topics;
     private final List<JSONObject> apps;
@@ -146,6 +147,13 @@ public class AppServer {
 
     public void setForumPort(int port) {
         forumPort = port;
+    }
+
+    /**
+     * The rows of one page of a paged list (LIMIT_ROWS unless set).
+     */
+    public void setLimitRows(int rows) {
+        limitRows = rows;
     }
 
     public List<Request> getRequests() {
@@ -1177,7 +1185,8 @@ public class AppServer {
                 groupName = group.optString("name");
             }
         }
-        row.put("group_name", groupName);
+        // The app reads a topic's kind (0 apps, 1 games, 2 emulators) as "type".
+        row.put("group_name", groupName).put("type", topic.optInt("app_type"));
         boolean blocked = false;
         for (JSONObject l : apps) {
             if (l.optInt("topic_id") == topicId) {
@@ -1189,6 +1198,9 @@ public class AppServer {
         }
         row.put("links_blocked", blocked ? 1 : 0).put("pack_name", link != null ? link.optString("pack_name") : "");
         if (link != null) {
+            // The package's best link (AppInfo2 offers to unlink a topic that isn't it).
+            JSONObject best = primaryLink(link.optString("pack_name"));
+            row.put("best_link", best.optInt("topic_id")).put("best_link_types", best.optInt("link_types"));
             for (String key : new String[]{"link_types", "link_priority_u", "link_priority_d", "play_store_data", "play_store_update"}) {
                 if (link.has(key)) {
                     row.put(key, link.get(key));
@@ -1223,13 +1235,13 @@ public class AppServer {
     }
 
     private List<JSONObject> slice(List<JSONObject> rows, int page) {
-        int from = Math.min(Math.max(page, 0) * LIMIT_ROWS, rows.size());
-        return rows.subList(from, Math.min(from + LIMIT_ROWS, rows.size()));
+        int from = Math.min(Math.max(page, 0) * limitRows, rows.size());
+        return rows.subList(from, Math.min(from + limitRows, rows.size()));
     }
 
     private JSONObject paged(JSONObject reply, List<JSONObject> rows, int page, String key) throws JSONException {
         reply.put(key, new JSONArray(slice(rows, page)));
-        reply.getJSONObject("meta").put("found_rows", rows.size()).put("page", Math.max(page, 0)).put("limit_rows", LIMIT_ROWS);
+        reply.getJSONObject("meta").put("found_rows", rows.size()).put("page", Math.max(page, 0)).put("limit_rows", limitRows);
         return reply;
     }
 
