@@ -417,8 +417,13 @@ public class WorkService extends Service {
                                                                 e.printStackTrace();
                                                             }
 
+                                                            boolean linked = app.getCount() != topicId;
                                                             if (app.readJson(obj)) {
                                                                 saveAppInfo2(app);
+                                                            }
+                                                            // the app joins its topic's group, which update pushes look up
+                                                            if (linked) {
+                                                                appList.putInGroup(app.describe(), topicId, app);
                                                             }
                                                         }
 
@@ -1925,6 +1930,7 @@ public class WorkService extends Service {
             }
 
             saveAppInfo2(app);
+            appList.putInGroup(app.describe(), app.getCount(), app);
         }
 
         @Override
