@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.pelnetia.app4pda.services.WorkService;
 import ru.pelnetia.app4pda.stubs.AppServer;
+import ru.pelnetia.app4pda.stubs.ForumServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -36,6 +37,7 @@ import ru.pelnetia.app4pda.ui.MainActivity;
  */
 public class Host {
     public static AppServer appServer;
+    public static ForumServer forumServer;
 
     /** As a new process: the app's singletons start empty. */
     public static void freshProcess() throws Exception {
@@ -50,13 +52,18 @@ public class Host {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
     }
 
-    /** Starts the app server stand-in and points the app's server settings at it. */
+    /** Starts the app server and forum stand-ins and points the app's server settings at them. */
     public static AppServer startServers() throws Exception {
         freshProcess();
         if (appServer != null) {
             appServer.stop();
         }
         appServer = AppServer.start(new File("stubs/servers/data/appserver"));
+        if (forumServer != null) {
+            forumServer.stop();
+        }
+        forumServer = ForumServer.start(new File("stubs/servers/data/forum"));
+        appServer.setForumPort(forumServer.getPort());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("app_server_url", appServer.getBaseUrl())
                 .putString("test_server_url", appServer.getBaseUrl())

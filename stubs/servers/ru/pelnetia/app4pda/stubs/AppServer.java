@@ -2,7 +2,7 @@
  * Stand-in for the app's own API server (the "app4pda.v3" scripts), which can't be had. It listens
  * on 127.0.0.1 on a port chosen at start, loads its data from a small data folder (apps = package
  * links, topics, groups, charts, files, devices with their favourites and histories, licences,
- * moderator queues, notices and the forum parse rules) into memory, and changes that data on the
+ * moderator queues, notices) into memory, and changes that data on the
  * calls that set or delete. Each script answers in the envelope that HttpHelper.requestJson reads:
  * {"status":"ok"|"error", "data":..., "meta":{...}, "notices":[...], "errors":[{"error":...}]}.
  * "meta" is one object: licensed and moderator (always false: this server grants no licence and
@@ -12,7 +12,9 @@
  * Requests are read as the app builds them: query parameters plus a body that is a JSON object of
  * strings (app-server requests), a form, or a multipart upload (uploadIcon.php). A key sent twice
  * arrives joined as "a|b". The calling device is known by its device_info body parameter.
- * The parse rules in settings.json hold "{forum_port}", filled in from setForumPort(int).
+ * The forum parse rules (settings[] of getAppInfo.php, and getAppRules.php with a topic's own
+ * "rules" laid over them) are the forum stand-in's, read from <data>/../forum/rules.json with
+ * "{base}" filled in from setForumPort(int).
  */
 package ru.pelnetia.app4pda.stubs;
 
@@ -99,7 +101,9 @@ public class AppServer {
     private final List<JSONObject> licenses;
     private final List<JSONObject> complaints;
     private final List<JSONObject> notices;
-    private final List<JSONObject> settings;
+    private final JSONObject rules;
+    /** The dt_upd of every parse rule. */
+    private static final long RULES_DT_UPD = 1790000000L;
 
     private AppServer(File dataDir) throws IOException, JSONException {
         topics = readList(dataDir, "topics.json");
@@ -111,7 +115,7 @@ public class AppServer {
         licenses = readList(dataDir, "licenses.json");
         complaints = readList(dataDir, "moderators.json");
         notices = readList(dataDir, "notices.json");
-        settings = readList(dataDir, "settings.json");
+        rules = new JSONObject(read(new File(dataDir.getParentFile(), "forum"), "rules.json"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PATH, new HttpHandler() {
             @Override
@@ -230,8 +234,16 @@ public class AppServer {
                 return setFileInfo(p, device);
             case "getAppRules.php":
                 JSONObject topic = topic(p.integer("app_url"));
-                JSONObject rules = topic != null ? topic.optJSONObject("rules") : null;
-                return ok(device).put("data", rules != null ? rules : new JSONObject());
+                JSONObject data = new JSONObject();
+                for (JSONObject setting : objects(settingsSince(0))) {
+                    data.put(setting.getString("name"), setting.getString("value"));
+                }
+                JSONObject custom = topic != null ? topic.optJSONObject("rules") : null;
+                for (Iterator<String> keys = custom != null ? custom.keys() : null; keys != null && keys.hasNext(); ) {
+                    String key = keys.next();
+                    data.put(key, custom.getString(key));
+                }
+                return ok(device).put("data", data);
             case "moderators.php":
                 return moderators(p, device);
             case "devices.php":
@@ -328,24 +340,12 @@ public class AppServer {
     }
 
     private JSONArray settingsSince(long seconds) throws JSONException {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject setting : settings) {
-            if (setting.optLong("dt_upd") > seconds) {
-                list.add(setting);
-            }
-        }
-        // The app keeps the dt_upd of the last entry as its settings date.
-        Collections.sort(list, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return Long.compare(a.optLong("dt_upd"), b.optLong("dt_upd"));
-            }
-        });
         JSONArray result = new JSONArray();
-        for (JSONObject setting : list) {
-            result.put(new JSONObject().put("name", setting.optString("name"))
-                    .put("value", setting.optString("value").replace("{forum_port}", String.valueOf(forumPort)))
-                    .put("dt_upd", setting.optLong("dt_upd")));
+        for (Iterator<String> keys = rules.keys(); RULES_DT_UPD > seconds && keys.hasNext(); ) {
+            String name = keys.next();
+            result.put(new JSONObject().put("name", name)
+                    .put("value", rules.getString(name).replace("{base}", "http://127.0.0.1:" + forumPort))
+                    .put("dt_upd", RULES_DT_UPD));
         }
         return result;
     }

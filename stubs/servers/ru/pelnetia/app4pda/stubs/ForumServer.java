@@ -1,5 +1,6 @@
 /*
- * Stand-in for the 4pda forum, for tests: a small forum on 127.0.0.1 (JDK HttpServer) that
+ * Stand-in for the 4pda forum, for tests: a small forum on 127.0.0.1 (a plain HTTP/1.1 server
+ * over a ServerSocket, one request a connection, header names sent as the forum writes them) that
  * serves, from a data folder, what HttpHelper, DownloadService and the image loaders fetch from
  * the forum. The page layout is its own; the app finds every URL and pattern through the parse
  * rules in <data>/rules.json ("{base}" stands for getBaseUrl()), which the app-server stand-in
@@ -23,22 +24,25 @@
 package ru.pelnetia.app4pda.stubs;
 
 import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
@@ -119,6 +123,107 @@ public class ForumServer {
         }
     }
 
+    /**
+     * One request read off its connection, and the response written back over it. Header names
+     * go out with each word capitalised ("Set-Cookie"), as the forum sends them.
+     */
+    private static final class Exchange {
+        private final Socket socket;
+        private final String method;
+        private final URI uri;
+        private final Headers requestHeaders = new Headers();
+        private final byte[] body;
+        private final Headers responseHeaders = new Headers();
+        boolean sent;
+
+        Exchange(Socket socket) throws IOException {
+            this.socket = socket;
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String[] requestLine = readLine(in).split(" ");
+            method = requestLine[0];
+            uri = URI.create(requestLine[1]);
+            for (String line = readLine(in); line.length() > 0; line = readLine(in)) {
+                int colon = line.indexOf(':');
+                requestHeaders.add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+            }
+            String length = requestHeaders.getFirst("Content-Length");
+            body = new byte[length != null ? Integer.parseInt(length) : 0];
+            new DataInputStream(in).readFully(body);
+        }
+
+        private static String readLine(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            for (int c = in.read(); c >= 0 && c != '\n'; c = in.read()) {
+                if (c != '\r') {
+                    line.write(c);
+                }
+            }
+            return line.toString("ISO-8859-1");
+        }
+
+        String getRequestMethod() {
+            return method;
+        }
+
+        URI getRequestURI() {
+            return uri;
+        }
+
+        Headers getRequestHeaders() {
+            return requestHeaders;
+        }
+
+        InputStream getRequestBody() {
+            return new ByteArrayInputStream(body);
+        }
+
+        Headers getResponseHeaders() {
+            return responseHeaders;
+        }
+
+        /**
+         * The status line and headers; a negative length means no body.
+         */
+        void sendResponseHeaders(int status, long length) throws IOException {
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(status).append(' ').append(reason(status)).append("\r\n");
+            for (Map.Entry<String, List<String>> entry : responseHeaders.entrySet()) {
+                StringBuilder name = new StringBuilder(entry.getKey());
+                for (int i = 0; i < name.length(); i++) {
+                    if (i == 0 || name.charAt(i - 1) == '-') {
+                        name.setCharAt(i, Character.toUpperCase(name.charAt(i)));
+                    }
+                }
+                for (String value : entry.getValue()) {
+                    head.append(name).append(": ").append(value).append("\r\n");
+                }
+            }
+            head.append("Content-Length: ").append(Math.max(length, 0)).append("\r\nConnection: close\r\n\r\n");
+            socket.getOutputStream().write(head.toString().getBytes("ISO-8859-1"));
+            sent = true;
+        }
+
+        OutputStream getResponseBody() throws IOException {
+            return socket.getOutputStream();
+        }
+
+        private static String reason(int status) {
+            switch (status) {
+                case 200:
+                    return "OK";
+                case 206:
+                    return "Partial Content";
+                case 302:
+                    return "Found";
+                case 404:
+                    return "Not Found";
+                case 416:
+                    return "Range Not Satisfiable";
+                default:
+                    return "Internal Server Error";
+            }
+        }
+    }
+
     private static final class Captcha {
         final String code;
         final long time;
@@ -133,7 +238,7 @@ public class ForumServer {
     }
 
     private final File dataDir;
-    private final HttpServer server;
+    private final ServerSocket server;
     private final ExecutorService executor;
     private final String baseUrl;
     private final SecureRandom random = new SecureRandom();
@@ -146,7 +251,7 @@ public class ForumServer {
 
     private ForumServer(File dataDir) throws IOException {
         this.dataDir = dataDir.getCanonicalFile();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
             @Override
             public Thread newThread(Runnable r) {
@@ -155,21 +260,7 @@ public class ForumServer {
                 return thread;
             }
         });
-        server.setExecutor(executor);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                try {
-                    dispatch(exchange);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    sendHtml(exchange, 500, page("Ошибка", "<div class=\"errors\">" + escape(String.valueOf(e)) + "</div>"));
-                } finally {
-                    exchange.close();
-                }
-            }
-        });
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        baseUrl = "http://127.0.0.1:" + server.getLocalPort();
     }
 
     /**
@@ -177,13 +268,18 @@ public class ForumServer {
      * on every request, so files changed there show at once.
      */
     public static ForumServer start(File dataDir) throws IOException {
-        ForumServer forum = new ForumServer(dataDir);
-        forum.server.start();
+        final ForumServer forum = new ForumServer(dataDir);
+        forum.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                forum.accept();
+            }
+        });
         return forum;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getLocalPort();
     }
 
     /**
@@ -194,8 +290,46 @@ public class ForumServer {
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            server.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         executor.shutdownNow();
+    }
+
+    private void accept() {
+        while (!server.isClosed()) {
+            final Socket socket;
+            try {
+                socket = server.accept();
+            } catch (IOException e) {
+                return;
+            }
+            executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    Exchange exchange = null;
+                    try {
+                        exchange = new Exchange(socket);
+                        dispatch(exchange);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        try {
+                            if (exchange != null && !exchange.sent) {
+                                sendHtml(exchange, 500, page("Ошибка", "<div class=\"errors\">" + escape(String.valueOf(e)) + "</div>"));
+                            }
+                        } catch (IOException ignored) {
+                        }
+                    } finally {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                }
+            });
+        }
     }
 
     /**
@@ -252,7 +386,7 @@ public class ForumServer {
 
     // dispatch
 
-    private void dispatch(HttpExchange exchange) throws IOException, JSONException {
+    private void dispatch(Exchange exchange) throws IOException, JSONException {
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
@@ -309,7 +443,7 @@ public class ForumServer {
 
     // topics and posts
 
-    private void showTopic(HttpExchange exchange, Map<String, String> params, Integer member) throws IOException, JSONException {
+    private void showTopic(Exchange exchange, Map<String, String> params, Integer member) throws IOException, JSONException {
         int topicId = parseId(params.get("showtopic"));
         JSONObject topic = readTopic(topicId);
         if (topic == null || (topic.optBoolean("members_only") && member == null)) {
@@ -388,7 +522,7 @@ public class ForumServer {
         return result.toString();
     }
 
-    private void showAttachments(HttpExchange exchange, Map<String, String> params, Integer member) throws IOException, JSONException {
+    private void showAttachments(Exchange exchange, Map<String, String> params, Integer member) throws IOException, JSONException {
         int topicId = parseId(params.get("tid"));
         JSONObject topic = readTopic(topicId);
         if (!"showtopic".equals(params.get("code")) || topic == null || (topic.optBoolean("members_only") && member == null)) {
@@ -414,7 +548,7 @@ public class ForumServer {
         sendHtml(exchange, 200, page(topic.getString("title"), html.toString()));
     }
 
-    private void download(HttpExchange exchange, String rest, Integer member) throws IOException, JSONException {
+    private void download(Exchange exchange, String rest, Integer member) throws IOException, JSONException {
         int attachmentId = parseId(rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest);
         JSONObject topic = null;
         JSONObject attachment = null;
@@ -456,7 +590,7 @@ public class ForumServer {
 
     // login, favourites, users
 
-    private void sendLoginForm(HttpExchange exchange, Map<String, String> cookies, String error, String login) throws IOException {
+    private void sendLoginForm(Exchange exchange, Map<String, String> cookies, String error, String login) throws IOException {
         Headers headers = new Headers();
         String session = cookies.get("session_id");
         if (session == null || session.isEmpty()) {
@@ -491,7 +625,7 @@ public class ForumServer {
      * The captcha is good once: it must have been issued to the guest session whose cookie comes
      * back, with the same time, within its lifetime, and be answered right.
      */
-    private void login(HttpExchange exchange, Map<String, String> form, Map<String, String> cookies) throws IOException, JSONException {
+    private void login(Exchange exchange, Map<String, String> form, Map<String, String> cookies) throws IOException, JSONException {
         String login = form.get("login");
         Captcha captcha = captchas.remove(String.valueOf(form.get("captcha-sig")));
         boolean captchaOk = captcha != null
@@ -528,7 +662,7 @@ public class ForumServer {
         send(exchange, 200, "text/html; charset=windows-1251", page("Вход", html).getBytes(PAGE_CHARSET), headers);
     }
 
-    private void showFavourites(HttpExchange exchange, Integer member) throws IOException, JSONException {
+    private void showFavourites(Exchange exchange, Integer member) throws IOException, JSONException {
         JSONObject user = member != null ? findUser(member) : null;
         if (user == null) {
             sendHtml(exchange, 404, page("Избранное", "<div class=\"errors\">Для просмотра избранного войдите на форум</div>"));
@@ -547,7 +681,7 @@ public class ForumServer {
         sendHtml(exchange, 200, page("Избранное", html.toString()));
     }
 
-    private void showUser(HttpExchange exchange, int userId) throws IOException, JSONException {
+    private void showUser(Exchange exchange, int userId) throws IOException, JSONException {
         JSONObject user = findUser(userId);
         if (user == null) {
             sendHtml(exchange, 404, page("Ошибка", "<div class=\"errors\">Пользователь не найден</div>"));
@@ -668,11 +802,11 @@ public class ForumServer {
                 + "<title>" + escape(title) + "</title></head>\n<body>\n" + content + "</body></html>\n";
     }
 
-    private static void sendHtml(HttpExchange exchange, int status, String html) throws IOException {
+    private static void sendHtml(Exchange exchange, int status, String html) throws IOException {
         send(exchange, status, "text/html; charset=windows-1251", html.getBytes(PAGE_CHARSET), null);
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body, Headers extra) throws IOException {
+    private static void send(Exchange exchange, int status, String contentType, byte[] body, Headers extra) throws IOException {
         Headers headers = exchange.getResponseHeaders();
         headers.set("Content-Type", contentType);
         if (extra != null) {

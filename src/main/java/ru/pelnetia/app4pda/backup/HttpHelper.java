@@ -181,9 +181,10 @@ public class HttpHelper {
         }
 
         boolean testServer = settings().isTestServerActive();
-        // The server id only shapes URLs built without a base URL, but the failover and promotion
-        // below run for every request, including ones with a base URL.
+        // The server id only shapes URLs built without a base URL, so only those fall over to the
+        // other server and promote it; a forum request (with a base URL) is tried once.
         boolean tryBackupServer = serverId != settings().getMasterServerId();
+        boolean appServer = request.baseUrl == null || request.baseUrl.length() == 0;
         HttpURLConnection connection;
         String urlString = request.buildUrl(testServer, serverId);
 
@@ -247,7 +248,7 @@ public class HttpHelper {
 
             // Only a master failure falls over. The toggled id differs from the master, so a
             // second failure returns null instead of recursing again.
-            if (!tryBackupServer) { // Основной сервер недоступен, пробуем резервный
+            if (!tryBackupServer && appServer) { // Основной сервер недоступен, пробуем резервный
                 log("[sendRequest] Основной сервер (" + serverId + ") не доступен, делаю запрос на резервный сервер.");
                 return sendRequest(request, PrefHelper.toggleIndex(serverId));
             }
@@ -842,7 +843,7 @@ public class HttpHelper {
 
         // Bits used: 2 app_type, 4 app_group, 8 name/desc/extra, 16 app_ver, 32 app_dt_upd, 64
         // app_scr, 128 apk_url, 256 google_play_url, 512 app_desc_shot, 1024 app_desc_full, 2048
-        // post_id, 4096 post_update, 8192, 16384 app_desc_cut. Bit 1 is never set.
+        // post_id, 4096 post_update, 8192 guest page, 16384 app_desc_cut. Bit 1 is never set.
         try {
             // bit mask of the patterns that matched
             int flagsState = 0;
@@ -970,7 +971,7 @@ public class HttpHelper {
             // The page counts as a guest page when the guest pattern matches.
             boolean isLogged = !logged_matcher.find();
             title.add(new DebugItem("app_user_guest", getPattern(data, "app_user_guest"), !isLogged));
-            flagsState += flag ? 8192 : 0;
+            flagsState += !isLogged ? 8192 : 0;
 
             Date post_update = null;
             flag = false;
@@ -1195,7 +1196,7 @@ public class HttpHelper {
 
                         @Override
                         public void onResponse(JSONObject response) {
-                            if (response.has("data")) {
+                            if (response != null && response.has("data")) {
                                 JSONObject jsonObject = response.optJSONObject("data");
                                 deliverResult(topicId, html, jsonObject, callback);
                             }
