@@ -1049,7 +1049,7 @@ public class HttpHelper {
             info.setChangelog(html);
             info.setRating(post_id);
             info.setPostUpdate(post_update);
-            info.setDescShort(app_desc_short);
+            info.setAuthor(app_desc_short);
             info.setDescCut(app_desc_cut);
 
             // title already holds the header item, so only additions trigger the callback.

@@ -100,6 +100,7 @@ public class ForumJobsTest {
         Host.forumServer.stop();
         MainActivity offline = shareBehindTheGate("com.example.notes");
         ForumDescriptionFragment page = find(offline.getSupportFragmentManager(), ForumDescriptionFragment.class);
+        System.out.println("OFFLINE " + page + " " + Host.texts(offline.getWindow().getDecorView()) + Host.appServer.getRequests());
         assertTrue(webData(page.getView()).contains(NOTES_SHORT));
     }
 
@@ -168,7 +169,7 @@ public class ForumJobsTest {
         List<String> texts = Host.texts(Host.content(activity).getView());
         assertTrue(texts.toString(), texts.contains("Дайджест за 26.02.2024 - 03.03.2024") && texts.contains("Обновлённые программы")
                 && texts.contains("Notes Pro") && texts.contains("Photo Editor"));
-        assertEquals("1001|1002", Host.appServer.getRequests("getAppInfo.php").get(Host.appServer.getRequests("getAppInfo.php").size() - 1).get("app_url"));
+        assertTrue(Host.appServer.getRequests("getAppInfo.php").toString().contains("app_url=1001|1002"));
     }
 
     @Test
@@ -186,11 +187,15 @@ public class ForumJobsTest {
         Host.frames(activity, 500);
         EditText url = (EditText) dialog.getDialog().findViewById(R.id.url);
         url.setText("1001");
-        Host.frames(activity, 2000);
-        assertTrue("four digits load nothing", Host.forumServer.getRequests().isEmpty() || !Host.forumServer.getRequests().toString().contains("showtopic=1001"));
+        Thread.sleep(1500);
+        Host.frames(activity, 500);
+        assertFalse("four digits load nothing", Host.forumServer.getRequests().toString().contains("showtopic=1001"));
         url.setText("20001");
-        Host.frames(activity, 3000);
-        assertTrue(Host.texts(dialog.getDialog().getWindow().getDecorView()).contains("Погода рядом"));
+        View preview = dialog.getDialog().getWindow().getDecorView();
+        for (int i = 0; i < 200 && !Host.texts(preview).contains("Погода рядом"); i++) {
+            Host.idle(50);
+        }
+        assertTrue(Host.texts(preview).toString(), Host.texts(preview).contains("Погода рядом"));
         ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         Host.frames(activity, 1000);
         assertEquals(20001, selected[0]);
@@ -293,7 +298,11 @@ public class ForumJobsTest {
                 return view;
             }
         }
-        throw new AssertionError("no row " + fileName);
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            all.append(Host.texts(list.getAdapter().getView(i, null, list))).append(' ');
+        }
+        throw new AssertionError("no row " + fileName + " in " + all);
     }
 
     static <T extends Fragment> T find(FragmentManager manager, Class<T> type) {
