@@ -155,10 +155,8 @@ public class AppUrlDialog extends DialogFragment {
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int appId = AppUtils.parseIntOrZero(urlEdit.getText().toString()
-                        .replaceAll("(http(?:s)?:\\/\\/)*4pda.ru\\/forum\\/index\\.php\\?showtopic=", "")
-                        .replace("http(?:s)?://", ""));
-                submitAppInfo(appId);
+                // The id the shown info was loaded for, not the text typed since.
+                submitAppInfo(appInfoView.getCount());
                 if (listener != null) {
                     listener.onAppSelected(appInfoView.getCount());
                 }

@@ -67,7 +67,9 @@ public class ForumJobsTest {
         ForumDescriptionFragment page = find(activity.getSupportFragmentManager(), ForumDescriptionFragment.class);
         String html = webData(page.getView());
         assertTrue(html, html.contains("function togglePostBlock") && html.contains("<div class='description'>" + NOTES_SHORT));
-        assertTrue(html, html.contains(readAsset("css/light.css").split("\n")[0]));
+        android.util.TypedValue css = new android.util.TypedValue();
+        activity.getTheme().resolveAttribute(R.attr.cssAssets, css, true);
+        assertTrue(html, html.contains(readAsset(css.string.toString()).split("\n")[0]));
 
         ViewGroup screenshots = (ViewGroup) page.getView().findViewById(R.id.screenshots);
         assertEquals(2, screenshots.getChildCount());
@@ -87,20 +89,27 @@ public class ForumJobsTest {
     }
 
     @Test
+    public void topicWithItsOwnRulesIsParsedWithTheAppServersRules() throws Exception {
+        openShared("com.example.photo");
+        String info = Host.appServer.getRequests("setAppInfo.php").get(0).get("app_info").split("#")[1];
+        assertTrue(new String(Base64.decode(info, Base64.DEFAULT), "UTF-8").contains("ver='5.0.3'"));
+    }
+
+    @Test
     public void forumPageIsCachedAndReadBackOnlyInTheFullVersion() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity first = openShared("com.example.notes");
+        waitForFileInfo(first);
         PrefHelper prefs = PrefHelper.getInstance(first);
         prefs.put("forum_cache", Boolean.TRUE);
         assertNull("no cache without the full version", CacheDatabase.getInstance(first).getEntries(1001).get(-1));
 
-        shareBehindTheGate("com.example.notes");
+        waitForFileInfo(shareBehindTheGate("com.example.notes"));
         assertNotNull(CacheDatabase.getInstance(first).getEntries(1001).get(-1));
 
         Host.forumServer.stop();
         MainActivity offline = shareBehindTheGate("com.example.notes");
         ForumDescriptionFragment page = find(offline.getSupportFragmentManager(), ForumDescriptionFragment.class);
-        System.out.println("OFFLINE " + page + " " + Host.texts(offline.getWindow().getDecorView()) + Host.appServer.getRequests());
         assertTrue(webData(page.getView()).contains(NOTES_SHORT));
     }
 
@@ -114,6 +123,7 @@ public class ForumJobsTest {
         installed.applicationInfo.packageName = "com.example.notes";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
         MainActivity activity = openShared("com.example.notes");
+        waitForFileInfo(activity);
         DescriptionPagerFragment pager = find(activity.getSupportFragmentManager(), DescriptionPagerFragment.class);
         pager.onOptionsItemSelected(new RoboMenuItem(R.id.menu_attachment_files));
         Host.frames(activity, 500);
@@ -204,7 +214,7 @@ public class ForumJobsTest {
 
     // helpers
 
-    static void waitForRules() {
+    public static void waitForRules() {
         PrefHelper prefs = PrefHelper.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 100 && !prefs.getParseRule("login_url").startsWith(Host.forumServer.getBaseUrl()); i++) {
             Host.idle(50);
@@ -237,13 +247,23 @@ public class ForumJobsTest {
         return activity;
     }
 
+    /** Waits until the page's last answer from the app server, the file info, has come. */
+    static void waitForFileInfo(MainActivity activity) {
+        ForumDescriptionFragment page = find(activity.getSupportFragmentManager(), ForumDescriptionFragment.class);
+        for (int i = 0; i < 200 && (page.findDownloadById(70004) == null || page.findDownloadById(70004).getAppName() == null
+                || page.findDownloadById(70004).getAppName().isEmpty()); i++) {
+            Host.idle(50);
+        }
+        Host.frames(activity, 300);
+    }
+
     static Intent share(String packageName) {
         return new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + packageName);
     }
 
     /** Logs in through the app's own forum client, reading the captcha as a person would. */
-    static void logIn(String name, String password) {
+    public static void logIn(String name, String password) {
         final HttpHelper client = HttpHelper.getInstance(RuntimeEnvironment.getApplication());
         final String[] captcha = new String[4];
         client.fetchCaptcha(new HttpHelper.CaptchaCallback() {
