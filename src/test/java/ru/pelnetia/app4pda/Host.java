@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.pelnetia.app4pda.services.WorkService;
 import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.stubs.SocketServer;
+import ru.pelnetia.app4pda.stubs.ForumServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -38,6 +39,7 @@ import ru.pelnetia.app4pda.ui.MainActivity;
 public class Host {
     public static AppServer appServer;
     public static SocketServer socketServer;
+    public static ForumServer forumServer;
 
     /** As a new process: the app's singletons start empty. */
     public static void freshProcess() throws Exception {
@@ -52,7 +54,7 @@ public class Host {
         System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
     }
 
-    /** Starts the app server stand-in and points the app's server settings at it. */
+    /** Starts the app server and forum stand-ins and points the app's server settings at them. */
     public static AppServer startServers() throws Exception {
         freshProcess();
         if (appServer != null) {
@@ -63,8 +65,17 @@ public class Host {
             socketServer.stop();
         }
         socketServer = SocketServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("app_server_url", appServer.getBaseUrl())
+        if (forumServer != null) {
+            forumServer.stop();
+        }
+        forumServer = ForumServer.start(new File("stubs/servers/data/forum"));
+        appServer.setForumPort(forumServer.getPort());
+        android.content.SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        // the forum's rules as an earlier run got them from the app server, so no request leaves this machine
+        for (java.util.Map.Entry<String, String> rule : forumServer.getParseRules().entrySet()) {
+            settings.putString("parse_rule_" + rule.getKey(), rule.getValue());
+        }
+        settings.putString("app_server_url", appServer.getBaseUrl())
                 .putString("test_server_url", appServer.getBaseUrl())
                 .putString("icon_server_url", appServer.getBaseUrl())
                 .putString("websocket_url", socketServer.getUrl())
