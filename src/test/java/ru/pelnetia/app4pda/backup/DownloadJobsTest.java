@@ -335,7 +335,7 @@ public class DownloadJobsTest {
             assertNull(notifications().getNotification(Math.abs(paused.hashCode())));
 
             // cancel while running
-            String cancelled = running(activity, relay, "/forum/dl/post/700031/notes-plus-2.1.apk", "notes-plus-2.1.apk");
+            String cancelled = running(activity, relay, "/forum/dl/post/700051/notes-plus-2.1.apk", "notes-plus-2.1.apk");
             press(cancelled, cancel);
             relay.bodyLimit = 110;
             waitFor("cancelled", () -> statusOf(cancelled) == -1 && !downloaded("notes-plus-2.1.apk").exists()
@@ -366,7 +366,7 @@ public class DownloadJobsTest {
         }
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(downloaded(apk.getName()).getPath(), info);
 
-        String url = forum.getBaseUrl() + "/forum/dl/post/700031/notes-plus-2.1.apk";
+        String url = forum.getBaseUrl() + "/forum/dl/post/700051/notes-plus-2.1.apk";
         DownloadService.startDownload(activity, url, apk.getName(), 100005, 0, false, false);
         waitFor("downloaded", complete(apk.getName()));
         waitFor("reported", () -> !Host.appServer.getRequests("setFileInfo.php").isEmpty());
@@ -386,7 +386,7 @@ public class DownloadJobsTest {
         assertEquals(String.valueOf(crc.getValue()), report.get("crc32"));
         assertEquals(String.valueOf(data.length), report.get("file_size"));
         assertEquals("100005", report.get("topic_id"));
-        assertEquals("700031", report.get("file_id"));
+        assertEquals("700051", report.get("file_id"));
         assertEquals(apk.getName(), report.get("file_name"));
     }
 }
