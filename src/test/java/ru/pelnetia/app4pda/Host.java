@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.pelnetia.app4pda.services.WorkService;
 import ru.pelnetia.app4pda.stubs.AppServer;
+import ru.pelnetia.app4pda.stubs.PlayServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -36,6 +37,7 @@ import ru.pelnetia.app4pda.ui.MainActivity;
  */
 public class Host {
     public static AppServer appServer;
+    public static PlayServer playServer;
 
     /** As a new process: the app's singletons start empty. */
     public static void freshProcess() throws Exception {
@@ -57,12 +59,16 @@ public class Host {
             appServer.stop();
         }
         appServer = AppServer.start(new File("stubs/servers/data/appserver"));
+        if (playServer != null) {
+            playServer.stop();
+        }
+        playServer = PlayServer.start(new File("stubs/servers/data/play"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("app_server_url", appServer.getBaseUrl())
                 .putString("test_server_url", appServer.getBaseUrl())
                 .putString("icon_server_url", appServer.getBaseUrl())
                 .putString("websocket_url", "ws://127.0.0.1:9/")
-                .putString("google_play_api_url", "http://127.0.0.1:9")
+                .putString("google_play_api_url", playServer.getBaseUrl())
                 .commit();
         return appServer;
     }

@@ -284,7 +284,7 @@ public class AuthGoogleFragment extends BaseFragment {
                 AuthGoogleFragment.this.setFieldsEnabled(true);
                 AuthGoogleFragment.this.setLoginEnabled(true);
                 CaptchaDialog.newInstance(captchaUrl, token, new CaptchaListener() {
-                    public void onCaptchaEntered(String token, String answer) {
+                    public void onCaptchaEntered(String answer, String token) {
                         AuthGoogleFragment.this.authenticate(email, password, token, answer);
                     }
                 }).show(AuthGoogleFragment.this.getFragmentManager(), "GoogleAuthOpenCaptcha");
