@@ -5,7 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -15,11 +25,14 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,6 +44,7 @@ import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.PrefHelper;
 import ru.pelnetia.app4pda.fragments.AuthGoogleFragment;
+import ru.pelnetia.app4pda.items.AppInfo;
 import ru.pelnetia.app4pda.stubs.PlayServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
@@ -80,11 +94,7 @@ public class PlayJobsTest {
         AlertDialog captchaDialog = (AlertDialog) captcha.getDialog();
         ((TextView) captchaDialog.findViewById(R.id.captcha)).setText(readCaptcha(captcha));
         captchaDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(activity, new Callable<Object>() {
-            public Object call() {
-                return PrefHelper.getInstance(RuntimeEnvironment.getApplication()).getPlayStoreToken();
-            }
-        });
+        waitFor(activity, token());
         Host.frames(activity, 1000);
 
         assertEquals(Host.playServer.getTokens("guarded@example.com", "androidmarket"), java.util.Collections.singletonList(settings.getPlayStoreToken()));
@@ -95,7 +105,122 @@ public class PlayJobsTest {
         assertTrue(String.valueOf(Host.content(activity)), !(Host.content(activity) instanceof AuthGoogleFragment));
     }
 
+    @Test
+    public void signsInWithTheDeviceAccount() throws Exception {
+        MainActivity activity = Host.start();
+        Account account = new Account("owner@example.com", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
+        AccountManager.get(activity).setAuthToken(account, "androidmarket", "device-token-1");
+        Robolectric.buildContentProvider(Gservices.class).create("com.google.android.gsf.gservices");
+        PrefHelper settings = PrefHelper.getInstance(activity);
+        AuthGoogleFragment auth = openAuth(activity);
+        assertEquals(View.GONE, auth.getView().findViewById(R.id.password).getVisibility());
+
+        // Behind the licence gate, as the server's VALID answer goes on.
+        settings.setLicensed(true);
+        settings.setGoogleAccountEmail("owner@example.com");
+        startLogin(auth);
+        waitFor(activity, token());
+        Host.frames(activity, 1000);
+
+        assertEquals("device-token-1", settings.getPlayStoreToken());
+        assertEquals(Long.toHexString(Gservices.ANDROID_ID), settings.getString("google_gfs_id", null));
+        assertTrue(Host.playServer.getRequests("/auth").isEmpty() && Host.playServer.getRequests("/checkin").isEmpty());
+        assertTrue(!(Host.content(activity) instanceof AuthGoogleFragment));
+    }
+
+    @Test
+    public void signsOut() throws Exception {
+        MainActivity activity = Host.start();
+        PrefHelper settings = PrefHelper.getInstance(activity);
+        signIn(activity);
+        AuthGoogleFragment auth = openAuth(activity);
+        auth.getView().findViewById(R.id.logout_button).performClick();
+        Host.frames(activity, 500);
+
+        assertNull(settings.getPlayStoreToken());
+        assertNull(settings.getString("google_gfs_id", null));
+        assertNull(settings.getGoogleAccountEmail());
+        assertEquals(View.VISIBLE, auth.getView().findViewById(R.id.login_button).getVisibility());
+        // The session is gone too: Play is asked nothing more.
+        MarketClient.getInstance(activity).addListener(new Listener());
+        MarketClient.getInstance(activity).fetchApp("com.example.notes");
+        Host.frames(activity, 1000);
+        assertTrue(Host.playServer.getRequests("/fdfe/details").isEmpty());
+    }
+
     // helpers
+
+    /** The device's Google services: the android id it was given by its own check-in. */
+    public static class Gservices extends ContentProvider {
+        static final long ANDROID_ID = 3871295519238124561L;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"key", "value"});
+            if (selectionArgs != null && Arrays.asList(selectionArgs).contains("android_id")) {
+                cursor.addRow(new Object[]{"android_id", String.valueOf(ANDROID_ID)});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Collects what the Play client tells its listeners. */
+    static class Listener implements MarketClient.AppsListener {
+        final List<AppInfo> apps = new CopyOnWriteArrayList<>();
+        volatile Boolean complete;
+
+        public void onError(String errorMessage) {
+        }
+
+        public void onAppsLoaded(List<AppInfo> loaded) {
+            apps.addAll(loaded);
+        }
+
+        public void onComplete(boolean success) {
+            complete = success;
+        }
+    }
+
+    /** Signs in to Play with a password through the client, as the sign-in screen does. */
+    private static void signIn(MainActivity activity) throws Exception {
+        PrefHelper.getInstance(activity).setGoogleAccountEmail("tester@example.com");
+        MarketClient.getInstance(activity).login("tester@example.com", "play-secret", null, null, false, null);
+        waitFor(activity, token());
+    }
+
+    private static Callable<Object> token() {
+        return new Callable<Object>() {
+            public Object call() {
+                return PrefHelper.getInstance(RuntimeEnvironment.getApplication()).getPlayStoreToken();
+            }
+        };
+    }
 
     private static AuthGoogleFragment openAuth(MainActivity activity) {
         activity.showFragment(new AuthGoogleFragment(), "Test");
