@@ -12,13 +12,16 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebView;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -39,11 +42,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.PrefHelper;
 import ru.pelnetia.app4pda.fragments.AuthGoogleFragment;
+import ru.pelnetia.app4pda.fragments.MarketDescriptionFragment;
 import ru.pelnetia.app4pda.items.AppInfo;
 import ru.pelnetia.app4pda.stubs.PlayServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
@@ -149,7 +154,48 @@ public class PlayJobsTest {
         assertTrue(Host.playServer.getRequests("/fdfe/details").isEmpty());
     }
 
+    @Test
+    public void showsThePlayTabOfASharedAppsDescription() throws Exception {
+        MainActivity activity = Host.start();
+        PrefHelper settings = PrefHelper.getInstance(activity);
+        signIn(activity);
+        // Behind the licence gate, as the server's answer would set it; Play information is on.
+        settings.setLicensed(true);
+        settings.put("google_play", true);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=com.example.notes");
+        final MainActivity shared = Robolectric.buildActivity(MainActivity.class, share).setup().get();
+        final MarketDescriptionFragment play = waitFor(shared, new Callable<MarketDescriptionFragment>() {
+            public MarketDescriptionFragment call() {
+                return find(shared.getSupportFragmentManager(), MarketDescriptionFragment.class);
+            }
+        });
+        String page = waitFor(shared, new Callable<String>() {
+            public String call() {
+                ShadowWebView.LoadDataWithBaseURL data = shadowOf((WebView) play.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL();
+                return data != null ? data.data : null;
+            }
+        });
+
+        assertTrue(page, page.contains("Синхронизация между устройствами") && page.contains("Быстрые заметки"));
+        assertEquals("2.1", play.getTitle());
+        assertEquals("com.example.notes", Host.playServer.getRequests("/fdfe/details").get(0).params.get("doc"));
+    }
+
     // helpers
+
+    private static <T> T find(FragmentManager manager, Class<T> type) {
+        for (Fragment fragment : manager.getFragments() != null ? manager.getFragments() : new ArrayList<Fragment>()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+            T child = fragment != null && fragment.getHost() != null ? find(fragment.getChildFragmentManager(), type) : null;
+            if (child != null) {
+                return child;
+            }
+        }
+        return null;
+    }
 
     /** The device's Google services: the android id it was given by its own check-in. */
     public static class Gservices extends ContentProvider {
