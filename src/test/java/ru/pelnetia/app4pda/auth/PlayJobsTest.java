@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -30,6 +32,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -50,6 +54,7 @@ import ru.pelnetia.app4pda.backup.PrefHelper;
 import ru.pelnetia.app4pda.fragments.AuthGoogleFragment;
 import ru.pelnetia.app4pda.fragments.MarketDescriptionFragment;
 import ru.pelnetia.app4pda.items.AppInfo;
+import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.stubs.PlayServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
@@ -180,6 +185,41 @@ public class PlayJobsTest {
         assertTrue(page, page.contains("Синхронизация между устройствами") && page.contains("Быстрые заметки"));
         assertEquals("2.1", play.getTitle());
         assertEquals("com.example.notes", Host.playServer.getRequests("/fdfe/details").get(0).params.get("doc"));
+    }
+
+    @Test
+    public void refreshesPlayVersionsInABatchBehindTheFullVersion() throws Exception {
+        for (String name : new String[]{"com.example.notes", "com.example.racer", "com.example.puzzle", "com.example.emu"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = name;
+            info.versionName = "1.0";
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = name;
+            info.applicationInfo.sourceDir = "target/" + name + ".apk";
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        }
+        MainActivity activity = Host.start();
+        PrefHelper settings = PrefHelper.getInstance(activity);
+        signIn(activity);
+        settings.put("google_play", true);
+        Host.frames(activity, 2000);
+        assertTrue(Host.playServer.getRequests("/fdfe/bulkDetails").isEmpty());
+
+        // Behind the full-version gate, after the server's last answer.
+        settings.setFullVersion(true);
+        List<AppServer.Request> sent = waitFor(activity, new Callable<List<AppServer.Request>>() {
+            public List<AppServer.Request> call() {
+                List<AppServer.Request> sent = Host.appServer.getRequests("setMarketInfo.php");
+                return sent.isEmpty() ? null : sent;
+            }
+        });
+
+        assertEquals(1, Host.playServer.getRequests("/fdfe/bulkDetails").size());
+        Set<String> packages = new TreeSet<>();
+        for (String entry : sent.get(0).get("play_store_data").split("\\|")) {
+            packages.add(entry.substring(0, entry.indexOf('#')));
+        }
+        assertEquals("[com.example.notes, com.example.racer]", packages.toString());
     }
 
     // helpers
