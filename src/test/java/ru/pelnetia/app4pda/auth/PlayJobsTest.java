@@ -27,6 +27,7 @@ import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -51,10 +52,14 @@ import org.robolectric.shadows.ShadowWebView;
 import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.PrefHelper;
+import ru.pelnetia.app4pda.dialog.DownloadFileDialog;
+import ru.pelnetia.app4pda.dialog.MessageDialog;
 import ru.pelnetia.app4pda.fragments.AuthGoogleFragment;
 import ru.pelnetia.app4pda.fragments.MarketDescriptionFragment;
 import ru.pelnetia.app4pda.items.AppInfo;
+import ru.pelnetia.app4pda.items.AppItem;
 import ru.pelnetia.app4pda.stubs.AppServer;
+import ru.pelnetia.app4pda.stubs.ForumServer;
 import ru.pelnetia.app4pda.stubs.PlayServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
@@ -222,7 +227,71 @@ public class PlayJobsTest {
         assertEquals("[com.example.notes, com.example.racer]", packages.toString());
     }
 
+    @Test
+    public void downloadsAFreeAppFromPlayAndRefusesAnUnpaidOne() throws Exception {
+        final MainActivity activity = Host.start();
+        final ForumServer forum = ForumServer.start(new File("stubs/servers/data/forum"));
+        try {
+            Host.playServer.setForumUrl(forum.getBaseUrl());
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            PrefHelper.getInstance(activity).setCookies("member_id=1001; pass_hash=forum-session");
+            signIn(activity);
+            // Play's data for the apps, as the description pages get it.
+            Listener listener = new Listener();
+            MarketClient.getInstance(activity).addListener(listener);
+            MarketClient.getInstance(activity).fetchAppsAsync(Arrays.asList("com.example.notes", "com.example.photo"));
+            waitFor(activity, complete(listener));
+
+            download(activity, listener.apps.get(0));
+            waitFor(activity, new Callable<Object>() {
+                public Object call() {
+                    for (ForumServer.Request request : forum.getRequests()) {
+                        if (request.path.equals("/forum/dl/post/700001/notes-manual.txt")) {
+                            return true;
+                        }
+                    }
+                    return null;
+                }
+            });
+            Host.frames(activity, 1000);
+            assertEquals(1, Host.playServer.getRequests("/fdfe/purchase").size());
+            assertEquals(1, Host.playServer.getRequests("/fdfe/delivery").size());
+
+            // A paid app that was not bought: Play gives no download, and the app says so.
+            int downloads = forum.getRequests().size();
+            download(activity, listener.apps.get(1));
+            waitFor(activity, new Callable<Object>() {
+                public Object call() {
+                    Fragment error = activity.getSupportFragmentManager().findFragmentByTag("DownloadFileDialog");
+                    return error instanceof MessageDialog && ((MessageDialog) error).getDialog() != null
+                            && Host.texts(((MessageDialog) error).getDialog().getWindow().getDecorView())
+                            .contains(activity.getString(R.string.google_play_error_get_url)) ? true : null;
+                }
+            });
+            assertEquals(downloads, forum.getRequests().size());
+        } finally {
+            forum.stop();
+        }
+    }
+
     // helpers
+
+    /** The download dialog of an app from Play, confirmed. */
+    private static void download(MainActivity activity, AppInfo app) {
+        DownloadFileDialog dialog = DownloadFileDialog.newInstance(new AppItem(app));
+        dialog.show(activity.getSupportFragmentManager(), "DownloadFileDialog");
+        Host.frames(activity, 500);
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.frames(activity, 500);
+    }
+
+    private static Callable<Object> complete(final Listener listener) {
+        return new Callable<Object>() {
+            public Object call() {
+                return listener.complete;
+            }
+        };
+    }
 
     private static <T> T find(FragmentManager manager, Class<T> type) {
         for (Fragment fragment : manager.getFragments() != null ? manager.getFragments() : new ArrayList<Fragment>()) {
