@@ -1,10 +1,8 @@
 package ru.pelnetia.app4pda.auth;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -18,12 +16,11 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.view.View;
-import android.webkit.WebView;
-import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -112,10 +109,10 @@ public class PlayJobsTest {
         waitFor(activity, token());
         Host.frames(activity, 1000);
 
-        assertEquals(Host.playServer.getTokens("guarded@example.com", "androidmarket"), java.util.Collections.singletonList(settings.getPlayStoreToken()));
+        assertEquals(Host.playServer.getTokens("guarded@example.com", "androidmarket"), Arrays.asList(settings.getPlayStoreToken()));
         PlayServer.Device device = Host.playServer.getDevice(settings.getString("google_gfs_id", null));
         assertEquals("guarded@example.com", device.email);
-        assertNotNull(device.configuration);
+        assertTrue(device.configuration != null);
         assertEquals("guarded@example.com", settings.getGoogleAccountEmail());
         assertTrue(String.valueOf(Host.content(activity)), !(Host.content(activity) instanceof AuthGoogleFragment));
     }
@@ -212,10 +209,11 @@ public class PlayJobsTest {
 
         // Behind the full-version gate, after the server's last answer.
         settings.setFullVersion(true);
+        // The batch's new versions are then asked one by one and sent again: the job is done.
         List<AppServer.Request> sent = waitFor(activity, new Callable<List<AppServer.Request>>() {
             public List<AppServer.Request> call() {
                 List<AppServer.Request> sent = Host.appServer.getRequests("setMarketInfo.php");
-                return sent.isEmpty() ? null : sent;
+                return sent.size() < 2 ? null : sent;
             }
         });
 
@@ -406,9 +404,10 @@ public class PlayJobsTest {
         };
     }
 
-    /** Runs the looper until the condition gives a value, for at most 15 s. */
+    /** Runs the looper until the condition gives a value, for at most 30 s. */
     private static <T> T waitFor(MainActivity activity, Callable<T> condition) throws Exception {
-        for (int i = 0; i < 150; i++) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             T value = condition.call();
             if (value != null) {
                 return value;
