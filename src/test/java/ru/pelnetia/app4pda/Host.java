@@ -30,6 +30,7 @@ import ru.pelnetia.app4pda.services.WorkService;
 import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.stubs.SocketServer;
 import ru.pelnetia.app4pda.stubs.ForumServer;
+import ru.pelnetia.app4pda.stubs.PlayServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -40,6 +41,7 @@ public class Host {
     public static AppServer appServer;
     public static SocketServer socketServer;
     public static ForumServer forumServer;
+    public static PlayServer playServer;
 
     /** As a new process: the app's singletons start empty. */
     public static void freshProcess() throws Exception {
@@ -70,6 +72,11 @@ public class Host {
         }
         forumServer = ForumServer.start(new File("stubs/servers/data/forum"));
         appServer.setForumPort(forumServer.getPort());
+        if (playServer != null) {
+            playServer.stop();
+        }
+        playServer = PlayServer.start(new File("stubs/servers/data/play"));
+        playServer.setForumUrl(forumServer.getBaseUrl());
         android.content.SharedPreferences.Editor settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         // the forum's rules as an earlier run got them from the app server, so no request leaves this machine
         for (java.util.Map.Entry<String, String> rule : forumServer.getParseRules().entrySet()) {
@@ -79,7 +86,7 @@ public class Host {
                 .putString("test_server_url", appServer.getBaseUrl())
                 .putString("icon_server_url", appServer.getBaseUrl())
                 .putString("websocket_url", socketServer.getUrl())
-                .putString("google_play_api_url", "http://127.0.0.1:9")
+                .putString("google_play_api_url", playServer.getBaseUrl())
                 .commit();
         return appServer;
     }
