@@ -600,8 +600,9 @@ public class AppServer {
                 for (int i = installs.length() - 1; i >= 0; i--) {
                     String name = installs.getJSONObject(i).optString("pack_name");
                     if (p.list("package").contains(name)) {
+                        // named as the app keys its install history rows: package:topic
+                        removed.put(name + ":" + installs.getJSONObject(i).optInt("topic_id"));
                         installs.remove(i);
-                        removed.put(name);
                     }
                 }
             }
@@ -1001,7 +1002,7 @@ public class AppServer {
         String emailHash = hashes.isEmpty() ? null : hashes.get(hashes.size() - 1);
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject license : licenses) {
-            if (license.optString("email_hash").equals(emailHash)
+            if (license.optString("email_hash").equalsIgnoreCase(emailHash)
                     || emailHash == null && device != null && license.optString("email").equals(device.optString("license_email"))) {
                 owned.add(license);
             }
@@ -1084,7 +1085,7 @@ public class AppServer {
         if (device != null) {
             String emailHash = device.optString("email_hash");
             for (JSONObject d : devices) {
-                if (d == device || emailHash.length() > 0 && emailHash.equals(d.optString("email_hash"))) {
+                if (d == device || emailHash.length() > 0 && emailHash.equalsIgnoreCase(d.optString("email_hash"))) {
                     result.add(d);
                 }
             }

@@ -709,13 +709,13 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
     protected boolean toggleSelection(ListItem item, boolean flag) {
         boolean result = false;
         // setSelected reports whether the state changed. Only then is the item rebound and added
-        // to or removed from selectedItems, keyed by getKey.
+        // to or removed from selectedItems, keyed by getDescription.
         if (item.setSelected(flag)) {
             item.rebindHolder(getSelectionFlags());
             if (item.isSelected()) {
-                selectedItems.addItem(item.describe(), item);
+                selectedItems.addItem(item.getDescription(), item);
             } else {
-                selectedItems.remove(item.describe());
+                selectedItems.remove(item.getDescription());
             }
             result = true;
         }
