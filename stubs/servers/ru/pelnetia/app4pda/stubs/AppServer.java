@@ -288,7 +288,7 @@ public class AppServer {
             }
             paged(reply, rows, p.integer("page"), "data");
         } else if (p.has("digest_light")) {
-            reply.put("data", digestLight(p.integer("digest_light"), p.integer("app_type"), device));
+            reply.put("data", digestLight(p.integer("digest_light") - 1, p.integer("app_type"), device));
         } else if (p.has("old_install")) {
             paged(reply, installHistory(device), p.integer("page"), "data");
         } else if (p.has("app_name")) {
@@ -519,7 +519,7 @@ public class AppServer {
 
     /**
      * One page of the light digest: the topics of one type, newest update first, after a header
-     * with the dates they span.
+     * with the dates they span. The app counts these pages from 1.
      */
     private JSONArray digestLight(int page, int appType, JSONObject device) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
