@@ -789,7 +789,7 @@ public class AppServer {
                         if (packageName != null ? link.optString("pack_name").equals(packageName) : link.optInt("topic_id") == topicId) {
                             JSONObject topic = topic(link.optInt("topic_id"));
                             if (topic != null) {
-                                rows.add(row(topic, link, device).put("linked", 1).put("link_status", link.optInt("link_status"))
+                                rows.add(row(topic, link, device).put("link_status", link.optInt("link_status"))
                                         .put("link_blocked", link.optInt("link_blocked")).put("app_ver", topic.optString("ver")));
                             }
                         }

@@ -465,8 +465,8 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 	protected void onPageStart() {
 		super.onPageStart();
 
-		// The linked item and a header are placed on top of the list before pages load.
-		if (linkedItem != null && linkedItem instanceof PackageOwner) {
+		// The linked item and a header are placed on top of the list when its first page loads.
+		if (getPage() <= 0 && linkedItem != null && linkedItem instanceof PackageOwner) {
 			List<ListItem> items = new ArrayList<ListItem>();
 			items.add(linkedItem);
 
@@ -476,7 +476,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 				items.add(new DigestItem(getString(R.string.moderate_linked_app), 11));
 			}
 			// Both added rows count as checked so the count can still reach getItemCount().
-			checkedCount += 2;
+			checkedCount = 2;
 			replaceItems(items);
 		}
 	}
