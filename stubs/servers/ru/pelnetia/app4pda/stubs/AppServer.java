@@ -12,7 +12,10 @@
  * Requests are read as the app builds them: query parameters plus a body that is a JSON object of
  * strings (app-server requests), a form, or a multipart upload (uploadIcon.php). A key sent twice
  * arrives joined as "a|b". The calling device is known by its device_info body parameter.
- * The parse rules in settings.json hold "{forum_port}", filled in from setForumPort(int).
+ * The parse rules in settings.json hold "{forum_port}", filled in from setForumPort(int); icon
+ * URLs in topics.json may hold "{app_port}", this server's port (where no icon file is found).
+ * E-mail hashes compare without regard to case (the app sends them upper-case). A second
+ * complaint of one user about one link gets a "warning" instead of being counted again.
  */
 package ru.pelnetia.app4pda.stubs;
 
@@ -35,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -815,6 +819,9 @@ public class AppServer {
                     complaints.add(complaint);
                 }
                 String user = p.has("username") ? p.get("username") : p.has("email_hash") ? p.list("email_hash").get(0) : "";
+                if (user.length() > 0 && Arrays.asList(complaint.optString("users").split(", ")).contains(user)) {
+                    return reply.put("warning", new JSONArray().put(new JSONObject().put("warning", "Вы уже сообщали об этой привязке")));
+                }
                 complaint.put("complaints", complaint.optInt("complaints") + 1)
                         .put("comment", p.has("comment") ? p.get("comment") : complaint.optString("comment"))
                         .put("users", complaint.optString("users").length() > 0 ? complaint.optString("users") + ", " + user : user);
@@ -1165,6 +1172,9 @@ public class AppServer {
             }
         }
         int topicId = topic.optInt("topic_id");
+        if (topic.has("icon")) {
+            row.put("icon", topic.optString("icon").replace("{app_port}", String.valueOf(getPort())));
+        }
         row.put("date_upd", topic.optLong("date_upd")).put("date_check", topic.optLong("date_check"));
         String groupName = "";
         for (JSONObject group : groups) {

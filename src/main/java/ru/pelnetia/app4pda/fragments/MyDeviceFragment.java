@@ -186,6 +186,8 @@ public class MyDeviceFragment extends BaseRemoteAppFragment {
 							}
 						// The item's key is appended after any selected keys.
 						if (item != null) {
+							if (deviceKeys.length() > 0)
+								deviceKeys.append("|");
 							deviceKeys.append(Base64.encodeToString(
 									item.getDeviceId().getBytes(),
 									Base64.DEFAULT));
