@@ -1,0 +1,100 @@
+package ru.pelnetia.app4pda.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.pelnetia.app4pda.Host;
+import ru.pelnetia.app4pda.R;
+import ru.pelnetia.app4pda.ui.MainActivity;
+
+/**
+ * The moderator screens on moderators.php (the job queue with its links, the hidden apps) and the
+ * complaint a user sends about a link. The stand-in never makes anyone a moderator: the tests
+ * begin behind that gate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ModeratorJobsTest {
+
+    /** A moderator whose role the server had sent before: the drawer is built with its entries. */
+    private MainActivity startAsModerator() throws Exception {
+        JobSteps.signIn();
+        JobSteps.fullVersionAndModerator();
+        MainActivity activity = Host.start();
+        JobSteps.fullVersionAndModerator();
+        return activity;
+    }
+
+    @Test
+    public void jobQueueOpensTheLinksOfAComplaintAndBlocksOne() throws Exception {
+        MainActivity activity = startAsModerator();
+        View screen = activity.getWindow().getDecorView();
+        Host.clickInDrawer(activity, activity.getString(R.string.moderate_complaints));
+        Host.click(activity, screen, activity.getString(R.string.page_complaint_unlock).toUpperCase());
+        View complaint = JobSteps.row(screen, "Ссылка ведёт не на ту тему");
+        complaint.performClick();
+        Host.frames(activity, 2000);
+        assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof ModeratorLinkFragment);
+
+        View links = Host.content(activity).getView();
+        JobSteps.more(activity, JobSteps.row(links, "Гонки в космосе"), activity.getString(R.string.menu_link_block));
+        JobSteps.ok(activity);
+        assertEquals("1003:com.example.racer", Host.appServer.getRequests("moderators.php").get(3).get("links"));
+        // Once blocked, the link offers to be unblocked.
+        JobSteps.more(activity, JobSteps.row(links, "Гонки в космосе"), activity.getString(R.string.menu_link_unblock));
+    }
+
+    @Test
+    public void hiddenAppIsShownAgain() throws Exception {
+        MainActivity activity = startAsModerator();
+        View screen = activity.getWindow().getDecorView();
+        Host.clickInDrawer(activity, activity.getString(R.string.moderate_hidden));
+        // The list's reply carried the stand-in's moderator=false; a moderator's server says true.
+        JobSteps.fullVersionAndModerator();
+        JobSteps.more(activity, JobSteps.row(screen, "Old Tool"), activity.getString(R.string.menu_app_unhide));
+        JobSteps.ok(activity);
+        assertTrue(Host.texts(screen).toString(), Host.find(screen, "Old Tool") == null);
+
+        // The server no longer lists it as hidden.
+        JobSteps.fullVersionAndModerator();
+        activity.onBackPressed();
+        Host.frames(activity, 1000);
+        Host.clickInDrawer(activity, activity.getString(R.string.moderate_hidden));
+        assertTrue(Host.texts(screen).toString(), Host.find(screen, "Old Tool") == null);
+    }
+
+    @Test
+    public void complaintAboutALinkIsSentAndARepeatIsWarnedOf() throws Exception {
+        JobSteps.signIn();
+        MainActivity activity = Host.start();
+        JobSteps.fullVersionAndModerator();
+        View screen = activity.getWindow().getDecorView();
+        Host.clickInDrawer(activity, activity.getString(R.string.drawer_digest_light));
+        Host.click(activity, screen, "Photo Editor");
+        assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof DescriptionPagerFragment);
+
+        complain(activity, "Не та тема");
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.complaint_send)));
+        assertEquals("Не та тема", Host.appServer.getRequests("moderators.php").get(0).get("comment"));
+
+        complain(activity, "Ещё раз");
+        assertTrue(ShadowToast.showedToast("Вы уже сообщали об этой привязке"));
+    }
+
+    private static void complain(MainActivity activity, String comment) {
+        shadowOf(activity).clickMenuItem(R.id.menu_complaint_link);
+        Host.frames(activity, 1000);
+        ((EditText) JobSteps.dialog().findViewById(R.id.editText)).setText(comment);
+        JobSteps.ok(activity);
+    }
+}
