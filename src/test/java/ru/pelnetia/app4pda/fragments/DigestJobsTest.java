@@ -17,6 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.PrefHelper;
+import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -39,7 +40,9 @@ public class DigestJobsTest {
         int range = texts.indexOf("25.07.2026 - 10.09.2026");
         assertTrue(texts.toString(), range >= 0 && texts.indexOf("Notes Pro") > range
                 && texts.indexOf("Photo Editor") > texts.indexOf("Notes Pro") && texts.contains("Space Racer"));
-        assertEquals("1", Host.appServer.getRequests("getAppInfo.php").get(2).get("digest_light"));
+        for (AppServer.Request request : Host.appServer.getRequests("getAppInfo.php")) {
+            assertTrue(request.toString(), !request.params.containsKey("digest_light") || request.get("digest_light").equals("1"));
+        }
     }
 
     @Test

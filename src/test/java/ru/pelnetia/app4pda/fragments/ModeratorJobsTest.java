@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
+import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -49,7 +52,8 @@ public class ModeratorJobsTest {
         View links = Host.content(activity).getView();
         JobSteps.more(activity, JobSteps.row(links, "Гонки в космосе"), activity.getString(R.string.menu_link_block));
         JobSteps.ok(activity);
-        assertEquals("1003:com.example.racer", Host.appServer.getRequests("moderators.php").get(3).get("links"));
+        List<AppServer.Request> requests = Host.appServer.getRequests("moderators.php");
+        assertEquals("1003:com.example.racer", requests.get(requests.size() - 1).get("links"));
         // Once blocked, the link offers to be unblocked.
         JobSteps.more(activity, JobSteps.row(links, "Гонки в космосе"), activity.getString(R.string.menu_link_unblock));
     }

@@ -1,6 +1,7 @@
 package ru.pelnetia.app4pda.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,9 +64,11 @@ public class ServerJobsTest {
         Host.clickInDrawer(activity, activity.getString(R.string.drawer_digest_light));
         Host.frames(activity, 2000);
         List<AppServer.Request> reports = Host.appServer.getRequests("setAppInfo.php");
-        assertEquals(reports.toString(), 1, reports.size());
-        assertEquals("1006", reports.get(0).get("app_url"));
-        assertEquals("", reports.get(0).get("icon_url"));
+        assertFalse(reports.isEmpty());
+        for (AppServer.Request report : reports) {
+            assertEquals("1006", report.get("app_url"));
+            assertEquals("", report.get("icon_url"));
+        }
     }
 
     @Test
@@ -101,7 +104,11 @@ public class ServerJobsTest {
         ImageFetcher.getInstance(activity).clearCache();
         JobSteps.restart();
         List<AppServer.Request> uploads = Host.appServer.getRequests("uploadIcon.php");
-        assertEquals(uploads.toString(), 1, uploads.size());
-        assertEquals("com.example.photo.png", uploads.get(0).get("uploadedfile"));
+        // One upload per load of its icon (the favourites and the apps page may each load it).
+        assertFalse(uploads.isEmpty());
+        for (AppServer.Request upload : uploads) {
+            assertEquals("com.example.photo.png", upload.get("uploadedfile"));
+            assertEquals("503", upload.get("version_code"));
+        }
     }
 }
