@@ -15,6 +15,9 @@
  * The forum parse rules (settings[] of getAppInfo.php, and getAppRules.php with a topic's own
  * "rules" laid over them) are the forum stand-in's, read from <data>/../forum/rules.json with
  * "{base}" filled in from setForumPort(int).
+ * Icon URLs in topics.json may hold "{app_port}", this server's port (where no icon file is found).
+ * E-mail hashes compare without regard to case (the app sends them upper-case). A second
+ * complaint of one user about one link gets a "warning" instead of being counted again.
  */
 package ru.pelnetia.app4pda.stubs;
 
@@ -37,6 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
@@ -314,7 +318,7 @@ public class AppServer {
             }
             paged(reply, rows, p.integer("page"), "data");
         } else if (p.has("digest_light")) {
-            reply.put("data", digestLight(p.integer("digest_light"), p.integer("app_type"), device));
+            reply.put("data", digestLight(p.integer("digest_light") - 1, p.integer("app_type"), device));
         } else if (p.has("old_install")) {
             paged(reply, installHistory(device), p.integer("page"), "data");
         } else if (p.has("app_name")) {
@@ -533,7 +537,7 @@ public class AppServer {
 
     /**
      * One page of the light digest: the topics of one type, newest update first, after a header
-     * with the dates they span.
+     * with the dates they span. The app counts these pages from 1.
      */
     private JSONArray digestLight(int page, int appType, JSONObject device) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
@@ -614,8 +618,9 @@ public class AppServer {
                 for (int i = installs.length() - 1; i >= 0; i--) {
                     String name = installs.getJSONObject(i).optString("pack_name");
                     if (p.list("package").contains(name)) {
+                        // named as the app keys its install history rows: package:topic
+                        removed.put(name + ":" + installs.getJSONObject(i).optInt("topic_id"));
                         installs.remove(i);
-                        removed.put(name);
                     }
                 }
             }
@@ -802,7 +807,7 @@ public class AppServer {
                         if (packageName != null ? link.optString("pack_name").equals(packageName) : link.optInt("topic_id") == topicId) {
                             JSONObject topic = topic(link.optInt("topic_id"));
                             if (topic != null) {
-                                rows.add(row(topic, link, device).put("linked", 1).put("link_status", link.optInt("link_status"))
+                                rows.add(row(topic, link, device).put("link_status", link.optInt("link_status"))
                                         .put("link_blocked", link.optInt("link_blocked")).put("app_ver", topic.optString("ver")));
                             }
                         }
@@ -828,6 +833,9 @@ public class AppServer {
                     complaints.add(complaint);
                 }
                 String user = p.has("username") ? p.get("username") : p.has("email_hash") ? p.list("email_hash").get(0) : "";
+                if (user.length() > 0 && Arrays.asList(complaint.optString("users").split(", ")).contains(user)) {
+                    return reply.put("warning", new JSONArray().put(new JSONObject().put("warning", "Вы уже сообщали об этой привязке")));
+                }
                 complaint.put("complaints", complaint.optInt("complaints") + 1)
                         .put("comment", p.has("comment") ? p.get("comment") : complaint.optString("comment"))
                         .put("users", complaint.optString("users").length() > 0 ? complaint.optString("users") + ", " + user : user);
@@ -1015,7 +1023,7 @@ public class AppServer {
         String emailHash = hashes.isEmpty() ? null : hashes.get(hashes.size() - 1);
         List<JSONObject> owned = new ArrayList<>();
         for (JSONObject license : licenses) {
-            if (license.optString("email_hash").equals(emailHash)
+            if (license.optString("email_hash").equalsIgnoreCase(emailHash)
                     || emailHash == null && device != null && license.optString("email").equals(device.optString("license_email"))) {
                 owned.add(license);
             }
@@ -1098,7 +1106,7 @@ public class AppServer {
         if (device != null) {
             String emailHash = device.optString("email_hash");
             for (JSONObject d : devices) {
-                if (d == device || emailHash.length() > 0 && emailHash.equals(d.optString("email_hash"))) {
+                if (d == device || emailHash.length() > 0 && emailHash.equalsIgnoreCase(d.optString("email_hash"))) {
                     result.add(d);
                 }
             }
@@ -1178,6 +1186,9 @@ public class AppServer {
             }
         }
         int topicId = topic.optInt("topic_id");
+        if (topic.has("icon")) {
+            row.put("icon", topic.optString("icon").replace("{app_port}", String.valueOf(getPort())));
+        }
         row.put("date_upd", topic.optLong("date_upd")).put("date_check", topic.optLong("date_check"));
         String groupName = "";
         for (JSONObject group : groups) {
