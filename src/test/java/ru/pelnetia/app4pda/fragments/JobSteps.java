@@ -31,10 +31,11 @@ final class JobSteps {
     private JobSteps() {
     }
 
-    /** Logged in on the forum with the Google account that owns the stand-in's other device. */
+    /** Logged in on the forum (its cookie checked today) with the Google account that owns the stand-in's other device. */
     static void signIn() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("cookies", "member_id=77; pass_hash=abc").putString("auth_username", "tester")
+                .putLong("date_forum_cookie_checked", System.currentTimeMillis())
                 .putString("google_account_email", "tester@example.com").commit();
     }
 
