@@ -123,10 +123,6 @@ public abstract class PreferenceFragment extends BaseFragment {
                 requestCode, resultCode, data);
     }
 
-    public PreferenceManager getPreferenceManager() {
-        return mPreferenceManager;
-    }
-
     public void setPreferenceScreen(PreferenceScreen preferenceScreen) {
         if (Boolean.TRUE.equals(callManager("setPreferences",
                 new Class<?>[]{PreferenceScreen.class}, preferenceScreen)) && preferenceScreen != null) {
