@@ -181,11 +181,9 @@ public class Host {
         click(activity, activity.getSupportFragmentManager().findFragmentById(R.id.frame_menu).getView(), text);
     }
 
-    /** Lays the view out on a 480x800 screen and saves a picture of it under target/. */
+    /** Saves a picture of the view as it is on the screen under target/. */
     public static void picture(View view, String name) throws Exception {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {

@@ -121,6 +121,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         post(new Runnable() {
             @Override
             public void run() {
+                // the tabs may have been added during a layout pass, which leaves them unmeasured
+                tabsContainer.requestLayout();
                 if (pager != null) {
                     scrollToTab(pager.getCurrentItem(), 0);
                 }
@@ -148,7 +150,7 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
             }
         });
         tabsContainer.addView(tab, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+                LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void updateTabStyles(int selected) {
