@@ -128,6 +128,14 @@ public class Host {
         }
     }
 
+    /** Runs the looper until the condition holds, 20 s at the most. */
+    public static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.call(); i++) {
+            idle(50);
+        }
+        org.junit.Assert.assertTrue(what, condition.call());
+    }
+
     public static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.frame_content);
     }

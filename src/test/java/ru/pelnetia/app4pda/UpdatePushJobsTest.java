@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelnetia.app4pda.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,13 +41,6 @@ public class UpdatePushJobsTest {
 
     private static app4pda app() {
         return (app4pda) RuntimeEnvironment.getApplication();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.call(); i++) {
-            Host.idle(50);
-        }
-        assertTrue(what, condition.call());
     }
 
     private static Notification notification(int id) {

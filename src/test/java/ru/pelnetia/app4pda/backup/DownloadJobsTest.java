@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ru.pelnetia.app4pda.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,13 +92,6 @@ public class DownloadJobsTest {
         MainActivity activity = intent != null ? Host.start(intent) : Host.start();
         PrefHelper.getInstance(app).setCookies("member_id=1001; pass_hash=5f2b9c0e");
         return activity;
-    }
-
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            Host.idle(50);
-        }
-        assertTrue(what, done.call());
     }
 
     private static void clickDialog(MainActivity activity, String tag, int button) {
