@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,5 +132,33 @@ public class CatalogJobsTest {
         assertNotNull(recent);
         assertTrue(recent.moveToFirst());
         assertEquals("space", recent.getString(recent.getColumnIndex("suggest_text_1")));
+    }
+
+    /** The search box in the action bar opens on a tap and sends its query to the catalog. */
+    @Test
+    public void searchBoxOfTheActionBarSearchesTheCatalog() throws Exception {
+        MainActivity activity = Host.start();
+        Host.clickInDrawer(activity, activity.getString(R.string.drawer_catalog));
+        Host.appServer.clearRequests();
+        SearchView box = searchView(activity.getWindow().getDecorView());
+        assertNotNull(box);
+        box.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
+        box.setQuery("space", true);
+        Host.frames(activity, 3000);
+        assertEquals("space", catalogRequests().get(0).get("search_name"));
+        assertTrue(Host.texts(Host.content(activity).getView()).contains("Space Racer"));
+    }
+
+    private static SearchView searchView(View view) {
+        if (view instanceof SearchView) {
+            return (SearchView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SearchView found = searchView(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
