@@ -201,7 +201,12 @@ public class AppListJobsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("home_badger", true).commit();
 
         MainActivity activity = startWithApps();
-        AppServer.Request list = Host.appServer.getRequests("getAppInfo.php").get(1);
+        AppServer.Request list = null;
+        for (AppServer.Request request : Host.appServer.getRequests("getAppInfo.php")) {
+            if (list == null && request.get("packages") != null) {
+                list = request;
+            }
+        }
         assertEquals("1", list.get("ext"));
         assertTrue(list.toString(), list.get("packages").contains("com.example.notes"));
         assertFalse("system apps are not sent", list.get("packages").contains("com.example.emu"));
