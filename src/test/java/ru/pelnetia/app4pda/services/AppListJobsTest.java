@@ -227,7 +227,7 @@ public class AppListJobsTest {
         install("com.example.photo", "Photo", "5.0.3", 503, false);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.photo");
         Host.frames(activity, 3000);
-        AppServer.Request installed = Host.appServer.getRequests("getAppInfo.php").get(2);
+        AppServer.Request installed = withAction("install");
         assertEquals("install", installed.get("action"));
         assertEquals("com.example.photo", installed.get("packages"));
         assertTrue(Host.texts(page(activity, "Приложения").getView()).contains("Photo"));
@@ -237,9 +237,18 @@ public class AppListJobsTest {
         broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.photo");
         broadcast(Intent.ACTION_PACKAGE_FULLY_REMOVED, "com.example.photo");
         Host.frames(activity, 3000);
-        AppServer.Request removed = Host.appServer.getRequests("getAppInfo.php").get(3);
+        AppServer.Request removed = withAction("uninstall");
         assertEquals("uninstall", removed.get("action"));
         assertEquals("com.example.photo", removed.get("packages"));
         assertFalse(Host.texts(page(activity, "Приложения").getView()).contains("Photo"));
+    }
+
+    private static AppServer.Request withAction(String action) {
+        for (AppServer.Request request : Host.appServer.getRequests("getAppInfo.php")) {
+            if (action.equals(request.get("action"))) {
+                return request;
+            }
+        }
+        throw new AssertionError("no getAppInfo.php with action=" + action);
     }
 }
