@@ -171,6 +171,20 @@ public class Host {
         return null;
     }
 
+    /** The first view of that type in the tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Clicks the nearest clickable view around the text, as a person would. */
     public static void click(MainActivity activity, View root, String text) {
         View view = find(root, text);

@@ -113,7 +113,7 @@ public class DownloadsScreenJobsTest {
         view.findViewById(R.id.more).performClick();
         Host.frames(activity, 300);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = findList(popup.getContentView());
+        ListView list = Host.find(popup.getContentView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (entry.equals(String.valueOf(((MenuItem) adapter.getItem(i)).getTitle()))) {
@@ -123,19 +123,6 @@ public class DownloadsScreenJobsTest {
             }
         }
         throw new AssertionError(entry);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -113,7 +113,7 @@ public class AppListJobsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         ListView entries = (ListView) popup.getContentView().findViewById(android.R.id.list) != null
-                ? (ListView) popup.getContentView().findViewById(android.R.id.list) : findList(popup.getContentView());
+                ? (ListView) popup.getContentView().findViewById(android.R.id.list) : Host.find(popup.getContentView(), ListView.class);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
             titles.add(String.valueOf(((MenuItem) entries.getAdapter().getItem(i)).getTitle()));
@@ -122,19 +122,6 @@ public class AppListJobsTest {
         assertTrue(titles.toString(), position >= 0);
         entries.performItemClick(null, position, entries.getAdapter().getItemId(position));
         Host.frames(activity, 2000);
-    }
-
-    public static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     static AppServer.Request last(String script) {

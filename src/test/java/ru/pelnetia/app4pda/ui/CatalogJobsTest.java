@@ -101,7 +101,7 @@ public class CatalogJobsTest {
         // Sorted by update date, newest first: the list is asked for again from its first page.
         activity.findViewById(R.id.menu_sorting).performClick();
         Host.frames(activity, 1000);
-        ListView choices = AppListJobsTest.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView choices = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
             if (activity.getString(R.string.sorting_by_date_update).equals(String.valueOf(choices.getAdapter().getItem(i)))) {
                 choices.performItemClick(null, i, i);
@@ -140,25 +140,12 @@ public class CatalogJobsTest {
         MainActivity activity = Host.start();
         Host.clickInDrawer(activity, activity.getString(R.string.drawer_catalog));
         Host.appServer.clearRequests();
-        SearchView box = searchView(activity.getWindow().getDecorView());
+        SearchView box = Host.find(activity.getWindow().getDecorView(), SearchView.class);
         assertNotNull(box);
         box.findViewById(android.support.v7.appcompat.R.id.search_button).performClick();
         box.setQuery("space", true);
         Host.frames(activity, 3000);
         assertEquals("space", catalogRequests().get(0).get("search_name"));
         assertTrue(Host.texts(Host.content(activity).getView()).contains("Space Racer"));
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
