@@ -38,7 +38,11 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -295,7 +299,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                             String path = uri != null ? uri.getPath() : null;
 
                             if (path != null && path.toLowerCase().endsWith(".apk")) {
-                                PackageInfo packageInfo = PackageHelper.getInstance(this).getPackageInfo(uri.getPath(), 0);
+                                PackageInfo packageInfo = PackageHelper.getInstance(this).getPackageInfo(archivePath(uri), 0);
                                 if (packageInfo != null) {
                                     return packageInfo.packageName;
                                 }
@@ -315,6 +319,31 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
 
         return null;
+    }
+
+    /**
+     * Package archives are read from a file path: a content uri, as other apps share files, is
+     * copied to a file in the cache first.
+     */
+    private String archivePath(Uri uri) {
+        if (!"content".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        File file = new File(getCacheDir(), "shared.apk");
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, count);
+            }
+            in.close();
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+            file.delete();
+        }
+        return file.getPath();
     }
 
     @Override

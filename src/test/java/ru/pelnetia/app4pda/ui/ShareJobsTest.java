@@ -2,18 +2,21 @@ package ru.pelnetia.app4pda.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelnetia.app4pda.Host;
@@ -63,8 +66,21 @@ public class ShareJobsTest {
         assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof StateFragment);
     }
 
+    /** Other apps share a file as a content uri, which the app reads through the content resolver. */
+    @Test
+    public void sharedContentApkOpensTheDescription() throws Exception {
+        Uri uri = Uri.parse("content://com.example.files/share/photo.apk");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(uri, new FileInputStream(apk("com.example.photo")));
+        MainActivity activity = Host.start(share(uri));
+        assertDescription(activity, "com.example.photo", "Photo Editor");
+    }
+
     private static Intent share(File apk) {
-        Uri uri = Uri.fromFile(apk);
+        return share(Uri.fromFile(apk));
+    }
+
+    private static Intent share(Uri uri) {
         Intent intent = new Intent(Intent.ACTION_SEND).setType("application/vnd.android.package-archive")
                 .putExtra(Intent.EXTRA_STREAM, uri);
         intent.setClipData(ClipData.newRawUri("apk", uri));
