@@ -240,6 +240,19 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aboutAndChangelogShowTheirTextsForThisVersion() throws Exception {
+        MainActivity activity = openScreen(Host.start(), R.string.settings_about);
+        String version = String.valueOf(preference(activity, R.string.settings_about).getSummary());
+        clickPreference(activity, R.string.settings_about);
+        List<String> about = texts(ShadowDialog.getLatestDialog());
+        assertTrue(about.toString(), about.toString().contains(version));
+        tapInDialog(activity, activity.getString(R.string.action_close));
+        clickPreference(activity, R.string.settings_about_changelog);
+        List<String> changes = texts(ShadowDialog.getLatestDialog());
+        assertTrue(changes.toString(), changes.toString().contains(version));
+    }
+
+    @Test
     public void fullVersionPreferencesStayDisabledWithoutIt() throws Exception {
         MainActivity activity = Host.start();
         Host.clickInDrawer(activity, activity.getString(R.string.drawer_settings));
