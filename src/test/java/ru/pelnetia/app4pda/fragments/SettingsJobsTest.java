@@ -78,7 +78,9 @@ public class SettingsJobsTest {
         assertEquals(R.style.AppTheme_MaterialLight, settings.getThemeResId());
         assertEquals(activity.getString(R.string.settings_need_restart), ShadowToast.getTextOfLatestToast());
 
+        // Only the languages the app has texts for are offered.
         clickPreference(activity, R.string.settings_ui_language);
+        assertFalse(texts(ShadowDialog.getLatestDialog()).contains("English"));
         tapInDialog(activity, "Русский");
         assertEquals("ru", settings.getLanguage());
 
