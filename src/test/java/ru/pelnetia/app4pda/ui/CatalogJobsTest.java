@@ -14,6 +14,7 @@ import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,9 @@ public class CatalogJobsTest {
         assertTrue(Host.content(activity) instanceof CatalogPagerFragment);
         List<String> groups = Host.texts(Host.content(activity).getView());
         assertTrue(groups.toString(), groups.contains("Инструменты") && groups.contains("Мультимедиа"));
+        // A tile's name reads whole, not a letter a line (the picture shows the tiles).
+        Host.picture(Host.content(activity).getView(), "catalog-groups.png");
+        assertEquals(1, ((TextView) Host.find(Host.content(activity).getView(), "Инструменты")).getLineCount());
 
         Host.click(activity, Host.content(activity).getView(), "Инструменты");
         assertTrue(Host.content(activity) instanceof CatalogFragment);
