@@ -19,11 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +79,14 @@ public class ForumJobsTest {
         assertEquals(1, started.getIntExtra(ImageDetailActivity.EXTRA_CURRENT_PAGE, -1));
         ArrayList<TitledItem> images = started.getParcelableArrayListExtra(ImageDetailActivity.EXTRA_IMAGE_URLS);
         assertEquals(Host.forumServer.getBaseUrl() + "/forum/dl/post/700004/notes-screen-2.png", images.get(1).getName());
+        // The viewer shows the full-size picture.
+        ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
+        final ImageView picture = (ImageView) find(viewer.getSupportFragmentManager(), ScreenshotFragment.class).getView().findViewById(R.id.imageView);
+        Host.waitFor("the picture", new Callable<Boolean>() {
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
 
         AppServer.Request set = Host.appServer.getRequests("setAppInfo.php").get(0);
         assertEquals("set", set.get("action"));
