@@ -61,7 +61,7 @@ public class PrefHelper {
             {"post_id_from_url", "[?&]p=(\\d+)"},
             {"post_id", "[?&]p=(\\d+)"},
             {"app_name_desc_extra", "<title>(.*?)</title>()()"},
-            {"google_play_url", "(https?://play\\.google\\.com/store/apps/details\\?id=[\\w.]+)"},
+            {"google_play_url", "https?://play\\.google\\.com/store/apps/details\\?id=([\\w.]+)"},
             {"apk_url", "href=\"([^\"]+?\\.apk)\"()()"},
             {"forum_begin_msg_body", "<body[^>]*>"},
             {"forum_end_msg_body", "</body>"},

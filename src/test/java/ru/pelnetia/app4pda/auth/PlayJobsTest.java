@@ -187,6 +187,16 @@ public class PlayJobsTest {
         assertTrue(page, page.contains("Синхронизация между устройствами") && page.contains("Быстрые заметки"));
         assertEquals("2.1", play.getTitle());
         assertEquals("com.example.notes", Host.playServer.getRequests("/fdfe/details").get(0).params.get("doc"));
+        // The forum page's Play link names the same package: Play is asked for no other.
+        waitFor(shared, new Callable<Object>() {
+            public Object call() {
+                return Host.appServer.getRequests("setAppInfo.php").isEmpty() ? null : true;
+            }
+        });
+        Host.frames(shared, 2000);
+        for (PlayServer.Request details : Host.playServer.getRequests("/fdfe/details")) {
+            assertEquals("com.example.notes", details.params.get("doc"));
+        }
     }
 
     @Test
