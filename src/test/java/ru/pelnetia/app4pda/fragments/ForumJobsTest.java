@@ -20,11 +20,13 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -46,6 +48,7 @@ import ru.pelnetia.app4pda.dialog.AppUrlDialog;
 import ru.pelnetia.app4pda.dialog.AttachmentFilesDialog;
 import ru.pelnetia.app4pda.dialog.PostViewDialog;
 import ru.pelnetia.app4pda.items.TitledItem;
+import ru.pelnetia.app4pda.services.AppListJobsTest;
 import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.ui.ImageDetailActivity;
 import ru.pelnetia.app4pda.ui.MainActivity;
@@ -79,6 +82,14 @@ public class ForumJobsTest {
         assertEquals(1, started.getIntExtra(ImageDetailActivity.EXTRA_CURRENT_PAGE, -1));
         ArrayList<TitledItem> images = started.getParcelableArrayListExtra(ImageDetailActivity.EXTRA_IMAGE_URLS);
         assertEquals(Host.forumServer.getBaseUrl() + "/forum/dl/post/700004/notes-screen-2.png", images.get(1).getName());
+        // The viewer shows the full-size picture.
+        ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
+        final ImageView picture = (ImageView) find(viewer.getSupportFragmentManager(), ScreenshotFragment.class).getView().findViewById(R.id.imageView);
+        Host.waitFor("the picture", new Callable<Boolean>() {
+            public Boolean call() {
+                return picture.getDrawable() != null;
+            }
+        });
         // The viewer shows the full-size picture.
         ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
         final ImageView picture = (ImageView) find(viewer.getSupportFragmentManager(), ScreenshotFragment.class).getView().findViewById(R.id.imageView);
@@ -163,6 +174,27 @@ public class ForumJobsTest {
         Host.frames(activity, 1000);
         DescriptionOnlyFragment only = find(activity.getSupportFragmentManager(), DescriptionOnlyFragment.class);
         assertTrue(webData(only.getView()).contains("Заметки с папками, поиском и напоминаниями."));
+    }
+
+    @Test
+    public void listedAppsOpenTheirTopicsAndKeepTheirDescriptionWithTheUpdateOffered() throws Exception {
+        final MainActivity activity = AppListJobsTest.startWithApps();
+        Host.click(activity, AppListJobsTest.page(activity, "Игры").getView(), "Racer");
+        Host.waitFor("the page of Space Racer", new Callable<Boolean>() {
+            public Boolean call() {
+                return webData(find(activity.getSupportFragmentManager(), ForumDescriptionFragment.class).getView()).contains("Гонки в космосе.");
+            }
+        });
+        activity.onBackPressed();
+        Host.frames(activity, 1000);
+
+        Host.click(activity, AppListJobsTest.page(activity, "Приложения").getView(), "Notes");
+        waitForFileInfo(activity);
+        assertTrue(Host.texts(activity.findViewById(R.id.frame_bottom_menu)).contains(activity.getString(R.string.menu_update_files)));
+        activity.onBackPressed();
+        Host.frames(activity, 1000);
+        List<String> rows = Host.texts(AppListJobsTest.page(activity, "Приложения").getView());
+        assertTrue(rows.toString(), rows.contains(NOTES_SHORT));
     }
 
     @Test
@@ -305,7 +337,7 @@ public class ForumJobsTest {
 
     static String webData(View root) {
         WebView web = (WebView) root.findViewById(R.id.webview);
-        return shadowOf(web).getLastLoadDataWithBaseURL().data;
+        return shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data : "";
     }
 
     static String readAsset(String name) throws Exception {
