@@ -20,13 +20,11 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -46,6 +44,7 @@ import ru.pelnetia.app4pda.backup.HttpHelper;
 import ru.pelnetia.app4pda.backup.PrefHelper;
 import ru.pelnetia.app4pda.dialog.AppUrlDialog;
 import ru.pelnetia.app4pda.dialog.AttachmentFilesDialog;
+import ru.pelnetia.app4pda.dialog.DownloadFileDialog;
 import ru.pelnetia.app4pda.dialog.PostViewDialog;
 import ru.pelnetia.app4pda.items.TitledItem;
 import ru.pelnetia.app4pda.services.AppListJobsTest;
@@ -82,14 +81,6 @@ public class ForumJobsTest {
         assertEquals(1, started.getIntExtra(ImageDetailActivity.EXTRA_CURRENT_PAGE, -1));
         ArrayList<TitledItem> images = started.getParcelableArrayListExtra(ImageDetailActivity.EXTRA_IMAGE_URLS);
         assertEquals(Host.forumServer.getBaseUrl() + "/forum/dl/post/700004/notes-screen-2.png", images.get(1).getName());
-        // The viewer shows the full-size picture.
-        ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
-        final ImageView picture = (ImageView) find(viewer.getSupportFragmentManager(), ScreenshotFragment.class).getView().findViewById(R.id.imageView);
-        Host.waitFor("the picture", new Callable<Boolean>() {
-            public Boolean call() {
-                return picture.getDrawable() != null;
-            }
-        });
         // The viewer shows the full-size picture.
         ImageDetailActivity viewer = Robolectric.buildActivity(ImageDetailActivity.class, started).setup().get();
         final ImageView picture = (ImageView) find(viewer.getSupportFragmentManager(), ScreenshotFragment.class).getView().findViewById(R.id.imageView);
@@ -166,14 +157,31 @@ public class ForumJobsTest {
     }
 
     @Test
-    public void moreLinkOpensTheFullDescription() throws Exception {
+    public void moreLinkOpensTheFullDescriptionWhosePostAndFileLinksOpenThePostAndTheDownload() throws Exception {
+        JobSteps.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = openShared("com.example.notes");
-        ForumDescriptionFragment page = find(activity.getSupportFragmentManager(), ForumDescriptionFragment.class);
-        WebView web = (WebView) page.getView().findViewById(R.id.webview);
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://more/");
+        waitForFileInfo(activity);
+        tap(find(activity.getSupportFragmentManager(), ForumDescriptionFragment.class).getView(), "http://more/");
         Host.frames(activity, 1000);
         DescriptionOnlyFragment only = find(activity.getSupportFragmentManager(), DescriptionOnlyFragment.class);
         assertTrue(webData(only.getView()).contains("Заметки с папками, поиском и напоминаниями."));
+
+        tap(only.getView(), "https://4pda.ru/forum/index.php?showtopic=1001&view=findpost&p=500103");
+        Host.frames(activity, 2000);
+        PostViewDialog post = find(activity.getSupportFragmentManager(), PostViewDialog.class);
+        assertTrue(webData(post.getDialog().getWindow().getDecorView()).contains("Шапка темы обновлена."));
+        post.dismiss();
+
+        tap(only.getView(), "https://4pda.ru/forum/dl/post/700002/notes-changes.txt");
+        Host.frames(activity, 500);
+        DownloadFileDialog download = find(activity.getSupportFragmentManager(), DownloadFileDialog.class);
+        ((android.app.AlertDialog) download.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.waitFor("the file asked of the forum", new Callable<Boolean>() {
+            public Boolean call() {
+                return Host.forumServer.getRequests().toString().contains("GET /forum/dl/post/700002/notes-changes.txt");
+            }
+        });
     }
 
     @Test
@@ -338,6 +346,13 @@ public class ForumJobsTest {
     static String webData(View root) {
         WebView web = (WebView) root.findViewById(R.id.webview);
         return shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data : "";
+    }
+
+    /** Taps the link of the page's web view, as a person would. */
+    static void tap(View root, String url) {
+        WebView web = (WebView) root.findViewById(R.id.webview);
+        assertTrue(webData(root), webData(root).contains("href=\"" + url + "\""));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 
     static String readAsset(String name) throws Exception {
