@@ -110,6 +110,9 @@ public class InstalledPackageItem2 extends DownloadFileItem {
      * A missing file gives length 0 and lastModified 0, so the date becomes the epoch.
      */
     public void setFile(File file1) {
+        // A renamed file that isn't a package takes its new name as its title, as the constructor gave it.
+        if (file != null && packageInfo == null)
+            setTitle(file1.getName());
         file = file1;
         setFileSize(file1.length());
         setFileName(file1.getName());

@@ -150,6 +150,7 @@ public class DownloadsScreenJobsTest {
         assertTrue(new File(dir, "filters.txt").exists());
         assertFalse(new File(dir, "photo-filters.txt").exists());
         assertTrue(rows(activity).toString(), rows(activity).contains("filters.txt"));
+        assertFalse(rows(activity).toString(), rows(activity).contains("photo-filters.txt"));
 
         rowMenu(activity, "notes-manual.txt", activity.getString(R.string.menu_delete));
         clickDialog(activity, "RemoveDialog", AlertDialog.BUTTON_POSITIVE);
