@@ -375,6 +375,15 @@ public class DownloadItem extends ListItem {
         return title3;
     }
 
+    /**
+     * The row's name: the title the service gave the download, its file name until then, as in
+     * the finished notification.
+     */
+    @Override
+    public String getTitleText() {
+        return title3 == null ? getFileName() : title3;
+    }
+
     public File getFile() {
         return file;
     }

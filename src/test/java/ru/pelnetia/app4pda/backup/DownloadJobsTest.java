@@ -340,6 +340,25 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void aRunningDownloadsRowOnTheDownloadsScreenShowsItsName() throws Exception {
+        MainActivity activity = start(null);
+        PrefHelper.getInstance(app).setOpenDownloads("not_open");
+        Relay relay = new Relay(forum.getPort());
+        try {
+            running(activity, relay, "/forum/dl/post/700001/notes-manual.txt", "notes-manual.txt");
+            Host.clickInDrawer(activity, activity.getString(R.string.drawer_downloads));
+            // the running row, with its progress bar, shows the file name
+            android.view.View screen = Host.content(activity).getView();
+            assertNotNull(Host.find(screen, android.widget.ProgressBar.class));
+            assertTrue(Host.texts(screen).toString(), Host.texts(screen).contains("notes-manual.txt"));
+        } finally {
+            relay.bodyLimit = Long.MAX_VALUE;
+            waitFor("downloaded", complete("notes-manual.txt"));
+            relay.socket.close();
+        }
+    }
+
+    @Test
     public void aDownloadedApkIsReportedToTheServer() throws Exception {
         MainActivity activity = start(null);
         PrefHelper.getInstance(app).setOpenDownloads("not_open");
