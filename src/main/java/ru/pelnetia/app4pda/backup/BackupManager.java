@@ -7,6 +7,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.app4pda;
@@ -23,6 +27,28 @@ public class BackupManager {
     private BackupManager(Context context) {
         this.context = context;
         createBackupDir();
+        installBusybox();
+    }
+
+    /**
+     * The tar of backups and restores runs the app's own busybox copy, from its assets.
+     */
+    private void installBusybox() {
+        File busybox = new File(app4pda.getAppFilesPath(context) + "busybox");
+        try {
+            InputStream in = context.getAssets().open("busybox");
+            OutputStream out = new FileOutputStream(busybox);
+            byte[] buf = new byte[8192];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            out.close();
+            in.close();
+            busybox.setExecutable(true);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static BackupManager getInstance(Context context, BackupListener listener) {

@@ -178,19 +178,16 @@ public class DownloadsScreenJobsTest {
 
     @Test
     public void installsADifferentlySignedAppAfterUninstallKeepingItsDataThroughTheRootShell() throws Exception {
-        // The installed app, signed otherwise, with its data; busybox in the app's files as the
-        // backup expects it; backups on.
+        // The installed app, signed otherwise, with its data.
         shadowOf(app.getPackageManager()).installPackage(packageInfo(new byte[]{9, 9, 9}));
         File data = new File(app.getFilesDir().getParentFile().getParentFile(), PACKAGE + "/shared_prefs/notes.xml");
         data.getParentFile().mkdirs();
         Files.write(data.toPath(), "<map><int name=\"notes\" value=\"7\" /></map>".getBytes("UTF-8"));
-        File busybox = new File(app.getFilesDir(), "busybox");
-        app.getFilesDir().mkdirs();
-        Files.write(busybox.toPath(), "#!/bin/sh\nexec \"$@\"\n".getBytes("UTF-8"));
-        busybox.setExecutable(true);
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("backup_enabled", true).commit();
 
-        MainActivity activity = openDownloads();
+        // Backups turned on in the settings screen; the backup runs through the app's own busybox copy.
+        MainActivity activity = SettingsJobsTest.openScreen(Host.start(), R.string.settings_downloads);
+        SettingsJobsTest.clickPreference(activity, R.string.settings_downloads_backup);
+        Host.clickInDrawer(activity, activity.getString(R.string.drawer_downloads));
         Host.click(activity, Host.content(activity).getView(), "Заметки Плюс");
         clickDialog(activity, "DownloadsFragment", AlertDialog.BUTTON_POSITIVE);
         Intent uninstall = started(Intent.ACTION_DELETE);

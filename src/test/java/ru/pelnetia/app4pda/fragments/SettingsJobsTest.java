@@ -265,7 +265,7 @@ public class SettingsJobsTest {
     }
 
     /** Opens the settings from the drawer unless they are open, then the sub-screen titled so. */
-    private static MainActivity openScreen(MainActivity activity, int title) {
+    static MainActivity openScreen(MainActivity activity, int title) {
         if (!(content(activity) instanceof SettingsFragment)) {
             Host.clickInDrawer(activity, activity.getString(R.string.drawer_settings));
         }
@@ -322,7 +322,7 @@ public class SettingsJobsTest {
     }
 
     /** Scrolls the settings list to the row with that title and taps it. */
-    private static void clickPreference(MainActivity activity, int title) {
+    static void clickPreference(MainActivity activity, int title) {
         ListView list = list(activity);
         Preference preference = preference(activity, title);
         assertNotNull(activity.getString(title), preference);
