@@ -436,6 +436,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
                     @Override
                     public void onAppSelected(int index) {
                         appId = index;
+                        selectAllItems();
                         onRetry();
                     }
                 }).show(getFragmentManager(), "NewAppDialog");

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import ru.pelnetia.app4pda.Host;
@@ -40,7 +41,6 @@ import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.CacheDatabase;
 import ru.pelnetia.app4pda.backup.HttpHelper;
 import ru.pelnetia.app4pda.backup.PrefHelper;
-import ru.pelnetia.app4pda.dialog.AppUrlDialog;
 import ru.pelnetia.app4pda.dialog.AttachmentFilesDialog;
 import ru.pelnetia.app4pda.dialog.PostViewDialog;
 import ru.pelnetia.app4pda.items.TitledItem;
@@ -50,7 +50,7 @@ import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
  * The forum jobs against the two stand-ins: the description pager's forum page with its cache,
- * dialogs and screens, the full digest and adding an app by its topic number.
+ * dialogs and screens, the full digest and the catalog's app found by its topic number.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -181,33 +181,32 @@ public class ForumJobsTest {
     }
 
     @Test
-    public void appIsAddedByItsTopicNumber() throws Exception {
+    public void catalogFindsAnAppByItsTopicNumberAndShowsIt() throws Exception {
         MainActivity activity = Host.start();
         waitForRules();
-        final int[] selected = {0};
-        AppUrlDialog dialog = AppUrlDialog.newInstance(new AppUrlDialog.UrlListener() {
-            @Override
-            public void onAppSelected(int appId) {
-                selected[0] = appId;
-            }
-        });
-        dialog.show(activity.getSupportFragmentManager(), "AppUrlDialog");
+        Host.clickInDrawer(activity, activity.getString(R.string.drawer_catalog));
+        Host.click(activity, Host.content(activity).getView(), "Инструменты");
+        shadowOf(activity).clickMenuItem(R.id.menu_new_app);
         Host.frames(activity, 500);
-        EditText url = (EditText) dialog.getDialog().findViewById(R.id.url);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        EditText url = (EditText) dialog.findViewById(R.id.url);
         url.setText("1001");
         Thread.sleep(1500);
         Host.frames(activity, 500);
         assertFalse("four digits load nothing", Host.forumServer.getRequests().toString().contains("showtopic=1001"));
         url.setText("20001");
-        View preview = dialog.getDialog().getWindow().getDecorView();
-        for (int i = 0; i < 200 && !Host.texts(preview).contains("Погода рядом"); i++) {
-            Host.idle(50);
-        }
-        assertTrue(Host.texts(preview).toString(), Host.texts(preview).contains("Погода рядом"));
-        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        Host.frames(activity, 1000);
-        assertEquals(20001, selected[0]);
-        assertTrue(Host.appServer.getRequests("setAppInfo.php").get(0).get("app_info").startsWith("20001#"));
+        View preview = dialog.getWindow().getDecorView();
+        Host.waitFor("preview", () -> Host.texts(preview).contains("Погода рядом"));
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.frames(activity, 2000);
+        List<AppServer.Request> sent = Host.appServer.getRequests("setAppInfo.php");
+        assertTrue(sent.toString(), sent.get(sent.size() - 1).get("app_info").startsWith("20001#"));
+        // The catalog asks for the server's topic from its first page and lists it.
+        List<AppServer.Request> asked = Host.appServer.getRequests("getAppInfo.php");
+        assertEquals("20001", asked.get(asked.size() - 1).get("app_url"));
+        assertEquals("0", asked.get(asked.size() - 1).get("page"));
+        List<String> rows = Host.texts(Host.content(activity).getView());
+        assertTrue(rows.toString(), rows.contains("Погода рядом"));
     }
 
     // helpers
