@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.internal.view.SupportMenu;
 import android.support.v7.app.ActionBar;
 import android.support.v7.internal.view.SupportMenuInflater;
+import android.text.Html;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -284,7 +285,7 @@ public class DescriptionPagerFragment extends BasePagerFragment {
                     cloneFragment.setSorting(2);
                     getSupportActivity().showFragment(cloneFragment, getLocalTag());
                 } else {
-                    MessageDialog msgDialog = MessageDialog.newInstance(getString(R.string.licensing_not_allow), getString(R.string.licensing_not_allow_message));
+                    MessageDialog msgDialog = MessageDialog.newInstance(getString(R.string.licensing_not_allow), Html.fromHtml(getString(R.string.licensing_not_allow_message)));
                     msgDialog.setListener(new MessageDialog.NoOpDialogListener() {
                         @Override
                         public void onPositiveClick(Bundle args) {

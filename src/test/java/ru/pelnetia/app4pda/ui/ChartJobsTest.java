@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
+import android.view.View;
 
 import java.util.List;
 
@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.pelnetia.app4pda.Host;
@@ -47,19 +46,22 @@ public class ChartJobsTest {
         assertTrue(rows.toString(), rows.indexOf("Photo Editor") >= 0 && rows.indexOf("Photo Editor") < rows.indexOf("Notes Pro"));
         assertTrue(Host.appServer.getRequests("getAppInfo.php").toString().contains("app_chart=0"));
 
-        // Similar apps from a description: the clone action (shown once the forum page is in,
-        // which this run has no forum for) asks for the licence first.
+        // Similar apps from a description's bar, where the item shows once the forum page is in:
+        // the licence first, its message read as text.
         Host.click(activity, Host.content(activity).getView(), "Notes Pro");
-        Fragment description = Host.content(activity);
-        assertTrue(String.valueOf(description), description instanceof DescriptionPagerFragment);
-        description.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clone));
-        Host.frames(activity, 1000);
-        assertTrue(Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(activity.getString(R.string.licensing_not_allow)));
+        assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof DescriptionPagerFragment);
+        View screen = activity.getWindow().getDecorView();
+        String similar = activity.getString(R.string.clone);
+        Host.waitFor(similar, () -> Host.find(screen, similar) != null);
+        Host.click(activity, screen, similar);
+        List<String> message = Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertTrue(message.toString(), message.contains(activity.getString(R.string.licensing_not_allow))
+                && message.contains("Эта функция доступна только в полной версии."));
         ShadowDialog.getLatestDialog().dismiss();
 
         PrefHelper.getInstance(activity).setLicensed(true);
-        description.onOptionsItemSelected(new RoboMenuItem(R.id.menu_clone));
-        Host.frames(activity, 3000);
+        Host.click(activity, screen, similar);
+        Host.frames(activity, 1000);
         assertTrue(String.valueOf(Host.content(activity)), Host.content(activity) instanceof CloneFragment);
         List<AppServer.Request> asked = Host.appServer.getRequests("getAppInfo.php");
         assertTrue(asked.get(asked.size() - 1).get("app_name").startsWith(">Notes >Pro"));
