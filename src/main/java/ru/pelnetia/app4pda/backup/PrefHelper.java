@@ -614,7 +614,7 @@ public class PrefHelper {
      * Added to list view types, so holders made with and without the more button never mix.
      */
     public int getContextMenuOffset() {
-        return isUseContextMenu() ? 1000 : 0;
+        return isUseContextMenu() ? 100 : 0;
     }
 
     public boolean isSearchButtonMain() {

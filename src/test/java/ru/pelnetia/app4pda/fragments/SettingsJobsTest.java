@@ -49,6 +49,7 @@ import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.CacheDatabase;
 import ru.pelnetia.app4pda.backup.DownloadService;
 import ru.pelnetia.app4pda.backup.PrefHelper;
+import ru.pelnetia.app4pda.services.AppListJobsTest;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
@@ -62,6 +63,7 @@ public class SettingsJobsTest {
 
     @Test
     public void interfaceScreenSetsThemeLanguageAndBottomBarButtons() throws Exception {
+        AppListJobsTest.install("com.example.notes", "Notes", "2.0", 20, false);
         MainActivity activity = openScreen(Host.start(), R.string.settings_ui);
         assertEquals(activity.getString(R.string.settings_ui), ((SettingsFragment) content(activity)).getSubtitle());
         PrefHelper settings = PrefHelper.getInstance(activity);
@@ -89,11 +91,21 @@ public class SettingsJobsTest {
         tapInDialog(activity, activity.getString(R.string.drawer_catalog));
         assertTrue(settings.getActionbarButtons().get(R.id.menu_catalog));
         assertFalse(settings.getActionbarButtons().get(R.id.menu_update));
+        clickPreference(activity, R.string.settings_ui_use_context_menu);
+        assertTrue(settings.isUseContextMenu());
 
-        // The restart the toast asks for: the new activity takes the theme and the language.
+        // The restart the toast asks for: the new activity takes the theme and the language, and
+        // the list's rows come without their "more" button.
         activity = Host.start();
         assertEquals(Integer.valueOf(R.style.AppTheme_MaterialLight), shadowOf(activity).callGetThemeResId());
         assertEquals("ru", activity.getResources().getConfiguration().locale.getLanguage());
+        View apps = AppListJobsTest.page(activity, "Приложения").getView();
+        Host.waitFor("Notes", () -> Host.find(apps, "Notes") != null);
+        View row = Host.find(apps, "Notes");
+        while (row.findViewById(R.id.more) == null) {
+            row = (View) row.getParent();
+        }
+        assertEquals(View.GONE, row.findViewById(R.id.more).getVisibility());
     }
 
     @Test
