@@ -17,7 +17,9 @@
  * "{base}" filled in from setForumPort(int).
  * Icon URLs in topics.json may hold "{app_port}", this server's port (where no icon file is found).
  * E-mail hashes compare without regard to case (the app sends them upper-case). A second
- * complaint of one user about one link gets a "warning" instead of being counted again.
+ * complaint of one user about one link gets a "warning" instead of being counted again. The
+ * moderators' complaint list comes in the order sent as "sorting"; a negative "ext" lists the
+ * checked complaints.
  */
 package ru.pelnetia.app4pda.stubs;
 
@@ -793,6 +795,12 @@ public class AppServer {
                                 && complaint.optInt("hidden") == p.integer("hidden") && topic.optInt("app_type") == p.integer("app_type")) {
                             rows.add(complaintRow(complaint, topic, device));
                         }
+                    }
+                    // The moderator's order: 0 the topic's update, 1 the complaint's arrival (newest first), 2 the name.
+                    if (p.integer("sorting") == 1) {
+                        Collections.reverse(rows);
+                    } else {
+                        rows = sorted(rows, p.integer("sorting") == 2 ? 0 : 1, device);
                     }
                 } else if (ext == 4 || ext == 5) {
                     for (JSONObject topic : topics) {

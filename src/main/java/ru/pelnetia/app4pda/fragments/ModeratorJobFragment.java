@@ -2,6 +2,7 @@ package ru.pelnetia.app4pda.fragments;
 
 import android.os.Bundle;
 import android.support.v4.internal.view.SupportMenu;
+import android.support.v4.internal.view.SupportMenuItem;
 import android.support.v7.internal.view.SupportMenuInflater;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -56,6 +57,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 		request.addParam("email", mSettings.getGoogleAccountEmail());
 		request.addParam("action", "get");
 		request.addParam("ext", extMode);
+		request.addParam("sorting", mSettings.getSortMode());
 		request.addPostParam("app_type", appType);
 		request.addPostParam("hidden", hidden ? 1 : 0);
 	}
@@ -332,6 +334,9 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 	@Override
 	public boolean onCreateCustomSecondOptionsMenu(SupportMenu menu,
 			SupportMenuInflater menuInflater) {
+		menuInflater.inflate(R.menu.menu_moderators_jobs_ext2, menu);
+		((SupportMenuItem) menu.findItem(R.id.menu_moderators_checked)).getActionView()
+				.setOnClickListener(toggleClickListener);
 		return true;
 	}
 
@@ -355,6 +360,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 			if (view instanceof ToggleButton) {
 				// flip the sign of the ext mode and reload
 				extMode = -extMode;
+				selectAllItems();
 				onRetry();
 			}
 		}

@@ -136,6 +136,12 @@ public class ModeratorJobPagerFragment extends BasePagerFragment {
 				@Override
 				public void onItemSelected(int mode) {
 					mSettings.setSortMode(mode);
+					// The pages ask again from their first page in the new order.
+					for (int i = 0; i < getCount2(); i++) {
+						ModeratorJobFragment page = (ModeratorJobFragment) getPagerAdapter().getFragment(i);
+						page.selectAllItems();
+						page.onRetry();
+					}
 				}
 			});
 			dialog.show(getFragmentManager(),"SortingDialog");

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import java.util.List;
 
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelnetia.app4pda.Host;
@@ -56,6 +60,33 @@ public class ModeratorJobsTest {
         assertEquals("1003:com.example.racer", requests.get(requests.size() - 1).get("links"));
         // Once blocked, the link offers to be unblocked.
         JobSteps.more(activity, JobSteps.row(links, "Гонки в космосе"), activity.getString(R.string.menu_link_unblock));
+    }
+
+    @Test
+    public void jobQueueIsSortedAndShowsTheCheckedComplaints() throws Exception {
+        MainActivity activity = startAsModerator();
+        View screen = activity.getWindow().getDecorView();
+        Host.clickInDrawer(activity, activity.getString(R.string.moderate_complaints));
+        // Newest topic update first, then by name once that is chosen.
+        List<String> rows = Host.texts(Host.content(activity).getView());
+        assertTrue(rows.toString(), rows.indexOf("Ссылка ведёт не на ту тему") < rows.indexOf("В теме другая игра"));
+        activity.findViewById(R.id.menu_sorting).performClick();
+        Host.frames(activity, 1000);
+        ListView choices = Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(null, 2, 2);
+        Host.frames(activity, 2000);
+        rows = Host.texts(Host.content(activity).getView());
+        assertTrue(rows.toString(), rows.indexOf("В теме другая игра") >= 0 && rows.indexOf("В теме другая игра") < rows.indexOf("Ссылка ведёт не на ту тему"));
+        List<AppServer.Request> requests = Host.appServer.getRequests("moderators.php");
+        assertEquals("2", requests.get(requests.size() - 1).get("sorting"));
+
+        // The checked complaints, by the toggle the bar shows while the drawer is open.
+        activity.getDrawerLayout().openDrawer(GravityCompat.START);
+        Host.frames(activity, 1000);
+        Host.find(screen, ToggleButton.class).performClick();
+        Host.frames(activity, 2000);
+        rows = Host.texts(Host.content(activity).getView());
+        assertTrue(rows.toString(), rows.contains("Старая версия в теме") && !rows.contains("Ссылка ведёт не на ту тему"));
     }
 
     @Test
