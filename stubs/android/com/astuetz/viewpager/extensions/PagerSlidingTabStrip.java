@@ -2,7 +2,8 @@
  * Stub: small replacement for the app's fork of PagerSlidingTabStrip: a horizontally scrolling
  * row of text tabs over a ViewPager, one per page (titles from the adapter's getPageTitle), with
  * an indicator line under the current tab that follows the swipe. A tap on a tab selects its page
- * while the strip is enabled. a() rebuilds the tabs after the pages or their titles change.
+ * while the strip is enabled. a() rebuilds the tabs after the pages or their titles change; with the
+ * "tabs_badger" setting on, each tab shows its page's count (TabPagerAdapter.getPageBadgeAt) beside its title.
  */
 package com.astuetz.viewpager.extensions;
 
@@ -11,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -21,6 +23,8 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import ru.pelnetia.app4pda.adapters.TabPagerAdapter;
 
 public class PagerSlidingTabStrip extends HorizontalScrollView {
     private final LinearLayout tabsContainer;
@@ -112,8 +116,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         if (adapter == null) {
             return;
         }
+        boolean badges = adapter instanceof TabPagerAdapter
+                && PreferenceManager.getDefaultSharedPreferences(getContext()).getBoolean("tabs_badger", true);
         for (int i = 0, count = adapter.getCount(); i < count; i++) {
-            addTab(i, adapter.getPageTitle(i));
+            addTab(i, adapter.getPageTitle(i), badges ? ((TabPagerAdapter) adapter).getPageBadgeAt(i) : 0);
         }
         currentPosition = pager.getCurrentItem();
         currentPositionOffset = 0;
@@ -130,9 +136,9 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         });
     }
 
-    private void addTab(final int position, CharSequence title) {
+    private void addTab(final int position, CharSequence title, int badge) {
         TextView tab = new TextView(getContext());
-        tab.setText(title != null ? title.toString().toUpperCase() : "");
+        tab.setText((title != null ? title.toString().toUpperCase() : "") + (badge > 0 ? " " + badge : ""));
         tab.setGravity(Gravity.CENTER);
         tab.setSingleLine();
         tab.setTypeface(Typeface.DEFAULT_BOLD);

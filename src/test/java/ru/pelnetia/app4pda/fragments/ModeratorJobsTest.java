@@ -47,7 +47,7 @@ public class ModeratorJobsTest {
         MainActivity activity = startAsModerator();
         View screen = activity.getWindow().getDecorView();
         Host.clickInDrawer(activity, activity.getString(R.string.moderate_complaints));
-        Host.click(activity, screen, activity.getString(R.string.page_complaint_unlock).toUpperCase());
+        Host.click(activity, screen, activity.getString(R.string.page_complaint_unlock).toUpperCase() + " 2");
         View complaint = JobSteps.row(screen, "Ссылка ведёт не на ту тему");
         complaint.performClick();
         Host.frames(activity, 2000);

@@ -203,8 +203,9 @@ public class AppListJobsTest {
         assertTrue(Host.texts(page(activity, "Игры").getView()).contains("Racer"));
         List<String> notLinked = Host.texts(page(activity, "Без темы").getView());
         assertTrue(notLinked.toString(), notLinked.contains("Unknown") && !notLinked.contains("Notes"));
-        // The update of Notes: the page's counter and the launcher badge; the two system apps in the drawer.
+        // The update of Notes: the page's counter on its tab and the launcher badge; the two system apps in the drawer.
         assertEquals(1, page(activity, "Приложения").getPageBadge());
+        assertTrue(Host.texts(activity.getWindow().getDecorView()).contains("ПРИЛОЖЕНИЯ 1"));
         Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(1, badge.getIntExtra("badge_count", -1));
         List<String> drawer = drawer(activity);
