@@ -46,7 +46,12 @@ public class HistoryJobsTest {
         MainActivity activity = Host.start();
         View screen = activity.getWindow().getDecorView();
         Host.clickInDrawer(activity, activity.getString(history));
-        Host.click(activity, screen, "EXAMPLE TAB 10");
+        // The other device's tab, with its count beside the name.
+        for (String text : Host.texts(screen)) {
+            if (text.startsWith("EXAMPLE TAB 10")) {
+                Host.click(activity, screen, text);
+            }
+        }
         assertTrue(Host.texts(screen).toString(), Host.texts(screen).contains(name));
 
         JobSteps.row(screen, name).performLongClick();
