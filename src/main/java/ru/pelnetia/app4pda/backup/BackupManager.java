@@ -7,14 +7,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.app4pda;
 import ru.pelnetia.app4pda.items.InstalledPackageItem2;
+import ru.pelnetia.app4pda.util.AppUtils;
 
 public class BackupManager {
     private BackupListener listener;
@@ -36,15 +34,7 @@ public class BackupManager {
     private void installBusybox() {
         File busybox = new File(app4pda.getAppFilesPath(context) + "busybox");
         try {
-            InputStream in = context.getAssets().open("busybox");
-            OutputStream out = new FileOutputStream(busybox);
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
-            }
-            out.close();
-            in.close();
+            AppUtils.copyToFile(context.getAssets().open("busybox"), busybox);
             busybox.setExecutable(true);
         } catch (IOException e) {
             e.printStackTrace();

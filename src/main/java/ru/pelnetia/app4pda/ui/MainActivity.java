@@ -39,10 +39,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -331,14 +328,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         }
         File file = new File(getCacheDir(), "shared.apk");
         try {
-            InputStream in = getContentResolver().openInputStream(uri);
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            out.close();
+            AppUtils.copyToFile(getContentResolver().openInputStream(uri), file);
         } catch (IOException e) {
             e.printStackTrace();
             file.delete();
