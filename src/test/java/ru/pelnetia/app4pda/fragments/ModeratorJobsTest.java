@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -80,13 +81,36 @@ public class ModeratorJobsTest {
         List<AppServer.Request> requests = Host.appServer.getRequests("moderators.php");
         assertEquals("2", requests.get(requests.size() - 1).get("sorting"));
 
-        // The checked complaints, by the toggle the bar shows while the drawer is open.
+        // The page shown lists its checked complaints by the toggle that the bar shows while the
+        // drawer is open, and its open ones again when toggled back.
+        toggleChecked(activity);
+        rows = Host.texts(page(activity, R.string.page_complaint_block));
+        assertTrue(rows.toString(), rows.contains("Пакет не из этой темы") && !rows.contains("Тема закрыта, файлы в другой"));
+        assertTrue(Host.texts(page(activity, R.string.page_complaint_unlock)).contains("Ссылка ведёт не на ту тему"));
+        toggleChecked(activity);
+        assertTrue(Host.texts(page(activity, R.string.page_complaint_block)).contains("Тема закрыта, файлы в другой"));
+        Host.click(activity, screen, activity.getString(R.string.page_complaint_unlock).toUpperCase() + " 2");
+        toggleChecked(activity);
+        rows = Host.texts(page(activity, R.string.page_complaint_unlock));
+        assertTrue(rows.toString(), rows.contains("Старая версия в теме") && !rows.contains("Ссылка ведёт не на ту тему"));
+    }
+
+    private static void toggleChecked(MainActivity activity) {
         activity.getDrawerLayout().openDrawer(GravityCompat.START);
         Host.frames(activity, 1000);
-        Host.find(screen, ToggleButton.class).performClick();
+        Host.find(activity.getWindow().getDecorView(), ToggleButton.class).performClick();
+        activity.getDrawerLayout().closeDrawer(GravityCompat.START);
         Host.frames(activity, 2000);
-        rows = Host.texts(Host.content(activity).getView());
-        assertTrue(rows.toString(), rows.contains("Старая версия в теме") && !rows.contains("Ссылка ведёт не на ту тему"));
+    }
+
+    /** The view of the moderator queue's page with that title. */
+    private static View page(MainActivity activity, int title) {
+        for (Fragment page : Host.content(activity).getChildFragmentManager().getFragments()) {
+            if (page instanceof ModeratorJobFragment && activity.getString(title).equals(((ModeratorJobFragment) page).getTitle())) {
+                return page.getView();
+            }
+        }
+        return null;
     }
 
     @Test

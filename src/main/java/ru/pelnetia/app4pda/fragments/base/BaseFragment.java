@@ -220,7 +220,8 @@ public abstract class BaseFragment extends Fragment implements
                     activity.getTopMenu().setMenus(mCustomOptionsMenu, this);
                     onInitializedCustomMenu(mCustomOptionsMenu);
                 }
-                if (mIsCustomSecondOptionsMenuCreated) {
+                // Of a pager's pages, the one shown hands on its second menu (see setUserVisibleHint).
+                if (mIsCustomSecondOptionsMenuCreated && getUserVisibleHint()) {
                     activity.getTopMenu().setSecondMenu(mCustomSecondOptionsMenu);
                 }
                 if (mIsCustomSplitActionMenuCreated) {
@@ -232,6 +233,18 @@ public abstract class BaseFragment extends Fragment implements
         // AppCompatActivity.
         setActionBar();
         setActionBarColor();
+    }
+
+    /**
+     * A pager's page that comes into view hands the bar its second menu, so that the menu's items
+     * act on the page shown.
+     */
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (isVisibleToUser && mIsCustomSecondOptionsMenuCreated) {
+            getSupportActivity().getTopMenu().setSecondMenu(mCustomSecondOptionsMenu);
+        }
     }
 
     public boolean onCreateCustomOptionsMenu(android.support.v4.internal.view.SupportMenu menu, android.support.v7.internal.view.SupportMenuInflater inflater) {
