@@ -15,7 +15,11 @@
  * The forum parse rules (settings[] of getAppInfo.php, and getAppRules.php with a topic's own
  * "rules" laid over them) are the forum stand-in's, read from <data>/../forum/rules.json with
  * "{base}" filled in from setForumPort(int).
- * Icon URLs in topics.json may hold "{app_port}", this server's port (where no icon file is found).
+ * It is the icon server too: GET icons/<name>.png answers with the icon that uploadIcon.php stored
+ * under that name, else with <data>/icons/<name>.png, else 404; a row lists a package whose icon it
+ * holds with that icon's icon_ver (the uploaded version_code, 1 for a data file).
+ * Icon URLs in topics.json may hold "{app_port}", this server's port (icons/notes-lite.png is not
+ * held, so the app reports it as dead).
  * E-mail hashes compare without regard to case (the app sends them upper-case). A second
  * complaint of one user about one link gets a "warning" instead of being counted again. The
  * moderators' complaint list comes in the order sent as "sorting"; a negative "ext" lists the
@@ -95,6 +99,8 @@ public class AppServer {
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, byte[]> icons = new HashMap<>();
+    private final Map<String, Integer> iconVersions = new HashMap<>();
+    private final File iconDir;
     private final Random random = new Random();
     private volatile int forumPort;
     private volatile int limitRows = LIMIT_ROWS;
@@ -123,6 +129,7 @@ public class AppServer {
         complaints = readList(dataDir, "moderators.json");
         notices = readList(dataDir, "notices.json");
         rules = new JSONObject(read(new File(dataDir.getParentFile(), "forum"), "rules.json"));
+        iconDir = new File(dataDir, "icons");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(PATH, new HttpHandler() {
             @Override
@@ -191,6 +198,20 @@ public class AppServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        if (path.startsWith(PATH + "icons/") && path.endsWith(".png")) {
+            String name = path.substring(PATH.length() + 6, path.length() - 4);
+            File file = new File(iconDir, name + ".png");
+            byte[] icon;
+            synchronized (this) {
+                icon = icons.get(name);
+            }
+            icon = icon == null && file.isFile() ? Files.readAllBytes(file.toPath()) : icon;
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(icon != null ? 200 : 404, icon != null ? icon.length : -1);
+            exchange.getResponseBody().write(icon != null ? icon : new byte[0]);
+            exchange.close();
+            return;
+        }
         String script = path.substring(path.lastIndexOf('/') + 1);
         byte[] body = readAll(exchange.getRequestBody());
         Map<String, String> params = new LinkedHashMap<>();
@@ -274,7 +295,9 @@ public class AppServer {
                 if (upload == null || p.get("uploadedfile") == null) {
                     return error("Файл не получен");
                 }
-                icons.put(p.get("uploadedfile").replaceAll("\\.png$", ""), upload);
+                String name = p.get("uploadedfile").replaceAll("\\.png$", "");
+                icons.put(name, upload);
+                iconVersions.put(name, Math.max(1, p.integer("version_code")));
                 return ok(device);
             default:
                 return null;
@@ -1217,6 +1240,9 @@ public class AppServer {
         }
         row.put("links_blocked", blocked ? 1 : 0).put("pack_name", link != null ? link.optString("pack_name") : "");
         if (link != null) {
+            if (iconVersion(link.optString("pack_name")) > 0) {
+                row.put("icon_ver", iconVersion(link.optString("pack_name")));
+            }
             // The package's best link (AppInfo2 offers to unlink a topic that isn't it).
             JSONObject best = primaryLink(link.optString("pack_name"));
             row.put("best_link", best.optInt("topic_id")).put("best_link_types", best.optInt("link_types"));
@@ -1251,6 +1277,11 @@ public class AppServer {
         return row.put("installed", installed).put("removed", removed).put("downloaded", downloaded)
                 .put("complaints", complaintCount).put("is_favorite", favorite ? 1 : 0)
                 .put("new_app", topic.optLong("date_check") > 0 ? 0 : 1);
+    }
+
+    /** The version of the icon held under that name: the uploaded version_code, 1 for a data file, 0 for none. */
+    private int iconVersion(String name) {
+        return iconVersions.containsKey(name) ? iconVersions.get(name) : new File(iconDir, name + ".png").isFile() ? 1 : 0;
     }
 
     private List<JSONObject> slice(List<JSONObject> rows, int page) {

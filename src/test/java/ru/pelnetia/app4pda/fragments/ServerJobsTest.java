@@ -2,6 +2,7 @@ package ru.pelnetia.app4pda.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import java.io.File;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import ru.pelnetia.app4pda.Host;
@@ -29,11 +32,12 @@ import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.backup.PrefHelper;
 import ru.pelnetia.app4pda.icon.ImageFetcher;
 import ru.pelnetia.app4pda.stubs.AppServer;
+import ru.pelnetia.app4pda.ui.CatalogJobsTest;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
 /**
  * What the app server's answers start besides the lists: its notices, the report of an app icon
- * that is gone, and the upload of a favourite app's icon.
+ * that is gone, and the upload of a favourite app's icon, which another device then shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -110,5 +114,15 @@ public class ServerJobsTest {
             assertEquals("com.example.photo.png", upload.get("uploadedfile"));
             assertEquals("503", upload.get("version_code"));
         }
+
+        // Another device, where the app isn't installed, shows that icon on its catalog row.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).deletePackage("com.example.photo");
+        ShadowBuild.setModel("Other Phone");
+        PrefHelper.deviceInfo = null;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("device_info").commit();
+        activity = JobSteps.restart();
+        Host.clickInDrawer(activity, activity.getString(R.string.drawer_catalog));
+        Host.click(activity, Host.content(activity).getView(), "Мультимедиа");
+        assertNotNull(CatalogJobsTest.icon(Host.find(Host.content(activity).getView(), "Photo Editor")));
     }
 }

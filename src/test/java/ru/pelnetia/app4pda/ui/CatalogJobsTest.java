@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -55,6 +57,15 @@ public class CatalogJobsTest {
         return null;
     }
 
+    /** The icon that the row or tile around the text shows. */
+    public static Drawable icon(View text) {
+        View view = text;
+        while (view.findViewById(R.id.icon) == null) {
+            view = (View) view.getParent();
+        }
+        return ((ImageView) view.findViewById(R.id.icon)).getDrawable();
+    }
+
     static List<AppServer.Request> catalogRequests() {
         List<AppServer.Request> result = new ArrayList<>();
         for (AppServer.Request request : Host.appServer.getRequests("getAppInfo.php")) {
@@ -86,6 +97,8 @@ public class CatalogJobsTest {
         // A tile's name reads whole, not a letter a line (the picture shows the tiles).
         Host.picture(Host.content(activity).getView(), "catalog-groups.png");
         assertEquals(1, ((TextView) Host.find(Host.content(activity).getView(), "Инструменты")).getLineCount());
+        // Its icon comes from the icon server.
+        assertNotNull(icon(Host.find(Host.content(activity).getView(), "Инструменты")));
 
         Host.click(activity, Host.content(activity).getView(), "Инструменты");
         assertTrue(Host.content(activity) instanceof CatalogFragment);
@@ -99,6 +112,7 @@ public class CatalogJobsTest {
         List<String> rows = Host.texts(Host.content(activity).getView());
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(rows.toString(), rows.contains("Notes Pro"));
+        assertNotNull(icon(Host.find(Host.content(activity).getView(), "Notes Pro")));
         assertEquals("1", catalogRequests().get(0).get("group_id"));
         assertEquals("1", catalogRequests().get(catalogRequests().size() - 1).get("page"));
 
