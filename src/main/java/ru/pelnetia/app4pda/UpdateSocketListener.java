@@ -201,11 +201,16 @@ public class UpdateSocketListener extends WebSocketListener {
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showNotificationChannel(String title, String text, int level) {
-        String notifyChannel = "ru.pelnetia.app4pda.NOTIFY";
+        String notifyChannel = "ru.pelnetia.app4pda.UPDATES";
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Service.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            NotificationChannel channel = new NotificationChannel(notifyChannel, "UPDATE APP", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(notifyChannel, "UPDATE APP", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+            channel.setSound(Uri.parse(prefs.getString("notify_sound", "content://settings/system/notification_sound")), Notification.AUDIO_ATTRIBUTES_DEFAULT);
+            channel.enableVibration(prefs.getBoolean("notify_vibration", true));
+            if (prefs.getBoolean("notify_vibration", true)) {
+                channel.setVibrationPattern(new long[]{0, 100, 500});
+            }
             notificationManager.createNotificationChannel(channel);
 
             Intent intent = new Intent(app, MainActivity.class);
