@@ -133,11 +133,14 @@ public class AppInfoRecyclerAdapter extends RecyclerView.Adapter {
                 range.length = 1;
                 ranges.add(findInsertIndex(range), range);
             } else {
-                // A position just before the range moves the start back. Any other matching
-                // position only grows the length.
-                if (position == range.start - 1)
+                // A position just before the range moves the start back. A position just after
+                // it grows the length; one already inside changes nothing.
+                if (position == range.start - 1) {
                     range.start = position;
-                range.length += 1;
+                    range.length += 1;
+                } else if (position == range.start + range.length) {
+                    range.length += 1;
+                }
             }
             mergeRanges();
         }
