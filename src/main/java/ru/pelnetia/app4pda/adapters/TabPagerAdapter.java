@@ -106,7 +106,10 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        fragments.remove(position);
+        int index = object instanceof BaseFragment ? fragments.indexOfValue((BaseFragment) object) : -1;
+        if (index >= 0) {
+            fragments.removeAt(index);
+        }
         super.destroyItem(container, position, object);
         // Besides the detach done by the superclass, the fragment is also removed in the same
         // pending transaction, unless the manager is already destroyed.
