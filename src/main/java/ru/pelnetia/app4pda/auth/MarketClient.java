@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelnetia.app4pda.backup.PrefHelper;
 import ru.pelnetia.app4pda.items.AppInfo;
@@ -41,13 +42,13 @@ public class MarketClient {
      * are posted to that thread.
      */
     private final android.os.Handler handler = new Handler();
-    private List<AppsListener> listeners = new ArrayList<>();
+    private List<AppsListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * The arguments count only when no session exists yet. Afterwards they are ignored, which is
      * why login calls signOut first.
      */
-    private et obtainSession(String email, String password,String answer, String token, boolean forceRefreshToken) throws AccountsException, HttpResponseException {
+    private synchronized et obtainSession(String email, String password,String answer, String token, boolean forceRefreshToken) throws AccountsException, HttpResponseException {
         if(session == null) {
             session = createSession(email, password,answer,token, forceRefreshToken);
         }
@@ -125,8 +126,7 @@ public class MarketClient {
                             // again.
                             if(e.getMessage() != null && e.getMessage().toLowerCase().contains("df-dferh-01")) {
                                 if(refreshToken) {
-                                    for (int i = 0; i < listeners.size(); i++) {
-                                        AppsListener listener = listeners.get(i);
+                                    for (AppsListener listener : listeners) {
                                         listener.onError(e.getLocalizedMessage());
                                     }
                                 } else {
@@ -137,8 +137,8 @@ public class MarketClient {
                             } else {
                                 // Other failures report onComplete(false) at once, and the loop
                                 // moves on to the next package.
-                                for(int i = 0; i < listeners.size(); i++) {
-                                    listeners.get(i).onComplete(false);
+                                for (AppsListener listener : listeners) {
+                                    listener.onComplete(false);
                                 }
                             }
                             Log.i(getClass().getName(), "Empty response for " + packageName);
@@ -148,8 +148,7 @@ public class MarketClient {
             } catch (AuthException e) {
                 // Same one-retry rule as above, applied to failures outside the per-package loop.
                 if(refreshToken) {
-                    for (int i = 0; i < listeners.size(); i++) {
-                        AppsListener listener = listeners.get(i);
+                    for (AppsListener listener : listeners) {
                         listener.onError(e.getLocalizedMessage());
                     }
                 } else {
@@ -161,8 +160,7 @@ public class MarketClient {
             }
             // Each listener gets onAppsLoaded only when at least one app was mapped. onComplete is
             // true only in that case.
-            for (int i = 0; i < listeners.size(); i++) {
-                AppsListener listener = listeners.get(i);
+            for (AppsListener listener : listeners) {
                 if(apps.size() > 0) {
                     listener.onAppsLoaded(apps);
                 }
@@ -247,10 +245,16 @@ public class MarketClient {
             String[] selArgs = {GSF_ID_COLUMN_KEY};
             Uri URI = Uri.parse(GSF_ID_URI_STRING);
             final Cursor gsfCursor = context.getContentResolver().query(URI, null, null, selArgs, null);
+            try {
             // At least two columns are required, and column 1 holds a decimal id converted to hex.
             // For example, "12345" becomes "3039". A non-numeric value leaves the result null.
             if ((gsfCursor != null) && (gsfCursor.moveToFirst()) && gsfCursor.getColumnCount() >= 2) {
                 androidId = Long.toHexString(Long.parseLong(gsfCursor.getString(1)));
+            }
+            } finally {
+                if (gsfCursor != null) {
+                    gsfCursor.close();
+                }
             }
         } catch (NumberFormatException ignore) {
         } catch (Exception e) {
@@ -303,8 +307,8 @@ public class MarketClient {
                 }
             } catch (AuthException e) {
                 if(refreshToken) {
-                    for (int i = 0; i < listeners.size(); i++) {
-                        listeners.get(i).onError(e.getLocalizedMessage());
+                    for (AppsListener listener : listeners) {
+                        listener.onError(e.getLocalizedMessage());
                     }
                 } else {
                     fetchAppsBatch(packageNames, true);
@@ -313,8 +317,7 @@ public class MarketClient {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            for (int i = 0; i < listeners.size(); i++) {
-                AppsListener listener = listeners.get(i);
+            for (AppsListener listener : listeners) {
                 if(apps.size() > 0) {
                     listener.onAppsLoaded(apps);
                 }
@@ -346,13 +349,15 @@ public class MarketClient {
         if (!TextUtils.isEmpty(email)) {
             String authToken = fetchAuthToken(email, true);
             prefHelper.setPlayStoreToken(authToken);
-            if (session != null) {
-                session.a(authToken);
+            synchronized (this) {
+                if (session != null) {
+                    session.a(authToken);
+                }
             }
         }
     }
 
-    public void signOut() {
+    public synchronized void signOut() {
         PrefHelper prefHelper = PrefHelper.getInstance(context);
         // The full version keeps the chosen account email. Token, gsf id and session are always
         // cleared, so the next obtainSession builds a fresh session.
@@ -378,9 +383,12 @@ public class MarketClient {
             @Override
             public void run() {
                 // Clears the cached session so obtainSession uses this call's arguments.
-                signOut();
                 try {
-                    et client = obtainSession(email, fallbackLogin, fallbackPassword, captchaAnswer, invalidateToken);
+                    et client;
+                    synchronized (MarketClient.this) {
+                        signOut();
+                        client = obtainSession(email, fallbackLogin, fallbackPassword, captchaAnswer, invalidateToken);
+                    }
                     if (client != null && callback != null) {
                         handler.post(new Runnable() {
                             @Override
