@@ -467,6 +467,8 @@ public class AppDatabase {
                         do {
                             byte[] data = db_cursor.getBlob(db_cursor.getColumnIndex("data"));
                             String pId = db_cursor.getString(db_cursor.getColumnIndex("package_name"));
+                            if (data == null)
+                                continue;
                             try {
                                 AppInfo appInfo = AppInfoMapper
                                         .toAppInfo(SyncFolder.parseFrom(data));
@@ -542,7 +544,9 @@ public class AppDatabase {
         private void migrate(SQLiteDatabase db, int currentVersion, int newVersion,
                              int oldVersion) {
             if (newVersion == 24 && currentVersion == 23) {
-                db.execSQL("ALTER TABLE app_install_list ADD COLUMN arch_flags INTEGER DEFAULT -1");
+                // Versions 15 and older pass through the rebuild branch, which already creates arch_flags.
+                if (oldVersion >= 16)
+                    db.execSQL("ALTER TABLE app_install_list ADD COLUMN arch_flags INTEGER DEFAULT -1");
             } else if (newVersion == 23 && currentVersion == 22) {
                 // Existing market rows are discarded, not converted.
                 db.execSQL("DROP TABLE IF EXISTS app_market_list");
@@ -565,7 +569,9 @@ public class AppDatabase {
                 db.execSQL("DROP TABLE IF EXISTS app_updates");
                 createUpdatesTable(db);
             } else if (newVersion == 15 && currentVersion == 14) {
-                createUpdatesTable(db);
+                // Versions 13 and older pass through the rebuild branch, which already creates app_updates.
+                if (oldVersion >= 14)
+                    createUpdatesTable(db);
             } else {
                 db.execSQL("DROP TABLE IF EXISTS app_install_list");
                 db.execSQL("DROP TABLE IF EXISTS app_download_list");
