@@ -131,7 +131,11 @@ public class BackupManager {
     }
 
     private void createBackupDir() {
-        File backupDir = new File(getExternalDir());
+        String externalDir = getExternalDir();
+        if (externalDir == null) {
+            return;
+        }
+        File backupDir = new File(externalDir);
         if (!backupDir.exists()) {
             if (!backupDir.mkdirs()) {
                 String error = context.getString(R.string.error_create_backup,-3, "Error create backup dir : " + backupDir.getPath());
@@ -171,8 +175,9 @@ public class BackupManager {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (listener != null)
-                    listener.onFinished();
+                BackupListener currentListener = listener;
+                if (currentListener != null)
+                    currentListener.onFinished();
             }
         }).start();
     }
@@ -208,8 +213,9 @@ public class BackupManager {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    if (listener != null) {
-                        listener.onFinished();
+                    BackupListener currentListener = listener;
+                    if (currentListener != null) {
+                        currentListener.onFinished();
                     }
                 }
             }).start();
@@ -247,13 +253,15 @@ public class BackupManager {
     }
 
     private void notifyStatus(String msg) {
-        if (listener != null)
-            listener.onMessage(msg);
+        BackupListener currentListener = listener;
+        if (currentListener != null)
+            currentListener.onMessage(msg);
     }
 
     private void notifyError(String msg) {
-        if (listener != null)
-            listener.onError(msg);
+        BackupListener currentListener = listener;
+        if (currentListener != null)
+            currentListener.onError(msg);
     }
 
     public interface BackupCreatedCallback {
