@@ -106,6 +106,7 @@ public class CacheDatabase {
     }
 
     public long getTotalSize(){
+        if (database == null) return 0;
         Cursor cursor = database.rawQuery("SELECT SUM(data_size) AS totalSize FROM cache",null);
         try {
             if (cursor.moveToFirst()) {
@@ -205,7 +206,7 @@ public class CacheDatabase {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                database.delete("cache", null, null);
+                if (database != null) database.delete("cache", null, null);
             }
         }).start();
     }
