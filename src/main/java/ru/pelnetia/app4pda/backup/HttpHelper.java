@@ -208,7 +208,7 @@ public class HttpHelper {
             }
 
             connection.setDoInput(true);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setUseCaches(true);
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -225,6 +225,7 @@ public class HttpHelper {
             // device_info as a post parameter, most app-server requests are POSTs.
             if (requestBody != null) {
                 connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
                 // Redirects are not followed, so headers such as Set-Cookie are read from this
                 // response rather than from the redirect target.
                 connection.setInstanceFollowRedirects(false);
@@ -622,6 +623,7 @@ public class HttpHelper {
             }
             return result;
         }
+        HttpURLConnection connection = null;
         try {
             String forum = "";
             if (postId > 0) {
@@ -639,7 +641,7 @@ public class HttpHelper {
             forum += "&time=" + new Date().getTime();
             log(forum);
             URL url = new URL(forum);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.setDefaultUseCaches(false);
             connection.setUseCaches(false);
@@ -733,6 +735,10 @@ public class HttpHelper {
         } catch (Exception e) {
             errorHtml = e.getClass().getSimpleName() + (e.getMessage() != null ? " : " + e.getMessage() : "");
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         if (errorHtml != null && errorHtml.length() > 0) {
             final int finalErrorCode = errorCode;
@@ -1288,7 +1294,12 @@ public class HttpHelper {
                         pdaCookie = "";
                         try {
                             InputStream inputStream = connection.getInputStream();
-                            String responseBody = readStream(inputStream, "windows-1251");
+                            String responseBody;
+                            try {
+                                responseBody = readStream(inputStream, "windows-1251");
+                            } finally {
+                                inputStream.close();
+                            }
 
                             Pattern pattern = java.util.regex.Pattern.compile(settings().getParseRule("login_form_errors"), Pattern.MULTILINE);
                             Matcher matcher = pattern.matcher(responseBody);
@@ -1307,6 +1318,7 @@ public class HttpHelper {
                     // A failed login stores an empty cookie string, replacing any previous
                     // session.
                     settings().setCookies(pdaCookie);
+                    connection.disconnect();
                 }
 
                 final String finalPdaCookie = pdaCookie;
@@ -1396,6 +1408,8 @@ public class HttpHelper {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            connection.disconnect();
                         }
                     }
                 }
