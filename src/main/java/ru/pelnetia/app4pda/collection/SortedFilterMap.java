@@ -234,14 +234,20 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
 
     /**
      * Returns -1 if k1 has no value. Otherwise it returns the position k1 takes in order. Note
-     * that order may still contain k1 while it is searched.
+     * that k1 is left out of order while it is searched.
      */
     public int placeSorted(K1 k1, boolean replace) {
         V v = get(k1);
         int added = -1;
         if (v != null) {
             int oldIndex = indexOfKey(k1);
+            if (oldIndex >= 0) {
+                order.remove(oldIndex);
+            }
             int index = binarySearch(order, k1, keyComparator);
+            if (oldIndex >= 0) {
+                order.add(oldIndex, k1);
+            }
 
             if (index < 0) {
                 // ^ -1 equals -index - 1, turning a miss into its insertion point.
@@ -252,14 +258,16 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
                 added = index;
                 onInserted(k1, index);
             } else if (oldIndex != index) {
+                int filteredIndex = filteredOrder.indexOf(k1);
                 order.remove(k1);
                 filteredOrder.remove(k1);
-                // The insertion point was found before k1 was removed: past its old place it
-                // shifts back by one.
-                if (oldIndex < index) {
-                    index--;
-                }
+                // The insertion point was found with k1 left out, so it applies once k1 is
+                // removed.
                 order.add(index, k1);
+                if (filteredIndex >= 0) {
+                    int filteredPos = binarySearch(filteredOrder, k1, keyComparator);
+                    filteredOrder.add(filteredPos < 0 ? filteredPos ^ -1 : filteredPos, k1);
+                }
                 added = index;
                 onMoved(k1, oldIndex, index);
             } else {
@@ -314,7 +322,9 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
 
     @Override
     public void putAll(Map<? extends K1, ? extends V> map) {
-        super.putAll(map);
+        for (Map.Entry<? extends K1, ? extends V> e : map.entrySet()) {
+            put(e.getKey(), e.getValue());
+        }
 
         if (map instanceof SortedFilterMap) {
             if (((SortedFilterMap) map).groups != null) {
