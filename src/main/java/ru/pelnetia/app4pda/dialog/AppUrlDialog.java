@@ -45,6 +45,7 @@ public class AppUrlDialog extends DialogFragment {
     private RemoteApp appInfoView;
     private RemoteApp.RemoteAppHolder appInfoHolder;
     private SoftwareInfo appInfo;
+    private int pendingId;
 
     private HttpHelper client;
 
@@ -55,10 +56,12 @@ public class AppUrlDialog extends DialogFragment {
     }
 
     private void loadAppInfo(final int id) {
+        pendingId = id;
         HttpHelper.ParsedPageCallback callback = new HttpHelper.ParsedPageCallback() {
             @Override
             public void onError(int code, String err) {
                 Activity activity = getActivity();
+                if (activity == null) return;
                 Toast.makeText(activity.getApplicationContext(), err, Toast.LENGTH_SHORT).show();
                 progressView.setVisibility(View.GONE);
                 container.setVisibility(View.GONE);
@@ -71,7 +74,7 @@ public class AppUrlDialog extends DialogFragment {
 
             @Override
             public void onAppInfo(SoftwareInfo newInfo) {
-                if (newInfo != null) {
+                if (newInfo != null && id == pendingId && getActivity() != null) {
                     appInfo = newInfo;
                     appInfoView = new RemoteApp();
                     appInfoView.setCount(id);
@@ -141,6 +144,7 @@ public class AppUrlDialog extends DialogFragment {
                     // 12345. Text that does not parse yields 0.
                     int appId = AppUtils.parseIntOrZero(text.replaceAll("(http(?:s)?:\\/\\/)*4pda.ru\\/forum\\/index\\.php\\?showtopic=", "")
                             .replace("http(?:s)?://", ""));
+                    okButton.setEnabled(false);
                     loadAppInfo(appId);
                     container.setVisibility(View.GONE);
                     progressView.setVisibility(View.VISIBLE);
