@@ -74,6 +74,9 @@ public class DownloadFileDialog extends DialogFragment {
      * item with an empty getTitle2 does nothing.
      */
     private void download(final Labeled item, final boolean waitWifi) {
+        if (item == null) {
+            return;
+        }
         if (!TextUtils.isEmpty(item.getTitle2())) {
             if (item instanceof AppItem) {
                 for (AppInfo.ApkFile apkFile : ((AppItem) item).getInfo().getFiles().values()) {
@@ -281,7 +284,7 @@ public class DownloadFileDialog extends DialogFragment {
             }
 
             if (canStartDownload) {
-                message.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+                message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             }
         }
 
