@@ -83,6 +83,10 @@ public class FileSelectDialog extends DialogFragment implements DialogInterface.
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            path = savedInstanceState.getString("path");
+            extensions = savedInstanceState.getString("extensions");
+        }
         adapter = new FileListAdapter(path);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
