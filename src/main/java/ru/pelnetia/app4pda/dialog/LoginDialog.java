@@ -78,7 +78,9 @@ public class LoginDialog extends DialogFragment {
                 captchaImage.setVisibility(View.VISIBLE);
                 captchaImage.setGifUrl(url);
                 captchaView.setEnabled(true);
-                captchaView.setText("");
+                if (captchaView.length() > 0) {
+                    captchaView.setText("");
+                }
 
                 LoginDialog.this.captchaId = captchaId;
                 LoginDialog.this.captchaToken = captchaToken;
