@@ -92,6 +92,7 @@ public class MenuItemsDialog extends DialogFragment {
 						}
 
 						final boolean itemEnabled = a.getBoolean(4, true);
+						a.recycle();
 
 						// Only enabled items whose icon value is not hex-integer typed are listed.
 						// A repeated id overwrites the earlier title.
