@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -156,6 +157,18 @@ public class MessageDialog extends DialogFragment {
         return checkBox != null && checkBox.isChecked();
     }
 
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        super.onCancel(dialogInterface);
+        if (listener != null) listener.onCancelled();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        super.onDismiss(dialogInterface);
+        if (listener != null) listener.onDismissed();
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -200,8 +213,9 @@ public class MessageDialog extends DialogFragment {
         );
 
 
+        View checkBoxView = null;
         if (checkBoxText != null) {
-            View checkBoxView = getActivity().getLayoutInflater().inflate(R.layout.dlg_checkbox, null);
+            checkBoxView = getActivity().getLayoutInflater().inflate(R.layout.dlg_checkbox, null);
             checkBox = (CheckBox) checkBoxView.findViewById(R.id.checkBox);
             checkBox.setText(checkBoxText);
             checkBox.setOnCheckedChangeListener(checkedListener);
@@ -218,7 +232,15 @@ public class MessageDialog extends DialogFragment {
                 editText.setKeyListener(DigitsKeyListener.getInstance(false, true));
             }
             editText.requestFocus();
-            builder.setView(editTextView);
+            if (checkBoxView != null) {
+                LinearLayout container = new LinearLayout(getActivity());
+                container.setOrientation(LinearLayout.VERTICAL);
+                container.addView(checkBoxView);
+                container.addView(editTextView);
+                builder.setView(container);
+            } else {
+                builder.setView(editTextView);
+            }
         }
 
         if (adapter != null) {
@@ -241,7 +263,7 @@ public class MessageDialog extends DialogFragment {
                 messageView.setTextIsSelectable(true);
             }
             if (messageTextSize > 0) {
-                messageView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, messageTextSize);
+                messageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, messageTextSize);
             }
 
             MovementMethod movementMethod;
