@@ -70,11 +70,12 @@ public class PostViewDialog extends DialogFragment {
     };
 
     private String loadCss() {
-        String data;
+        String data = null;
         String customCss = settings.getString("forum_style", null);
         if (customCss != null) {
             data = readFile(customCss);
-        } else {
+        }
+        if (data == null) {
             TypedValue typedValue = new TypedValue();
             getActivity().getTheme().resolveAttribute(R.attr.cssAssets, typedValue, true);
             data = readAsset(typedValue.string + "");
@@ -83,7 +84,7 @@ public class PostViewDialog extends DialogFragment {
     }
 
     private String readFile(String s) {
-        String data = "";
+        String data = null;
         try {
             data = readStream(new FileInputStream(new File(s)));
         } catch (FileNotFoundException e) {}
