@@ -660,10 +660,12 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 			log("updateAppInfo(" + item + ")");
 			// Items that no longer match appType/excludeTypes are queued for removal; matching
 			// ones are queued for insertion or replacement.
-			if (!item.hasFlags(appType, excludeTypes)) {
-				removals.add(item);
-			} else {
-				additions.add(item);
+			synchronized (removals) {
+				if (!item.hasFlags(appType, excludeTypes)) {
+					removals.add(item);
+				} else {
+					additions.add(item);
+				}
 			}
 		}
 
@@ -679,22 +681,24 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				public void run() {
 					AppListFragment.this.log("commitUpdates()");
 					boolean shouldAnimate = false;
-					// Removals are applied before additions, both keyed by describe().
-					for (int i = 0; i < removals.size(); i++) {
-						appList.remove(removals.get(i).describe());
-						shouldAnimate = true;
+					synchronized (removals) {
+						// Removals are applied before additions, both keyed by describe().
+						for (int i = 0; i < removals.size(); i++) {
+							appList.remove(removals.get(i).describe());
+							shouldAnimate = true;
+						}
+						for (int i = 0; i < additions.size(); i++) {
+							AppInfo2 item = additions.get(i);
+							// Called for its side effects: enabled state and display flags are set
+							// before the item enters the list.
+							isSelectable(item);
+							appList.addItem(item.describe(), item);
+							shouldAnimate = true;
+						}
+						// Cleared so the next batch starts empty.
+						removals.clear();
+						additions.clear();
 					}
-					for (int i = 0; i < additions.size(); i++) {
-						AppInfo2 item = additions.get(i);
-						// Called for its side effects: enabled state and display flags are set
-						// before the item enters the list.
-						isSelectable(item);
-						appList.addItem(item.describe(), item);
-						shouldAnimate = true;
-					}
-					// Cleared so the next batch starts empty.
-					removals.clear();
-					additions.clear();
 	
 					// The adapter refreshes only when the batch changed something.
 					if (shouldAnimate) {
