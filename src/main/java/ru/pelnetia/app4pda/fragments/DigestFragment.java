@@ -123,7 +123,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                                 if (item instanceof NewAppItem && newItem instanceof NewAppItem) {
                                     ((NewAppItem) item).setMarketInfo(((NewAppItem) newItem).getMarketInfo());
                                     ((NewAppItem) item).setUpdateDate(((NewAppItem) newItem).getUpdateDate());
-                                    ((NewAppItem) item).setPostDate(((NewAppItem) newItem).getPostDate());
+                                    ((NewAppItem) item).setForumUpdate(((NewAppItem) newItem).getPostDate());
                                     ((NewAppItem) item).setPostDate(((NewAppItem) newItem).getPostUpdate());
                                     ((NewAppItem) item).setPackageName(((NewAppItem) newItem).getPackageName(), ((NewAppItem) newItem).getLinkTypes());
                                     ((NewAppItem) item).setIconVersion(((NewAppItem) newItem).getRank());
@@ -192,6 +192,9 @@ public class DigestFragment extends BaseRecyclerFragment {
                                     }
                                 }
                             });
+                        } else {
+                            item.setEnabled(true);
+                            refreshItem(item);
                         }
                     }
                 });
@@ -294,7 +297,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                 }else {
                     String body = apiClient.fetchPost(topicId,-1,false,null);
                     if (!TextUtils.isEmpty(body)) {
-                        items.clear();
+                        final List<ListItem> parsed = new ArrayList<>();
                         String title = "";
 
                         // Group 1 of this settings pattern becomes the leading header row (type
@@ -305,7 +308,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                             title = matcher.group(1);
                         }
                         if (title.length() > 0) {
-                            items.add(new ru.pelnetia.app4pda.items.DigestItem(title, 8));
+                            parsed.add(new ru.pelnetia.app4pda.items.DigestItem(title, 8));
                         }
 
                         String digestItemRegex = mSettings.getParseRule("digest_item");
@@ -335,9 +338,9 @@ public class DigestFragment extends BaseRecyclerFragment {
                             final String subSectionName = matcher.group(9);
 
                             if (sectionName != null) {
-                                items.add(new ru.pelnetia.app4pda.items.DigestItem(sectionName, 9));
+                                parsed.add(new ru.pelnetia.app4pda.items.DigestItem(sectionName, 9));
                             } else if (subSectionName != null) {
-                                items.add(new ru.pelnetia.app4pda.items.DigestItem(subSectionName, 10));
+                                parsed.add(new ru.pelnetia.app4pda.items.DigestItem(subSectionName, 10));
                             } else {
                                 NewAppItem newAppItem = new NewAppItem();
                                 newAppItem.setTitle(title);
@@ -346,7 +349,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                                 newAppItem.setDescription(description);
                                 newAppItem.setCount(topic_id);
                                 newAppItem.setGroupName(category);
-                                items.add(newAppItem);
+                                parsed.add(newAppItem);
                                 isSelectable(newAppItem);
                                 // Ids are joined with "|": ids 101 and 205 give "101|205". Zero
                                 // ids are included.
@@ -356,6 +359,15 @@ public class DigestFragment extends BaseRecyclerFragment {
 
                         // Sent even when no item matched, in which case app_url is empty. The
                         // reply is merged by updateItems in full mode.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                items.clear();
+                                items.addAll(parsed);
+                                refreshAdapter();
+                            }
+                        });
+
                         HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(getActivity());
                         request.setScriptName("getAppInfo.php");
                         request.addPostParam("app_url", builder.toString());
