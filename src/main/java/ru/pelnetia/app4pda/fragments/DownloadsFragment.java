@@ -108,12 +108,15 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Each progress message opens a new dialog in the field, and onFinished
-                    // dismisses only the one stored there.
-                    dialog = new ProgressDialog(getContext());
+                    // A single dialog in the field shows the latest progress message, and
+                    // onFinished dismisses it.
+                    if (dialog == null) {
+                        dialog = new ProgressDialog(getContext());
+                        dialog.setCancelable(false);
+                    }
                     dialog.setMessage(msg);
-                    dialog.setCancelable(false);
-                    dialog.show();
+                    if (!dialog.isShowing())
+                        dialog.show();
                 }
             });
         }
@@ -185,10 +188,10 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 @Override
                 public void run() {
                     // On status 0 the download entry is replaced by a file entry for its file. The
-                    // file entry is added before the download is removed.
+                    // download is removed before the file entry is added.
                     if (item.isStatus(0)) {
-                        DownloadsFragment.this.addFile(item.getFile(), item.getPackageInfo());
                         itemList.remove(item.describe());
+                        DownloadsFragment.this.addFile(item.getFile(), item.getPackageInfo());
                         refreshList();
                     } else {
                         // A row that cannot be rebound in place is refreshed, but never during the
@@ -270,7 +273,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     comparison = f2.getDownloadDate().compareTo(f1.getDownloadDate());
                     break;
                 case 1:
-                    comparison = (int) (f1.getFileSize() - f2.getFileSize());
+                    comparison = f1.getFileSize() < f2.getFileSize() ? -1 : (f1.getFileSize() > f2.getFileSize() ? 1 : 0);
                     break;
                 case 2:
                     comparison = f1.getSubtitle().toLowerCase().compareTo(f2.getSubtitle().toLowerCase());
@@ -515,6 +518,10 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         if (packageReceiver != null && getActivity() != null)
             getActivity().unregisterReceiver(packageReceiver);
 
+        // Undoes the database listener set in onActivityCreated.
+        if (database != null)
+            database.setListener((AppDatabase.DownloadResolver) null);
+
         // The backup manager loses its listener so callbacks do not reach a destroyed view.
         if (backupManager != null) {
             backupManager.clearListener();
@@ -646,7 +653,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            PackageInfo pi = packageHelper.getPackageInfo(app.getFile().getAbsolutePath(), 64);
+                            final PackageInfo pi = packageHelper.getPackageInfo(app.getFile().getAbsolutePath(), 64);
                             app.setPackageInfo(pi);
 
                             runOnUiThread(new Runnable() {
@@ -656,7 +663,10 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                                         b.dismiss();
                                     // The retry passes force so the setting and the installed
                                     // check are not consulted again.
-                                    checkSignatureAndInstall(app, true);
+                                    if (pi != null && pi.signatures != null)
+                                        checkSignatureAndInstall(app, true);
+                                    else
+                                        openInstaller(app);
                                 }
                             });
                         }
