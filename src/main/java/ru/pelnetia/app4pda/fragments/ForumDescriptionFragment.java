@@ -595,6 +595,7 @@ public class ForumDescriptionFragment
                     public void run() {
                         // Key -1 in the cache holds the saved page HTML for this topic.
                         SparseArray<byte[]> cache = descriptionCache.getEntries(topicId);
+                        SoftwareInfo parsedInfo = null;
                         // Если получен список, то запускаем распаршивание
                         if(cache != null) {
                             byte[] debugHtmlData = cache.get(-1);
@@ -602,16 +603,18 @@ public class ForumDescriptionFragment
                                 updateLoadingState();
                                 // Парсинг в том же потоке
                                 String debugHtml = new String(debugHtmlData);
-                                forumInfo = forumApi.parseAppInfo(topicId, debugHtml, null, null);
-                                if(forumInfo != null)
-                                    forumInfo.pinned = true;
+                                parsedInfo = forumApi.parseAppInfo(topicId, debugHtml, null, null);
+                                if(parsedInfo != null)
+                                    parsedInfo.pinned = true;
                             }
                         }
+                        final SoftwareInfo cachedInfo = parsedInfo;
                         // Отправка сообщения в главный поток
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if(forumInfo != null) {
+                                if(forumInfo == null && cachedInfo != null) {
+                                    forumInfo = cachedInfo;
                                     renderDescription();
                                     // Cached text is on screen but the network load is still
                                     // running, so keep the indicator on.
