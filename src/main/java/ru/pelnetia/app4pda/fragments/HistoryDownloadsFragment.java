@@ -86,7 +86,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                         result = item2.getDownloadDate().compareTo(item1.getDownloadDate());
                         break;
                     case 1:
-                        result = (int) (item1.getFileSize() - item2.getFileSize());
+                        result = item1.getFileSize() < item2.getFileSize() ? -1 : (item1.getFileSize() > item2.getFileSize() ? 1 : 0);
                         break;
                     case 2:
                         result = item1.getSubtitle().toLowerCase().compareTo(item2.getSubtitle().toLowerCase());
@@ -406,7 +406,16 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
         requester.requestJson(request, new HttpHelper.EmptyJsonListener() {
             @Override
             public void onErrors(JSONArray errors) {
-                setSupportProgressBarIndeterminateVisibility(false);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (ListItem item : getSelectedItems().values()) {
+                            item.setEnabled(true);
+                        }
+                        refreshAdapter();
+                        setSupportProgressBarIndeterminateVisibility(false);
+                    }
+                });
             }
 
             @Override
@@ -454,6 +463,8 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                             setSupportProgressBarIndeterminateVisibility(false);
                         }
                     });
+                } else {
+                    onErrors(null);
                 }
             }
         });
