@@ -60,9 +60,9 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         @Override
         public void onComplete(boolean partial) {
-            // The empty state is shown when loading ends, unless market info with the force-update
-            // flag is present.
-            if (item.getMarketInfo() == null || !item.getMarketInfo().isForceUpdate()) {
+            // The empty state is shown when loading ends, unless market info with a short name
+            // is present.
+            if (item.getMarketInfo() == null || !item.getMarketInfo().hasShortName()) {
                 showEmpty();
             }
         }
