@@ -111,7 +111,7 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 			// Column 0 has no sign, so choosing it while already 0 is skipped without a reload.
 			// Starting from 0, choosing 1 gives 1 and choosing it again gives -1.
 			if (itemId != 0 || Math.abs(sorting) != itemId) {
-				sorting = (Math.abs(sorting) == itemId ? -1 : 1) * itemId;
+				sorting = Math.abs(sorting) == itemId ? -sorting : itemId;
 				// The list restarts from page 0 in the new order instead of appending to it.
 				selectAllItems();
 				onRetry();
