@@ -48,7 +48,23 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 		f.title = title;
 		f.appType = appType;
 		f.hidden = hidden;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putInt("app_type", appType);
+		args.putBoolean("hidden", hidden);
+		f.setArguments(args);
 		return f;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (args != null) {
+			title = args.getString("title");
+			appType = args.getInt("app_type");
+			hidden = args.getBoolean("hidden");
+		}
 	}
 
 	@Override
