@@ -94,6 +94,13 @@ public class ModeratorJobPagerFragment extends BasePagerFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (getArguments() != null)
+			hiddenOnly = getArguments().getBoolean("hiddenOnly", false);
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		setHasOptionsMenu(true);
@@ -122,6 +129,9 @@ public class ModeratorJobPagerFragment extends BasePagerFragment {
 			// under the same tag.
 			ModeratorJobPagerFragment fragment = new ModeratorJobPagerFragment();
 			fragment.hiddenOnly = true;
+			Bundle args = new Bundle();
+			args.putBoolean("hiddenOnly", true);
+			fragment.setArguments(args);
 			setFragmentToActivity(fragment, tag);
 			break;
 		case R.id.menu_sorting:
