@@ -296,7 +296,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 		}
 
 		// Force, unforce, admin and info entries apply only to a single row.
-		if (listItem != null) {
+		if (listItem instanceof LinkerItem) {
 			if (!((LinkerItem) listItem).isBlocked()) {
 				if (((LinkerItem) listItem).hasLinkType(64)) {
 					menu.add(getString(R.string.menu_unforce_link))
@@ -465,6 +465,11 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 	protected void onPageStart() {
 		super.onPageStart();
 
+		if (getPage() <= 0) {
+			items2.clear();
+			checkedCount = 0;
+		}
+
 		// The linked item and a header are placed on top of the list when its first page loads.
 		if (getPage() <= 0 && linkedItem != null && linkedItem instanceof PackageOwner) {
 			List<ListItem> items = new ArrayList<ListItem>();
@@ -524,8 +529,8 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
                                         // Marks every parsed link; header rows are skipped.
                                         for (int i = 0; i < items2.size(); i++) {
                                             ListItem listItem = items2.get(i);
-                                            if (listItem instanceof LinkerItem)
-                                                ((LinkerItem) listItem).setLinkStatus(true);
+                                            if (listItem instanceof LinkerItem && ((LinkerItem) listItem).setLinkStatus(true))
+                                                checkedCount++;
                                         }
                                         refreshAdapter();
 
