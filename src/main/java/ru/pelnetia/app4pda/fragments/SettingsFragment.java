@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.velleno.materialcolorpicker.ColorPickerPreference;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -312,8 +313,9 @@ public class SettingsFragment extends PreferenceFragment {
                     String title = getString(R.string.settings_about).toUpperCase();
                     StringBuilder message = new StringBuilder();
 
+                    BufferedReader reader = null;
                     try {
-                        BufferedReader reader = new BufferedReader(
+                        reader = new BufferedReader(
                                 new InputStreamReader(getActivity().getAssets().open("about.txt")));
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -325,6 +327,8 @@ public class SettingsFragment extends PreferenceFragment {
                         // On a read failure the dialog still opens, showing whatever lines were
                         // read, possibly none.
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(reader);
                     }
 
                     // launch dialog
@@ -356,8 +360,9 @@ public class SettingsFragment extends PreferenceFragment {
                     String title = getString(R.string.settings_about_changelog).toUpperCase();
                     StringBuilder message = new StringBuilder();
 
+                    BufferedReader reader = null;
                     try {
-                        BufferedReader reader = new BufferedReader(
+                        reader = new BufferedReader(
                                 new InputStreamReader(getActivity().getAssets().open("changelog.txt")));
                         String line;
                         while ((line = reader.readLine()) != null) {
@@ -365,6 +370,8 @@ public class SettingsFragment extends PreferenceFragment {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        closeQuietly(reader);
                     }
 
                     // launch dialog
@@ -815,13 +822,16 @@ public class SettingsFragment extends PreferenceFragment {
                                     logFile.getParentFile().mkdirs();
                                 }
                                 // read logcat
+                                Process process = null;
+                                BufferedReader bufferedReader = null;
+                                FileOutputStream os = null;
                                 try {
                                     // "-d" makes logcat dump the current buffer and exit, so
                                     // readLine reaches null and the loop ends instead of blocking.
-                                    Process process = Runtime.getRuntime().exec("logcat -v time -d");
-                                    BufferedReader bufferedReader = new BufferedReader(
+                                    process = Runtime.getRuntime().exec("logcat -v time -d");
+                                    bufferedReader = new BufferedReader(
                                             new InputStreamReader(process.getInputStream()));
-                                    FileOutputStream os = new FileOutputStream(logFile);
+                                    os = new FileOutputStream(logFile);
                                     String line;
                                     while ((line = bufferedReader.readLine()) != null) {
                                         // With "-v time" each line carries the pid in parentheses,
@@ -835,6 +845,12 @@ public class SettingsFragment extends PreferenceFragment {
                                     os.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                } finally {
+                                    closeQuietly(os);
+                                    closeQuietly(bufferedReader);
+                                    if (process != null) {
+                                        process.destroy();
+                                    }
                                 }
 
                                 // Dismissing the dialog and starting the chooser must run on the
@@ -866,6 +882,16 @@ public class SettingsFragment extends PreferenceFragment {
                     }
                 });
         dialog.show(getFragmentManager(), "sendLog");
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
