@@ -397,12 +397,12 @@ public abstract class BaseFragment extends Fragment implements
         DEFAULT_COLOR = getThemedColor(R.attr.actionBarColor);
         // Registration here and removal in onDestroy are both guarded by isPageMode(), so they
         // pair up only if the flag has the same value at both points.
+        if (savedInstanceState != null)
+            onRestoreInstanceState(savedInstanceState);
         if (!isPageMode()) {
             getFragmentManager().addOnBackStackChangedListener(
                     mBackStackChangedListener);
         }
-        if (savedInstanceState != null)
-            onRestoreInstanceState(savedInstanceState);
     }
 
     protected int getScreenHeight() {
@@ -660,7 +660,7 @@ public abstract class BaseFragment extends Fragment implements
                     actionBarSplitDrawable = getThemedDrawable(R.attr.backgroundSplit);
                 }
 
-                if (actionBarDrawable != null) {
+                if (actionBarDrawable != null && activity.getSupportActionBar() != null) {
                     activity.getSupportActionBar().setBackgroundDrawable(actionBarDrawable);
                 }
                 if (actionBarSplitDrawable != null) {
