@@ -61,15 +61,10 @@ public class BaseListFragment extends BaseFragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        // Only the first menu is kept. The inflate hook therefore runs once per instance, and
-        // every later call reuses the stored menu and only runs the prepare hook.
-        if (mContextMenu == null) {
-            mContextMenu = menu;
-            this.onCreateContextMenu(getActivity().getMenuInflater(), mContextMenu, v, (AdapterView.AdapterContextMenuInfo) menuInfo);
-            onPrepareContextMenu(mContextMenu, v, (AdapterView.AdapterContextMenuInfo) menuInfo);
-        } else {
-            onPrepareContextMenu(mContextMenu, v, (AdapterView.AdapterContextMenuInfo) menuInfo);
-        }
+        // The window clears the menu before each call, so it is inflated every time.
+        mContextMenu = menu;
+        this.onCreateContextMenu(getActivity().getMenuInflater(), mContextMenu, v, (AdapterView.AdapterContextMenuInfo) menuInfo);
+        onPrepareContextMenu(mContextMenu, v, (AdapterView.AdapterContextMenuInfo) menuInfo);
     }
 
     public void onCreateContextMenu(MenuInflater inflater, ContextMenu contextMenu, View v, AdapterView.AdapterContextMenuInfo menuInfo) {
@@ -121,12 +116,10 @@ public class BaseListFragment extends BaseFragment {
     }
 
     public void setListViewItemClickListener(AdapterView.OnItemClickListener onItemClickListener) {
-        // A listener set after the view exists is not stored, so a later onCreateView reapplies
-        // only one stored earlier.
+        // The listener is always stored, so a later onCreateView reapplies the latest one.
         if (mListView != null) {
             mListView.setOnItemClickListener(onItemClickListener);
-        } else {
-            mOnItemClickListener = onItemClickListener;
         }
+        mOnItemClickListener = onItemClickListener;
     }
 }
