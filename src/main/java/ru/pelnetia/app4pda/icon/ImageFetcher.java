@@ -275,6 +275,7 @@ public class ImageFetcher extends ImageWorker {
                 || transport.getResponseCode()==HttpURLConnection.HTTP_MOVED_TEMP) {
             // follow the redirect recursively
             url = transport.getHeaderField("Location");
+            transport.disconnect();
             return openConnection2(url);
         }
         return transport;
@@ -606,8 +607,9 @@ public class ImageFetcher extends ImageWorker {
         long totalSize = super.getCacheSize();
 
         // Reads diskCache without taking cacheLock.
-        if (diskCache != null)
-            totalSize += diskCache.size();
+        final DiskLruCache cache = diskCache;
+        if (cache != null)
+            totalSize += cache.size();
 
         return totalSize;
     }
