@@ -199,7 +199,11 @@ public abstract class ImageWorker {
             }
             viewTasks.clear();
         }
-        executor.getQueue().clear();
+        for (Runnable queued : executor.getQueue()) {
+            if (queued instanceof LoadTask) {
+                executor.remove(queued);
+            }
+        }
     }
 
     /**
