@@ -294,6 +294,17 @@ public class AppInfo {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        String displayName = getDisplayName();
+        String fileVersion = getFileVersion();
+        int result = getVersionCode();
+        result = 31 * result + (displayName != null ? displayName.hashCode() : 0);
+        result = 31 * result + (fileVersion != null ? fileVersion.hashCode() : 0);
+        result = 31 * result + (isForceUpdate() ? 1 : 0);
+        return result;
+    }
+
     public static class ApkFile implements Labeled {
         private static final String[] label = {"apk", "main", "patch"};
         private int type;
