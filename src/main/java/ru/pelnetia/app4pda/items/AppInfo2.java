@@ -258,6 +258,8 @@ public class AppInfo2 extends PackageItem {
         setInstallDate(new Date(in.readLong()));
         extraInfo = in.readInt();
         setArchFlags(in.readInt());
+        pendingFlags = 0;
+        pendingExtraFlags = 0;
     }
 
     @Override
@@ -327,9 +329,9 @@ public class AppInfo2 extends PackageItem {
 				}
 				viewHolder.versionView.setEnabled(!isDisabled());
 			}
-			// A post date at or below the negated timezone offset counts as unset. In that case
+			// A post date at or below the magnitude of the timezone offset counts as unset. In that case
 			// the update date is shown in italic, else the install date in bold.
-			if (viewHolder.dateView != null && !(getPostDate().getTime() > -AppUtils.getTimezoneOffsetMillis())) {
+			if (viewHolder.dateView != null && !(getPostDate().getTime() > Math.abs(AppUtils.getTimezoneOffsetMillis()))) {
 				if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
 					viewHolder.dateView.setText(new SimpleDateFormat("dd.MM.yyyy").format(getUpdateDate()));
 					viewHolder.dateView.setTypeface(null, Typeface.ITALIC);
@@ -514,7 +516,7 @@ public class AppInfo2 extends PackageItem {
         // including a trailing one.
         if (getTitleText() != null && (getVersion2() != null || getLatestVersion() != 0)) {
             result = "'" + getTitleText().replaceAll("'", "\"");
-            result += "', '" + getVersion2().replaceAll("'", "\"");
+            result += "', '" + (getVersion2() != null ? getVersion2() : "").replaceAll("'", "\"");
             result += "', " + getLatestVersion();
             result = Base64.encodeToString(result.getBytes(), Base64.DEFAULT);
         }
@@ -698,13 +700,15 @@ public class AppInfo2 extends PackageItem {
 
 	public boolean setInstallDate(Date installDate) {
         boolean changed;
-        // The first date is copied. Later calls change the held Date in place, so a Date returned
+        // The first date is copied. Later non-null dates change the held Date in place, so a Date returned
         // earlier by getInstallDate sees the new time. With both null nothing is stored, yet true
         // is returned.
         if (this.installDate == null || !this.installDate.equals(installDate)) {
-            if (this.installDate != null)
+            if (installDate == null)
+                this.installDate = null;
+            else if (this.installDate != null)
                 this.installDate.setTime(installDate.getTime());
-            else if (installDate != null)
+            else
                 this.installDate = new Date(installDate.getTime());
             changed =  true;
         } else changed = false;
