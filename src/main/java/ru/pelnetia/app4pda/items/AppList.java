@@ -58,7 +58,7 @@ public class AppList extends SortedFilterMap<String, Integer, AppInfo2> {
 		AppInfo2 appInfo;
 		for (int i = 0; i < super.size(); i++) {
 			appInfo = super.getAt(i);
-			if (appInfo.hasFlag(flag)) {
+			if (appInfo != null && appInfo.hasFlag(flag)) {
 				list.add(appInfo.describe());
 			}
 		}
