@@ -82,10 +82,12 @@ public class DebugItem extends ListItem {
 
     @Override
     public void readFromParcel(Parcel parcel) {
-        // Reads text and then important as 1 or 0, in the order writeToParcel writes them.
+        // Reads text, important as 1 or 0, removable as 1 or 0 and detail, in the order writeToParcel writes them.
         super.readFromParcel(parcel);
         text = parcel.readString();
         important = (parcel.readInt() == 1);
+        removable = (parcel.readInt() == 1);
+        detail = parcel.readString();
     }
 
     @Override
@@ -137,6 +139,8 @@ public class DebugItem extends ListItem {
         super.writeToParcel(dest, flags);
         dest.writeString(text);
         dest.writeInt(important ? 1 : 0);
+        dest.writeInt(removable ? 1 : 0);
+        dest.writeString(detail);
     }
 
     static class DebugViewHolder extends ItemHolder {
