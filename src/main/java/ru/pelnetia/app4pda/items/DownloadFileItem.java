@@ -69,6 +69,8 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
         minSdk = parcel.readInt();
         flags = parcel.readInt();
         topicId = parcel.readInt();
+        postId = parcel.readInt();
+        crc32 = parcel.readLong();
     }
 
     /**
@@ -273,5 +275,7 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
         parcel.writeInt(minSdk);
         parcel.writeInt(flags);
         parcel.writeInt(this.topicId);
+        parcel.writeInt(postId);
+        parcel.writeLong(crc32);
     }
 }
