@@ -80,6 +80,11 @@ public class DownloadItem extends ListItem {
 
     protected DownloadItem(Parcel in) {
         super(in);
+        url = in.readString();
+        file = new File(in.readString());
+        status = in.readInt();
+        size = in.readLong();
+        downloaded = in.readLong();
     }
 
     private Date startDate;
@@ -514,6 +519,11 @@ public class DownloadItem extends ListItem {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeString(url);
+        dest.writeString(file.getAbsolutePath());
+        dest.writeInt(status);
+        dest.writeLong(size);
+        dest.writeLong(downloaded);
     }
 
     @Override
