@@ -26,6 +26,7 @@ public class InstalledPackageItem extends RemoteApp
 	{
 		super(source);
 		setInstallDate(new Date(source.readLong()));
+		installed2 = source.readInt() == 1;
 	}
 
 	@Override
@@ -67,9 +68,10 @@ public class InstalledPackageItem extends RemoteApp
 	@Override
 	public void writeToParcel(Parcel dest, int flags)
 	{
-		// Appended after all base fields; the parcel constructor reads it last.
+		// Appended after all base fields; the parcel constructor reads them last, in this order.
 		super.writeToParcel(dest, flags);
 		dest.writeLong(getInstallDate().getTime());
+		dest.writeInt(installed2 ? 1 : 0);
 	}
 
 	@Override
