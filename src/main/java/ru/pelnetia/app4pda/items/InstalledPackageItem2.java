@@ -92,7 +92,9 @@ public class InstalledPackageItem2 extends DownloadFileItem {
             stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount());
         }
         // The package file is read again every time the label is built.
-        stringbuilder.append("<br><b>Требования</b> : ").append(AppUtils.getAndroidVersionName(PackageRequirements.getMinSdk(file.getAbsolutePath())));
+        if (file != null) {
+            stringbuilder.append("<br><b>Требования</b> : ").append(AppUtils.getAndroidVersionName(PackageRequirements.getMinSdk(file.getAbsolutePath())));
+        }
         return Html.fromHtml(stringbuilder.toString());
     }
 
