@@ -347,8 +347,9 @@ public abstract class ListItem implements Parcelable, Cloneable {
         boolean result;
         // The match uses lower-cased copies of title and filter. The span starts at the first
         // match and covers filter.length() characters.
-        styledTitle = new SpannableString(getTitleText());
-        if (getTitleText().toLowerCase().contains(filter.toString().toLowerCase())) {
+        String text = getTitleText() != null ? getTitleText() : "";
+        styledTitle = new SpannableString(text);
+        if (text.toLowerCase().contains(filter.toString().toLowerCase())) {
             result = true;
             int start = styledTitle.toString().toLowerCase().indexOf(filter.toString().toLowerCase());
             if (start >= 0) {
