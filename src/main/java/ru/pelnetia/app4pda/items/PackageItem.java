@@ -566,7 +566,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 			ver_changed |= setDescription(Html.fromHtml(o.optString("description")).toString());
 			ver_changed |= setVersion(o.optString("ver"));
 			// The forum time is shifted by the timezone offset here; getFormattedDate compares
-			// against the negated offset.
+			// against the magnitude of the offset.
 			ver_changed |= setForumUpdate(o.optLong("forum_upd") + AppUtils.getTimezoneOffsetMillis());
 			ver_changed |= setUpdateDate(new Date(o.optLong("date_upd")));
 			ver_changed |= setDisplayFlags(o.optInt("type"));
@@ -636,7 +636,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 
 	protected String getFormattedDate(Context c)
 	{
-		return this.forumUpdate != null && this.forumUpdate.getTime() > -AppUtils.getTimezoneOffsetMillis()
+		return this.forumUpdate != null && this.forumUpdate.getTime() > Math.abs(AppUtils.getTimezoneOffsetMillis())
 				? new SimpleDateFormat("dd.MM.yyyy").format(this.forumUpdate) : c.getString(R.string.unknown);
 	}
 
