@@ -34,6 +34,13 @@ public class WrappedDownloadItem extends PackageItem {
 
     protected WrappedDownloadItem(Parcel parcel) {
         super(parcel);
+        delegate = parcel.readParcelable(AppFileItem.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel parcel, int flags) {
+        super.writeToParcel(parcel, flags);
+        parcel.writeParcelable(delegate, flags);
     }
 
     public WrappedDownloadItem(AppFileItem appfileitem) {
