@@ -1663,6 +1663,7 @@ public class WorkService extends Service {
         public void resume() {
             // The list is emptied first so loadAppList2 reloads it from the database.
             appList.clear();
+            flagCounts.clear();
 
             loadAppList2();
             updateAppList2();
