@@ -7,6 +7,7 @@ import android.transition.Slide;
 import android.transition.Transition;
 import android.transition.TransitionManager;
 import android.transition.TransitionSet;
+import android.transition.Visibility;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
@@ -20,14 +21,19 @@ public class TransitionHelper {
 
     static {
         if (enabled) {
+            Slide slideOut = new Slide(Gravity.BOTTOM);
+            slideOut.setMode(Visibility.MODE_OUT);
+            Slide slideIn = new Slide(Gravity.TOP);
+            slideIn.setMode(Visibility.MODE_IN);
+
             Transition exit = new TransitionSet()
                     .addTransition(new Fade(Fade.OUT))
-                    .addTransition(new Slide(Gravity.BOTTOM))
+                    .addTransition(slideOut)
             ;
 
             Transition enter = new TransitionSet()
                     .addTransition(new Fade(Fade.IN))
-                    .addTransition(new Slide(Gravity.TOP))
+                    .addTransition(slideIn)
             ;
 
             // Outgoing views fade out and slide toward the bottom while incoming ones fade in and
