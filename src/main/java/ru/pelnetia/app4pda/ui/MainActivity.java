@@ -652,7 +652,11 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                                             remoteApp,
                                             remoteApp.getCount()
                                     );
-                                    showFragment(fragment, null);
+                                    if (stateSaved) {
+                                        pendingFragment = fragment;
+                                    } else {
+                                        showFragment(fragment, null);
+                                    }
                                 }
                             });
 
@@ -867,11 +871,19 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
 
         imageLoader.setPauseWork(false);
 
+        stateSaved = false;
+        if (pendingFragment != null) {
+            Fragment fragment = pendingFragment;
+            pendingFragment = null;
+            showFragment(fragment, null);
+        }
+
         updateToggleState();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        stateSaved = true;
         // Saved under "mContent", the key onCreate restores from.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.frame_content);
         if (fragment != null) {
@@ -1012,4 +1024,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     }
 
     private HttpHelper requestManager;
+
+    private boolean stateSaved;
+    private Fragment pendingFragment;
 }
