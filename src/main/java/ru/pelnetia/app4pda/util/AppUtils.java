@@ -81,7 +81,8 @@ public class AppUtils {
             if (wifiMan != null) {
                 String wifiMac = wifiMan.getConnectionInfo().getMacAddress();
                 // The literal text "null" is rejected as well as an empty address.
-                if (wifiMac != null && wifiMac.length() > 0 && !"null".equals(wifiMac))
+                if (wifiMac != null && wifiMac.length() > 0 && !"null".equals(wifiMac)
+                        && !"02:00:00:00:00:00".equals(wifiMac))
                     did = "WiFi|" + wifiMac;
             }
         }
@@ -90,7 +91,8 @@ public class AppUtils {
             BluetoothAdapter btMan = BluetoothAdapter.getDefaultAdapter();
             if (btMan != null) {
                 String btMac = btMan.getAddress();
-                if (btMac != null && btMac.length() > 0 && !"null".equals(btMac))
+                if (btMac != null && btMac.length() > 0 && !"null".equals(btMac)
+                        && !"02:00:00:00:00:00".equals(btMac))
                     did = "Bt|" + btMac;
             }
         }
