@@ -28,6 +28,7 @@ public class RuleBasedHtmlReader {
     private Pattern endPattern;
     private String endRule = "";
     private boolean ended;
+    private boolean endFound;
     private int nextRule;
 
     public RuleBasedHtmlReader(Reader reader) {
@@ -41,6 +42,7 @@ public class RuleBasedHtmlReader {
         this.endPattern = this.endRule.length() > 0 ? Pattern.compile(this.endRule) : null;
         this.nextRule = 0;
         this.ended = false;
+        this.endFound = false;
     }
 
     /**
@@ -66,6 +68,7 @@ public class RuleBasedHtmlReader {
             }
             if (endPattern != null && endPattern.matcher(line).find()) {
                 ended = true;
+                endFound = true;
                 return null;
             }
             return line;
@@ -83,7 +86,7 @@ public class RuleBasedHtmlReader {
         for (int i = 0; i < rules.size(); i++) {
             items.add(new DebugItem("app_parse_rules", rules.get(i), found[i]));
         }
-        items.add(new DebugItem("app_parse_rules_pattern", endRule, ended && nextRule >= rules.size()));
+        items.add(new DebugItem("app_parse_rules_pattern", endRule, endFound));
         return items;
     }
 
