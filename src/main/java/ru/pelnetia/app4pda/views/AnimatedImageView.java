@@ -35,7 +35,12 @@ public class AnimatedImageView extends ImageView {
         // image, or the same drawable again, is set directly.
         if (getDrawable() != null && !getDrawable().equals(newDrawable)) {
             Drawable[] layers = new Drawable[2];
-            layers[0] = getDrawable();
+            Drawable current = getDrawable();
+            if (current instanceof TransitionDrawable) {
+                TransitionDrawable previous = (TransitionDrawable) current;
+                current = previous.getDrawable(previous.getNumberOfLayers() - 1);
+            }
+            layers[0] = current;
             layers[1] = newDrawable;
             TransitionDrawable drawable = new TransitionDrawable(layers);
             // With cross-fade on, the old layer fades out while the new fades in, so transparent
