@@ -33,6 +33,7 @@ public class CustomMenuView extends LinearLayout implements MenuItem.OnMenuItemC
     private int splitHeight;
     private Menu secondMenu;
     private Menu primaryMenu;
+    private Menu boundMenu;
 
     public CustomMenuView(final Context context) {
         super(context);
@@ -110,7 +111,11 @@ public class CustomMenuView extends LinearLayout implements MenuItem.OnMenuItemC
     public void bindMenu(Menu menu) {
         // The menu must be a MenuBuilder, or the cast below throws.
         setListeners(menu);
+        if (boundMenu != null) {
+            ((MenuBuilder) boundMenu).removeMenuPresenter(menuPresenter);
+        }
         ((MenuBuilder) menu).addMenuPresenter(menuPresenter);
+        boundMenu = menu;
         menuPresenter.updateMenuView(true);
         if (bottomBar) {
             // The bottom bar hides itself when the presenter produced no item views and shows
