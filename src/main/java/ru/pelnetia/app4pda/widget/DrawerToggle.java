@@ -97,6 +97,9 @@ public class DrawerToggle implements DrawerLayout.DrawerListener {
      * Back to the drawer's own icon: BURGER, drawn as an arrow while the drawer is open.
      */
     public void reset() {
+        if (animator != null) {
+            animator.cancel();
+        }
         state = b_2.BURGER;
         syncState();
     }
