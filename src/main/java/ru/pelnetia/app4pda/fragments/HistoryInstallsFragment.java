@@ -223,6 +223,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 			@Override
 			public void onResponse(final JSONObject response) {
 				if (response == null) {
+					onErrors(null);
 					return;
 				}
 				runOnUiThread(new Runnable() {
