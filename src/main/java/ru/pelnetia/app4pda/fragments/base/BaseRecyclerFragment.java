@@ -669,7 +669,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 // Example: if items 0 and 3 both have the query text "foo", only one row is added,
                 // with id "0".
                 for (j = 0; j < suggestions.size(); j++) {
-                    if (suggestions.get(j).getTitleText().equals(item.getTitleText())) {
+                    if (android.text.TextUtils.equals(suggestions.get(j).getTitleText(), item.getTitleText())) {
                         accepted = true;
                         break;
                     }
