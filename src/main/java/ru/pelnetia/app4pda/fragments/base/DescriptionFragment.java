@@ -209,7 +209,10 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
     private String loadStyleSheet() {
         String name = this.mSettings.getString("forum_style", (String) null);
         if (name != null) {
-            return readFile(name);
+            String css = readFile(name);
+            if (css != null) {
+                return css;
+            }
         }
         TypedValue value = new TypedValue();
         getActivity().getTheme().resolveAttribute(R.attr.cssAssets, value, true);
@@ -217,7 +220,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
     }
 
     private String readFile(String fileName) {
-        String result = "";
+        String result = null;
         try {
             result = readStream(new FileInputStream(new File(fileName)));
         } catch (FileNotFoundException e) {
