@@ -42,14 +42,16 @@ public class DescriptionOnlyFragment extends BaseFragment {
 
     /**
      * The file path in the "forum_style" setting takes priority. Otherwise the asset named by the
-     * theme's cssAssets attribute is used. A missing file or asset yields an empty stylesheet.
+     * theme's cssAssets attribute is used, also when that file is missing. A missing asset yields an
+     * empty stylesheet.
      */
     private String loadStyleSheet() {
-        String css;
+        String css = null;
         final String forumStyle = mSettings.getString("forum_style", (String) null);
         if (forumStyle != null) {
             css = this.readFile(forumStyle);
-        } else {
+        }
+        if (css == null) {
             final TypedValue value = new TypedValue();
             getActivity().getTheme().resolveAttribute(R.attr.cssAssets, value, true);
             css = this.readAsset(String.valueOf(value.string));
@@ -86,7 +88,7 @@ public class DescriptionOnlyFragment extends BaseFragment {
     }
 
     private String readFile(String path) {
-        String data = "";
+        String data = null;
         try {
             data = this.readStream(new FileInputStream(new File(path)));
         } catch (FileNotFoundException e) {
