@@ -433,13 +433,17 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 // A 302 is followed by recursing on Location with the same file, so the same Range
                 // header is sent again.
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
-                    return downloadFile(connection.getHeaderField("Location"), file);
+                    String location = connection.getHeaderField("Location");
+                    connection.disconnect();
+                    return downloadFile(location, file);
                 }
 
                 final int fileLength = connection.getContentLength();
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK && connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
-                        downloadFile(connection.getHeaderField("Location"), file);
+                        String location = connection.getHeaderField("Location");
+                        connection.disconnect();
+                        downloadFile(location, file);
                     } else {
                         download.setError(context.getString(R.string.error_connection_download, connection.getResponseCode(), connection.getResponseMessage()));
                         logDebug("Error download : " + download);
