@@ -44,6 +44,8 @@ public class SortedFilterMapTest {
         assertEquals(Arrays.asList("A0>1"), events);
         map.put("C", 0.5);
         assertEquals(Arrays.asList(0.5, 2.0, 2.5), values(map));
+        map.put("B", 10.0);
+        assertEquals(Arrays.asList(0.5, 2.5, 10.0), values(map));
     }
 
     @Test
@@ -75,6 +77,8 @@ public class SortedFilterMapTest {
         map.applyFilter("2");
         assertEquals(Arrays.asList(2.0, 3.0), values(map));
         assertEquals(Arrays.asList(3.0, 1.0), map.getGroup(7));
+        map.put("c", 4.0);
+        assertEquals(Arrays.asList(3.0, 4.0), values(map));
         map.clearFilter();
         assertEquals(3, map.size());
 
