@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
+import ru.pelnetia.app4pda.backup.AppDatabase;
 import ru.pelnetia.app4pda.fragments.AppListFragment;
 import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
@@ -210,6 +213,13 @@ public class AppListJobsTest {
         assertEquals(1, badge.getIntExtra("badge_count", -1));
         List<String> drawer = drawer(activity);
         assertEquals(drawer.toString(), "2", drawer.get(drawer.indexOf(activity.getString(R.string.systems)) + 1));
+        // Hiding the apps without a launcher icon and showing them again reloads the list, counted anew.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("hide_not_launched_apps", true).commit();
+        Host.frames(activity, 3000);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("hide_not_launched_apps", false).commit();
+        Host.frames(activity, 3000);
+        drawer = drawer(activity);
+        assertEquals(drawer.toString(), "2", drawer.get(drawer.indexOf(activity.getString(R.string.systems)) + 1));
 
         // An install: the new app is reported and shows on its page with the server's data.
         install("com.example.photo", "Photo", "5.0.3", 503, false);
@@ -229,6 +239,23 @@ public class AppListJobsTest {
         assertEquals("uninstall", removed.get("action"));
         assertEquals("com.example.photo", removed.get("packages"));
         assertFalse(Host.texts(page(activity, "Приложения").getView()).contains("Photo"));
+    }
+
+    /** An app updated from an older version opens its database, and a Play row without data hides none after it. */
+    @Test
+    public void olderDatabasesOpenAndPlayRowsWithoutDataAreSkipped() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int version : new int[] {13, 15}) {
+            app.deleteDatabase("app4pda.db");
+            SQLiteDatabase old = app.openOrCreateDatabase("app4pda.db", 0, null);
+            old.execSQL("CREATE TABLE app_install_list(_id INTEGER PRIMARY KEY, package_name TEXT DEFAULT '')");
+            old.setVersion(version);
+            old.close();
+            AppDatabase database = new AppDatabase(app);
+            database.upsertMarketInfo("com.example.unknown", new Date(), null);
+            database.upsertMarketInfo("com.example.notes", new Date(), new byte[0]);
+            assertTrue(database.getMarketInfos().containsKey("com.example.notes"));
+        }
     }
 
     private static AppServer.Request withAction(String action) {
