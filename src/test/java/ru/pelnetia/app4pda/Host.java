@@ -18,13 +18,22 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.pelnetia.app4pda.services.WorkService;
 import ru.pelnetia.app4pda.stubs.AppServer;
@@ -97,13 +106,18 @@ public class Host {
     }
 
     public static MainActivity start(Intent intent) throws Exception {
+        MainActivity activity = launch(intent).setup().get();
+        frames(activity, 3000);
+        return activity;
+    }
+
+    /** The servers started and WorkService bound; the activity of the intent is not created yet. */
+    public static ActivityController<MainActivity> launch(Intent intent) throws Exception {
         startServers();
         Application app = RuntimeEnvironment.getApplication();
         WorkService service = Robolectric.buildService(WorkService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WorkService.class), service.onBind(null));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        frames(activity, 3000);
-        return activity;
+        return Robolectric.buildActivity(MainActivity.class, intent);
     }
 
     /** Runs the main looper and draws the screen, so that animations such as the drawer's run. */
@@ -210,6 +224,70 @@ public class Host {
         new File("target").mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File("target", name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Passes HTTP on to a stand-in's port and lets the body through only up to bodyLimit bytes. */
+    public static class Relay {
+        public final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        public volatile long bodyLimit = Long.MAX_VALUE;
+        public volatile boolean stripRange;
+
+        public Relay(final int port) throws IOException {
+            Thread accept = new Thread(() -> {
+                while (!socket.isClosed()) {
+                    try {
+                        final Socket client = socket.accept();
+                        new Thread(() -> relay(client, port)).start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            });
+            accept.setDaemon(true);
+            accept.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + path;
+        }
+
+        private static String head(InputStream in) throws IOException {
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    throw new IOException("closed");
+                }
+                head.append((char) b);
+            }
+            return head.toString();
+        }
+
+        private void relay(Socket client, int port) {
+            try (Socket server = new Socket("127.0.0.1", port); Socket app = client) {
+                String request = head(app.getInputStream());
+                server.getOutputStream().write((stripRange ? request.replaceAll("(?im)^Range:.*\r\n", "") : request).getBytes("ISO-8859-1"));
+                Matcher posted = Pattern.compile("(?i)content-length: *(\\d+)").matcher(request);
+                for (long n = posted.find() ? Long.parseLong(posted.group(1)) : 0; n > 0; n--) {
+                    server.getOutputStream().write(app.getInputStream().read());
+                }
+                InputStream in = server.getInputStream();
+                String response = head(in);
+                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(response);
+                long size = length.find() ? Long.parseLong(length.group(1)) : 0;
+                OutputStream out = app.getOutputStream();
+                out.write(response.replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+                for (long sent = 0; sent < size; sent++) {
+                    while (sent >= bodyLimit) {
+                        Thread.sleep(10);
+                    }
+                    out.write(in.read());
+                    out.flush();
+                }
+            } catch (Exception e) {
+                // the app went away
+            }
         }
     }
 }

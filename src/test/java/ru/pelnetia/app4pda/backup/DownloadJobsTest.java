@@ -28,19 +28,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.concurrent.Callable;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 
 import org.junit.After;
@@ -52,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.pelnetia.app4pda.Host;
+import ru.pelnetia.app4pda.Host.Relay;
 import ru.pelnetia.app4pda.R;
 import ru.pelnetia.app4pda.dialog.DownloadFileDialog;
 import ru.pelnetia.app4pda.fragments.DownloadsFragment;
@@ -194,65 +191,6 @@ public class DownloadJobsTest {
      * The network between the app and the forum: one request a connection, the body passed on up to
      * bodyLimit bytes; with stripRange it drops the Range header, as a proxy may.
      */
-    private static class Relay {
-        final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        volatile long bodyLimit = Long.MAX_VALUE;
-        volatile boolean stripRange;
-
-        Relay(final int port) throws IOException {
-            Thread accept = new Thread(() -> {
-                while (!socket.isClosed()) {
-                    try {
-                        final Socket client = socket.accept();
-                        new Thread(() -> relay(client, port)).start();
-                    } catch (IOException e) {
-                        return;
-                    }
-                }
-            });
-            accept.setDaemon(true);
-            accept.start();
-        }
-
-        String url(String path) {
-            return "http://127.0.0.1:" + socket.getLocalPort() + path;
-        }
-
-        private static String head(InputStream in) throws IOException {
-            StringBuilder head = new StringBuilder();
-            while (!head.toString().endsWith("\r\n\r\n")) {
-                int b = in.read();
-                if (b < 0) {
-                    throw new IOException("closed");
-                }
-                head.append((char) b);
-            }
-            return head.toString();
-        }
-
-        private void relay(Socket client, int port) {
-            try (Socket forum = new Socket("127.0.0.1", port); Socket app = client) {
-                String request = head(app.getInputStream());
-                forum.getOutputStream().write((stripRange ? request.replaceAll("(?im)^Range:.*\r\n", "") : request).getBytes("ISO-8859-1"));
-                InputStream in = forum.getInputStream();
-                String response = head(in);
-                Matcher length = Pattern.compile("(?i)content-length: *(\\d+)").matcher(response);
-                long size = length.find() ? Long.parseLong(length.group(1)) : 0;
-                OutputStream out = app.getOutputStream();
-                out.write(response.replace("\r\n\r\n", "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-                for (long sent = 0; sent < size; sent++) {
-                    while (sent >= bodyLimit) {
-                        Thread.sleep(10);
-                    }
-                    out.write(in.read());
-                    out.flush();
-                }
-            } catch (Exception e) {
-                // the app went away
-            }
-        }
-    }
-
     private int statusOf(String url) {
         DownloadItem item = AppDatabase.getInstance(app).getDownloadByUrl(url);
         return item != null ? item.getStatus() : -1;
@@ -356,6 +294,9 @@ public class DownloadJobsTest {
             waitFor("downloaded", complete("notes-manual.txt"));
             relay.socket.close();
         }
+        // Done, it stays listed as a downloaded file.
+        Host.frames(activity, 1000);
+        assertTrue(Host.texts(Host.content(activity).getView()).contains("notes-manual.txt"));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import ru.pelnetia.app4pda.Host;
@@ -48,6 +51,25 @@ public class ShareJobsTest {
         MainActivity activity = Host.start(new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Photo Editor https://play.google.com/store/apps/details?id=com.example.photo&hl=ru"));
         assertDescription(activity, "com.example.photo", "Photo Editor");
+    }
+
+    /** The user leaves the app before the server answers: the description opens when they come back. */
+    @Test
+    public void sharedPlayLinkOpensTheDescriptionWhenTheUserComesBack() throws Exception {
+        ActivityController<MainActivity> controller = Host.launch(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Photo Editor https://play.google.com/store/apps/details?id=com.example.photo"));
+        // The app server's answers are held until the app is in the background.
+        Host.Relay relay = new Host.Relay(Host.appServer.getPort());
+        relay.bodyLimit = 0;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("app_server_url", relay.url(Host.appServer.getBaseUrl().replaceFirst("http://[^/]*", ""))).commit();
+        controller.setup().pause().saveInstanceState(new Bundle()).stop();
+        relay.bodyLimit = Long.MAX_VALUE;
+        Host.waitFor("asked", () -> Host.appServer.getRequests("getAppInfo.php").toString().contains("com.example.photo"));
+        Host.idle(3000);
+        controller.restart().resume();
+        Host.frames(controller.get(), 1000);
+        assertDescription(controller.get(), "com.example.photo", "Photo Editor");
     }
 
     @Test
