@@ -118,6 +118,15 @@ public class ModeratorJobsTest {
         MainActivity activity = startAsModerator();
         View screen = activity.getWindow().getDecorView();
         Host.clickInDrawer(activity, activity.getString(R.string.moderate_hidden));
+        // Choosing the date column again reverses the order, and once more restores it.
+        for (String sorting : new String[] {"-1", "1"}) {
+            activity.findViewById(R.id.menu_sorting).performClick();
+            Host.frames(activity, 1000);
+            Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+            Host.frames(activity, 2000);
+            List<AppServer.Request> requests = Host.appServer.getRequests("moderators.php");
+            assertEquals(sorting, requests.get(requests.size() - 1).get("sorting"));
+        }
         // The list's reply carried the stand-in's moderator=false; a moderator's server says true.
         JobSteps.fullVersionAndModerator();
         JobSteps.more(activity, JobSteps.row(screen, "Old Tool"), activity.getString(R.string.menu_app_unhide));
