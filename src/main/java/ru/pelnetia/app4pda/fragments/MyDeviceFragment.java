@@ -111,7 +111,7 @@ public class MyDeviceFragment extends BaseRemoteAppFragment {
 							});
 			menu.add(Menu.NONE, R.id.menu_remove_history_installs, Menu.NONE,
 					R.string.menu_remove_history_installs)
-					.setEnabled(device.checkState() > 0)
+					.setEnabled(device.getInstallApps() > 0)
 					.setOnMenuItemClickListener(
 							new MenuItem.OnMenuItemClickListener() {
 								@Override

@@ -130,7 +130,7 @@ public class DeviceItem extends ListItem {
         downloadFiles = downloadFilesCount;
     }
 
-    public int checkState() {
+    public int getInstallApps() {
         return installApps;
     }
 
