@@ -407,9 +407,9 @@ public class DescriptionPagerFragment extends BasePagerFragment {
                     }
                     // A post date at or before the epoch (time <= 0) is treated as unknown, and no
                     // subtitle is set.
-                    if (appInfo.getPostDate() != null && appInfo.getPostDate().getTime() > 0) {
+                    if (appInfo.getForumUpdate() != null && appInfo.getForumUpdate().getTime() > 0) {
                         ab.setSubtitle(getString(R.string.last_dt_upd,
-                                AppUtils.formatDate(appInfo.getPostDate(), activity)));
+                                AppUtils.formatDate(appInfo.getForumUpdate(), activity)));
                     }
                     if (!useMaterialMenu) {
                         // Falls back to the default icon when the fetcher has no cached icon for

@@ -123,8 +123,8 @@ public class DigestFragment extends BaseRecyclerFragment {
                                 if (item instanceof NewAppItem && newItem instanceof NewAppItem) {
                                     ((NewAppItem) item).setMarketInfo(((NewAppItem) newItem).getMarketInfo());
                                     ((NewAppItem) item).setUpdateDate(((NewAppItem) newItem).getUpdateDate());
-                                    ((NewAppItem) item).setForumUpdate(((NewAppItem) newItem).getPostDate());
-                                    ((NewAppItem) item).setPostDate(((NewAppItem) newItem).getPostUpdate());
+                                    ((NewAppItem) item).setForumUpdate(((NewAppItem) newItem).getForumUpdate());
+                                    ((NewAppItem) item).setPostUpdate(((NewAppItem) newItem).getPostUpdate());
                                     ((NewAppItem) item).setPackageName(((NewAppItem) newItem).getPackageName(), ((NewAppItem) newItem).getLinkTypes());
                                     ((NewAppItem) item).setIconVersion(((NewAppItem) newItem).getRank());
                                     ((NewAppItem) item).setLinkTypes(((NewAppItem) newItem).getLinkTypes());

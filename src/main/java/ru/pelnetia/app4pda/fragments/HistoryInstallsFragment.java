@@ -55,7 +55,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 			InstalledPackageItem second = (InstalledPackageItem) item2;
 			switch (mSettings.getSortMode()) {
 			case 0:
-				return second.getPostDate().compareTo(first.getPostDate());
+				return second.getForumUpdate().compareTo(first.getForumUpdate());
 			case 1:
 				return second.getInstallDate().compareTo(first.getInstallDate());
 			case 2:

@@ -131,7 +131,7 @@ public class AppInfo2 extends PackageItem {
         appInfo.setTitle(item.getTitleText());
         appInfo.setDescription(item.getDescription2());
         appInfo.setVersion(item.getVersion());
-        appInfo.setForumUpdate(item.getPostDate());
+        appInfo.setForumUpdate(item.getForumUpdate());
         appInfo.setIconVersion(item.getRank());
         appInfo.setDisplayFlags(item.getPriority());
         appInfo.setMarketInfo(item.getMarketInfo());
@@ -211,8 +211,8 @@ public class AppInfo2 extends PackageItem {
                     .append(" (").append(getMarketInfo().getVersionCode()).append(")").append("<br>");
         }
 
-        if (getPostDate() != null && getPostDate().getTime() > 0)
-            builder.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
+        if (getForumUpdate() != null && getForumUpdate().getTime() > 0)
+            builder.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate())).append("<br>");
 
         if (getUpdateDate() != null && getUpdateDate().getTime() > 0)
             builder.append("<b>Дата обновления</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");
@@ -331,7 +331,7 @@ public class AppInfo2 extends PackageItem {
 			}
 			// A post date at or below the magnitude of the timezone offset counts as unset. In that case
 			// the update date is shown in italic, else the install date in bold.
-			if (viewHolder.dateView != null && !(getPostDate().getTime() > Math.abs(AppUtils.getTimezoneOffsetMillis()))) {
+			if (viewHolder.dateView != null && !(getForumUpdate().getTime() > Math.abs(AppUtils.getTimezoneOffsetMillis()))) {
 				if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
 					viewHolder.dateView.setText(new SimpleDateFormat("dd.MM.yyyy").format(getUpdateDate()));
 					viewHolder.dateView.setTypeface(null, Typeface.ITALIC);
@@ -561,7 +561,7 @@ public class AppInfo2 extends PackageItem {
         // Null dates are stored as 0. min_sdk and arch_flags go through their getters, so
         // arch_flags is 0 for trialable items.
         resultMap.put("install_date", installDate != null ? installDate.getTime() : 0L);
-        resultMap.put("forum_upd", getPostDate() != null ? getPostDate().getTime() : 0L);
+        resultMap.put("forum_upd", getForumUpdate() != null ? getForumUpdate().getTime() : 0L);
         resultMap.put("date_upd", getUpdateDate() != null ? getUpdateDate().getTime() : 0L);
         resultMap.put("hidden_updates", this.hiddenUpdates);
         resultMap.put("min_sdk", this.getMinSdk());
@@ -892,9 +892,9 @@ public class AppInfo2 extends PackageItem {
 
     public Date getBestDate() {
         // A post date exactly equal to the timezone offset counts as unset and falls back to the
-        // update date. getPostDate must not be null.
-        return getPostDate().getTime() != AppUtils.getTimezoneOffsetMillis() ?
-                getPostDate() : getUpdateDate();
+        // update date. getForumUpdate must not be null.
+        return getForumUpdate().getTime() != AppUtils.getTimezoneOffsetMillis() ?
+                getForumUpdate() : getUpdateDate();
     }
 
     @Override

@@ -68,8 +68,8 @@ public class ComplaintItem extends RemoteApp {
 		if (!TextUtils.isEmpty(getVersion())) {
 			strBuilder.append("<br>").append("<b>").append("Версия на форуме").append("</b> : ").append(getVersion());
 		}
-		if (getPostDate() != null && getPostDate().getTime() > 0) {
-			strBuilder.append("<br>").append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate()));
+		if (getForumUpdate() != null && getForumUpdate().getTime() > 0) {
+			strBuilder.append("<br>").append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate()));
 		}
 		return Html.fromHtml(strBuilder.toString());
 	}
@@ -164,8 +164,8 @@ public class ComplaintItem extends RemoteApp {
 		if (getVersion() != null) {
 			strBuilder.append("<b>").append("Версия на форуме").append("</b> : ").append(getVersion()).append("<br>");
 		}
-		if (getPostDate() != null && getPostDate().getTime() > 0) {
-			strBuilder.append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
+		if (getForumUpdate() != null && getForumUpdate().getTime() > 0) {
+			strBuilder.append("<b>").append("Дата на форуме ").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate())).append("<br>");
 		}
 		if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
 			strBuilder.append("<b>").append("Дата обновления").append("</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");

@@ -90,8 +90,8 @@ public class LinkerItem extends RemoteApp {
         if (!TextUtils.isEmpty(getVersion())) {
             sb.append("<br>").append("<b>Версия на форуме</b> : ").append(getVersion());
         }
-        if (getPostDate() != null && getPostDate().getTime() > 0) {
-            sb.append("<br>").append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate()));
+        if (getForumUpdate() != null && getForumUpdate().getTime() > 0) {
+            sb.append("<br>").append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate()));
         }
         if (hasPackageName()) {
             sb.append("<br>").append("<b>Лучшее имя пакета</b> : ").append(linkBlocked ? "<strike>" : "").append(getPackageName()).append(linkBlocked ? "</strike>" : "");
@@ -150,8 +150,8 @@ public class LinkerItem extends RemoteApp {
         sb.append("<b>Категория</b> : ").append(getGroupName()).append("<br>");
         if (getVersion() != null)
             sb.append("<b>Версия на форуме</b> : ").append(getVersion()).append("<br>");
-        if (getPostDate() != null && getPostDate().getTime() > 0)
-            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
+        if (getForumUpdate() != null && getForumUpdate().getTime() > 0)
+            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate())).append("<br>");
         if (getUpdateDate() != null && getUpdateDate().getTime() > 0)
             sb.append("<b>Дата обновления</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");
         if (hasCount())

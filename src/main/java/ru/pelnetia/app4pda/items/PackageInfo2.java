@@ -33,8 +33,8 @@ public class PackageInfo2 extends LinkerItem {
             sb.append("<br>").append("<b>Версия на форуме</b> : ").append(getVersion());
         }
         // A date at epoch 0 counts as unset.
-        if (getPostDate() != null && getPostDate().getTime() > 0) {
-            sb.append("<br>").append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate()));
+        if (getForumUpdate() != null && getForumUpdate().getTime() > 0) {
+            sb.append("<br>").append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate()));
         }
         if (hasPackageName()) {
             // A blocked link shows the package name struck through.
@@ -70,8 +70,8 @@ public class PackageInfo2 extends LinkerItem {
                     .append(getVersion())
                     .append("<br>");
         }
-        if (getPostDate() != null && getPostDate().getTime() > 0) {
-            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
+        if (getForumUpdate() != null && getForumUpdate().getTime() > 0) {
+            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate())).append("<br>");
         }
         if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
             sb.append("<b>Дата обновления</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");

@@ -66,7 +66,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 
 	/**
 	 * Forum-info view of this item: id from getCount(), name from the version, URL from the
-	 * description, last update from getPostDate() and topic count from getPriority().
+	 * description, last update from getForumUpdate() and topic count from getPriority().
 	 */
 	private IForumInfo.Stub forumInfo = new IForumInfo.Stub()
 	{
@@ -91,9 +91,9 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		@Override
 		public long getLastUpdate()
 		{
-			// getPostDate() never returns null, so an unset forum date reports 0 instead of
+			// getForumUpdate() never returns null, so an unset forum date reports 0 instead of
 			// throwing.
-			return getPostDate().getTime();
+			return getForumUpdate().getTime();
 		}
 
 		@Override
@@ -184,9 +184,9 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 			sb.append("<b>Категория</b> : ").append(getGroupName());
 		if (!TextUtils.isEmpty(getVersion()))
 			sb.append("<br>").append("<b>Версия на форуме</b> : ").append(getVersion());
-		if (getPostDate() != null && getPostDate().getTime() > 0)
+		if (getForumUpdate() != null && getForumUpdate().getTime() > 0)
 			sb.append("<br>").append("<b>Дата на форуме </b> : ").append(
-					new SimpleDateFormat("dd.MM.yyyy").format(getPostDate()));
+					new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate()));
 		return Html.fromHtml(sb.toString());
 	}
 
@@ -314,7 +314,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		setGroupName(source.readString());
 		setForumUpdate(new Date(source.readLong()));
 		setUpdateDate(new Date(source.readLong()));
-		setPostDate(new Date(source.readLong()));
+		setPostUpdate(new Date(source.readLong()));
 		setIconVersion(source.readInt());
 		setLinkPriorityDown(source.readInt());
 		setLinkTypes(source.readInt());
@@ -347,7 +347,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		dest.writeString(getVersion());
 		dest.writeString(getGroupName());
 		// Null dates are written as 0.
-		dest.writeLong(getPostDate() != null ? getPostDate().getTime() : 0);
+		dest.writeLong(getForumUpdate() != null ? getForumUpdate().getTime() : 0);
 		dest.writeLong(getUpdateDate() != null ? getUpdateDate().getTime() : 0);
 		dest.writeLong(getPostUpdate() != null ? getPostUpdate().getTime() : 0);
 		dest.writeInt(getRank());
@@ -781,10 +781,10 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	}
 
 	/**
-	 * Writes postUpdate, the same field as setPostUpdate; in applyUpdateFields this call runs
+	 * Writes postUpdate, the same field as setPostUpdate(Long); in applyUpdateFields this call runs
 	 * later and its value wins.
 	 */
-	public boolean setPostDate(Date postUpdate)
+	public boolean setPostUpdate(Date postUpdate)
 	{
 		if (this.postUpdate == null || !this.postUpdate.equals(postUpdate))
 		{
@@ -807,7 +807,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	/**
 	 * Falls back to the epoch rather than null.
 	 */
-	public Date getPostDate()
+	public Date getForumUpdate()
 	{
 		return this.forumUpdate != null ? this.forumUpdate : new Date(0);
 	}
@@ -987,7 +987,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 
 	/**
 	 * Non-short-circuit | makes every setter run even after one reports a change; the order
-	 * matters because setPostUpdate and setPostDate write the same field.
+	 * matters because both setPostUpdate overloads write the same field.
 	 */
 	public boolean applyUpdateFields(SoftwareInfo item)
 	{
@@ -996,7 +996,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 				| setDescription(item.getDescription())
 				| setPostUpdate(item.getUpdateTime())
 				| setForumUpdate(item.getForumUpdateDate())
-				| setPostDate(item.getPostUpdate())
+				| setPostUpdate(item.getPostUpdate())
 				| setGroupName(item.getGroup())
 				| setDebugInfo(item.getDebugInfo())
 				: false;

@@ -66,8 +66,8 @@ public class RemoteApp extends PackageItem {
         if (getVersion() != null) {
             sb.append("<b>Версия на форуме</b> : ").append(getVersion()).append("<br>");
         }
-        if (getPostDate() != null && getPostDate().getTime() > 0) {
-            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getPostDate())).append("<br>");
+        if (getForumUpdate() != null && getForumUpdate().getTime() > 0) {
+            sb.append("<b>Дата на форуме </b> : ").append(new SimpleDateFormat("dd.MM.yyyy").format(getForumUpdate())).append("<br>");
         }
         if (getUpdateDate() != null && getUpdateDate().getTime() > 0) {
             sb.append("<b>Дата обновления</b> : ").append(new SimpleDateFormat("dd.MM.yyyy HH:mm").format(getUpdateDate())).append("<br>");
