@@ -112,7 +112,7 @@ public class DownloadFileAdapter extends BaseAdapter {
         try {
             int iconResult = 0;
             Downloadable entry = getEntry(position);
-            String fileName = entry.getSubtitle(), name = entry.getAppName(), size = entry.checkState();
+            String fileName = entry.getSubtitle(), name = entry.getAppName(), size = entry.getSize();
             String downloadCount = entry.getDownloadCount();
             int color = primaryTextColor;
             if (!TextUtils.isEmpty(name)) {

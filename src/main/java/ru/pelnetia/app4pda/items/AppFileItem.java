@@ -138,7 +138,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
                 h.version.setEnabled(!isSelected2());
             }
             if (h.downloadDate != null) h.downloadDate.setText(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
-            if (h.size != null) h.size.setText(checkState());
+            if (h.size != null) h.size.setText(getSize());
             if (h.description != null) {
                 h.description.setText(getTitleText() != null ? getSubtitle() : "");
             }
@@ -207,7 +207,7 @@ public abstract class AppFileItem extends ListItem implements ExtendedNode, Pack
         }
     }
 
-    public String checkState() {
+    public String getSize() {
         return AppUtils.formatFileSize(fileSize);
     }
 

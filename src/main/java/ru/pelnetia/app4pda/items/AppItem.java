@@ -93,7 +93,7 @@ public class AppItem extends DownloadFile {
     }
 
     @Override
-    public String checkState() {
+    public String getSize() {
         return AppUtils.formatFileSize(info.getSize());
     }
 

@@ -114,9 +114,9 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 			sb.append("<b>").append(context.getString(R.string.info_version)).append("</b> : ")
 					.append(getVersionName()).append(" (").append(getVersionCode()).append(")<br/>");
 		}
-		if (!TextUtils.isEmpty(checkState())) {
+		if (!TextUtils.isEmpty(getSize())) {
 			sb.append("<b>").append(context.getString(R.string.info_size)).append("</b> : ")
-					.append(checkState()).append("<br/>");
+					.append(getSize()).append("<br/>");
 		}
 		if (hasPackageName()) {
 			sb.append("<b>").append(context.getString(R.string.info_package_name)).append("</b> : ")
@@ -226,7 +226,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 	}
 
 	@Override
-	public String checkState() {
+	public String getSize() {
 		return size;
 	}
 
@@ -358,7 +358,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 		dest.writeInt(getFileId());
 		dest.writeInt(getStartValue());
 		dest.writeInt(getEndValue());
-		dest.writeString(checkState());
+		dest.writeString(getSize());
 		dest.writeString(getDownloadCount());
 		dest.writeLong(getDate() != null ? getDate().getTime() : 0);
 		dest.writeString(getVersionName());

@@ -116,7 +116,7 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
         stringbuilder.append("<b>Имя пакета</b> : ").append(getPackageName());
         stringbuilder.append("<br><b>Имя приложения</b> : ").append(getAppName());
         stringbuilder.append("<br><b>Имя файла</b> : ").append(getSubtitle());
-        stringbuilder.append("<br><b>Размер файла</b> : ").append(checkState());
+        stringbuilder.append("<br><b>Размер файла</b> : ").append(getSize());
         stringbuilder.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
         stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
         stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount());

@@ -111,7 +111,7 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
         stringbuilder.append("<b>Имя пакета</b> : ").append(downloadfileitem.getPackageName());
         stringbuilder.append("<br><b>Имя приложения</b> : ").append(downloadfileitem.getAppName());
         stringbuilder.append("<br><b>Имя файла</b> : ").append(downloadfileitem.getSubtitle());
-        stringbuilder.append("<br><b>Размер файла</b> : ").append(downloadfileitem.checkState());
+        stringbuilder.append("<br><b>Размер файла</b> : ").append(downloadfileitem.getSize());
         stringbuilder.append("<br><b>Версия</b> : ").append(downloadfileitem.getVersionName()).append(" (").append(downloadfileitem.getVersionCode()).append(")");
         stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(downloadfileitem.getDownloadDate(), "dd.MM.yyyy HH:mm"));
         stringbuilder.append("<br><b>Тема на форуме</b> : ").append(downloadfileitem.getCount());

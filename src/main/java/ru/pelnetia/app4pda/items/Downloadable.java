@@ -8,7 +8,7 @@ public interface Downloadable extends PackageOwner, Labeled {
 
     public abstract CharSequence getDescription(Context context);
 
-    public abstract String checkState();
+    public abstract String getSize();
 
     /**
      * In DownloadFileItem this compares i with the public selectedIndex, which starts at -1.

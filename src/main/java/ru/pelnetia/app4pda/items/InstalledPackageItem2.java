@@ -84,7 +84,7 @@ public class InstalledPackageItem2 extends DownloadFileItem {
         stringbuilder.append("<b>Имя пакета</b> : ").append(getPackageName());
         stringbuilder.append("<br><b>Имя приложения</b> : ").append(getAppName());
         stringbuilder.append("<br><b>Имя файла</b> : ").append(getSubtitle());
-        stringbuilder.append("<br><b>Размер файла</b> : ").append(checkState());
+        stringbuilder.append("<br><b>Размер файла</b> : ").append(getSize());
         stringbuilder.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
         stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
         // Unlike the parent label, the forum line appears only for a positive value.
