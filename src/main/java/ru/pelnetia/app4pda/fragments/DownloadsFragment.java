@@ -1126,7 +1126,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         boolean removed;
         if (old instanceof ItemSource) {
             ItemSource group = (ItemSource) old;
-            int index = group.indexOf(file.getDescription());
+            int index = group.removeItem(file.getDescription());
             itemList.onItemAdded(hash, old);
             // A group left with one child is replaced by that child under the same key.
             if (group.count() == 1) {

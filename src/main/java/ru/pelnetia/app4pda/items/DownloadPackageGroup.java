@@ -154,23 +154,23 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
     }
 
     /**
-     * Removes the entry with key s and returns its former section index. A single survivor goes
+     * Removes the entry under key and returns its former section index. A single survivor goes
      * back to depth 0, so it no longer gets the in-group child view type (17).
      */
     @Override
-    public int indexOf(String s) {
-        int i = items.sectionIndexOf(s);
-        items.remove(s);
+    public int removeItem(String key) {
+        int index = items.sectionIndexOf(key);
+        items.remove(key);
         if (items.size() == 1) {
             items.getItem(0).setDepth(0);
         }
         setFlags(0x40000);
         // Losing entry 0 resets sortMode, so the next sort() reapplies its comparator even for an
         // unchanged mode.
-        if (i == 0) {
+        if (index == 0) {
             sortMode = -1;
         }
-        return i;
+        return index;
     }
 
     @Override

@@ -445,7 +445,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
         ListItem foundItem = items.findItem(key);
         if (foundItem instanceof ItemSource) {
             ItemSource source = (ItemSource) foundItem;
-            int index = source.indexOf(item.getDescription());
+            int index = source.removeItem(item.getDescription());
             this.items.onItemAdded(key, foundItem);
 
             // A group left with one child is replaced by that child. An empty group is removed. A
