@@ -177,10 +177,10 @@ public class LinkerItem extends RemoteApp {
         // For example, mask 5 with p1 = 2 gives bold "U2 " and "P ", and grey H, D and M.
         StringBuilder sb = new StringBuilder();
         appendFlag(mask, sb, "H ", 1536);
-        appendFlag(mask, sb, "U" + (p1 > 0 ? p1 : "") + " ", 1);
-        appendFlag(mask, sb, "P ", 4);
-        appendFlag(mask, sb, "D" + (p2 > 0 ? p2 : "") + " ", 16);
-        appendFlag(mask, sb, "M", 64);
+        appendFlag(mask, sb, "U" + (p1 > 0 ? p1 : "") + " ", ALT_TYPE_POST_ID);
+        appendFlag(mask, sb, "P ", ALT_TYPE_PACKAGE_NAME);
+        appendFlag(mask, sb, "D" + (p2 > 0 ? p2 : "") + " ", ALT_TYPE_ARCHIVE);
+        appendFlag(mask, sb, "M", ALT_TYPE_ANDROID_MARKET);
         return sb.toString();
     }
 
