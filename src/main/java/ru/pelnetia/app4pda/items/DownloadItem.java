@@ -190,9 +190,9 @@ public class DownloadItem extends ListItem {
         if(this.status != status) {
             // Every status except ERROR clears the error text. setError(null) does not call back
             // into setStatus because hasError() is false, so there is no loop.
-            if(status != 2) setError(null);
+            if(status != ERROR) setError(null);
             // STOPPED and WAIT_INTERNET set wasInterrupted; nothing here resets it.
-            if(status == 3 || status == 7) wasInterrupted = true;
+            if(status == STOPPED || status == WAIT_INTERNET) wasInterrupted = true;
             // Assigned before the callback so the listener sees the new status.
             this.status = status;
             if (callbackRef != null && callbackRef.get() != null)
