@@ -44,11 +44,11 @@ public class CustomMenuView extends LinearLayout implements MenuItem.OnMenuItemC
         super(context, attrs);
         splitHeight = (int) getResources().getDimension(R.dimen.split_height);
         // Only the view with id frame_bottom_menu becomes a bottom bar, taking its background from
-        // ActionBar attribute index 12.
+        // the ActionBar backgroundSplit attribute.
         if (getId() == R.id.frame_bottom_menu) {
             TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.MenuItemStyleables.ActionBar);
             bottomBar = true;
-            Drawable bkg = a.getDrawable(12);
+            Drawable bkg = a.getDrawable(R.styleable.ActionBar_backgroundSplit);
             // setBackground exists from API 16; older versions need setBackgroundDrawable.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 this.setBackground(bkg);
