@@ -91,7 +91,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 		int wrongSignColor = Color.rgb(0, 128, 255);
 		// Theme attributes are resolved only on API 11+. Below that the hard-coded colours are
 		// kept. Indexes 1 and 2 skip textColorPrimary at index 0.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			TypedArray arr = context.getTheme().obtainStyledAttributes(
 					new int[] {android.R.attr.textColorPrimary,
 							R.attr.wrongArchColor,

@@ -439,7 +439,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 			if (holder.nameView != null)
 			{
 				// Relative (start-side) compound drawables need API 17 or later.
-				if(Build.VERSION.SDK_INT > 16)
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 					holder.nameView.setCompoundDrawablesRelativeWithIntrinsicBounds(isFavorite2() ? R.drawable.ic_star : 0, 0, 0, 0);
 				else
 					holder.nameView.setCompoundDrawablesWithIntrinsicBounds( isFavorite2() ? R.drawable.ic_star : 0, 0, 0, 0);
