@@ -126,7 +126,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                                     ((NewAppItem) item).setForumUpdate(((NewAppItem) newItem).getForumUpdate());
                                     ((NewAppItem) item).setPostUpdate(((NewAppItem) newItem).getPostUpdate());
                                     ((NewAppItem) item).setPackageName(((NewAppItem) newItem).getPackageName(), ((NewAppItem) newItem).getLinkTypes());
-                                    ((NewAppItem) item).setIconVersion(((NewAppItem) newItem).getRank());
+                                    ((NewAppItem) item).setIconVersion(((NewAppItem) newItem).getIconVersion());
                                     ((NewAppItem) item).setLinkTypes(((NewAppItem) newItem).getLinkTypes());
                                     ((NewAppItem) item).setIcon(((NewAppItem) newItem).getIconUrl());
                                 }

@@ -132,7 +132,7 @@ public class AppInfo2 extends PackageItem {
         appInfo.setDescription(item.getDescription2());
         appInfo.setVersion(item.getVersion());
         appInfo.setForumUpdate(item.getForumUpdate());
-        appInfo.setIconVersion(item.getRank());
+        appInfo.setIconVersion(item.getIconVersion());
         appInfo.setDisplayFlags(item.getPriority());
         appInfo.setMarketInfo(item.getMarketInfo());
         appInfo.setLinkPriorityDown(item.getLinkPriorityDown());

@@ -115,13 +115,13 @@ public class ComplaintItem extends RemoteApp {
 	}
 
 	/**
-	 * Icon request built from the rank and package name, passed to ImageFetcher for the row icon.
+	 * Icon request built from the icon version and package name, passed to ImageFetcher for the row icon.
 	 */
 	private class ComplaintInfo implements Node {
 
 		@Override
 		public String getTitle() {
-			return ComplaintItem.this.getRank() > 0 ? ComplaintItem.this.getPackageName() + "_" + ComplaintItem.this.getRank() : null;
+			return ComplaintItem.this.getIconVersion() > 0 ? ComplaintItem.this.getPackageName() + "_" + ComplaintItem.this.getIconVersion() : null;
 		}
 
 		@Override
@@ -136,7 +136,7 @@ public class ComplaintItem extends RemoteApp {
 
 		@Override
 		public int getLevel() {
-			return ComplaintItem.this.getRank() > 0 ? 4 : 0;
+			return ComplaintItem.this.getIconVersion() > 0 ? 4 : 0;
 		}
 
 		@Override
@@ -146,7 +146,7 @@ public class ComplaintItem extends RemoteApp {
 
 		@Override
 		public Object getValue() {
-			return ComplaintItem.this.getRank() > 0 ? ComplaintItem.this.getPackageName() : null;
+			return ComplaintItem.this.getIconVersion() > 0 ? ComplaintItem.this.getPackageName() : null;
 		}
 	}
 

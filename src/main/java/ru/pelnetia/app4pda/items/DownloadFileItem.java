@@ -57,8 +57,8 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
     }
 
     /**
-     * The read order must match writeToParcel. The first int is written from getRank(), so
-     * subclasses overriding getRank, such as InstalledPackageItem2, store their rank in the
+     * The read order must match writeToParcel. The first int is written from getIconVersion(), so
+     * subclasses overriding getIconVersion, such as InstalledPackageItem2, store their value in the
      * iconVersion slot.
      */
     protected DownloadFileItem(Parcel parcel) {
@@ -258,7 +258,7 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
     }
 
     @Override
-    public int getRank() {
+    public int getIconVersion() {
         return iconVersion;
     }
 
@@ -269,7 +269,7 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
-        parcel.writeInt(getRank());
+        parcel.writeInt(getIconVersion());
         parcel.writeString(getIconName());
         parcel.writeInt(downloadCount);
         parcel.writeInt(minSdk);

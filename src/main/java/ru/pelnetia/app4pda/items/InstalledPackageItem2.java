@@ -141,7 +141,7 @@ public class InstalledPackageItem2 extends DownloadFileItem {
      * The installed version code, or 0 without package info.
      */
     @Override
-    public int getRank() {
+    public int getIconVersion() {
         int i;
         if (getPackageInfo() != null) {
             i = getPackageInfo().versionCode;

@@ -120,24 +120,24 @@ public class LinkerItem extends RemoteApp {
     @Override
     public String getTitle() {
         // getTitle, getLevel and getPackageKey must choose the same branch. Display mode 0 with an
-        // HTTP icon gives the icon URL and level 3. A positive rank gives the package name and
+        // HTTP icon gives the icon URL and level 3. A positive icon version gives the package name and
         // level 4. Otherwise the result is null and level 0.
-        return displayMode == 0 && hasHttpIcon() ? getIconUrl() : (getRank() > 0 ? getPackageName() + "_" + getRank() : null);
+        return displayMode == 0 && hasHttpIcon() ? getIconUrl() : (getIconVersion() > 0 ? getPackageName() + "_" + getIconVersion() : null);
     }
 
     @Override
     public int getLevel() {
-        return displayMode == 0 && hasHttpIcon() ? 3 : (getRank() > 0 ? 4 : 0);
+        return displayMode == 0 && hasHttpIcon() ? 3 : (getIconVersion() > 0 ? 4 : 0);
     }
 
     @Override
     public String getPackageKey() {
-        return displayMode == 0 && hasHttpIcon() ? getIconUrl() : (getRank() > 0 ? getPackageName() : null);
+        return displayMode == 0 && hasHttpIcon() ? getIconUrl() : (getIconVersion() > 0 ? getPackageName() : null);
     }
 
     @Override
     public Object getValue() {
-        // Same key as getPackageKey, so it is null when neither the icon nor the rank branch
+        // Same key as getPackageKey, so it is null when neither the icon nor the icon version branch
         // applies.
         return getPackageKey();
     }

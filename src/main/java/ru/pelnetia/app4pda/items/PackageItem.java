@@ -350,7 +350,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		dest.writeLong(getForumUpdate() != null ? getForumUpdate().getTime() : 0);
 		dest.writeLong(getUpdateDate() != null ? getUpdateDate().getTime() : 0);
 		dest.writeLong(getPostUpdate() != null ? getPostUpdate().getTime() : 0);
-		dest.writeInt(getRank());
+		dest.writeInt(getIconVersion());
 		dest.writeInt(getLinkPriorityDown());
 		dest.writeInt(getLinkTypes());
 		dest.writeInt(isFavorite2() ? 1 : 0);
@@ -645,7 +645,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		StaticItem item = new StaticItem(getMarketHtml());
 		item.setTitle(checkState());
 		item.setPackageName(getPackageName());
-		item.setCount2(getRank());
+		item.setCount2(getIconVersion());
 		return item;
 	}
 
@@ -703,7 +703,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 			{
 				// A market icon older than the latest version records the new version and requests
 				// a refresh through isFavorite().
-				if (level == 1 && getRank() < getLatestVersion())
+				if (level == 1 && getIconVersion() < getLatestVersion())
 				{
 					refreshPending = true;
 					setIconVersion(getLatestVersion());
@@ -853,7 +853,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	}
 
 	@Override
-	public int getRank()
+	public int getIconVersion()
 	{
 		return iconVersion;
 	}

@@ -171,7 +171,7 @@ public class StaticItem extends ListItem implements ExtendedNode, PackageOwner {
 	}
 
 	@Override
-	public int getRank() {
+	public int getIconVersion() {
 		return 0;
 	}
 

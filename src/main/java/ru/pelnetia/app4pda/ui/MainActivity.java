@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         public void onBitmapReady(Bitmap bitmap, ExtendedNode application) {
             if (application.isFavorite()) {
                 if (!NetworkUtils.isMobileConnected(MainActivity.this)) {
-                    imageCache.upload(bitmap, application.getPackageName(), application.getRank());
+                    imageCache.upload(bitmap, application.getPackageName(), application.getIconVersion());
                 }
             }
         }
