@@ -964,7 +964,7 @@ public class HttpHelper {
                     df.setSize(apk_url_m.group(2));
                     df.setChecksum(apk_url_m.group(3));
                     downloadFile.add(df);
-                    df.setOrder(topicId);
+                    df.setTopicId(topicId);
                 } else {
                     flag = true;
                 }
@@ -1161,7 +1161,7 @@ public class HttpHelper {
                         while (matcher.find()) {
                             DownloadFile file = new DownloadFile();
                             file.setUrl(matcher.group(1));
-                            file.setOrder(topicId);
+                            file.setTopicId(topicId);
                             file.setVariant(AppUtils.parseIntOrZero(matcher.group(5)));
                             file.setDate(AppUtils.parseDate(matcher.group(3), settings().getParseRule("forum_date_format")));
                             file.setSize(matcher.group(4));

@@ -25,7 +25,7 @@ import ru.pelnetia.app4pda.util.AppUtils;
 public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downloadable {
 	private String url;
 	private int fileId;
-	private int order;
+	private int topicId;
 	private int variant;
 	private String size;
 	private Date date;
@@ -42,9 +42,9 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 
 	public DownloadFile() {
 	}
-	public DownloadFile (String url, int order) {
+	public DownloadFile (String url, int topicId) {
 		this.url = url;
-		this.order = order;
+		this.topicId = topicId;
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 		// after it to win.
 		this.setUrl(in.readString());
 		this.setFileId(in.readInt());
-		this.setOrder(in.readInt());
+		this.setTopicId(in.readInt());
 		this.setVariant(in.readInt());
 		this.setSize(in.readString());
 		this.setChecksum(in.readString());
@@ -217,8 +217,8 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 		return fileName;
 	}
 
-	public void setOrder(int order) {
-		this.order = order;
+	public void setTopicId(int topicId) {
+		this.topicId = topicId;
 	}
 
 	public void setAppName(String appName) {
@@ -230,8 +230,8 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 		return size;
 	}
 
-	public void setVariant(int order) {
-		this.variant = order;
+	public void setVariant(int variant) {
+		this.variant = variant;
 	}
 
 	public void setVersionName(String versionName) {
@@ -314,7 +314,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 
 	@Override
 	public int getStartValue() {
-		return order;
+		return topicId;
 	}
 
 	@Override
