@@ -77,7 +77,7 @@ public class AppInfo2 extends PackageItem {
                     int internalVersionCode, int status, int flags, String description,
                     Date forumDate, Date updateDate, Date installDate, int hiddenUpdates, int sdk, int tags) {
         // The topic id is set without notifying; no listener is attached yet.
-        setFlagNotify(statusFlags, false);
+        setCount(statusFlags, false);
         setTitle(name);
         setPackageName(pkg, 256);
         setDescription(description);
@@ -127,7 +127,7 @@ public class AppInfo2 extends PackageItem {
         // priority bit and parseMarketInfo always delegates.
         appInfo.setSkipped(true);
         appInfo.setPackageName(item.getPackageName(), item.getLinkTypes());
-        appInfo.setFlagNotify(item.getCount(), false);
+        appInfo.setCount(item.getCount(), false);
         appInfo.setTitle(item.getTitleText());
         appInfo.setDescription(item.getDescription2());
         appInfo.setVersion(item.getVersion());
@@ -413,11 +413,11 @@ public class AppInfo2 extends PackageItem {
         return hasFlag(allOf) && (!hasFlag(andNot) || hasFlag(512));
     }
 
-    public boolean setFlagNotify(int flag, boolean notify) {
+    public boolean setCount(int topicId, boolean notify) {
         // Topic id setter that reports the old id to the listener only when asked and the id
         // actually changed.
         int oldTopicId = getCount();
-        boolean changed = super.setCount(flag);
+        boolean changed = super.setCount(topicId);
         if (notify && changed && listener2 != null) {
             listener2.onAppStatusChanged(this, oldTopicId);
         }
@@ -427,7 +427,7 @@ public class AppInfo2 extends PackageItem {
     @Override
     public boolean setCount(int topicId) {
         // Notifications are suppressed while readJson runs.
-        return setFlagNotify(topicId, !parsingJson);
+        return setCount(topicId, !parsingJson);
     }
 
     @Override
