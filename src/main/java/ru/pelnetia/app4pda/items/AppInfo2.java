@@ -73,11 +73,11 @@ public class AppInfo2 extends PackageItem {
         archFlags = -1;
     }
 
-    public AppInfo2(String pkg, String name, int statusFlags, String internalVersion, String forumVersion,
+    public AppInfo2(String pkg, String name, int topicId, String internalVersion, String forumVersion,
                     int internalVersionCode, int status, int flags, String description,
-                    Date forumDate, Date updateDate, Date installDate, int hiddenUpdates, int sdk, int tags) {
+                    Date forumDate, Date updateDate, Date installDate, int hiddenUpdates, int sdk, int archFlags) {
         // The topic id is set without notifying; no listener is attached yet.
-        setCount(statusFlags, false);
+        setCount(topicId, false);
         setTitle(name);
         setPackageName(pkg, 256);
         setDescription(description);
@@ -102,11 +102,11 @@ public class AppInfo2 extends PackageItem {
         // reporting changes.
         pendingFlags = 0;
         pendingExtraFlags = 0;
-        archFlags = tags;
+        this.archFlags = archFlags;
     }
 
 	public AppInfo2(String packageName, String title, String version,
-			int versionCode, Date installDate, boolean notifyInstall) {
+			int versionCode, Date installDate, boolean hidden) {
 		archFlags = -1;
 		setTitle(title);
 		setPackageName(packageName, 256);
@@ -118,7 +118,7 @@ public class AppInfo2 extends PackageItem {
 		// queued here stay until applyPendingFlags.
 		setDisplayFlags(-1);
         setFavorite(false);
-        setHiddenFlag(notifyInstall);
+        setHiddenFlag(hidden);
 	}
 
     public static AppInfo2 fromItem(PackageItem item) {
