@@ -62,7 +62,7 @@ public class AppInfoMapper {
         info.setSignature(folder.toByteArray());
 
         info.setTitle(folder.getTranslatedDescriptionHtml().replaceAll("\\xA0", " "));
-        info.setMainFile(folder.getPromotionalDescription().replaceAll("\\xA0", " "));
+        info.setShortDescription(folder.getPromotionalDescription().replaceAll("\\xA0", " "));
         info.setRestrictionCode(folder.getAvailability().getSequence());
 
         for (int i = 0; i < item.A(); ++i) {

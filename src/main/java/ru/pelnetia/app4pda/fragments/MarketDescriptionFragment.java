@@ -105,7 +105,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         // This local shadows the field: it is the market record, not the PackageItem.
         AppInfo appInfo = this.item.getMarketInfo();
-        String shortDescription = appInfo.getMainFile();
+        String shortDescription = appInfo.getShortDescription();
         String fullDescription = appInfo.getDisplayName().trim();
         if (appInfo.isRestricted()) {
             String msg = appInfo.getRestrictionMessage(getContext());

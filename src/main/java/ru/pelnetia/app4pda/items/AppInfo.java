@@ -21,7 +21,7 @@ public class AppInfo {
     private String name;
     private String title;
     private String shortName;
-    private String mainFile;
+    private String shortDescription;
     private String changelog;
     private String sourceUrl;
     private String forumVersion;
@@ -204,8 +204,8 @@ public class AppInfo {
         return forumVersion;
     }
 
-    public void setMainFile(String mainFile) {
-        this.mainFile = mainFile;
+    public void setShortDescription(String shortDescription) {
+        this.shortDescription = shortDescription;
     }
 
     public Rating getRating() {
@@ -257,8 +257,8 @@ public class AppInfo {
         return files;
     }
 
-    public String getMainFile() {
-        return mainFile;
+    public String getShortDescription() {
+        return shortDescription;
     }
 
     public String getTitle() {
