@@ -59,7 +59,7 @@ public class AppInfoMapper {
         copyPackageDetails(info, item);
 
         // The entire folder is stored as its serialized bytes.
-        info.setSignature(folder.toByteArray());
+        info.setRawData(folder.toByteArray());
 
         info.setTitle(folder.getTranslatedDescriptionHtml().replaceAll("\\xA0", " "));
         info.setShortDescription(folder.getPromotionalDescription().replaceAll("\\xA0", " "));

@@ -37,7 +37,7 @@ public class AppInfo {
     private StoreInfo storeInfo = new StoreInfo();
     private List<String> tags;
     private List<String> links = new ArrayList<>();
-    private byte[] signature;
+    private byte[] rawData;
     private Date updateDate = new Date(0);
     private Map<String, ApkFile> files = new HashMap<>();
     private String checksum;
@@ -116,8 +116,8 @@ public class AppInfo {
         this.flagged = flagged;
     }
 
-    public void setSignature(byte[] csig) {
-        signature = csig;
+    public void setRawData(byte[] data) {
+        rawData = data;
     }
 
     public String getPackageName() {
@@ -249,8 +249,8 @@ public class AppInfo {
         return updateDate;
     }
 
-    public byte[] getSignature() {
-        return signature;
+    public byte[] getRawData() {
+        return rawData;
     }
 
     public Map<String, ApkFile> getFiles() {

@@ -358,7 +358,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		// to at least one byte.
 		if (hasMarketInfo())
 		{
-			byte[] d = getMarketInfo().getSignature();
+			byte[] d = getMarketInfo().getRawData();
 			if (d.length > 0)
 			{
 				dest.writeInt(1);

@@ -181,14 +181,14 @@ public class WorkService extends Service {
                     }
                 }
 
-                if (app.getSignature() != null) {
+                if (app.getRawData() != null) {
 
                     doSave = true;
                     // Each changed info is sent as one play_store_data value:
                     // package#base64(data)#timestamp ms#minSdk#variant. minSdk and variant are 0
                     // when the package isn't in the list.
                     data = app.getPackageName() + "#";// packageName
-                    data += Base64.encodeToString(app.getSignature(), Base64.DEFAULT) + "#";// info data
+                    data += Base64.encodeToString(app.getRawData(), Base64.DEFAULT) + "#";// info data
                     data += String.valueOf(new Date().getTime());// info timestamp
                     data += "#" + String.valueOf(updated != null ? updated.getMinSdk() : 0);
                     data += "#" + String.valueOf(updated != null ? updated.getArchFlags() : 0);
@@ -1164,7 +1164,7 @@ public class WorkService extends Service {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    appDatabase.upsertMarketInfo(app.getPackageName(), app.getMarketInfo().getUpdateDate(), app.getMarketInfo().getSignature());
+                    appDatabase.upsertMarketInfo(app.getPackageName(), app.getMarketInfo().getUpdateDate(), app.getMarketInfo().getRawData());
                 }
             }).start();
         }
