@@ -75,7 +75,7 @@ public class UpdateSocketListener extends WebSocketListener {
      * Pre-O path. The LED blinks 300 ms on and 2000 ms off. The vibration pattern waits 0 ms,
      * vibrates 100 ms, then pauses 500 ms.
      */
-    private void showUpdateNotification(String title, String text, int level) {
+    private void showUpdateNotification(String title, String text, int notificationId) {
         Intent intent = new Intent(app, MainActivity.class);
         PendingIntent activity = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle().bigText(text);
@@ -97,7 +97,7 @@ public class UpdateSocketListener extends WebSocketListener {
         }
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Service.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
-            notificationManager.notify(level, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
@@ -130,17 +130,17 @@ public class UpdateSocketListener extends WebSocketListener {
                 // compare as 2 against the new one, bit 1 of the hidden-updates mask is clear, and
                 // the app is listed.
                 if (compareVersion == 2 && compareForumVersion == 2 && (item.getHiddenUpdates() & 1) == 0 && item.isListed()) {
-                    boolean isUpdated = false;
-                    String version2store = db.getLatestVersion(item.getCount());
-                    if (version2store != null) {
+                    boolean hideUpdate = false;
+                    String storedVersion = db.getLatestVersion(item.getCount());
+                    if (storedVersion != null) {
                         // The saved flag is 1 when a version was already stored for this app and
                         // it does not compare as 2 against the incoming one.
-                        isUpdated = AppUtils.compareVersions(version2store, version, versionLevel) != 2;
+                        hideUpdate = AppUtils.compareVersions(storedVersion, version, versionLevel) != 2;
                     }
 
                     // Must be saved before notifying, because the notification summary is read
                     // back from the database.
-                    db.saveUpdate(item.getCount(), version, item.getTitleText(), isUpdated ? 1 : 0);
+                    db.saveUpdate(item.getCount(), version, item.getTitleText(), hideUpdate ? 1 : 0);
                     notifyAvailableUpdates();
                 }
             } else {
@@ -200,7 +200,7 @@ public class UpdateSocketListener extends WebSocketListener {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void showNotificationChannel(String title, String text, int level) {
+    private void showNotificationChannel(String title, String text, int notificationId) {
         String notifyChannel = "ru.pelnetia.app4pda.UPDATES";
         NotificationManager notificationManager = (NotificationManager) app.getSystemService(Service.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -230,7 +230,7 @@ public class UpdateSocketListener extends WebSocketListener {
             if (prefs.getBoolean("notify_vibration", true)) {
                 builder.setVibrate(new long[]{0, 100, 500});
             }
-            notificationManager.notify(level, builder.build());
+            notificationManager.notify(notificationId, builder.build());
         }
     }
 
