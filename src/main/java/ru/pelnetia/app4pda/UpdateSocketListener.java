@@ -114,7 +114,7 @@ public class UpdateSocketListener extends WebSocketListener {
             AppDatabase db = AppDatabase.getInstance(app);
             // Installed apps are looked up by their topic id string, so an id missing from that
             // map ends as "app not found".
-            AppInfo2 item = (AppInfo2) db.getInstalledAppsByUpdate("topic_id").get(id);
+            AppInfo2 item = db.getInstalledAppsByUpdate("topic_id").get(id);
             if (item != null) {
                 // once the app is found, the log starts over from its description
                 info.setLength(0);
