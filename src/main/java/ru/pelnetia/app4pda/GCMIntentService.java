@@ -164,9 +164,9 @@ public class GCMIntentService extends GCMBaseIntentService {
             AppInfo2 topic = updateStore.getInstalledAppsByUpdate("topic_id").get(topicId);
             if (topic != null) {
                 msg = topic.toString() + "; new version = " + version + "; ";
-                int versionCode = settings.getVersionLevel();
-                int compareApp = AppUtils.compareVersions(topic.getVersion2(), version, versionCode);
-                int compareForum = AppUtils.compareVersions(topic.getVersion(), version, versionCode);
+                int versionLevel = settings.getVersionLevel();
+                int compareApp = AppUtils.compareVersions(topic.getVersion2(), version, versionLevel);
+                int compareForum = AppUtils.compareVersions(topic.getVersion(), version, versionLevel);
 
                 msg += "compareVersion = " + String.valueOf(compareApp) + "; compareForumVersion = " + String.valueOf(compareForum) + "; ";
                 msg += "HIDE_UPDATE_4PDA = " + ((topic.getHiddenUpdates() & 1) != 0) + "; app_visible = " + topic.isListed();
@@ -178,7 +178,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                     String storedVersion = updateStore.getLatestVersion(topic.getCount());
                     // With no stored version, hideUpdate stays 0. A stored version whose
                     // comparison is not 2 saves the update as hidden.
-                    if (storedVersion != null && AppUtils.compareVersions(storedVersion, version, versionCode) != 2) {
+                    if (storedVersion != null && AppUtils.compareVersions(storedVersion, version, versionLevel) != 2) {
                         hideUpdate = 1;
                     }
                     updateStore.saveUpdate(topic.getCount(), version, topic.getTitleText(), hideUpdate);
