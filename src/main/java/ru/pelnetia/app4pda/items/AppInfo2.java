@@ -66,7 +66,7 @@ public class AppInfo2 extends PackageItem {
     private int extraInfo;
     private String version2;
     private SparseIntArray counters = new SparseIntArray();
-    private AppListener listener2;
+    private AppListener appListener;
 
     public AppInfo2() {
         super();
@@ -206,7 +206,7 @@ public class AppInfo2 extends PackageItem {
         if (getVersion() != null)
             builder.append("<b>Версия на форуме</b> : ").append(getVersion()).append("<br>");
 
-        if (getMarketInfo() != null && (listener2 != null && listener2.isUpdateVisible())) {
+        if (getMarketInfo() != null && (appListener != null && appListener.isUpdateVisible())) {
             builder.append("<b>Версия в Google Play</b> : ").append(getMarketInfo().getVersionName())
                     .append(" (").append(getMarketInfo().getVersionCode()).append(")").append("<br>");
         }
@@ -402,7 +402,7 @@ public class AppInfo2 extends PackageItem {
      */
     public void setAppListener(AppListener listener) {
         if (listener != null)
-            listener2 = listener;
+            appListener = listener;
     }
 
     /**
@@ -418,8 +418,8 @@ public class AppInfo2 extends PackageItem {
         // actually changed.
         int oldTopicId = getCount();
         boolean changed = super.setCount(topicId);
-        if (notify && changed && listener2 != null) {
-            listener2.onAppStatusChanged(this, oldTopicId);
+        if (notify && changed && appListener != null) {
+            appListener.onAppStatusChanged(this, oldTopicId);
         }
         return changed;
     }
@@ -453,8 +453,8 @@ public class AppInfo2 extends PackageItem {
             if (previousInfo != null && !changed) {
                 previousInfo.setUpdateDate(info.getUpdateDate());
             }
-            if (listener2 != null)
-                listener2.onAppChanged(this);
+            if (appListener != null)
+                appListener.onAppChanged(this);
         }
         // The pending update type depends on the market version code, so bits 32 and 64 are
         // recomputed.
@@ -494,8 +494,8 @@ public class AppInfo2 extends PackageItem {
             // only uses masks 32 and 64, so this cannot recurse further.
             if (mask == 16)
                 updateFlags();
-            if (listener2 != null)
-                listener2.onAppRemoved(this);
+            if (appListener != null)
+                appListener.onAppRemoved(this);
             pendingFlags = oldFlags | pendingFlags;
             setFlags(4096);
         }
@@ -528,10 +528,10 @@ public class AppInfo2 extends PackageItem {
         // Without a listener the type is always 1. In list mode 0, a Google Play version name over
         // 15 characters picks type 2, matching getLayoutRes. Mode 2 uses type 2 for items with a
         // hidden or visible update; other cases fall through to 1.
-        if (listener2 != null) {
-            switch (listener2.getListMode()) {
+        if (appListener != null) {
+            switch (appListener.getListMode()) {
                 case 0:
-                    return listener2 != null && listener2.isUpdateVisible() && getMarketInfo() != null
+                    return appListener != null && appListener.isUpdateVisible() && getMarketInfo() != null
                             && getMarketInfo().getVersionName().length() > 15 ?
                             2 : 1;
                 case 2:
@@ -544,7 +544,7 @@ public class AppInfo2 extends PackageItem {
     }
 
     public void clearListener() {
-        this.listener2 = null;
+        this.appListener = null;
     }
 
     public Map<String, Object> toMap() {
@@ -636,13 +636,13 @@ public class AppInfo2 extends PackageItem {
 		// reported through onAppUpdated.
 		boolean visible = false;
 		if (pendingFlags > 0 && flags != pendingFlags) {
-			if (listener2 != null) {
+			if (appListener != null) {
 				visible = true;
-				listener2.onAppFlagsUpdated(this, pendingFlags);
+				appListener.onAppFlagsUpdated(this, pendingFlags);
 			}
-		} else if (dirty && listener2 != null) {
+		} else if (dirty && appListener != null) {
 			visible = true;
-			listener2.onAppUpdated(this);
+			appListener.onAppUpdated(this);
 		}
 		// Extra flags reach the base class even without a listener.
 		if (pendingExtraFlags > 0) {
@@ -656,7 +656,7 @@ public class AppInfo2 extends PackageItem {
     public int getPendingUpdateType() {
         // Returns 2 only with a listener showing both updates and installs, hidden bit 2 clear and
         // a newer Google Play version code; otherwise 0.
-        return listener2 != null && listener2.isUpdateVisible() && listener2.isInstallVisible() && !((hiddenUpdates & 2) == 2) && hasNewerLink()
+        return appListener != null && appListener.isUpdateVisible() && appListener.isInstallVisible() && !((hiddenUpdates & 2) == 2) && hasNewerLink()
                 ? 2 : 0;
     }
 
@@ -842,7 +842,7 @@ public class AppInfo2 extends PackageItem {
     @Override
     public int getLayoutRes(Context context) {
         return PrefHelper.getInstance(context).getUiLayout() == 0 ?
-                (listener2 != null && listener2.isUpdateVisible() && getMarketInfo() != null && getMarketInfo().getVersionName().length() > 15
+                (appListener != null && appListener.isUpdateVisible() && getMarketInfo() != null && getMarketInfo().getVersionName().length() > 15
                         ? R.layout.list_item_app_long_ver : R.layout.list_item_app) : R.layout.list_item_new_extendable;
     }
 
