@@ -24,7 +24,7 @@ import ru.pelnetia.app4pda.util.AppUtils;
  */
 public class DownloadItem extends ListItem {
 
-    private WeakReference<DownloadService.DownloadTask> contextProviderRef;
+    private WeakReference<DownloadService.DownloadTask> taskRef;
     private WeakReference<DownloadListener> callbackRef;
     private String lastName;
     private long downloaded;
@@ -206,7 +206,7 @@ public class DownloadItem extends ListItem {
     // DOWNLOADED only counts while a download task is attached
     public boolean isStatus(int status) {
         if(status == DOWNLOADED) {
-            return contextProviderRef != null && contextProviderRef.get() != null && this.status == status;
+            return taskRef != null && taskRef.get() != null && this.status == status;
         }
         return this.status == status;
     }
@@ -253,7 +253,7 @@ public class DownloadItem extends ListItem {
      * Once the task is collected, isStatus(DOWNLOADED) returns false.
      */
     public void setDownloadTask(DownloadService.DownloadTask task) {
-        this.contextProviderRef = new WeakReference<>(task);
+        this.taskRef = new WeakReference<>(task);
     }
 
     public int getType() {
