@@ -211,15 +211,15 @@ public class AppInfoRecyclerAdapter extends RecyclerView.Adapter {
      * reported removed, and ids from getMatched are marked changed.
      */
     public void dispatchDiff() {
-        List<String> removed = new ArrayList<>(items.getIgnored());
-        List<String> added = new ArrayList<>(items.getMatched());
+        List<String> insertedOrMoved = new ArrayList<>(items.getIgnored());
+        List<String> matched = new ArrayList<>(items.getMatched());
 
         SparseArray<String> posMap = items.getPositionNames();
         RangeList invalidated = new RangeList(),
                 removedRanges = new DescendingRangeList(),
                 addedRanges = new RangeList();
 
-        for (String id : removed) {
+        for (String id : insertedOrMoved) {
             int index = items.sectionIndexOf(id);
             if (posMap.get(index) != null) {
                 // This edits the array returned by getPositionNames, so only unclaimed positions
@@ -236,7 +236,7 @@ public class AppInfoRecyclerAdapter extends RecyclerView.Adapter {
             removedRanges.addPosition(posMap.keyAt(i));
         }
 
-        for (String id : added) {
+        for (String id : matched) {
             int index = items.sectionIndexOf(id);
             if (index >= 0 && index < items.size())
                 invalidated.addPosition(index);
