@@ -191,21 +191,21 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
     /**
      * Re-sorts at once without any onMoved callbacks.
      */
-    public void setComparator(Comparator<? super V> compartor) {
-        this.valueComparator = compartor;
+    public void setComparator(Comparator<? super V> comparator) {
+        this.valueComparator = comparator;
         Collections.sort(order, keyComparator);
     }
 
-    public void removeKeys(List<K1> k1) {
+    public void removeKeys(List<K1> keys) {
         // Positions are taken before anything is removed, so each reported position refers to the
         // order as it was on entry. A key not in the order is reported as -1.
         Map<K1, Integer> positions = new HashMap<K1, Integer>();
 
-        for (K1 key : k1) {
+        for (K1 key : keys) {
             positions.put(key, indexOfKey(key));
         }
 
-        for (K1 key : k1) {
+        for (K1 key : keys) {
             super.remove(key);
             if (!super.containsKey(key)) {
                 int pos = positions.get(key);
@@ -294,8 +294,8 @@ public class SortedFilterMap<K1, K2, V> extends ConcurrentHashMap<K1, V> {
         filteredOrder.clear();
     }
 
-    public int placeKey(K1 k2) {
-        return placeSorted(k2, false);
+    public int placeKey(K1 key) {
+        return placeSorted(key, false);
     }
 
     @Override
