@@ -67,7 +67,7 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap<Strin
                 Section section = new Section();
                 section.offset = this.sections.get(i - 1).offset;
                 int lastSubIndex = this.sections.get(i - 1).subIndex;
-                ListItem item = (ListItem) super.getAt(i - section.offset - 1);
+                ListItem item = super.getAt(i - section.offset - 1);
                 // A plain item, or a source whose sub-items are used up, leaves the offset
                 // unchanged with subIndex 0.
                 if ((item instanceof ItemSource) && lastSubIndex < ((ItemSource) item).count() - 1) {
@@ -90,14 +90,14 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap<Strin
     public T putItem(String key, Integer groupSize, T item) {
         if (item != null) {
             // Null items are not stored, and the call returns null.
-            return (T) super.putInGroup(key, groupSize, item);
+            return super.putInGroup(key, groupSize, item);
         }
         return null;
     }
 
     public T addItem(String key, T item) {
         onItemAdded(key, item);
-        return (T) super.put(key, item);
+        return super.put(key, item);
     }
 
     public void onItemAdded(String key, T item) {
@@ -221,13 +221,13 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap<Strin
     public T getItem(int index) {
         Section section = sectionAt(index);
         if (section != null) {
-            ListItem item = (ListItem) super.getAt(index - section.offset);
+            ListItem item = super.getAt(index - section.offset);
             if (item instanceof ItemSource) {
                 return (T) ((ItemSource) item).get(section.subIndex);
             }
             return (T) item;
         }
-        return (T) super.getAt(index);
+        return super.getAt(index);
     }
 
     public void applyMode() {
@@ -243,7 +243,7 @@ public class SectionedInfoList<T extends ListItem> extends SortedFilterMap<Strin
     }
 
     public T findItem(Object key) {
-        return (T) super.get(key);
+        return super.get(key);
     }
 
     public void setMode(int mode) {
