@@ -33,8 +33,7 @@ public class ColorLayout extends CardView {
         try {
             // The styleable's barWidth; falls back to 10 px when unset, and the cast
             // truncates, e.g. 10.7 becomes 10.
-            float mFloat = a.getDimension(R.styleable.ExtRecyclerView_barWidth, 10);
-            barWidth = (int) mFloat;
+            barWidth = (int) a.getDimension(R.styleable.ExtRecyclerView_barWidth, 10);
         } finally {
             a.recycle();
         }
@@ -50,8 +49,7 @@ public class ColorLayout extends CardView {
         super(context, attrs, defStyle);
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.MenuItemStyleables.ExtRecyclerView, 0, 0);
         try {
-            float mFloat = a.getDimension(R.styleable.ExtRecyclerView_barWidth, 10);
-            barWidth = (int) mFloat;
+            barWidth = (int) a.getDimension(R.styleable.ExtRecyclerView_barWidth, 10);
         } finally {
             a.recycle();
         }
