@@ -279,8 +279,7 @@ public class AppInfo2 extends PackageItem {
 
     public static final Parcelable.Creator<AppInfo2> CREATOR = new Parcelable.Creator<AppInfo2>() {
         public AppInfo2 createFromParcel(Parcel in) {
-            AppInfo2 appInfo = new AppInfo2(in);
-            return appInfo;
+            return new AppInfo2(in);
         }
 
         public AppInfo2[] newArray(int size) {
