@@ -249,8 +249,7 @@ public class ComplaintItem extends RemoteApp {
 			super.bindTitleViews(viewRefs);
 		} else if ((bindMode & flagUsers) != 0) {
 			if (viewRefs.titleView != null) {
-				CharSequence title = getDisplayText();
-				bindText(viewRefs.titleView, title);
+				bindText(viewRefs.titleView, getDisplayText());
 			}
 			if (viewRefs.subtitleView != null) {
 				String label = "Пользователь";
@@ -327,7 +326,6 @@ public class ComplaintItem extends RemoteApp {
 
 	@Override
 	public boolean highlight(String highlight) {
-		boolean highlighted;
 		bindMode = 0;
 		styledTitle = null;
 		// The app name is tested first; users are searched only when the name does not contain the
@@ -361,8 +359,7 @@ public class ComplaintItem extends RemoteApp {
 				styledTitle.setSpan(new ForegroundColorSpan(Color.RED), index, index + highlight.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
-		highlighted = bindMode > 0;
-		return highlighted;
+		return bindMode > 0;
 	}
 
 	public void setModerator(String moderator) {

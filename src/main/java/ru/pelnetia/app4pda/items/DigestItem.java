@@ -79,8 +79,7 @@ public class DigestItem extends ListItem {
         ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
         // In a staggered grid the heading spans every column instead of sitting in one.
         if (layoutParams instanceof StaggeredGridLayoutManager.LayoutParams) {
-            StaggeredGridLayoutManager.LayoutParams slp = (StaggeredGridLayoutManager.LayoutParams) layoutParams;
-            slp.setFullSpan(true);
+            ((StaggeredGridLayoutManager.LayoutParams) layoutParams).setFullSpan(true);
         }
         int labelId = labelResId();
         if (holder.nameView != null) {

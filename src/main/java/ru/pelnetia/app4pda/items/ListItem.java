@@ -258,8 +258,7 @@ public abstract class ListItem implements Parcelable, Cloneable {
 
     public void bindTitleViews(ViewRefs views) {
         if (views.titleView != null) {
-            CharSequence sequence = getDisplayText();
-            bindText(views.titleView, sequence);
+            bindText(views.titleView, getDisplayText());
         }
     }
 
