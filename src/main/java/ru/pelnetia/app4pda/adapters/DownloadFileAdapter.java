@@ -116,9 +116,9 @@ public class DownloadFileAdapter extends BaseAdapter {
             String downloadCount = entry.getDownloadCount();
             int color = primaryTextColor;
             if (!TextUtils.isEmpty(name)) {
-                if (entry.matchesId(1))
+                if (entry.hasSignatureStatus(1))
                     iconResult = R.drawable.ic_check;
-                if (entry.matchesId(0))
+                if (entry.hasSignatureStatus(0))
                     color = wrongSignColor;
                 // The architecture colour overrides the signature colour. It applies when the
                 // device SDK is below minSdk, or when flags are set but share no bit with the

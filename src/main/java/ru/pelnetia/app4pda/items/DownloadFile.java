@@ -141,7 +141,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 
 		// Status 0 shows the signature warning. The field starts at -1, so nothing shows until a
 		// status is set.
-		if (matchesId(0)) {
+		if (hasSignatureStatus(0)) {
 			sb.append("<br/>")
 					.append("<font color='").append(wrongSignColor).append("'>")
 					.append(context.getString(R.string.downloads_signature_no_match))
@@ -257,8 +257,8 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 	}
 
 	@Override
-	public boolean matchesId(int id) {
-		return signatureStatus == id;
+	public boolean hasSignatureStatus(int status) {
+		return signatureStatus == status;
 	}
 
 	@Override

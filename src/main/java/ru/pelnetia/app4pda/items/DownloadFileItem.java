@@ -40,9 +40,9 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
         }
     };
     /**
-     * Public and starting at -1, so matchesId(-1) is true until it is set.
+     * Public and starting at -1, so hasSignatureStatus(-1) is true until it is set.
      */
-    public int selectedIndex = -1;
+    public int signatureStatus = -1;
     private long crc32;
     private int downloadCount;
     private int flags;
@@ -223,8 +223,8 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
     }
 
     @Override
-    public boolean matchesId(int i) {
-        return selectedIndex == i;
+    public boolean hasSignatureStatus(int status) {
+        return signatureStatus == status;
     }
 
     @Override

@@ -11,9 +11,9 @@ public interface Downloadable extends PackageOwner, Labeled {
     public abstract String getSize();
 
     /**
-     * In DownloadFileItem this compares i with the public selectedIndex, which starts at -1.
+     * In DownloadFileItem this compares status with the public signatureStatus, which starts at -1.
      */
-    public abstract boolean matchesId(int i);
+    public abstract boolean hasSignatureStatus(int status);
 
     public abstract String getVersionName();
 
