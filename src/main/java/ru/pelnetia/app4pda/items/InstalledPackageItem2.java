@@ -45,19 +45,19 @@ public class InstalledPackageItem2 extends DownloadFileItem {
     }
 
     /**
-     * file1 must be non-null because its name, length and date are read. A null s makes the file
-     * name the title, and packageinfo may be null.
+     * file must be non-null because its name, length and date are read. A null title makes the
+     * file name the title, and packageInfo may be null.
      */
-    public InstalledPackageItem2(String s, File file1, PackageInfo packageinfo) {
-        CharSequence charsequence;
-        if (s == null) {
-            charsequence = file1.getName();
+    public InstalledPackageItem2(String title, File file, PackageInfo packageInfo) {
+        CharSequence shownTitle;
+        if (title == null) {
+            shownTitle = file.getName();
         } else {
-            charsequence = s;
+            shownTitle = title;
         }
-        setTitle(charsequence);
-        setFile(file1);
-        setPackageInfo(packageinfo);
+        setTitle(shownTitle);
+        setFile(file);
+        setPackageInfo(packageInfo);
     }
 
     @Override
@@ -80,57 +80,57 @@ public class InstalledPackageItem2 extends DownloadFileItem {
 
     @Override
     public CharSequence getLabel() {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("<b>Имя пакета</b> : ").append(getPackageName());
-        stringbuilder.append("<br><b>Имя приложения</b> : ").append(getAppName());
-        stringbuilder.append("<br><b>Имя файла</b> : ").append(getSubtitle());
-        stringbuilder.append("<br><b>Размер файла</b> : ").append(getSize());
-        stringbuilder.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
-        stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
+        StringBuilder sb = new StringBuilder();
+        sb.append("<b>Имя пакета</b> : ").append(getPackageName());
+        sb.append("<br><b>Имя приложения</b> : ").append(getAppName());
+        sb.append("<br><b>Имя файла</b> : ").append(getSubtitle());
+        sb.append("<br><b>Размер файла</b> : ").append(getSize());
+        sb.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
+        sb.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
         // Unlike the parent label, the forum line appears only for a positive value.
         if (getCount() > 0) {
-            stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount());
+            sb.append("<br><b>Тема на форуме</b> : ").append(getCount());
         }
         // The package file is read again every time the label is built.
         if (file != null) {
-            stringbuilder.append("<br><b>Требования</b> : ").append(AppUtils.getAndroidVersionName(PackageRequirements.getMinSdk(file.getAbsolutePath())));
+            sb.append("<br><b>Требования</b> : ").append(AppUtils.getAndroidVersionName(PackageRequirements.getMinSdk(file.getAbsolutePath())));
         }
-        return Html.fromHtml(stringbuilder.toString());
+        return Html.fromHtml(sb.toString());
     }
 
-    public void setPackageInfo(PackageInfo packageinfo) {
+    public void setPackageInfo(PackageInfo info) {
         // A null argument keeps the earlier package name and version.
-        if (packageinfo != null) {
-            packageInfo = packageinfo;
-            setPackName(packageinfo.packageName);
-            setVersionName(packageinfo.versionName);
-            setVersionCode(packageinfo.versionCode);
+        if (info != null) {
+            packageInfo = info;
+            setPackName(info.packageName);
+            setVersionName(info.versionName);
+            setVersionCode(info.versionCode);
         }
     }
 
     /**
      * A missing file gives length 0 and lastModified 0, so the date becomes the epoch.
      */
-    public void setFile(File file1) {
+    public void setFile(File newFile) {
         // A renamed file that isn't a package takes its new name as its title, as the constructor gave it.
         if (file != null && packageInfo == null)
-            setTitle(file1.getName());
-        file = file1;
-        setFileSize(file1.length());
-        setFileName(file1.getName());
-        setDownloadDate(new Date(file1.lastModified()));
+            setTitle(newFile.getName());
+        file = newFile;
+        setFileSize(newFile.length());
+        setFileName(newFile.getName());
+        setDownloadDate(new Date(newFile.lastModified()));
         setFlags(0x8000);
     }
 
     @Override
     public String describe() {
-        String s;
+        String key;
         if (packageInfo != null) {
-            s = getPackageName();
+            key = getPackageName();
         } else {
-            s = getSubtitle();
+            key = getSubtitle();
         }
-        return s;
+        return key;
     }
 
     public File getFile() {
@@ -142,13 +142,13 @@ public class InstalledPackageItem2 extends DownloadFileItem {
      */
     @Override
     public int getIconVersion() {
-        int i;
+        int versionCode;
         if (getPackageInfo() != null) {
-            i = getPackageInfo().versionCode;
+            versionCode = getPackageInfo().versionCode;
         } else {
-            i = 0;
+            versionCode = 0;
         }
-        return i;
+        return versionCode;
     }
 
     public PackageInfo getPackageInfo() {
