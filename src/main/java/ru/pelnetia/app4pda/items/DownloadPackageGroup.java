@@ -87,10 +87,10 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
         parcel.readMap(items, DownloadPackageGroup.class.getClassLoader());
     }
 
-    public DownloadPackageGroup(DownloadFileItem downloadfileitem, Comparator<ListItem> comparator) {
+    public DownloadPackageGroup(DownloadFileItem item, Comparator<ListItem> comparator) {
         sortMode = -1;
         items = new SectionedInfoList<>(comparator);
-        addItem(downloadfileitem);
+        addItem(item);
     }
 
     @Override
@@ -106,17 +106,17 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
     @Override
     public CharSequence getLabel() {
         // Every field except the file count is taken from the first entry only.
-        StringBuilder stringbuilder = new StringBuilder();
-        DownloadFileItem downloadfileitem = (DownloadFileItem) items.getItem(0);
-        stringbuilder.append("<b>Имя пакета</b> : ").append(downloadfileitem.getPackageName());
-        stringbuilder.append("<br><b>Имя приложения</b> : ").append(downloadfileitem.getAppName());
-        stringbuilder.append("<br><b>Имя файла</b> : ").append(downloadfileitem.getSubtitle());
-        stringbuilder.append("<br><b>Размер файла</b> : ").append(downloadfileitem.getSize());
-        stringbuilder.append("<br><b>Версия</b> : ").append(downloadfileitem.getVersionName()).append(" (").append(downloadfileitem.getVersionCode()).append(")");
-        stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(downloadfileitem.getDownloadDate(), "dd.MM.yyyy HH:mm"));
-        stringbuilder.append("<br><b>Тема на форуме</b> : ").append(downloadfileitem.getCount());
-        stringbuilder.append("<br><b>Файлов</b> : ").append(items.size());
-        return Html.fromHtml(stringbuilder.toString());
+        StringBuilder sb = new StringBuilder();
+        DownloadFileItem first = (DownloadFileItem) items.getItem(0);
+        sb.append("<b>Имя пакета</b> : ").append(first.getPackageName());
+        sb.append("<br><b>Имя приложения</b> : ").append(first.getAppName());
+        sb.append("<br><b>Имя файла</b> : ").append(first.getSubtitle());
+        sb.append("<br><b>Размер файла</b> : ").append(first.getSize());
+        sb.append("<br><b>Версия</b> : ").append(first.getVersionName()).append(" (").append(first.getVersionCode()).append(")");
+        sb.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(first.getDownloadDate(), "dd.MM.yyyy HH:mm"));
+        sb.append("<br><b>Тема на форуме</b> : ").append(first.getCount());
+        sb.append("<br><b>Файлов</b> : ").append(items.size());
+        return Html.fromHtml(sb.toString());
     }
 
     @Override
@@ -193,10 +193,10 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
      * comparator passed with the same mode is ignored until addItem or removal of entry 0 resets
      * sortMode.
      */
-    public void sort(int i, Comparator<ListItem> comparator) {
-        if (sortMode != i) {
+    public void sort(int mode, Comparator<ListItem> comparator) {
+        if (sortMode != mode) {
             items.setComparator(comparator);
-            sortMode = i;
+            sortMode = mode;
         }
     }
 
@@ -204,81 +204,81 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
      * Does nothing without an icon view. The callback checks ownership, so a holder rebound to
      * another item is left alone.
      */
-    protected void loadIcon(AppFileItem appfileitem, GroupHolder groupholder) {
-        if (groupholder.icon != null) {
-            ImageFetcher.getInstance(groupholder.getContext()).loadImage(appfileitem, groupholder.icon, new IconLoadCallback(groupholder));
+    protected void loadIcon(AppFileItem item, GroupHolder holder) {
+        if (holder.icon != null) {
+            ImageFetcher.getInstance(holder.getContext()).loadImage(item, holder.icon, new IconLoadCallback(holder));
         }
     }
 
     @Override
-    public void bindHolder(ItemHolder itemholder) {
-        super.bindHolder(itemholder);
-        if (itemholder != null && (itemholder instanceof GroupHolder)) {
-            GroupHolder groupholder = (GroupHolder) itemholder;
-            DownloadFileItem downloadfileitem = (DownloadFileItem) items.getItem(0);
-            if (groupholder.icon != null && hasFlags(groupholder)) {
-                loadIcon(downloadfileitem, groupholder);
+    public void bindHolder(ItemHolder holder) {
+        super.bindHolder(holder);
+        if (holder != null && (holder instanceof GroupHolder)) {
+            GroupHolder groupHolder = (GroupHolder) holder;
+            DownloadFileItem first = (DownloadFileItem) items.getItem(0);
+            if (groupHolder.icon != null && hasFlags(groupHolder)) {
+                loadIcon(first, groupHolder);
             }
             // The child adapter is built on the first bind and takes the listeners set by then.
             // Listeners set later through the setters never reach it.
             if (childAdapter == null) {
-                childAdapter = new ChildAdapter(groupholder.getContext(), items, positionProvider);
+                childAdapter = new ChildAdapter(groupHolder.getContext(), items, positionProvider);
                 childAdapter.setClickListener(clickListener);
                 childAdapter.setLongClickListener(longClickListener);
                 childAdapter.setItemListener(itemListener);
             }
-            // Child views are removed only when hasFlags(itemholder) holds. Otherwise the existing
+            // Child views are removed only when hasFlags(holder) holds. Otherwise the existing
             // adapter is just passed again.
-            if (groupholder.childList != null) {
-                if (hasFlags(itemholder)) {
-                    groupholder.childList.removeAllViews();
+            if (groupHolder.childList != null) {
+                if (hasFlags(holder)) {
+                    groupHolder.childList.removeAllViews();
                 }
-                groupholder.childList.a(childAdapter, positionProvider);
+                groupHolder.childList.a(childAdapter, positionProvider);
             }
         }
     }
 
     /**
-     * Always passes 1.0 whatever f is, so the group row is never dimmed.
+     * Always passes 1.0 whatever alpha is, so the group row is never dimmed.
      */
     @Override
-    void setHolderAlpha(ItemHolder itemholder, float f) {
-        super.setHolderAlpha(itemholder, 1.0F);
+    void setHolderAlpha(ItemHolder holder, float alpha) {
+        super.setHolderAlpha(holder, 1.0F);
     }
 
     /**
      * Depth -1 makes the file report view type 17, the layout ChildAdapter inflates. The reset
      * sortMode forces the next sort() to apply its comparator.
      */
-    public void addItem(DownloadFileItem downloadfileitem) {
-        downloadfileitem.setDepth(-1);
-        items.addItem(downloadfileitem.getDescription(), downloadfileitem);
+    public void addItem(DownloadFileItem item) {
+        item.setDepth(-1);
+        items.addItem(item.getDescription(), item);
         setFlags(0x40000);
         sortMode = -1;
     }
 
     @Override
-    public boolean setSelected(boolean flag) {
+    public boolean setSelected(boolean selected) {
         // Every child's setSelected runs. The result is true when at least one of them returned
         // true, and false for an empty list.
         int i = 0;
         for (int j = 0; j < items.size(); j++) {
-            i |= items.getItem(j).setSelected(flag) ? 1 : 0;
+            i |= items.getItem(j).setSelected(selected) ? 1 : 0;
         }
 
         return i != 0;
     }
 
-    public void setClickListener(ExtRecyclerView.ItemClickListener itemclicklistener) {
-        clickListener = itemclicklistener;
+    public void setClickListener(ExtRecyclerView.ItemClickListener listener) {
+        clickListener = listener;
     }
 
-    public void setItemListener(ExtRecyclerView.ItemSelectListener itemselectlistener) {
-        itemListener = itemselectlistener;
+    public void setItemListener(ExtRecyclerView.ItemSelectListener listener) {
+        itemListener = listener;
     }
 
-    public void setLongClickListener(ExtRecyclerView.ItemLongClickListener itemlongclicklistener) {
-        longClickListener = itemlongclicklistener;
+    public void setLongClickListener(ExtRecyclerView.ItemLongClickListener listener) {
+        longClickListener = listener;
     }
 
     @Override
@@ -291,20 +291,20 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
      * set here.
      */
     @Override
-    protected void setFlags(int i) {
-        super.setFlags(i);
-        flags |= i;
+    protected void setFlags(int mask) {
+        super.setFlags(mask);
+        flags |= mask;
     }
 
     @Override
-    public boolean isHolderActive(int i) {
-        return super.isHolderActive(i) || flags != 0;
+    public boolean isHolderActive(int key) {
+        return super.isHolderActive(key) || flags != 0;
     }
 
     @Override
-    protected void clearFlags(int i) {
-        super.clearFlags(i);
-        flags &= ~i;
+    protected void clearFlags(int mask) {
+        super.clearFlags(mask);
+        flags &= ~mask;
     }
 
     @Override
@@ -328,8 +328,8 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
             }
         }
 
-        private IconLoadCallback(GroupHolder groupholder) {
-            holder = groupholder;
+        private IconLoadCallback(GroupHolder groupHolder) {
+            holder = groupHolder;
         }
 
     }
@@ -371,19 +371,19 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
         }
 
 
-        private ChildAdapter(Context context1, SectionedInfoList<ListItem> sectionedinfolist, LinearListView.a_2 provider) {
+        private ChildAdapter(Context context, SectionedInfoList<ListItem> items, LinearListView.a_2 provider) {
             // One handler serves every child view. The view's tag picks the child, and the id
             // passed on is the combined value from getPositionId with item id 0.
             clickHandler = new android.view.View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
-                    Object obj = view.getTag();
-                    if (obj != null) {
-                        if (obj instanceof ChildHolder) {
-                            ChildHolder childholder = (ChildHolder) obj;
+                    Object tag = view.getTag();
+                    if (tag != null) {
+                        if (tag instanceof ChildHolder) {
+                            ChildHolder childHolder = (ChildHolder) tag;
                             if (clickListener != null) {
-                                clickListener.onItemClick(view, getPositionId(childholder.position), 0L);
+                                clickListener.onItemClick(view, getPositionId(childHolder.position), 0L);
                             }
                         }
                     }
@@ -393,56 +393,56 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
 
                 @Override
                 public boolean onLongClick(View view) {
-                    Object obj = view.getTag();
-                    if (obj != null) {
-                        if (obj instanceof ChildHolder) {
-                            ChildHolder childholder = (ChildHolder) obj;
+                    Object tag = view.getTag();
+                    if (tag != null) {
+                        if (tag instanceof ChildHolder) {
+                            ChildHolder childHolder = (ChildHolder) tag;
                             if (longClickListener != null) {
-                                return longClickListener.onItemLongClick(view, getPositionId(childholder.position), 0L);
+                                return longClickListener.onItemLongClick(view, getPositionId(childHolder.position), 0L);
                             }
                         }
                     }
                     return false;
                 }
             };
-            context = context1;
-            items = sectionedinfolist;
+            this.context = context;
+            this.items = items;
             positionProvider = provider;
         }
 
         // Child index (1-based) goes into the upper bits, the group's adapter position into the lower ones
-        private int getPositionId(int i) {
-            int j = 0;
+        private int getPositionId(int childIndex) {
+            int groupPosition = 0;
             if (positionProvider != null) {
-                j = positionProvider.a();
+                groupPosition = positionProvider.a();
             }
             // Example: group at position 5, child 2 gives 5 + (3 << 16) = 196613. The low part
             // holds positions only up to 65535. A provider result of -1 gives 196607 for the same
             // child.
-            return j + ((i + 1) << 16);
+            return groupPosition + ((childIndex + 1) << 16);
         }
 
         /**
          * Must pick the same layouts as DownloadFileItem.getLayoutRes does for view type 17.
          */
-        private int getChildLayoutId(Context context1) {
-            if (PrefHelper.getInstance(context1).getUiLayout() == 0) {
+        private int getChildLayoutId(Context context) {
+            if (PrefHelper.getInstance(context).getUiLayout() == 0) {
                 return R.layout.list_item_download_child;
             } else {
                 return R.layout.list_item_download_child_with_more;
             }
         }
 
-        private void setClickListener(ExtRecyclerView.ItemClickListener itemclicklistener) {
-            clickListener = itemclicklistener;
+        private void setClickListener(ExtRecyclerView.ItemClickListener listener) {
+            clickListener = listener;
         }
 
-        private void setItemListener(ExtRecyclerView.ItemSelectListener itemselectlistener) {
-            itemListener = itemselectlistener;
+        private void setItemListener(ExtRecyclerView.ItemSelectListener listener) {
+            itemListener = listener;
         }
 
-        private void setLongClickListener(ExtRecyclerView.ItemLongClickListener itemlongclicklistener) {
-            longClickListener = itemlongclicklistener;
+        private void setLongClickListener(ExtRecyclerView.ItemLongClickListener listener) {
+            longClickListener = listener;
         }
 
         @Override
@@ -462,22 +462,22 @@ public class DownloadPackageGroup extends ListItem implements ItemSource {
         }
 
         @Override
-        public View getView(int i, View view, ViewGroup viewgroup) {
-            ChildHolder childholder;
+        public View getView(int position, View view, ViewGroup parent) {
+            ChildHolder childHolder;
             // Listeners and the tag are attached only when a view is inflated. Reused views are
             // ones made here, so their tag is always a ChildHolder.
             if (view == null) {
-                view = LayoutInflater.from(context).inflate(getChildLayoutId(context), viewgroup, false);
-                childholder = new ChildHolder(view);
-                view.setTag(childholder);
+                view = LayoutInflater.from(context).inflate(getChildLayoutId(context), parent, false);
+                childHolder = new ChildHolder(view);
+                view.setTag(childHolder);
                 view.setOnClickListener(clickHandler);
                 view.setOnLongClickListener(longClickHandler);
             } else {
-                childholder = (ChildHolder) view.getTag();
+                childHolder = (ChildHolder) view.getTag();
             }
             // Updated on every bind, so a reused view reports its current index when clicked.
-            childholder.position = i;
-            items.getItem(i).attachHolder(childholder);
+            childHolder.position = position;
+            items.getItem(position).attachHolder(childHolder);
             return view;
         }
 
