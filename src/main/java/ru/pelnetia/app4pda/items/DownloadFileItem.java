@@ -79,30 +79,30 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
      */
     @Override
     public int getLevel() {
-        byte byte0;
+        byte level;
         // optString yields "" for a missing key, so the length test matters as much as the null
         // test.
         if (iconName != null && iconName.length() > 0) {
-            byte0 = 3;
+            level = 3;
         } else if (hasPackageName()) {
-            byte0 = 4;
+            level = 4;
         } else {
-            byte0 = 0;
+            level = 0;
         }
-        return byte0;
+        return level;
     }
 
     @Override
     public Object getValue() {
-        Object obj;
+        Object value;
         if (iconName != null && iconName.length() > 0) {
-            obj = iconName;
+            value = iconName;
         } else if (hasPackageName()) {
-            obj = getPackageName();
+            value = getPackageName();
         } else {
-            obj = null;
+            value = null;
         }
-        return obj;
+        return value;
     }
 
     @Override
@@ -112,20 +112,20 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
 
     @Override
     public CharSequence getLabel() {
-        StringBuilder stringbuilder = new StringBuilder();
-        stringbuilder.append("<b>Имя пакета</b> : ").append(getPackageName());
-        stringbuilder.append("<br><b>Имя приложения</b> : ").append(getAppName());
-        stringbuilder.append("<br><b>Имя файла</b> : ").append(getSubtitle());
-        stringbuilder.append("<br><b>Размер файла</b> : ").append(getSize());
-        stringbuilder.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
-        stringbuilder.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
-        stringbuilder.append("<br><b>Тема на форуме</b> : ").append(getCount());
+        StringBuilder sb = new StringBuilder();
+        sb.append("<b>Имя пакета</b> : ").append(getPackageName());
+        sb.append("<br><b>Имя приложения</b> : ").append(getAppName());
+        sb.append("<br><b>Имя файла</b> : ").append(getSubtitle());
+        sb.append("<br><b>Размер файла</b> : ").append(getSize());
+        sb.append("<br><b>Версия</b> : ").append(getVersionName()).append(" (").append(getVersionCode()).append(")");
+        sb.append("<br><b>Дата скачивания</b> : ").append(AppUtils.formatDate(getDownloadDate(), "dd.MM.yyyy HH:mm"));
+        sb.append("<br><b>Тема на форуме</b> : ").append(getCount());
         // Printed in uppercase hex without padding: 255 shows as FF. Zero and negative values are
         // left out.
         if (crc32 > 0L) {
-            stringbuilder.append("<br><b>CRC32</b> : ").append(Long.toHexString(crc32).toUpperCase());
+            sb.append("<br><b>CRC32</b> : ").append(Long.toHexString(crc32).toUpperCase());
         }
-        return Html.fromHtml(stringbuilder.toString());
+        return Html.fromHtml(sb.toString());
     }
 
     @Override
@@ -143,21 +143,21 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
     }
 
     @Override
-    public boolean readJson(JSONObject jsonobject) {
-        boolean flag = super.readJson(jsonobject);
+    public boolean readJson(JSONObject json) {
+        boolean changed = super.readJson(json);
         // Missing keys read as 0 or "". A null object leaves the fields unchanged and returns the
         // superclass result.
-        if (jsonobject != null) {
-            iconVersion = jsonobject.optInt("icon_ver");
-            iconName = jsonobject.optString("icon");
-            downloadCount = jsonobject.optInt("downloads_count");
-            minSdk = jsonobject.optInt("min_sdk");
-            flags = jsonobject.optInt("flags");
-            topicId = jsonobject.optInt("topic_id");
-            postId = jsonobject.optInt("post_id");
-            crc32 = jsonobject.optLong("crc32");
+        if (json != null) {
+            iconVersion = json.optInt("icon_ver");
+            iconName = json.optString("icon");
+            downloadCount = json.optInt("downloads_count");
+            minSdk = json.optInt("min_sdk");
+            flags = json.optInt("flags");
+            topicId = json.optInt("topic_id");
+            postId = json.optInt("post_id");
+            crc32 = json.optLong("crc32");
         }
-        return flag;
+        return changed;
     }
 
     /**
@@ -166,55 +166,55 @@ public class DownloadFileItem extends AppFileItem implements Downloadable {
      */
     @Override
     public int getViewType() {
-        int i;
+        int viewType;
         switch (getDepth()) {
             default:
-                i = 15;
+                viewType = 15;
                 break;
 
             case -1:
-                i = 17;
+                viewType = 17;
                 break;
 
             case 1:
-                i = 18;
+                viewType = 18;
                 break;
 
             case 2:
-                i = 19;
+                viewType = 19;
                 break;
 
             case 3:
-                i = 20;
+                viewType = 20;
                 break;
         }
-        return i;
+        return viewType;
     }
 
     @Override
     public int getLayoutRes(Context context) {
-        int i = R.layout.list_item_download_child;
+        int layoutRes = R.layout.list_item_download_child;
         // The layouts for type 17 must match ChildAdapter.getChildLayoutId.
         if (getViewType() == 17) {
-            int j = PrefHelper.getInstance(context).getUiLayout();
-            if (j == 0) {
-                i = R.layout.list_item_download_child;
+            int uiLayout = PrefHelper.getInstance(context).getUiLayout();
+            if (uiLayout == 0) {
+                layoutRes = R.layout.list_item_download_child;
             } else {
-                i = R.layout.list_item_download_child_with_more;
+                layoutRes = R.layout.list_item_download_child_with_more;
             }
         } else if (getViewType() == 18) {
-            i = R.layout.list_item_new_download_group;
+            layoutRes = R.layout.list_item_new_download_group;
         } else if (getViewType() == 19 || getViewType() == 20) {
-            int k = PrefHelper.getInstance(context).getUiLayout();
-            if (k == 0) {
-                i = R.layout.list_item_download_child;
+            int uiLayout = PrefHelper.getInstance(context).getUiLayout();
+            if (uiLayout == 0) {
+                layoutRes = R.layout.list_item_download_child;
             } else {
-                i = R.layout.list_item_new_download_child;
+                layoutRes = R.layout.list_item_new_download_child;
             }
         } else {
-            i = PrefHelper.getInstance(context).getUiLayout() == 0 ? R.layout.list_item_download : R.layout.list_item_new_extendable_without_extra;
+            layoutRes = PrefHelper.getInstance(context).getUiLayout() == 0 ? R.layout.list_item_download : R.layout.list_item_new_extendable_without_extra;
         }
-        return i;
+        return layoutRes;
     }
 
     @Override
