@@ -68,15 +68,15 @@ public class LinkerItem extends RemoteApp {
      * highlighted; otherwise it is grey. For 1536, which covers bits 0x200 and 0x400, either bit
      * is enough.
      */
-    private void appendFlag(int mask, StringBuilder sb, String str, int value) {
+    private void appendFlag(int mask, StringBuilder sb, String label, int value) {
         if ((mask & value) != 0) {
             // combined flag group: red when 0x400 is set, orange otherwise
             if (value == 1536)
-                sb.append("<font color=\"").append((mask & 0x400) != 0 ? "red" : "#ffa500").append("\">").append(str).append("</font>");
+                sb.append("<font color=\"").append((mask & 0x400) != 0 ? "red" : "#ffa500").append("\">").append(label).append("</font>");
             else
-                sb.append("<b>").append(str).append("</b>");
+                sb.append("<b>").append(label).append("</b>");
         } else
-            sb.append("<font color=\"grey\">").append(str).append("</font>");
+            sb.append("<font color=\"grey\">").append(label).append("</font>");
     }
 
     @Override
@@ -172,14 +172,14 @@ public class LinkerItem extends RemoteApp {
     }
 
     @Override
-    public String formatStats(int mask, int p1, int p2) {
+    public String formatStats(int mask, int priorityUp, int priorityDown) {
         // Labels always come in the order H, U, P, D, M. Priorities are added only when positive.
-        // For example, mask 5 with p1 = 2 gives bold "U2 " and "P ", and grey H, D and M.
+        // For example, mask 5 with priorityUp = 2 gives bold "U2 " and "P ", and grey H, D and M.
         StringBuilder sb = new StringBuilder();
         appendFlag(mask, sb, "H ", 1536);
-        appendFlag(mask, sb, "U" + (p1 > 0 ? p1 : "") + " ", ALT_TYPE_POST_ID);
+        appendFlag(mask, sb, "U" + (priorityUp > 0 ? priorityUp : "") + " ", ALT_TYPE_POST_ID);
         appendFlag(mask, sb, "P ", ALT_TYPE_PACKAGE_NAME);
-        appendFlag(mask, sb, "D" + (p2 > 0 ? p2 : "") + " ", ALT_TYPE_ARCHIVE);
+        appendFlag(mask, sb, "D" + (priorityDown > 0 ? priorityDown : "") + " ", ALT_TYPE_ARCHIVE);
         appendFlag(mask, sb, "M", ALT_TYPE_ANDROID_MARKET);
         return sb.toString();
     }

@@ -255,15 +255,15 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	}
 
 	/**
-	 * Example: linkType 5, linksForLimit 3, disc 0 gives bold "U3 " and "P ", grey "D " and "M".
+	 * Example: linkType 5, priorityUp 3, priorityDown 0 gives bold "U3 " and "P ", grey "D " and "M".
 	 * The trial bit is never shown.
 	 */
-	public String formatStats(int linkType, int linksForLimit, int disc)
+	public String formatStats(int linkType, int priorityUp, int priorityDown)
 	{
 		StringBuilder sb = new StringBuilder();
-		appendFlag(linkType, sb, "U" + (linksForLimit > 0 ? linksForLimit : "") + " ", ALT_TYPE_POST_ID);
+		appendFlag(linkType, sb, "U" + (priorityUp > 0 ? priorityUp : "") + " ", ALT_TYPE_POST_ID);
 		appendFlag(linkType, sb, "P ", ALT_TYPE_PACKAGE_NAME);
-		appendFlag(linkType, sb, "D" + (disc > 0 ? disc : "") + " ", ALT_TYPE_ARCHIVE);
+		appendFlag(linkType, sb, "D" + (priorityDown > 0 ? priorityDown : "") + " ", ALT_TYPE_ARCHIVE);
 		appendFlag(linkType, sb, "M", ALT_TYPE_ANDROID_MARKET);
 		return sb.toString();
 	}
