@@ -77,7 +77,7 @@ public class InstalledPackageItem extends RemoteApp
 	@Override
 	public boolean readJson(JSONObject o)
 	{
-		boolean ver_changed = super.readJson(o);
+		boolean changed = super.readJson(o);
 
 		if (o != null)
 		{
@@ -86,16 +86,16 @@ public class InstalledPackageItem extends RemoteApp
 			installed2 = o.optInt("installed") == 1;
 		}
 
-		return ver_changed;
+		return changed;
 	}
 
 	@Override
-	public void bindHolder(ItemHolder holder0)
+	public void bindHolder(ItemHolder itemHolder)
 	{
-		super.bindHolder(holder0);
-		if (holder0 != null && holder0 instanceof PackageViewHolder)
+		super.bindHolder(itemHolder);
+		if (itemHolder != null && itemHolder instanceof PackageViewHolder)
 		{
-			PackageViewHolder holder = (PackageViewHolder) holder0;
+			PackageViewHolder holder = (PackageViewHolder) itemHolder;
 			if (holder.extraView != null)
 			{
 				holder.extraView.setText(R.string.installed);

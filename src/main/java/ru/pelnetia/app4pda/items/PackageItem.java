@@ -324,11 +324,11 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		if (source.readInt() == 1)
 		{
 			int len = source.readInt();
-			byte[] d = new byte[len];
-			source.readByteArray(d);
+			byte[] data = new byte[len];
+			source.readByteArray(data);
 			try
 			{
-				setMarketInfo(AppInfoMapper.toAppInfo(SyncFolder.parseFrom(d)));
+				setMarketInfo(AppInfoMapper.toAppInfo(SyncFolder.parseFrom(data)));
 				getMarketInfo().setUpdateDate(new Date(source.readLong()));
 			}
 			catch (InvalidProtocolBufferException e)
@@ -358,12 +358,12 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		// to at least one byte.
 		if (hasMarketInfo())
 		{
-			byte[] d = getMarketInfo().getRawData();
-			if (d.length > 0)
+			byte[] data = getMarketInfo().getRawData();
+			if (data.length > 0)
 			{
 				dest.writeInt(1);
-				dest.writeInt(d.length);
-				dest.writeByteArray(d);
+				dest.writeInt(data.length);
+				dest.writeByteArray(data);
 				dest.writeLong(getMarketInfo().getUpdateDate().getTime());
 			}
 			else
@@ -383,17 +383,17 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	}
 
 	@Override
-	public void bindHolder(ItemHolder holder0)
+	public void bindHolder(ItemHolder itemHolder)
 	{
-		super.bindHolder(holder0);
-		if (holder0 != null && holder0 instanceof PackageViewHolder)
+		super.bindHolder(itemHolder);
+		if (itemHolder != null && itemHolder instanceof PackageViewHolder)
 		{
-			PackageViewHolder holder = (PackageViewHolder) holder0;
+			PackageViewHolder holder = (PackageViewHolder) itemHolder;
 			if (holder.descriptionView != null)
 				holder.descriptionView.setText(description);
 			if (holder.dateView != null)
 			{
-				holder.dateView.setText(getFormattedDate(holder0.getContext()));
+				holder.dateView.setText(getFormattedDate(itemHolder.getContext()));
 				holder.dateView.setTypeface(null, Typeface.NORMAL);
 			}
 
@@ -420,7 +420,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 
 			if (holder.marketVersionView != null)
 			{
-				String marketVersion = getMarketVersion(holder0.getContext());
+				String marketVersion = getMarketVersion(itemHolder.getContext());
 				if (!TextUtils.isEmpty(marketVersion))
 				{
 					holder.marketVersionView.setText(marketVersion);
@@ -556,20 +556,20 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 	{
 		// Only description, version, forum update, update date and display flags feed the return
 		// value; the fields assigned directly below change silently, without setting flags.
-		boolean ver_changed = super.readJson(o);
+		boolean changed = super.readJson(o);
 		if (o != null)
 		{
 			// Assigned directly, bypassing setPackageName's precedence rule and change flag.
 			// optString gives "" for missing keys, so this and iconUrl become empty, not null.
 			packageName = o.optString("pack_name");
 
-			ver_changed |= setDescription(Html.fromHtml(o.optString("description")).toString());
-			ver_changed |= setVersion(o.optString("ver"));
+			changed |= setDescription(Html.fromHtml(o.optString("description")).toString());
+			changed |= setVersion(o.optString("ver"));
 			// The forum time is shifted by the timezone offset here; getFormattedDate compares
 			// against the magnitude of the offset.
-			ver_changed |= setForumUpdate(o.optLong("forum_upd") + AppUtils.getTimezoneOffsetMillis());
-			ver_changed |= setUpdateDate(new Date(o.optLong("date_upd")));
-			ver_changed |= setDisplayFlags(o.optInt("type"));
+			changed |= setForumUpdate(o.optLong("forum_upd") + AppUtils.getTimezoneOffsetMillis());
+			changed |= setUpdateDate(new Date(o.optLong("date_upd")));
+			changed |= setDisplayFlags(o.optInt("type"));
 
 			groupName = o.optString("group_name");
 			groupId = o.optInt("group_id");
@@ -585,7 +585,7 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 			parseMarketInfo(o);
 
 		}
-		return ver_changed;
+		return changed;
 	}
 
 	protected boolean canLoadIcon(PackageViewHolder holder)
@@ -658,13 +658,13 @@ public abstract class PackageItem extends ListItem implements ExtendedNode, Pack
 		// skipped.
 		if (marketInfo == null || update > marketInfo.getUpdateDate().getTime())
 		{
-			byte[] d;
+			byte[] data;
 			try
 			{
-				d = Base64.decode(o.optString("play_store_data"), Base64.DEFAULT);
-				if (!isDebug() && d.length > 0)
+				data = Base64.decode(o.optString("play_store_data"), Base64.DEFAULT);
+				if (!isDebug() && data.length > 0)
 				{
-					AppInfo info = AppInfoMapper.toAppInfo(SyncFolder.parseFrom(d));
+					AppInfo info = AppInfoMapper.toAppInfo(SyncFolder.parseFrom(data));
 					info.setUpdateDate(new Date(update));
 					setMarketInfo(info);
 				}
