@@ -188,7 +188,7 @@ public class SoftwareInfo extends IForumInfo.Stub implements Parcelable {
 
 	@Override
 	public String toString() {
-		String string;
+		String result;
 		// An empty name falls back to Object.toString(). Otherwise name, description, version and
 		// group are dereferenced and must be non-null. Fields are joined with "|;".
 		if (name.length() > 0) {
@@ -209,22 +209,22 @@ public class SoftwareInfo extends IForumInfo.Stub implements Parcelable {
 				sb.append("post_upd=").append(0).append("|;");
 			sb.append("debug_info=").append(debugInfo).append("|;");
 			sb.append("forum_update=").append(forumUpdate);
-			string = sb.toString();
+			result = sb.toString();
 		} else
-			string = super.toString();
-		return string;
+			result = super.toString();
+		return result;
 	}
 
 	public String getGroup() {
 		return group;
 	}
 
-	public void setLink(String string) {
-		link = string;
+	public void setLink(String link) {
+		this.link = link;
 	}
 
-	public void setAuthor(String string) {
-		author = string;
+	public void setAuthor(String author) {
+		this.author = author;
 	}
 
 	public void setPostUpdate(Date date) {
@@ -235,20 +235,20 @@ public class SoftwareInfo extends IForumInfo.Stub implements Parcelable {
 		rating = rate;
 	}
 
-	public void setChangelog(String string) {
-		changelog = string;
+	public void setChangelog(String changelog) {
+		this.changelog = changelog;
 	}
 
 	public void setHidden(boolean isInvisible) {
 		hidden = isInvisible;
 	}
 
-	public void setDescShort(String string) {
-		descShort = string;
+	public void setDescShort(String descShort) {
+		this.descShort = descShort;
 	}
 
-	public void setDescCut(String string) {
-		descCut = string;
+	public void setDescCut(String descCut) {
+		this.descCut = descCut;
 	}
 
 	public static final Creator<SoftwareInfo> CREATOR = new Creator<SoftwareInfo>() {
