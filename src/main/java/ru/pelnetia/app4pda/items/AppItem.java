@@ -15,14 +15,14 @@ public class AppItem extends DownloadFile {
     private AppInfo info;
     private SpanMovementMethod.OnLinkClickListener toggleListener = new SpanMovementMethod.OnLinkClickListener() {
         @Override
-        public void onLinkClick(TextView view, String str) {
+        public void onLinkClick(TextView view, String href) {
             // The href has the form "<flag>|<key>", where flag "-1" means the file is currently
             // selected. A key containing "|" splits into more than two parts, and the click is
             // ignored.
-            String[] labels = str.split("\\|");
-            if (labels.length == 2) {
-                boolean selected = labels[0].equals("-1");
-                String path = labels[1];
+            String[] parts = href.split("\\|");
+            if (parts.length == 2) {
+                boolean selected = parts[0].equals("-1");
+                String path = parts[1];
                 AppInfo.ApkFile apkFile = info.getFiles().get(path);
                 if (apkFile != null) {
                     apkFile.setSelected(!selected);

@@ -43,8 +43,8 @@ public class WrappedDownloadItem extends PackageItem {
         parcel.writeParcelable(delegate, flags);
     }
 
-    public WrappedDownloadItem(AppFileItem appfileitem) {
-        delegate = appfileitem;
+    public WrappedDownloadItem(AppFileItem delegate) {
+        this.delegate = delegate;
     }
 
     /**
