@@ -80,23 +80,23 @@ public class MenuItemsDialog extends DialogFragment {
 					if (tagName.equals("item")) {
 						TypedArray a = getActivity().obtainStyledAttributes(attrs, AppResourceIds.MenuItemStyleables.MenuItem);
 
-						final int itemId = a.getResourceId(2, 0);
+						final int itemId = a.getResourceId(R.styleable.MenuItem_android_id, 0);
 
-						final String itemTitle = (String) a.getText(7);
+						final String itemTitle = (String) a.getText(R.styleable.MenuItem_android_title);
 
-						int iconResId = -1;
+						int showAsAction = -1;
 						TypedValue value = new TypedValue();
-						a.getValue(13, value);
+						a.getValue(R.styleable.MenuItem_showAsAction, value);
 						if (value.type == TypedValue.TYPE_INT_HEX) {
-							iconResId = value.data;
+							showAsAction = value.data;
 						}
 
-						final boolean itemEnabled = a.getBoolean(4, true);
+						final boolean itemVisible = a.getBoolean(R.styleable.MenuItem_android_visible, true);
 						a.recycle();
 
-						// Only enabled items whose icon value is not hex-integer typed are listed.
+						// Only visible items whose showAsAction value is not hex-integer typed are listed.
 						// A repeated id overwrites the earlier title.
-						if (itemEnabled && iconResId == -1) {
+						if (itemVisible && showAsAction == -1) {
 							menuItems.put(itemId, itemTitle);
 						}
 					} else if (tagName.equals("group")) {
