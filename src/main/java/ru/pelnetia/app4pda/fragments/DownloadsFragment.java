@@ -653,7 +653,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     Thread thread = new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            final PackageInfo pi = packageHelper.getPackageInfo(app.getFile().getAbsolutePath(), 64);
+                            final PackageInfo pi = packageHelper.getPackageInfo(app.getFile().getAbsolutePath(), PackageManager.GET_SIGNATURES);
                             app.setPackageInfo(pi);
 
                             runOnUiThread(new Runnable() {
