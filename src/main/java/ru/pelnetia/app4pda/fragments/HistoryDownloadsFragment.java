@@ -313,7 +313,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
         return "all_files";
     }
 
-    boolean updateSpanCount() {
+    boolean isLocalDevicePage() {
         // True only for the local page, whose arguments carry no device key.
         return deviceKey == null;
     }

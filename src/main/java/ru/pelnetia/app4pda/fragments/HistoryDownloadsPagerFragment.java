@@ -99,7 +99,7 @@ public class HistoryDownloadsPagerFragment extends BasePagerFragment {
     public void onFragmentInstantiated(BaseFragment fragment) {
         super.onFragmentInstantiated(fragment);
         // Only the local page, which has no device key, feeds other-device items back here.
-        if (fragment instanceof HistoryDownloadsFragment && ((HistoryDownloadsFragment) fragment).updateSpanCount()) {
+        if (fragment instanceof HistoryDownloadsFragment && ((HistoryDownloadsFragment) fragment).isLocalDevicePage()) {
             ((HistoryDownloadsFragment) fragment).setListener(historyCallback);
         }
     }

@@ -71,7 +71,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 	};
 
 	/**
-	 * Leaves the device key unset, so updateSpanCount is true and this page is the one the pager
+	 * Leaves the device key unset, so isLocalDevicePage is true and this page is the one the pager
 	 * fills its device groups from.
 	 */
 	public static HistoryInstallsFragment newInstanceWithTitle(String title) {
@@ -323,7 +323,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 
 	/*
 	** true for the page of the current device (no device key given) */
-	boolean updateSpanCount() {
+	boolean isLocalDevicePage() {
 		return deviceKey == null;
 	}
 

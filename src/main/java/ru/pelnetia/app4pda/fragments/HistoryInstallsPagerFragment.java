@@ -92,7 +92,7 @@ public class HistoryInstallsPagerFragment extends BasePagerFragment {
 
 		// Other-device pages do not get the listener, because they show a fixed list and do not
 		// collect groups.
-		if (fragment instanceof HistoryInstallsFragment && ((HistoryInstallsFragment) fragment).updateSpanCount()) {
+		if (fragment instanceof HistoryInstallsFragment && ((HistoryInstallsFragment) fragment).isLocalDevicePage()) {
 			((HistoryInstallsFragment) fragment).setListener(listener);
 		}
 	}
