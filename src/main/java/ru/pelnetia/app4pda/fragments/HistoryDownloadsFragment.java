@@ -154,7 +154,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                         if (target != null) {
                             toggleSelection(target, true);
                         }
-                        loadNextPage();
+                        deleteSelected();
                     }
                 });
                 dialog.show(getFragmentManager(), "DeleteDialog");
@@ -379,7 +379,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
         }
     }
 
-    private void loadNextPage() {
+    private void deleteSelected() {
         // Sends a delete request for the selected files and disables them until the reply.
         setSupportProgressBarIndeterminateVisibility(true);
 

@@ -138,7 +138,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 							// long-pressed item is selected before sending.
 							toggleSelection(listItem, true);
 						}
-						loadNextPage();
+						deleteSelected();
 					}
 				});
 				dialog.show(getFragmentManager(), "DeleteDialog");
@@ -181,7 +181,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 
 	/*
 	** sends a delete request to the server for the selected remote apps */
-	private void loadNextPage() {
+	private void deleteSelected() {
 		setSupportProgressBarIndeterminateVisibility(true);
 		HttpRequest request = new HttpRequest(getActivity());
 		request.setScriptName("setAppInfo.php");
