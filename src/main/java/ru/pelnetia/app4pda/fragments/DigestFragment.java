@@ -158,7 +158,7 @@ public class DigestFragment extends BaseRecyclerFragment {
      * error, and removed on a non-null result. If the row is already gone from the list, it is
      * only re-enabled.
      */
-    private void startSelection(final ListItem item) {
+    private void hideApp(final ListItem item) {
         item.setEnabled(false);
         refreshItem(item);
 
@@ -206,7 +206,7 @@ public class DigestFragment extends BaseRecyclerFragment {
      * Requests the light page numbered by page. page only advances on non-empty data, so a failed
      * or empty reply makes the next call ask for the same page.
      */
-    private void selectAllItems() {
+    private void loadLightPage() {
         HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(getActivity());
         request.addParam("digest_light", String.valueOf(page));
         request.addParam("app_type", String.valueOf(appType));
@@ -453,7 +453,7 @@ public class DigestFragment extends BaseRecyclerFragment {
         // lands.
         if (item.getViewType() == 12 || item.getViewType() == 13) {
 
-            selectAllItems();
+            loadLightPage();
             items.remove(item);
 
             items.add(new ru.pelnetia.app4pda.items.DigestItem(getString(R.string.digest_light_please_wait), 8));
@@ -477,7 +477,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                             dialog.setListener(new MessageDialog.NoOpDialogListener() {
                                 @Override
                                 public void onPositiveClick(Bundle data) {
-                                    startSelection(item);
+                                    hideApp(item);
                                 }
 
                             });
@@ -529,7 +529,7 @@ public class DigestFragment extends BaseRecyclerFragment {
             public void run() {
                 if (page < 2) {
                     setRefreshing(true);
-                    updateSpanCount();
+                    loadItems();
                 }
             }
 
@@ -540,9 +540,9 @@ public class DigestFragment extends BaseRecyclerFragment {
     /**
      * Starts a load: a server page in light mode, the forum post otherwise.
      */
-    private void updateSpanCount() {
+    private void loadItems() {
         if (lightMode) {
-            selectAllItems();
+            loadLightPage();
         } else {
             loadDigest();
         }
@@ -562,7 +562,7 @@ public class DigestFragment extends BaseRecyclerFragment {
     @Override
     public void onRetry() {
         setRefreshing(true);
-        updateSpanCount();
+        loadItems();
     }
 
 }
