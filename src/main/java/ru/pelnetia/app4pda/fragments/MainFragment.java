@@ -364,7 +364,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
         if (mainActivity != null) {
             MenuFragment menuFragment = mainActivity.getMenuFragment();
             if (menuFragment!=null) {
-                menuFragment.updateSpanCount();
+                menuFragment.rebuildItems();
             }
         }
 
@@ -478,7 +478,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getSupportActivity() != null && getSupportActivity().getMenuFragment() != null) {
-            getSupportActivity().getMenuFragment().updateSpanCount();
+            getSupportActivity().getMenuFragment().rebuildItems();
         }
 
         // This receiver is unregistered in onDestroy. The two calls must stay paired to avoid

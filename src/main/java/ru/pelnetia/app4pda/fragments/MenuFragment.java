@@ -63,7 +63,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	private TextView usernameView;
 
 	private SparseArray<ListItem> itemsById = new SparseArray<>();
-	// The built items in menu order, for updateSpanCount (itemsById iterates in id order).
+	// The built items in menu order, for rebuildItems (itemsById iterates in id order).
 	private List<ListItem> menuItems = new ArrayList<>();
 	private List<ListItem> items = new ArrayList<>();
 
@@ -96,7 +96,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 		}
 	};
 
-	private void selectAllItems() {
+	private void showLoginDialog() {
 		LoginDialog loginDialog = new LoginDialog();
 		loginDialog.setListener(this);
 		loginDialog.show(getFragmentManager(), "MenuFragment");
@@ -223,7 +223,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 		notLoginView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selectAllItems();
+				showLoginDialog();
 			}
 		});
 		manageProfilesIcon = (ImageView) userPanelLayout.findViewById(R.id.manage_profiles);
@@ -265,7 +265,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 			// account.
 			userPanelClickListener.closeMenu();
 		}
-		updateSpanCount();
+		rebuildItems();
 	}
 
 	@Override
@@ -354,11 +354,11 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 		// History keys and ui_color_icon rebuild the list. Account and auth keys refresh only the
 		// user panel.
 		if ("history_downloads".equals(key) || "history_installations".equals(key)) {
-			updateSpanCount();
+			rebuildItems();
 		}
 		if ("ui_color_icon".equals(key)) {
 			this.settingsIcon.setEnabled(!mSettings.isColorIcons());
-			updateSpanCount();
+			rebuildItems();
 		}
 		if ("google_account_email".equals(key)) {
 			updateAccountText();
@@ -432,7 +432,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 					item = new BadgeItem(entry.getTitle(), entry.getId(), entry.getIconRes());
 				}
 				// The map keeps the item as built, before onItemPrepared, so an item the callback
-				// drops (returns null for) can still come back when updateSpanCount runs. Without
+				// drops (returns null for) can still come back when rebuildItems runs. Without
 				// a callback the map stays empty.
 				if (getMenuCallback() != null) {
 					itemsById.put(item.getCount(), item);
@@ -491,7 +491,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	 * Rebuilds the visible list from the built items, in menu order, and runs onItemPrepared
 	 * again, so preference changes can show or hide items.
 	 */
-	public void updateSpanCount() {
+	public void rebuildItems() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -566,7 +566,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 				boolean handled = true;
 				switch (id) {
 				case R.id.menu_forum_profile:
-					selectAllItems();
+					showLoginDialog();
 					break;
 				case R.id.menu_google_profile:
 					pendingAction = -2;
