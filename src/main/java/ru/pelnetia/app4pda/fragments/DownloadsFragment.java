@@ -212,7 +212,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (startSelection(item)) {
+                    if (removeItem(item)) {
                         refreshList();
                     }
                 }
@@ -330,7 +330,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         }
     };
 
-    private void selectAllItems() {
+    private void sortList() {
         if (!loading) {
             itemList.sort();
             refreshAdapter();
@@ -487,7 +487,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                updateSpanCount();
+                loadDownloads();
             }
         }, 100);
     }
@@ -548,7 +548,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     @Override
                     public void onItemSelected(int nId) {
                         mSettings.setSortMode(nId);
-                        selectAllItems();
+                        sortList();
                     }
                 });
                 choiceDialog.show(getFragmentManager(), "SortingDialog");
@@ -560,13 +560,13 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Matches the request code 2 used in updateSpanCount as a bit test, so any code with that
+        // Matches the request code 2 used in loadDownloads as a bit test, so any code with that
         // bit set also triggers the reload.
         if ((requestCode & 2) != 0) {
             for (int i = 0; i < grantResults.length; i++) {
                 if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permissions[i])
                         && grantResults[i] == PackageManager.PERMISSION_GRANTED)
-                    updateSpanCount();
+                    loadDownloads();
             }
         }
     }
@@ -839,7 +839,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                         if (file instanceof DownloadItem && ((DownloadItem) file).isStatus(1)) {
                             ((DownloadItem) file).setStopped(true);
                         } else if (f.delete()) {
-                            remove |= startSelection(file);
+                            remove |= removeItem(file);
                             if (file instanceof DownloadItem) {
                                 notificationHelper.cancelNotification(((DownloadItem) file).getHashCode());
                                 database.deleteDownload((DownloadItem) file);
@@ -850,7 +850,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                         // list, its notification and the database. A plain file entry is left as
                         // it is.
                         if (file instanceof DownloadItem) {
-                            remove |= startSelection(file);
+                            remove |= removeItem(file);
                             notificationHelper.cancelNotification(((DownloadItem) file).getHashCode());
                             database.deleteDownload((DownloadItem) file);
                         }
@@ -908,7 +908,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         }
     }
 
-    private void updateSpanCount() {
+    private void loadDownloads() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Without storage permission nothing is loaded. The permission result handler calls
             // this method again once access is granted.
@@ -976,7 +976,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 }
 
                 // loading is cleared even after an exception, because refreshList and
-                // selectAllItems do nothing while it is set.
+                // sortList do nothing while it is set.
                 loading = false;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1117,7 +1117,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
      * Deselects the entry and takes it out of the list or out of its group. Returns true when the
      * list structure changed and needs a full refresh rather than a single row redraw.
      */
-    protected boolean startSelection(ListItem file) {
+    protected boolean removeItem(ListItem file) {
         String hash = file.describe();
         toggleSelection(file, false);
 
