@@ -207,7 +207,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	 * Unregisters the work service callback for the current appType, so it has to run before
 	 * appType is changed.
 	 */
-	private void updateSpanCount() {
+	private void unregisterWorkCallback() {
 		try {
 			log("Unregister WorkService app callback : " + AppInfo2.flagName(appType));
 			if (mAppContext.getWorkService() != null) {
@@ -749,7 +749,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 		if (v instanceof ToggleButton) {
 			// The callback for the old type is dropped before appType changes. Checked selects 64,
 			// unchecked 32, and the new type is registered.
-			updateSpanCount();
+			unregisterWorkCallback();
 			if (((ToggleButton) v).isChecked()) {
 				appType = 64;
 			} else {
@@ -793,7 +793,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 		mSettings.removeListener(this);
 		super.onDestroy();
 		mAppContext.removeCallback(this);
-		updateSpanCount();
+		unregisterWorkCallback();
 		appList.applyMode();
 		appList.clear();
 		if (adapter3 != null) {
