@@ -60,7 +60,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
 
                 mSettings.putInt("catalog_sorting", sorting);
 
-                selectAllItems();
+                resetPage();
                 onRetry();
             }
         }
@@ -436,7 +436,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
                     @Override
                     public void onAppSelected(int index) {
                         appId = index;
-                        selectAllItems();
+                        resetPage();
                         onRetry();
                     }
                 }).show(getFragmentManager(), "NewAppDialog");

@@ -44,7 +44,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
             if (sorting != index) {
                 sorting = index;
 
-                selectAllItems();
+                resetPage();
                 onRetry();
             }
         }

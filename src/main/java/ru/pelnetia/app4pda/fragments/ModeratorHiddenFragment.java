@@ -113,7 +113,7 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 			if (itemId != 0 || Math.abs(sorting) != itemId) {
 				sorting = Math.abs(sorting) == itemId ? -sorting : itemId;
 				// The list restarts from page 0 in the new order instead of appending to it.
-				selectAllItems();
+				resetPage();
 				onRetry();
 			}
 		}

@@ -376,7 +376,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 			if (view instanceof ToggleButton) {
 				// flip the sign of the ext mode and reload
 				extMode = -extMode;
-				selectAllItems();
+				resetPage();
 				onRetry();
 			}
 		}

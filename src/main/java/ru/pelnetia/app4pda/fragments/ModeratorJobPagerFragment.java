@@ -149,7 +149,7 @@ public class ModeratorJobPagerFragment extends BasePagerFragment {
 					// The pages ask again from their first page in the new order.
 					for (int i = 0; i < getCount2(); i++) {
 						ModeratorJobFragment page = (ModeratorJobFragment) getPagerAdapter().getFragment(i);
-						page.selectAllItems();
+						page.resetPage();
 						page.onRetry();
 					}
 				}

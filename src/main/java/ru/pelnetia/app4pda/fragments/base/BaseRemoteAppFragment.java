@@ -90,7 +90,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
     /**
      * Resetting the page makes the next load request page 0, which replaces the current rows.
      */
-    public void selectAllItems() {
+    public void resetPage() {
         page = -1;
     }
 
