@@ -99,7 +99,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
      * Sets only "topic_id". setArguments then leaves filter, groupInfo and appInfo null, so appId
      * alone drives configureRequest.
      */
-    public static CatalogFragment removePlaceholder(int appId) {
+    public static CatalogFragment newInstance(int appId) {
         CatalogFragment fragment = new CatalogFragment();
         Bundle args = new Bundle();
         args.putInt("topic_id", appId);

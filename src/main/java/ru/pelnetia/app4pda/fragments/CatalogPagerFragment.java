@@ -241,7 +241,7 @@ public class CatalogPagerFragment extends BasePagerFragment implements GroupFrag
                 AppUrlDialog.newInstance(new AppUrlDialog.UrlListener() {
                     @Override
                     public void onAppSelected(int appId) {
-                        CatalogFragment catalogFragment = CatalogFragment.removePlaceholder(appId);
+                        CatalogFragment catalogFragment = CatalogFragment.newInstance(appId);
                         setFragmentToActivity(catalogFragment, tag);
                     }
                 }).show(getFragmentManager(), tag);
