@@ -151,7 +151,7 @@ public abstract class BasePagerFragment
         }
     };
 
-    private void onRefresh() {
+    private void detachPager() {
         if (pagerAdapter != null) {
             // Detaching is skipped once the activity is finishing.
             if (getActivity() != null && !getActivity().isFinishing()) {
@@ -372,7 +372,7 @@ public abstract class BasePagerFragment
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                onRefresh();
+                detachPager();
             }
         });
     }
