@@ -45,7 +45,7 @@ public class ChartPagerFragment extends BasePagerFragment implements TabPagerAda
     /**
      * Supplies the subtitle text shown by getSubtitle().
      */
-    public String onRefresh() {
+    public String getSubtitleText() {
         return getString(R.string.chart_novelty_month);
     }
 
@@ -66,7 +66,7 @@ public class ChartPagerFragment extends BasePagerFragment implements TabPagerAda
 
     @Override
     public CharSequence getSubtitle() {
-        return onRefresh();
+        return getSubtitleText();
     }
 
     @Override

@@ -180,14 +180,14 @@ public class DigestPagerFragment extends BasePagerFragment implements TabPagerAd
 		return tag.hashCode() * 10 + position;
 	}
 	
-	public String onRefresh() {
+	public String getSubtitleText() {
 		// Subtitle is the light label, else the draft label, else null.
 		return lightMode ? getString(R.string.digest_light) : ((draftMode) ? getString(R.string.digest_draft) : null);
 	}
 	
 	@Override
 	public CharSequence getSubtitle() {
-		return onRefresh();
+		return getSubtitleText();
 	}
 	
 	@Override
