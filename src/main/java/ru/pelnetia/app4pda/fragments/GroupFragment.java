@@ -75,7 +75,7 @@ public class GroupFragment extends BaseRecyclerFragment {
 	}
 	
 	@Override
-	protected boolean shouldUseLinearLayout() {
+	protected boolean useGridLayout() {
 		return true;
 	}
 	

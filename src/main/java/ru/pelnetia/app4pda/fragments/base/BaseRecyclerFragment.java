@@ -377,7 +377,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
     protected void onScrolledToEnd() {
     }
 
-    protected boolean shouldUseLinearLayout() {
+    protected boolean useGridLayout() {
         return false;
     }
 
@@ -498,10 +498,10 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
             setAdapter(createAdapter());
         }
 
-        // List mode 0 gives a linear list unless shouldUseLinearLayout returns true. Mode 1 gives
-        // a grid. Every other case, including mode 0 with shouldUseLinearLayout true, gives a
+        // List mode 0 gives a linear list unless useGridLayout returns true. Mode 1 gives
+        // a grid. Every other case, including mode 0 with useGridLayout true, gives a
         // staggered grid.
-        if (mSettings.getListMode() == 0 && !shouldUseLinearLayout()) {
+        if (mSettings.getListMode() == 0 && !useGridLayout()) {
             layoutManager = new LinearLayoutManager(getActivity());
         } else if (mSettings.getListMode() == 1) {
             int columns = calculateSpanCount();
