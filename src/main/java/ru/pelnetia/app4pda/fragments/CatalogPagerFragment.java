@@ -180,7 +180,7 @@ public class CatalogPagerFragment extends BasePagerFragment implements GroupFrag
 
                 apiClient.requestJson(request, responseListener);
             }
-        }, 100);
+        }, DELAY_ACTION_DEFAULT);
     }
 
     private GroupFragment pageAt(int position) {

@@ -533,7 +533,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                 }
             }
 
-        }, 100);
+        }, DELAY_ACTION_DEFAULT);
 
     }
 

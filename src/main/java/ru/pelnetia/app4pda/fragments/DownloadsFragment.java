@@ -489,7 +489,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             public void run() {
                 loadDownloads();
             }
-        }, 100);
+        }, DELAY_ACTION_DEFAULT);
     }
 
     @Override

@@ -176,7 +176,7 @@ public class ForumDescriptionFragment
                 public void run() {
                     fetchAttachments();
                 }
-            }, 100);
+            }, DELAY_ACTION_DEFAULT);
         }
         else
             updateLoadingState();

@@ -431,7 +431,7 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
                         e.printStackTrace();
                     }
                 }
-            }, 1000);
+            }, DELAY_ACTION_UPDATE);
     }
 
     @Override
@@ -505,14 +505,14 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
                     AppDatabase.getInstance(mAppContext).clearUpdates();
                 }
             }
-        }, 1000);
+        }, DELAY_ACTION_UPDATE);
 
         runOnUiThreadDelayed(new Runnable() {
             @Override
             public void run() {
                 checkLoginState();
             }
-        }, 100);
+        }, DELAY_ACTION_DEFAULT);
     }
     @Override
     public boolean onCreateCustomOptionsMenu(SupportMenu menu, SupportMenuInflater inflater) {

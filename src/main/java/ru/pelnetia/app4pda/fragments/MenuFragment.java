@@ -248,7 +248,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 					avatarImage.setName(mSettings.getAvatarUrl());
 					mImageLoader.loadImage(avatarImage, userIcon);
 				}
-			}, 100);
+			}, DELAY_ACTION_DEFAULT);
 			manageProfilesIcon.setVisibility(View.VISIBLE);
 			usernameView.setText(mSettings.getUsername());
 			usernameView.setVisibility(View.VISIBLE);

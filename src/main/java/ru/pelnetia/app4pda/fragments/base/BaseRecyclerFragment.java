@@ -574,7 +574,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                             }
                         }
                     }
-                }, 100);
+                }, DELAY_ACTION_DEFAULT);
             }
         });
         recyclerView.setOnItemLongClickListener(new ExtRecyclerView.ItemLongClickListener() {

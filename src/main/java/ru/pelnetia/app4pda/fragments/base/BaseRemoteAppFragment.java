@@ -328,7 +328,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
                 public void run() {
                     loadNextPage();
                 }
-            }, 100);
+            }, DELAY_ACTION_DEFAULT);
         }
     }
 
