@@ -189,7 +189,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 public void run() {
                     // On status 0 the download entry is replaced by a file entry for its file. The
                     // download is removed before the file entry is added.
-                    if (item.isStatus(0)) {
+                    if (item.isStatus(DownloadItem.COMPLETED)) {
                         itemList.remove(item.describe());
                         DownloadsFragment.this.addFile(item.getFile(), item.getPackageInfo());
                         refreshList();
@@ -836,7 +836,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     if (f != null && f.exists()) {
                         // A download with status 1 is not deleted here. It is only flagged so its
                         // removal is requested.
-                        if (file instanceof DownloadItem && ((DownloadItem) file).isStatus(1)) {
+                        if (file instanceof DownloadItem && ((DownloadItem) file).isStatus(DownloadItem.DOWNLOADED)) {
                             ((DownloadItem) file).setStopped(true);
                         } else if (f.delete()) {
                             remove |= removeItem(file);
@@ -872,7 +872,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     private void resumeDownload(final ListItem item) {
         if (item instanceof DownloadItem) {
             ((DownloadItem) item).setCallback(progressListener);
-            ((DownloadItem) item).setStatus(4);
+            ((DownloadItem) item).setStatus(DownloadItem.PENDING);
             downloadQueue.submit((DownloadItem) item);
         }
     }
@@ -885,22 +885,22 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         if (item instanceof DownloadItem) {
             DownloadItem download = (DownloadItem) item;
 
-            if (download.isStatus(7)) {
+            if (download.isStatus(DownloadItem.WAIT_INTERNET)) {
                 if (download.fileExists())
-                    download.setStatus(3);
+                    download.setStatus(DownloadItem.STOPPED);
                 else
-                    download.setStatus(5);
+                    download.setStatus(DownloadItem.WAIT);
                 return;
             }
 
-            if (download.isStatus(6)) {
-                download.setStatus(5);
+            if (download.isStatus(DownloadItem.WAIT_WIFI)) {
+                download.setStatus(DownloadItem.WAIT);
                 return;
             }
 
-            if (download.isStatus(8)) {
+            if (download.isStatus(DownloadItem.IN_QUEUE)) {
                 download.setActive(true);
-                download.setStatus(5);
+                download.setStatus(DownloadItem.WAIT);
                 return;
             }
 
@@ -1005,11 +1005,11 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         if ((flags & 6) != 0 && listItem != null) {
             if (listItem instanceof DownloadItem) {
                 // Statuses 1, 6, 7 and 8 offer stop. All other statuses offer proceed.
-                boolean download = ((DownloadItem) listItem).isStatus(1) |
-                        ((DownloadItem) listItem).isStatus(8) |
-                        ((DownloadItem) listItem).isStatus(7);
+                boolean download = ((DownloadItem) listItem).isStatus(DownloadItem.DOWNLOADED) |
+                        ((DownloadItem) listItem).isStatus(DownloadItem.IN_QUEUE) |
+                        ((DownloadItem) listItem).isStatus(DownloadItem.WAIT_INTERNET);
 
-                download |= ((DownloadItem) listItem).isStatus(6);
+                download |= ((DownloadItem) listItem).isStatus(DownloadItem.WAIT_WIFI);
 
                 if (download)
                     MenuItemCompat.setShowAsAction(menu.add(0, R.id.menu_download_stop, 0, R.string.menu_downloads_stop)
