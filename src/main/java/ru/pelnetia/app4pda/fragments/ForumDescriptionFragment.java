@@ -189,10 +189,10 @@ public class ForumDescriptionFragment
     }
 
     private void fetchFileInfo() {
-        // 3 is STATE_FORUM_LOADED | STATE_FILES_ATTACHED. File info is requested only once both
+        // File info is requested only once both
         // the description and the attachment list have arrived. If either is missing, nothing is
         // sent and STATE_FILE_INFO_RECEIVED is not raised by this call.
-        if(hasFlag(3)) {
+        if(hasFlag(STATE_FORUM_LOADED | STATE_FILES_ATTACHED)) {
             HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(getActivity());
             request.setScriptName("getFileInfo.php");
             request.addParam("topic_id", topicId);
@@ -397,7 +397,7 @@ public class ForumDescriptionFragment
         boolean runPendingLoad = loadPending;
         super.setListener(listener);
         if(this.listener != null && runPendingLoad)
-            this.listener.onLoadingChanged(!hasFlag(7));
+            this.listener.onLoadingChanged(!hasFlag(STATE_FORUM_LOADED | STATE_FILES_ATTACHED | STATE_FILE_INFO_RECEIVED));
     }
 
     @Override
