@@ -217,7 +217,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
 
                                         @Override
                                         public void run() {
-                                            Toast.makeText(mAppContext, R.string.unblock_link_send_error, 0).show();
+                                            Toast.makeText(mAppContext, R.string.unblock_link_send_error, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }
@@ -228,7 +228,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
 
                                         @Override
                                         public void run() {
-                                            Toast.makeText(mAppContext, R.string.unblock_link_send, 0).show();
+                                            Toast.makeText(mAppContext, R.string.unblock_link_send, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 }

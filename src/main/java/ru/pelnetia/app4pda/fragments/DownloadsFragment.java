@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
@@ -126,7 +127,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showSnackbar(getString(R.string.error), -2, R.string.action_more, new View.OnClickListener() {
+                    showSnackbar(getString(R.string.error), Snackbar.LENGTH_INDEFINITE, R.string.action_more, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             MessageDialog dialog = MessageDialog.newInstance(getString(R.string.error), errorMsg);

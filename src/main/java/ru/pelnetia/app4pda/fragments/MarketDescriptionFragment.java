@@ -2,6 +2,7 @@ package ru.pelnetia.app4pda.fragments;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +28,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         @Override
         public void onError(String msg) {
-            showSnackbar(R.string.error_google_auth, -2, R.string.action_auth, new View.OnClickListener() {
+            showSnackbar(R.string.error_google_auth, Snackbar.LENGTH_INDEFINITE, R.string.action_auth, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The tag matches getLocalTag.
