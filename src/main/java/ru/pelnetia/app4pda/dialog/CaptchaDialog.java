@@ -47,7 +47,7 @@ public class CaptchaDialog extends DialogFragment {
 		captchaInput = (TextView) capchaView.findViewById(R.id.captcha);
 		ImageButton captchaUpdate = (ImageButton) capchaView.findViewById(R.id.captcha_update);
 		// setLayerType only exists from API 11, so older devices skip it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			captchaImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		captchaImage.setGifUrl(captchaUrl);

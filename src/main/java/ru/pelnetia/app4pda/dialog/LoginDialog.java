@@ -185,7 +185,7 @@ public class LoginDialog extends DialogFragment {
         captchaView = (TextView) dialogLayout.findViewById(R.id.captcha);
         ImageButton captchaUpdate = (ImageButton) dialogLayout.findViewById(R.id.captcha_update);
         // setLayerType exists only from API 11. The GIF view is drawn with a software layer there.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             captchaImage.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -97,7 +97,7 @@ public class MessageDialog extends DialogFragment {
         if (dialog != null) {
             TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
             if (messageView != null) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     messageView.setTextIsSelectable(true);
                 }
                 messageView.setText(this.message);
@@ -259,7 +259,7 @@ public class MessageDialog extends DialogFragment {
 
         TextView messageView = (TextView) dialog.findViewById(android.R.id.message);
         if (messageView != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 messageView.setTextIsSelectable(true);
             }
             if (messageTextSize > 0) {

@@ -182,7 +182,7 @@ public abstract class BaseFragment extends Fragment implements
     }
 
     @Override
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void onActivityCreated(Bundle savedInstanceState) {
         logLifecycle("onActivityCreated()");
 
@@ -664,7 +664,7 @@ public abstract class BaseFragment extends Fragment implements
                     activity.getSupportActionBar().setBackgroundDrawable(actionBarDrawable);
                 }
                 if (actionBarSplitDrawable != null) {
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         activity.getBottomMenu().setBackground(actionBarSplitDrawable);
                     else
                         activity.getBottomMenu().setBackgroundDrawable(actionBarSplitDrawable);
@@ -675,7 +675,7 @@ public abstract class BaseFragment extends Fragment implements
                         // From API 21 the bars get the plain colour. On API 19 and 20 it is
                         // blended half and half with actionBarColorMask when the theme defines a
                         // non-zero mask.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             statbarDrawable = new ColorDrawable(mActionBarColor);
                             sysbarDrawable = new ColorDrawable(mActionBarColor);
                         } else {

@@ -407,7 +407,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                         .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 int width;
                 // Display.getSize exists from API 13. Older systems fall back to getWidth.
-                if (Build.VERSION.SDK_INT >= 13) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
                     Point size = new Point();
                     display.getSize(size);
                     width = size.x;
