@@ -8,6 +8,7 @@ import android.support.v4.widget.MaterialProgressDrawableV;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -190,7 +191,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
                 public void run() {
                     if (DescriptionFragment.this.webView != null) {
                         DescriptionFragment.this.webView.setWebViewClient(new PostWebViewClient());
-                        DescriptionFragment.this.webView.getSettings().setCacheMode(2);
+                        DescriptionFragment.this.webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         DescriptionFragment.this.webView.getSettings().setLightTouchEnabled(false);
                         DescriptionFragment.this.webView.getSettings().setJavaScriptEnabled(true);
                         DescriptionFragment.this.webView.getSettings().setLoadsImagesAutomatically(!DescriptionFragment.this.mSettings.isImageLoadingDisabled());
@@ -335,7 +336,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
     private ImageView createScreenshotView(final int screenshot) {
         final ImageView screenshotView = new ImageView(this.mAppContext);
         screenshotView.setAdjustViewBounds(true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, (int) (140.0f * this.density));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (140.0f * this.density));
         params.setMargins((int) (2.5 * this.density), (int) (5.0f * this.density), (int) (2.5 * this.density), (int) (5.0f * this.density));
         screenshotView.setLayoutParams(params);
         screenshotView.setOnClickListener(new View.OnClickListener() {
