@@ -257,7 +257,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 									return true;
 								}
 							}),
-					(selectionCount & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : 0);
+					(selectionCount & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_NEVER);
 		}
 		if (item != null && item.isMarketOnly()) {
 			if (item.hasPackageName() && !item.isHiddenFlag()) {
@@ -281,7 +281,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 									}
 								}),
 						(selectionCount & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS
-								: 0);
+								: MenuItemCompat.SHOW_AS_ACTION_NEVER);
 			}
 			if (item.hasDifferentBestLink() && item.hasCount()) {
 				menu.add(0, R.id.menu_unlink, 0, R.string.menu_app_unlink)
@@ -367,7 +367,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 										return true;
 									}
 								}),
-						(selectionCount & 1) == 0 ? 0 : MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+						(selectionCount & 1) == 0 ? MenuItemCompat.SHOW_AS_ACTION_NEVER : MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 			}
 		}
 

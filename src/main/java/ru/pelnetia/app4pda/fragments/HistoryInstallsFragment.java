@@ -146,7 +146,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 			}
 		});
 		// Shown as an action when either of the two low flag bits is set.
-		MenuItemCompat.setShowAsAction(item, (flags & 3) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : 0);
+		MenuItemCompat.setShowAsAction(item, (flags & 3) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_NEVER);
 	}
 
 	@Override

@@ -437,7 +437,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 							selectAll();
 							return true;
 						}
-					}), 1);
+					}), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 		// False when no entry was added.
 		return menu.hasVisibleItems();
