@@ -73,8 +73,8 @@ public class MarketDescriptionFragment extends DescriptionFragment {
 
         @Override
         public void onPackageChanged(PackageItem pack, int flags) {
-            // fetch from the market only for the 0x80000 change once a package name is known
-            if (pack != null && (flags & 0x80000) != 0 && pack.hasPackageName()) {
+            // fetch from the market only for the FLAG_INSTALLED change once a package name is known
+            if (pack != null && (flags & PackageItem.FLAG_INSTALLED) != 0 && pack.hasPackageName()) {
 				marketManager.fetchApp(pack.getPackageName());
 				if (isVisible()) {
 					showProgressMessage(R.string.dlg_get_app_desc_from_market);
