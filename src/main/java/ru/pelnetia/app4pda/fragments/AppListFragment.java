@@ -153,7 +153,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	 * would otherwise get a null comparator.
 	 */
 	private SectionedInfoList<AppInfo2> appList = new SectionedInfoList<>(sortComparator);
-	private AppInfoRecyclerAdapter adapter3;
+	private AppInfoRecyclerAdapter adapter;
 
 	/**
 	 * Values are set on fields, not arguments, so after re-creation they come back only through
@@ -543,11 +543,11 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	 * not updated when onClick switches it.
 	 */
 	public AppInfoRecyclerAdapter getAppAdapter() {
-		if (adapter3 == null) {
+		if (adapter == null) {
 			appList.setMode(getSelectionFlags());
-			adapter3 = new AppInfoRecyclerAdapter(getActivity(),	appList, getTitle(), getSelectionFlags());
+			adapter = new AppInfoRecyclerAdapter(getActivity(),	appList, getTitle(), getSelectionFlags());
 		}
-		return adapter3;
+		return adapter;
 	}
 
 	@Override
@@ -796,8 +796,8 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 		unregisterWorkCallback();
 		appList.applyMode();
 		appList.clear();
-		if (adapter3 != null) {
-			adapter3.clearItems();
+		if (adapter != null) {
+			adapter.clearItems();
 		}
 	}
 

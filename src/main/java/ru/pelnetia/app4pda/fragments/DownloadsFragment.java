@@ -70,7 +70,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     private DownloadService downloadQueue;
     private NotificationHelper notificationHelper;
     private String title;
-    private AppInfoRecyclerAdapter adapter6;
+    private AppInfoRecyclerAdapter adapter;
     private BackupManager backupManager;
     private InstalledPackageItem2 pendingUninstall;
     private ru.pelnetia.app4pda.DownloadsProvider downloadsProvider = new ru.pelnetia.app4pda.DownloadsProvider() {
@@ -448,11 +448,11 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     public RecyclerView.Adapter createAdapter() {
         // The adapter is created once. The list's selection flags are set before the adapter is
         // built.
-        if (adapter6 == null) {
+        if (adapter == null) {
             itemList.setMode(getSelectionFlags());
-            adapter6 = new AppInfoRecyclerAdapter(getActivity(), itemList, getTitle(), getSelectionFlags());
+            adapter = new AppInfoRecyclerAdapter(getActivity(), itemList, getTitle(), getSelectionFlags());
         }
-        return adapter6;
+        return adapter;
     }
 
     @Override

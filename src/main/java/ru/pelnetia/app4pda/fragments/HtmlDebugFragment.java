@@ -29,7 +29,7 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
     private String inputHtml;
     private String htmlDebug;
     private String appName;
-    private AbsInfoRecyclerAdapter adapter4;
+    private AbsInfoRecyclerAdapter adapter;
     private List<ListItem> items = new ArrayList<ListItem>();
 
     @Override
@@ -96,9 +96,9 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
     public RecyclerView.Adapter createAdapter() {
         // Built once and reused so later notifyDataSetChanged calls reach the adapter bound to
         // this list.
-        if (adapter4 == null)
-            adapter4 = new AbsInfoRecyclerAdapter(getActivity(), items, getSelectionFlags());
-        return adapter4;
+        if (adapter == null)
+            adapter = new AbsInfoRecyclerAdapter(getActivity(), items, getSelectionFlags());
+        return adapter;
     }
 
     @Override
@@ -181,8 +181,8 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
             ArrayList<ListItem> list = bundle.getParcelableArrayList("list");
             if (list != null) {
                 items.addAll(list);
-                if (adapter4 != null) {
-                    adapter4.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             inputHtml = bundle.getString("input_html");

@@ -41,7 +41,7 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
     private int page = -1;
     private boolean loading = false;
     protected HttpHelper requester;
-    private AppInfoRecyclerAdapter adapter2;
+    private AppInfoRecyclerAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -428,8 +428,8 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (adapter2 != null) {
-            adapter2.clearItems();
+        if (adapter != null) {
+            adapter.clearItems();
         }
     }
 
@@ -494,16 +494,16 @@ public abstract class BaseRemoteAppFragment extends BaseRecyclerFragment impleme
 
     @Override
     public RecyclerView.Adapter createAdapter() {
-        if (adapter2 == null) {
+        if (adapter == null) {
             // The mode is set before the adapter is built. The adapter is created once and reused
             // on later calls.
             items.setMode(getSelectionFlags());
-            adapter2 = new AppInfoRecyclerAdapter(getActivity(),
+            adapter = new AppInfoRecyclerAdapter(getActivity(),
                     items,
                     getTitle(),
                     getSelectionFlags());
         }
-        return adapter2;
+        return adapter;
     }
 
     @Override
