@@ -15,7 +15,7 @@ import ru.pelnetia.app4pda.items.RankChangeItem;
  */
 public class ChartFragment extends BaseRemoteAppFragment {
 
-    private final String tag2 = "ChartFragment";
+    private final String tag = "ChartFragment";
 
     private String title;
     private int appType;
@@ -62,7 +62,7 @@ public class ChartFragment extends BaseRemoteAppFragment {
 
     @Override
     public String getLocalTag() {
-        return tag2;
+        return tag;
     }
 
     @Override

@@ -27,7 +27,7 @@ import ru.pelnetia.app4pda.items.RemoteApp;
  */
 public class CloneFragment extends BaseRemoteAppFragment {
 
-    private final String tag3 = "CloneFragment";
+    private final String tag = "CloneFragment";
 
     private String title;
     private CharSequence subtitle;
@@ -129,7 +129,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
 
     @Override
     public String getLocalTag() {
-        return tag3;
+        return tag;
     }
 
     @Override
@@ -189,7 +189,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
 
                 choiceDialog.setListener(sortListener);
 
-                choiceDialog.show(getFragmentManager(), tag3);
+                choiceDialog.show(getFragmentManager(), tag);
                 result = true;
                 break;
             default:

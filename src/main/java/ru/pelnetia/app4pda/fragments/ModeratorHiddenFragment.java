@@ -22,7 +22,7 @@ import ru.pelnetia.app4pda.items.PackageInfo2;
  */
 public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 
-	private final String tag4 = "ModeratorHiddenFragment";
+	private final String tag = "ModeratorHiddenFragment";
 
 	/**
 	 * 4 shows the hidden-apps subtitle; any other value shows the not-found one.
@@ -62,7 +62,7 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 
 	@Override
 	public String getLocalTag() {
-		return tag4;
+		return tag;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ModeratorHiddenFragment extends BaseRemoteAppFragment {
 			// The absolute value preselects the column whatever the direction.
 			ChoiceDialog dialog = ChoiceDialog.newInstance(getString(R.string.sorting), tabs, Math.abs(sorting));
 			dialog.setListener(sortListener);
-			dialog.show(getFragmentManager(), tag4);
+			dialog.show(getFragmentManager(), tag);
 			break;
 		}
 
