@@ -20,7 +20,7 @@ public class ChartPagerFragment extends BasePagerFragment implements TabPagerAda
     /**
      * A position other than 0 or 1 yields an empty title.
      */
-    private String getPageTitle2(int position) {
+    private String getPageTitle(int position) {
         String title = "";
 
         switch (position) {
@@ -51,7 +51,7 @@ public class ChartPagerFragment extends BasePagerFragment implements TabPagerAda
 
     @Override
     public BaseFragment createFragment(int position) {
-        return ChartFragment.newInstance(getPageTitle2(position), position);
+        return ChartFragment.newInstance(getPageTitle(position), position);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 	 * Holds every row built by parseItem, but not the two rows added in onPageStart. The check
 	 * action walks it to mark links as checked.
 	 */
-	private List<ListItem> items2 = new ArrayList<ListItem>();
+	private List<ListItem> parsedItems = new ArrayList<ListItem>();
 	/**
 	 * Counts rows that need no further checking: headers, the two onPageStart rows, and links
 	 * already linked or marked. When it equals getItemCount() the list is complete.
@@ -101,7 +101,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 			}
 			checkedCount += ((LinkerItem) item).isLinked() ? 1 : 0;
 		}
-		items2.add(item);
+		parsedItems.add(item);
 		return item;
 	}
 
@@ -466,7 +466,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 		super.onPageStart();
 
 		if (getPage() <= 0) {
-			items2.clear();
+			parsedItems.clear();
 			checkedCount = 0;
 		}
 
@@ -527,8 +527,8 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
                                             completionListener.onComplete();
 
                                         // Marks every parsed link; header rows are skipped.
-                                        for (int i = 0; i < items2.size(); i++) {
-                                            ListItem listItem = items2.get(i);
+                                        for (int i = 0; i < parsedItems.size(); i++) {
+                                            ListItem listItem = parsedItems.get(i);
                                             if (listItem instanceof LinkerItem && ((LinkerItem) listItem).setLinkStatus(true))
                                                 checkedCount++;
                                         }
