@@ -664,7 +664,7 @@ public class SettingsFragment extends PreferenceFragment {
         if (!mSettings.isTestServerAvailable()) {
             // Removal must go through the direct parent group, hence the container key. Nothing
             // happens if either key is missing from the current screen.
-            removePreference2("test_server", "settings_other");
+            removePreference("test_server", "settings_other");
         }
 
         // Version level entries as HTML
@@ -908,13 +908,13 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     /**
-     * Removes prefKey from the group contKey. The preference must be a direct child of that group.
+     * Removes prefKey from the group groupKey. The preference must be a direct child of that group.
      */
-    private void removePreference2(String prefKey, String contKey) {
+    private void removePreference(String prefKey, String groupKey) {
         Preference pref = findPreference(prefKey);
-        PreferenceGroup cont = (PreferenceGroup) findPreference(contKey);
-        if (pref != null && cont != null) {
-            cont.removePreference(pref);
+        PreferenceGroup group = (PreferenceGroup) findPreference(groupKey);
+        if (pref != null && group != null) {
+            group.removePreference(pref);
         }
     }
 
