@@ -703,19 +703,19 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
     protected void setActionBar() {
         ActionBar actionBar = getSupportActivity().getSupportActionBar();
 
-        TypedValue outValue1 = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarHideIcon, outValue1, true);
+        TypedValue hideIconValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarHideIcon, hideIconValue, true);
         // Only a true boolean theme value counts. A missing attribute or one of another type is
         // treated as false.
-        boolean hideIcon = outValue1.type == TypedValue.TYPE_INT_BOOLEAN && outValue1.data != 0;
+        boolean hideIcon = hideIconValue.type == TypedValue.TYPE_INT_BOOLEAN && hideIconValue.data != 0;
 
-        TypedValue outValue2 = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.actionBarHideTitle, outValue2, true);
-        boolean hideTitle = outValue2.type == TypedValue.TYPE_INT_BOOLEAN && outValue2.data != 0;
+        TypedValue hideTitleValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarHideTitle, hideTitleValue, true);
+        boolean hideTitle = hideTitleValue.type == TypedValue.TYPE_INT_BOOLEAN && hideTitleValue.data != 0;
 
-        TypedValue outValue3 = new TypedValue();
-        getActivity().getTheme().resolveAttribute(R.attr.materialMenu, outValue3, true);
-        boolean materialMenu = outValue3.type == TypedValue.TYPE_INT_BOOLEAN && outValue3.data != 0;
+        TypedValue materialMenuValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(R.attr.materialMenu, materialMenuValue, true);
+        boolean materialMenu = materialMenuValue.type == TypedValue.TYPE_INT_BOOLEAN && materialMenuValue.data != 0;
 
         // With the material menu, the icon is left untouched whatever the hide flags say.
         if (!materialMenu) {
