@@ -658,23 +658,23 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
     }
 
     protected void filterSuggestions(ArrayList<ListItem> suggestions, MatrixCursor suggestedInfo, String query) {
-        boolean accepted;
+        boolean duplicate;
         ListItem item;
         int j;
         for (int i = 0; i < getItemCount(); i++) {
             item = getItemAt(i);
             if (matchesQuery(item, query)) {
-                accepted = false;
+                duplicate = false;
                 // Items are de-duplicated by query text, and the first match in list order wins.
                 // Example: if items 0 and 3 both have the query text "foo", only one row is added,
                 // with id "0".
                 for (j = 0; j < suggestions.size(); j++) {
                     if (android.text.TextUtils.equals(suggestions.get(j).getTitleText(), item.getTitleText())) {
-                        accepted = true;
+                        duplicate = true;
                         break;
                     }
                 }
-                if (!accepted) {
+                if (!duplicate) {
                     suggestions.add(item);
                     // The row id is the item's list index, as a string, at the time the cursor was
                     // built.
