@@ -401,15 +401,15 @@ public class ForumDescriptionFragment
     }
 
     @Override
-    public void onAppInfo(SoftwareInfo items) {
+    public void onAppInfo(SoftwareInfo info) {
         // An empty or nameless result keeps any previously shown description, for example one
         // parsed from cache. The error is shown only if nothing is displayed yet.
-        if(items == null || items.getName() == null || items.getName().length() == 0) {
+        if(info == null || info.getName() == null || info.getName().length() == 0) {
             if(forumInfo == null)
                 showErrorMessage(R.string.error_load_description);
         }
         else {
-            forumInfo = items;
+            forumInfo = info;
             // pinned=false marks a description fresh from the network. The cache path sets it to
             // true.
             forumInfo.pinned = false;
