@@ -38,13 +38,13 @@ public class DigestDraftSettingsDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
-		View captchaView = inflater.inflate(R.layout.dlg_digest_draft_settings, null);
-		final EditText appsInput = (EditText) captchaView
+		View settingsView = inflater.inflate(R.layout.dlg_digest_draft_settings, null);
+		final EditText appsInput = (EditText) settingsView
 				.findViewById(R.id.apps_topic_id);
-		final EditText gamesInput = (EditText) captchaView
+		final EditText gamesInput = (EditText) settingsView
 				.findViewById(R.id.games_topic_id);
 		builder.setTitle(R.string.settings);
-		builder.setView(captchaView);
+		builder.setView(settingsView);
 		builder.setNegativeButton(android.R.string.cancel, null);
 
 		// The listener is told only on OK; Cancel just closes.
