@@ -176,7 +176,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
         }
     }
 
-    public void showContent(final String develop) {
+    public void showContent(final String html) {
         if (getActivity() != null ) {
             final StringBuilder sb = new StringBuilder();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
@@ -195,7 +195,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
                         DescriptionFragment.this.webView.getSettings().setLightTouchEnabled(false);
                         DescriptionFragment.this.webView.getSettings().setJavaScriptEnabled(true);
                         DescriptionFragment.this.webView.getSettings().setLoadsImagesAutomatically(!DescriptionFragment.this.mSettings.isImageLoadingDisabled());
-                        DescriptionFragment.this.webView.loadDataWithBaseURL(null, sb.toString() + develop + "<script type=\"text/javascript\">initPostBlock();</script>", "text/html", System.getProperty("file.encoding"), null);
+                        DescriptionFragment.this.webView.loadDataWithBaseURL(null, sb.toString() + html + "<script type=\"text/javascript\">initPostBlock();</script>", "text/html", System.getProperty("file.encoding"), null);
                         DescriptionFragment.this.contentView.setVisibility(View.VISIBLE);
                         DescriptionFragment.this.errorView.setVisibility(View.GONE);
                         DescriptionFragment.this.emptyView.setVisibility(View.GONE);
