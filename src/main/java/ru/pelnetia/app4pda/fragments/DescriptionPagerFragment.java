@@ -120,11 +120,11 @@ public class DescriptionPagerFragment extends BasePagerFragment {
         });
     }
 
-    public static DescriptionPagerFragment newInstance(AppInfo2 appInfo, PackageItem info, int topicId) {
+    public static DescriptionPagerFragment newInstance(AppInfo2 linkedAppInfo, PackageItem appInfo, int topicId) {
         DescriptionPagerFragment fragment = new DescriptionPagerFragment();
         Bundle args = new Bundle();
-        args.putParcelable("linked_app_info", appInfo);
-        args.putParcelable("app_info", info);
+        args.putParcelable("linked_app_info", linkedAppInfo);
+        args.putParcelable("app_info", appInfo);
         args.putInt("topic_id", topicId);
         fragment.setArguments(args);
         return fragment;
