@@ -139,9 +139,9 @@ public class MessageDialog extends DialogFragment {
         this.editHint = editHint;
     }
 
-    public void setNeutralButtonKeepOpen(String neutralText, boolean onlyMessage) {
+    public void setNeutralButtonKeepOpen(String neutralText, boolean keepOpen) {
         this.neutralText = neutralText;
-        this.keepOpenOnNeutral = onlyMessage;
+        this.keepOpenOnNeutral = keepOpen;
     }
 
     public String getInputText() {
@@ -179,7 +179,7 @@ public class MessageDialog extends DialogFragment {
         if (listener != null && listener.getPositiveLabel() != 0) {
             builder.setPositiveButton(listener.getPositiveLabel(),
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dlg, int which) {
                             if (listener != null) listener.onPositiveClick(getArguments());
                         }
                     }
@@ -188,7 +188,7 @@ public class MessageDialog extends DialogFragment {
         if (listener == null || listener.getNegativeLabel() != 0) {
             builder.setNegativeButton(listener != null ? listener.getNegativeLabel() : R.string.action_close,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dlg, int which) {
                             if (listener != null) listener.onNegativeClick();
                         }
                     }
@@ -197,7 +197,7 @@ public class MessageDialog extends DialogFragment {
         if (neutralText != null) {
             builder.setNeutralButton(neutralText,
                     new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sumthin) {
+                        public void onClick(DialogInterface dlg, int which) {
                             if (listener != null) listener.onNeutralClick();
                         }
                     }
