@@ -85,7 +85,7 @@ public class AttachmentFilesDialog extends DialogFragment {
                 PostViewDialog viewDialog = PostViewDialog.newInstance(topicId, file.getStartValue(), file.getEndValue(), topicInfo);
                 viewDialog.setDismissListener(new PostViewDialog.DismissListener() {
                     @Override
-                    public void onDownloadFinished() {
+                    public void onDownloadStarted() {
                         dismiss();
                     }
                 });

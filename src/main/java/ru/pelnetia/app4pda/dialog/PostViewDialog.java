@@ -233,7 +233,7 @@ public class PostViewDialog extends DialogFragment {
                     public void onStarted() {
                         PostViewDialog.this.dismiss();
                         if (PostViewDialog.this.dismissListener != null) {
-                            PostViewDialog.this.dismissListener.onDownloadFinished();
+                            PostViewDialog.this.dismissListener.onDownloadStarted();
                         }
                     }
                 });
@@ -280,6 +280,6 @@ public class PostViewDialog extends DialogFragment {
     }
 
     public interface DismissListener {
-        void onDownloadFinished();
+        void onDownloadStarted();
     }
 }
