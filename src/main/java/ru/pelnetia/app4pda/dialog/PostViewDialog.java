@@ -83,18 +83,18 @@ public class PostViewDialog extends DialogFragment {
         return data;
     }
 
-    private String readFile(String s) {
+    private String readFile(String path) {
         String data = null;
         try {
-            data = readStream(new FileInputStream(new File(s)));
+            data = readStream(new FileInputStream(new File(path)));
         } catch (FileNotFoundException e) {}
         return data;
     }
 
-    private String readAsset(String s) {
+    private String readAsset(String path) {
         String data = "";
         try {
-            data = readStream(getActivity().getAssets().open(s));
+            data = readStream(getActivity().getAssets().open(path));
         } catch (IOException e) {}
         return data;
     }
@@ -116,9 +116,9 @@ public class PostViewDialog extends DialogFragment {
         return data.toString();
     }
 
-    public static PostViewDialog newInstance(String description, int topicId, int postId, PostProvider provider) {
+    public static PostViewDialog newInstance(String title, int topicId, int postId, PostProvider provider) {
         PostViewDialog f = new PostViewDialog();
-        f.title = description;
+        f.title = title;
         f.topicId = topicId;
         f.postId = postId;
         f.postProvider = provider;
@@ -214,10 +214,10 @@ public class PostViewDialog extends DialogFragment {
                 item.setCustomTitle(url);
                 images.add(item);
 
-                final Intent ii = new Intent(getActivity(), ImageDetailActivity.class);
-                ii.putExtra("extra_current_page", 0);
-                ii.putParcelableArrayListExtra("extra_image_urls", images);
-                startActivity(ii);
+                final Intent intent = new Intent(getActivity(), ImageDetailActivity.class);
+                intent.putExtra("extra_current_page", 0);
+                intent.putParcelableArrayListExtra("extra_image_urls", images);
+                startActivity(intent);
                 getActivity().overridePendingTransition(R.anim.abc_fade_in, R.anim.abc_fade_out);
             } else if (url.contains("4pda.ru/forum/dl/post/") || url.endsWith(".apk")) {
                 Downloadable file = null;
