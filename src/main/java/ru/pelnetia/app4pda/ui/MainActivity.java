@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
     private com.readystatesoftware.systembartint.SystemBarTintManager tintManager;
     private app4pda app;
 
-    private IconUploader imageCache;
+    private IconUploader iconUploader;
     private ImageFetcher imageLoader;
 
     private ImageFetcher.BitmapListener imageListener = new ImageFetcher.BitmapListener() {
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         public void onBitmapReady(Bitmap bitmap, ExtendedNode application) {
             if (application.isFavorite()) {
                 if (!NetworkUtils.isMobileConnected(MainActivity.this)) {
-                    imageCache.upload(bitmap, application.getPackageName(), application.getIconVersion());
+                    iconUploader.upload(bitmap, application.getPackageName(), application.getIconVersion());
                 }
             }
         }
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         super.onCreate(savedInstanceState);
 
-        imageCache = IconUploader.getInstance(app);
+        iconUploader = IconUploader.getInstance(app);
 
         imageLoader = ImageFetcher.getInstance(app);
         imageLoader.loadImage(this, "images", settings.getImageCacheSize());
