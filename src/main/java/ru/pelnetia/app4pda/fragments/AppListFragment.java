@@ -229,19 +229,19 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	}
 
 	/**
-	 * selectionCount is tested as a bitmask: bit 2 adds icons and pins actions to the bar, bit 1
+	 * menuFlags is tested as a bitmask: bit 2 adds icons and pins actions to the bar, bit 1
 	 * switches the hide entry to its in/out wording. A null item means the action applies to the
 	 * selected items.
 	 */
 	@Override
-	protected void prepareContextMenu(final Menu menu, ListItem _item, int selectionCount) {
+	protected void prepareContextMenu(final Menu menu, ListItem _item, int menuFlags) {
 		final AppInfo2 item = _item != null && _item instanceof AppInfo2 ? (AppInfo2) _item : null;
 		int mode = getSelectionFlags();
 		if (item != null && item.isMarketOnly()) {
 			MenuItem menuItem = menu.add(0, R.id.menu_run, 0, R.string.menu_app_run);
 			MenuItemCompat.setShowAsAction(
 					menuItem.setIcon(
-							(selectionCount & 2) != 0 ? (isLightTheme() ? R.drawable.ic_menu_launch_dark
+							(menuFlags & 2) != 0 ? (isLightTheme() ? R.drawable.ic_menu_launch_dark
 									: R.drawable.ic_menu_launch)
 									: 0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
@@ -257,7 +257,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 									return true;
 								}
 							}),
-					(selectionCount & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_NEVER);
+					(menuFlags & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS : MenuItemCompat.SHOW_AS_ACTION_NEVER);
 		}
 		if (item != null && item.isMarketOnly()) {
 			if (item.hasPackageName() && !item.isHiddenFlag()) {
@@ -265,7 +265,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 						R.string.menu_uninstall);
 				MenuItemCompat.setShowAsAction(
 						menuItem.setIcon(
-								(selectionCount & 2) != 0 ? (
+								(menuFlags & 2) != 0 ? (
 										isLightTheme()
 										? R.drawable.ic_menu_delete_dark
 										: R.drawable.ic_menu_delete) : 0)
@@ -280,7 +280,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 										return true;
 									}
 								}),
-						(selectionCount & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS
+						(menuFlags & 2) != 0 ? MenuItemCompat.SHOW_AS_ACTION_ALWAYS
 								: MenuItemCompat.SHOW_AS_ACTION_NEVER);
 			}
 			if (item.hasDifferentBestLink() && item.hasCount()) {
@@ -331,14 +331,14 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 						});
 			}
 		}
-		if ((selectionCount & 7) != 0 && mode != 0) {
+		if ((menuFlags & 7) != 0 && mode != 0) {
 			if (item == null || (item.isMarketOnly() && item.isShownAsUpdate())) {
 				// The checked state comes from bit 0x10 of the page mode. The same bit, 16, is
 				// written back inverted on click.
 				boolean hidden = (mode & 0x10) != 0;
 				MenuItemCompat.setShowAsAction(
 						menu.add(0, R.id.menu_hide_in, 0,
-								(selectionCount & 1) == 0 ? R.string.menu_app_hidden
+								(menuFlags & 1) == 0 ? R.string.menu_app_hidden
 										: hidden ? R.string.menu_app_hide_out
 										: R.string.menu_app_hide_in).setCheckable(true)
 								.setChecked(hidden)
@@ -367,11 +367,11 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 										return true;
 									}
 								}),
-						(selectionCount & 1) == 0 ? MenuItemCompat.SHOW_AS_ACTION_NEVER : MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
+						(menuFlags & 1) == 0 ? MenuItemCompat.SHOW_AS_ACTION_NEVER : MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 			}
 		}
 
-		if ((selectionCount & 6) != 0) {
+		if ((menuFlags & 6) != 0) {
 			if (item != null) {
 				if (item.hasCount() && item.isMarketOnly()) {
 					menu.add(0, R.id.menu_exists_links, 0, R.string.menu_exists_links)

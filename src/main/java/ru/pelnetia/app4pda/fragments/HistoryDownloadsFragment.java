@@ -135,10 +135,10 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
     }
 
     @Override
-    protected void prepareContextMenu(final Menu menu, final ListItem target, int selectType) {
+    protected void prepareContextMenu(final Menu menu, final ListItem target, int menuFlags) {
         MenuItem item = menu.add(0, R.id.menu_delete, 0, R.string.menu_delete);
-        // Bit 2 of selectType shows the icon; bit 1 or bit 2 pins the action to the bar.
-        item.setIcon((selectType & 2) != 0 ? (isLightTheme() ? R.drawable.ic_menu_delete_dark : R.drawable.ic_menu_delete) : 0);
+        // Bit 2 of menuFlags shows the icon; bit 1 or bit 2 pins the action to the bar.
+        item.setIcon((menuFlags & 2) != 0 ? (isLightTheme() ? R.drawable.ic_menu_delete_dark : R.drawable.ic_menu_delete) : 0);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -161,7 +161,7 @@ public class HistoryDownloadsFragment extends BaseRemoteAppFragment {
                 return true;
             }
         });
-        MenuItemCompat.setShowAsAction(item, (selectType & 3) != 0 ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+        MenuItemCompat.setShowAsAction(item, (menuFlags & 3) != 0 ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
     }
 
     @Override

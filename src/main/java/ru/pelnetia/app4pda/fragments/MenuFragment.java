@@ -479,7 +479,7 @@ public class MenuFragment extends BaseRecyclerFragment implements ru.pelnetia.ap
 	}
 
 	@Override
-	protected boolean populateMenu(Menu menu, ListItem item, int position) {
+	protected boolean populateMenu(Menu menu, ListItem item, int menuFlags) {
 		return false;
 	}
 

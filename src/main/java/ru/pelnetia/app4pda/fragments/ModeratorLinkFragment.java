@@ -236,7 +236,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	protected boolean populateMenu(Menu menu, final ListItem listItem, int index) {
+	protected boolean populateMenu(Menu menu, final ListItem listItem, int menuFlags) {
 		// Header icon and title are set only for a context menu on a single row.
 		if (listItem != null && menu instanceof ContextMenu) {
 			if (listItem instanceof LinkerItem)

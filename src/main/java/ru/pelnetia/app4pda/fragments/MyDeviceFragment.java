@@ -59,7 +59,7 @@ public class MyDeviceFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	protected boolean populateMenu(Menu menu, ListItem item, int type) {
+	protected boolean populateMenu(Menu menu, ListItem item, int menuFlags) {
 		final DeviceItem device = item instanceof DeviceItem ? (DeviceItem) item
 				: null;
 		if (device != null) {
@@ -153,7 +153,7 @@ public class MyDeviceFragment extends BaseRemoteAppFragment {
 						});
 		MenuItemCompat
 				.setShowAsAction(remove,
-						(type & 2) == 0 ? MenuItem.SHOW_AS_ACTION_ALWAYS
+						(menuFlags & 2) == 0 ? MenuItem.SHOW_AS_ACTION_ALWAYS
 								: MenuItem.SHOW_AS_ACTION_NEVER);
 		return menu.hasVisibleItems();
 	}

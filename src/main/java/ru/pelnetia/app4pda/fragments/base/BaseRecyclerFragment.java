@@ -809,8 +809,8 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         return menu.hasVisibleItems();
     }
 
-    // moreItems flags: 0x1 adds the selection items, 0x2 shows item actions as icons, 0x4 is a context menu
-    protected boolean populateMenu(final Menu menu, final ListItem item, int moreItems) {
+    // menuFlags flags: 0x1 adds the selection items, 0x2 shows item actions as icons, 0x4 is a context menu
+    protected boolean populateMenu(final Menu menu, final ListItem item, int menuFlags) {
         // The header icon and title are set only for real context menus showing a PackageOwner
         // item.
         if (menu instanceof ContextMenu && item != null && item instanceof PackageOwner) {
@@ -819,10 +819,10 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         }
         // The mask 0x6 covers both the popup (0x2) and the context menu (0x4), so the action-mode
         // menu (0x1, null item) skips the per-item actions.
-        if ((moreItems & 0x6) != 0) {
+        if ((menuFlags & 0x6) != 0) {
             if (item != null && item.hasCount()) {
                 MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_forum, Menu.NONE, R.string.menu_open_forum)
-                        .setIcon(((moreItems & 0x2) != 0) ? isLightTheme() ?
+                        .setIcon(((menuFlags & 0x2) != 0) ? isLightTheme() ?
                                 R.drawable.ic_menu_4pda_dark : R.drawable.ic_menu_4pda : 0)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -834,11 +834,11 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 // In the popup these actions show as icons. Elsewhere they have no icon and stay
                 // in the overflow.
                 MenuItemCompat.setShowAsAction(menuItem,
-                        ((moreItems & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+                        ((menuFlags & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
             }
             if (item != null && item instanceof PackageOwner && ((PackageOwner) item).hasPackageName()) {
                 MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_market, Menu.NONE, R.string.menu_app_market)
-                        .setIcon(((moreItems & 0x2) != 0) ? isLightTheme() ?
+                        .setIcon(((menuFlags & 0x2) != 0) ? isLightTheme() ?
                                 R.drawable.ic_menu_google_play_dark : R.drawable.ic_menu_google_play : 0)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                             @Override
@@ -848,13 +848,13 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                             }
                         });
                 MenuItemCompat.setShowAsAction(menuItem,
-                        ((moreItems & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+                        ((menuFlags & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
             }
             if (item != null && item.hasCount() && (item instanceof PackageItem)) {
                 MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_fav_out, Menu.NONE, R.string.favorites)
                         .setCheckable(true)
                         .setChecked(((PackageItem) item).isFavorite2())
-                        .setIcon(((moreItems & 0x2) != 0) ? ((PackageItem) item).isFavorite2() ?
+                        .setIcon(((menuFlags & 0x2) != 0) ? ((PackageItem) item).isFavorite2() ?
                                 R.drawable.ic_star_filled : isLightTheme() ?
                                 R.drawable.ic_star_empty_dark : R.drawable.ic_star_empty : 0)
                         .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -867,14 +867,14 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                             }
                         });
                 MenuItemCompat.setShowAsAction(menuItem,
-                        ((moreItems & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
+                        ((menuFlags & 0x2) != 0) ? MenuItem.SHOW_AS_ACTION_ALWAYS : MenuItem.SHOW_AS_ACTION_NEVER);
             }
         }
         // The subclass hook runs for every flag value, including 0x1, so action-mode items come
         // from here. Its items land after the built-in actions and before the moderator and info
         // entries.
-        prepareContextMenu(menu, item, moreItems);
-        if ((moreItems & 0x6) != 0) {
+        prepareContextMenu(menu, item, menuFlags);
+        if ((menuFlags & 0x6) != 0) {
             if (mSettings.isFullVersionActive()) {
                 if (item != null && item instanceof PackageItem && item.hasCount()) {
                     menu.add(Menu.NONE, R.id.menu_moderate_links_by_app_id, Menu.NONE, R.string.menu_links_by_app_id)
@@ -917,7 +917,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         }
         // Select all and select none are added only when something else is visible. If nothing
         // else is, populateMenu returns false and the action mode is not started.
-        if ((moreItems & 0x1) != 0 && menu.hasVisibleItems()) {
+        if ((menuFlags & 0x1) != 0 && menu.hasVisibleItems()) {
             MenuItem menuItem = menu.add(Menu.NONE, R.id.menu_select_all, Menu.NONE, R.string.menu_select_all)
                     .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
                         @Override
@@ -940,7 +940,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         return menu.hasVisibleItems();
     }
 
-    protected void prepareContextMenu(Menu menu, ListItem item, int moreItems) {
+    protected void prepareContextMenu(Menu menu, ListItem item, int menuFlags) {
     }
 
     protected void finishActionMode() {
