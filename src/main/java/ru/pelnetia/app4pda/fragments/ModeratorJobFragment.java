@@ -131,9 +131,7 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	protected boolean populateMenu(final Menu menu, ListItem t, final int type) {
-		final ListItem item = t;
-
+	protected boolean populateMenu(final Menu menu, final ListItem item, final int menuFlags) {
 		if (item != null) {
 			if (menu instanceof ContextMenu) {
 				if (item instanceof ComplaintItem)
