@@ -299,7 +299,7 @@ public class CatalogFragment extends BaseRemoteAppFragment {
     }
 
     @Override
-    public void onPageLoaded(int pageId) {
+    public void onPageLoaded(int count) {
         // Only searches put the found-row count in the title. getString needs the fragment to be
         // attached, hence the getActivity() check.
         if (filter != null && getActivity() != null)

@@ -50,7 +50,7 @@ public class ChartFragment extends BaseRemoteAppFragment {
     }
 
     @Override
-    public void onPageLoaded(int pageId) {
+    public void onPageLoaded(int count) {
         // Cleanup runs on its own thread, off the UI thread. Nothing waits for it to finish.
         new Thread(new Runnable() {
             @Override

@@ -111,7 +111,7 @@ public class CloneFragment extends BaseRemoteAppFragment {
     }
 
     @Override
-    public void onPageLoaded(int pageId) {
+    public void onPageLoaded(int count) {
         if (getActivity() != null) {
             // The found-row count is passed to the format string as a number. Without an attached
             // activity, the title is left unchanged.

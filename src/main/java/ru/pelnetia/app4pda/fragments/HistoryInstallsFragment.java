@@ -298,7 +298,7 @@ public class HistoryInstallsFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	public void onPageLoaded(int page) {
+	public void onPageLoaded(int count) {
 		// Re-sorts after every page, because new items arrive in server order.
 		sortItems(sortComparator);
 		if (listener != null) {

@@ -304,8 +304,8 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	public void onPageLoaded(int get) {
-		super.onPageLoaded(get);
+	public void onPageLoaded(int count) {
+		super.onPageLoaded(count);
 		if (jobListener != null)
 			jobListener.onChanged();
 	}

@@ -445,7 +445,7 @@ public class ModeratorLinkFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	public void onPageLoaded(int page) {
+	public void onPageLoaded(int count) {
 		// Each page changes checkedCount, so the check item's icon and enabled state are
 		// recomputed.
 		invalidateCustomOptionsMenu();
