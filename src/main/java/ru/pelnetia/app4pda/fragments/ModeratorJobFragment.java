@@ -311,8 +311,8 @@ public class ModeratorJobFragment extends BaseRemoteAppFragment {
 	}
 
 	@Override
-	protected boolean startSelection(ListItem type) {
-		boolean res = super.startSelection(type);
+	protected boolean startSelection(ListItem item) {
+		boolean res = super.startSelection(item);
 		// Notifies the listener only when startSelection reports a change.
 		if (res && jobListener != null)
 			jobListener.onChanged();
