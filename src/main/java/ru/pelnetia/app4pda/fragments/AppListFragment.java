@@ -234,8 +234,8 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	 * selected items.
 	 */
 	@Override
-	protected void prepareContextMenu(final Menu menu, ListItem _item, int menuFlags) {
-		final AppInfo2 item = _item != null && _item instanceof AppInfo2 ? (AppInfo2) _item : null;
+	protected void prepareContextMenu(final Menu menu, ListItem listItem, int menuFlags) {
+		final AppInfo2 item = listItem != null && listItem instanceof AppInfo2 ? (AppInfo2) listItem : null;
 		int mode = getSelectionFlags();
 		if (item != null && item.isMarketOnly()) {
 			MenuItem menuItem = menu.add(0, R.id.menu_run, 0, R.string.menu_app_run);
@@ -246,7 +246,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 									: 0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 
 								@Override
-								public boolean onMenuItemClick(MenuItem arg0) {
+								public boolean onMenuItemClick(MenuItem clickedItem) {
 									// Packages without a launchable activity give no intent and
 									// the click is ignored.
 									Intent intent = getActivity().getPackageManager()
@@ -271,7 +271,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 										: R.drawable.ic_menu_delete) : 0)
 								.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 									@Override
-									public boolean onMenuItemClick(MenuItem arg0) {
+									public boolean onMenuItemClick(MenuItem clickedItem) {
 										Intent intent = null;
 										intent = new Intent(Intent.ACTION_DELETE,
 												Uri.fromParts("package", item.getPackageName(),
@@ -287,7 +287,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				menu.add(0, R.id.menu_unlink, 0, R.string.menu_app_unlink)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
-							public boolean onMenuItemClick(MenuItem arg0) {
+							public boolean onMenuItemClick(MenuItem clickedItem) {
 								if (mAppContext.getWorkService() != null) {
 									try {
 										mAppContext.getWorkService().retry(item.getPackageName());
@@ -303,7 +303,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				menu.add(0, R.id.menu_link, 0, R.string.menu_app_link) 
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
-							public boolean onMenuItemClick(MenuItem arg0) {
+							public boolean onMenuItemClick(MenuItem clickedItem) {
 								onSearchTextChanged(item.getPackageName());
 								return true;
 							}
@@ -314,15 +314,15 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 				menu.add(0, R.id.menu_link_all, 0, R.string.menu_app_link_all)
 						.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 							@Override
-							public boolean onMenuItemClick(MenuItem arg0) {
+							public boolean onMenuItemClick(MenuItem clickedItem) {
 								StringBuilder builder = new StringBuilder();
 								// Joins the package names of every listed PackageItem with "|",
 								// e.g. "a.b|c.d", and links them in one call.
 								for (int i = 0, count = getItemCount(); i < count; i++) {
-									ListItem _item = getItemAt(i);
-									if (_item instanceof PackageItem) {
+									ListItem listed = getItemAt(i);
+									if (listed instanceof PackageItem) {
 										builder.append(builder.length() > 0 ? "|" : "")
-												.append(((PackageItem) _item).getPackageName());
+												.append(((PackageItem) listed).getPackageName());
 									}
 								}
 								onSearchTextChanged(builder.toString());
@@ -344,22 +344,22 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 								.setChecked(hidden)
 								.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 									@Override
-									public boolean onMenuItemClick(MenuItem arg0) {
+									public boolean onMenuItemClick(MenuItem clickedItem) {
 										if (item != null) {
 											if (item.isMarketOnly()) {
-												setAppFlagsChecked(item, !arg0.isChecked(),
+												setAppFlagsChecked(item, !clickedItem.isChecked(),
 														16);
 											}
 										} else {
 											// Each market-only selected item is undimmed and
 											// deselected before its flag changes. The action mode
 											// is refreshed once, after the loop.
-											for (ListItem itemM : getSelectedItems().values()) {
-												if (itemM instanceof AppInfo2 && ((AppInfo2) itemM).isMarketOnly()) {
-													itemM.setDimmed(false);
-													toggleSelection(itemM, false);
-													setAppFlagsChecked((AppInfo2) itemM,
-															!arg0.isChecked(), 16);
+											for (ListItem selected : getSelectedItems().values()) {
+												if (selected instanceof AppInfo2 && ((AppInfo2) selected).isMarketOnly()) {
+													selected.setDimmed(false);
+													toggleSelection(selected, false);
+													setAppFlagsChecked((AppInfo2) selected,
+															!clickedItem.isChecked(), 16);
 												}
 											}
 											updateActionMode();
@@ -377,7 +377,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 					menu.add(0, R.id.menu_exists_links, 0, R.string.menu_exists_links)
 							.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 								@Override
-								public boolean onMenuItemClick(MenuItem arg0) {
+								public boolean onMenuItemClick(MenuItem clickedItem) {
 									CatalogFragment catalogFragment = CatalogFragment.newInstance(
 											null, null, item);
 									setFragmentToActivity(catalogFragment, TAG);
@@ -492,9 +492,9 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	}
 
 	@Override
-	protected void onItemClick(View v, ListItem _item) {
-        if (_item instanceof AppInfo2) {
-            final AppInfo2 item = (AppInfo2) _item;
+	protected void onItemClick(View v, ListItem listItem) {
+        if (listItem instanceof AppInfo2) {
+            final AppInfo2 item = (AppInfo2) listItem;
             // Items with a count open the description pager, others open the catalog to search for
             // a match.
             if (item.hasCount()) {
@@ -639,12 +639,12 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 		}
 		
 		@Override
-		public void onAppListUpdated(final List<AppInfo2> _apps) {
+		public void onAppListUpdated(final List<AppInfo2> apps) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					log("updateAppList(" + (_apps != null ? _apps.size() : 0) + ")");
-					appList.updateItems(_apps); 
+					log("updateAppList(" + (apps != null ? apps.size() : 0) + ")");
+					appList.updateItems(apps); 
 					updateSelectionState();
 					refreshAdapter();
 				}
