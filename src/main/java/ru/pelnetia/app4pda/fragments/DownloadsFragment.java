@@ -229,7 +229,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
         public int compareItems(ListItem lhs, ListItem rhs) {
             int comparison = 0;
 
-            int m = mSettings.getSortMode();
+            int sortMode = mSettings.getSortMode();
 
             if (lhs instanceof DownloadItem && rhs instanceof DownloadItem) {
                 return ((DownloadItem) lhs).getDate().compareTo(((DownloadItem) rhs).getDate());
@@ -250,11 +250,11 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             // group is then ranked by its first child, so a group moves when its leading file
             // changes.
             if (lhs instanceof DownloadPackageGroup) {
-                ((DownloadPackageGroup) lhs).sort(m, this);
+                ((DownloadPackageGroup) lhs).sort(sortMode, this);
                 f1 = ((DownloadPackageGroup) lhs).getFile(0);
             }
             if (rhs instanceof DownloadPackageGroup) {
-                ((DownloadPackageGroup) rhs).sort(m, this);
+                ((DownloadPackageGroup) rhs).sort(sortMode, this);
                 f2 = ((DownloadPackageGroup) rhs).getFile(0);
             }
 
@@ -266,7 +266,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 return 1;
 
             // An unknown sort mode leaves comparison at 0, so every pair of files counts as equal.
-            switch (m) {
+            switch (sortMode) {
                 case 0:
                     // Mode 0 is reversed, so the newest download date comes first. Mode 1 puts the
                     // smaller file first. Mode 2 compares names case-insensitively. Mode 3
@@ -403,30 +403,30 @@ public class DownloadsFragment extends BaseRecyclerFragment {
             if (old != null && old instanceof DownloadItem)
                 return;
 
-            InstalledPackageItem2 i = new InstalledPackageItem2(title, file, pi);
+            InstalledPackageItem2 fileItem = new InstalledPackageItem2(title, file, pi);
 
             // A second file under the same key turns the single entry into a group with the same
             // filters as the list. Later files join the existing group.
             if (old != null) {
                 if (old instanceof DownloadFileItem) {
-                    DownloadPackageGroup g = new DownloadPackageGroup((DownloadFileItem) old, sortComparator);
-                    g.setClickListener(getItemClickListener());
-                    g.setLongClickListener(getItemLongClickListener());
-                    g.setItemListener(getMoreClickListener());
-                    g.addItem(i);
-                    itemList.addItem(name, g);
+                    DownloadPackageGroup group = new DownloadPackageGroup((DownloadFileItem) old, sortComparator);
+                    group.setClickListener(getItemClickListener());
+                    group.setLongClickListener(getItemLongClickListener());
+                    group.setItemListener(getMoreClickListener());
+                    group.addItem(fileItem);
+                    itemList.addItem(name, group);
                 } else if (old instanceof DownloadPackageGroup) {
-                    ((DownloadPackageGroup) old).addItem(i);
+                    ((DownloadPackageGroup) old).addItem(fileItem);
                     itemList.onItemAdded(name, old);
                     itemList.placeKey(name);
                 }
             } else {
-                itemList.addItem(name, i);
+                itemList.addItem(name, fileItem);
             }
 
             // The return value is ignored. The call only applies the current select filter to the
             // new entry.
-            isSelectable(i);
+            isSelectable(fileItem);
         }
     }
 
@@ -547,8 +547,8 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                 ChoiceDialog choiceDialog = ChoiceDialog.newInstance(getString(R.string.sorting), items, mSettings.getSortMode());
                 choiceDialog.setListener(new ChoiceDialog.ChoiceListener() {
                     @Override
-                    public void onItemSelected(int nId) {
-                        mSettings.setSortMode(nId);
+                    public void onItemSelected(int mode) {
+                        mSettings.setSortMode(mode);
                         sortList();
                     }
                 });
@@ -642,11 +642,11 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     else
                         backupAndDelete(app);
                 } else {
-                    final ProgressDialog b = getActivity() != null ? new ProgressDialog(getActivity()) : null;
-                    if (b != null) {
-                        b.setMessage(getString(R.string.dlg_get_signature));
-                        b.setCancelable(false);
-                        b.show();
+                    final ProgressDialog progressDialog = getActivity() != null ? new ProgressDialog(getActivity()) : null;
+                    if (progressDialog != null) {
+                        progressDialog.setMessage(getString(R.string.dlg_get_signature));
+                        progressDialog.setCancelable(false);
+                        progressDialog.show();
                     }
 
                     // Signatures are missing, so package info is reloaded from the file on a
@@ -660,8 +660,8 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (getActivity() != null && b != null && b.isShowing())
-                                        b.dismiss();
+                                    if (getActivity() != null && progressDialog != null && progressDialog.isShowing())
+                                        progressDialog.dismiss();
                                     // The retry passes force so the setting and the installed
                                     // check are not consulted again.
                                     if (pi != null && pi.signatures != null)
@@ -697,11 +697,11 @@ public class DownloadsFragment extends BaseRecyclerFragment {
                     // UI thread.
                     backupManager.createBackup(app, new BackupManager.BackupCreatedCallback() {
                         @Override
-                        public void onCreated(final InstalledPackageItem2 t1) {
+                        public void onCreated(final InstalledPackageItem2 backedUpApp) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    deletePackage(t1, true);
+                                    deletePackage(backedUpApp, true);
                                 }
                             });
                         }
