@@ -221,17 +221,17 @@ public class DigestFragment extends BaseRecyclerFragment {
         @Override
         public void onErrors(JSONArray errors) {
             // A failure becomes a single error row delivered with fromStart=true.
-            final List<ListItem> itemz = new ArrayList<>();
+            final List<ListItem> newItems = new ArrayList<>();
 
-            itemz.add(new DigestErrorItem());
+            newItems.add(new DigestErrorItem());
 
-            updateItems(itemz, true);
+            updateItems(newItems, true);
 
         }
 
         @Override
         public void onResponse(JSONObject result) {
-            final List<ListItem> itemz = new ArrayList<>();
+            final List<ListItem> newItems = new ArrayList<>();
             try {
                 if (result != null && result.has("data")) {
                     JSONArray array = result.getJSONArray("data");
@@ -243,9 +243,9 @@ public class DigestFragment extends BaseRecyclerFragment {
                         if (item.has("search_header")) {
                             String groupName = item.getString("group_name");
                             if (groupName != null && groupName.length() != 0) {
-                                itemz.add(new DigestItem(item.getString("search_header"), 10));
+                                newItems.add(new DigestItem(item.getString("search_header"), 10));
                             } else {
-                                itemz.add(new DigestItem(item.getString("search_header"), 8));
+                                newItems.add(new DigestItem(item.getString("search_header"), 8));
                             }
                         } else {
                             String groupName = item.optString("group_name");
@@ -256,7 +256,7 @@ public class DigestFragment extends BaseRecyclerFragment {
                                 newAppItem = new NewAppItem();
                             }
                             newAppItem.readJson(item);
-                            itemz.add(newAppItem);
+                            newItems.add(newAppItem);
                         }
                     }
 
@@ -270,7 +270,7 @@ public class DigestFragment extends BaseRecyclerFragment {
 
             // Runs even after a parse failure. fromStart=false means light mode always appends a
             // next-page placeholder.
-            updateItems(itemz, false);
+            updateItems(newItems, false);
         }
     };
 
