@@ -177,8 +177,8 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
      * The argument is a page flag from pageIds, not a pager index. Any unlisted flag gets an empty
      * title.
      */
-    private String getPageTitle(int position) {
-        switch (position) {
+    private String getPageTitle(int pageId) {
+        switch (pageId) {
             case 2:
                 return getString(R.string.page_apps);
             case 4:
@@ -219,8 +219,8 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
         // otherwise.
         setCurrentPage(2);
     }
-    private void setCurrentPage(int viewAll) {
-        defaultPosition = pageIds.indexOf(viewAll);
+    private void setCurrentPage(int pageId) {
+        defaultPosition = pageIds.indexOf(pageId);
     }
     /**
      * Shows the notices one at a time, starting at index i. The caller must pass a non-empty list.
