@@ -96,9 +96,9 @@ public class CatalogPagerFragment extends BasePagerFragment implements GroupFrag
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pageAt(0).setItems((List) appCategories);
-                    pageAt(1).setItems((List) gameCategories);
-                    pageAt(2).setItems((List) emulartorCategories);
+                    pageAt(0).setItems(appCategories);
+                    pageAt(1).setItems(gameCategories);
+                    pageAt(2).setItems(emulartorCategories);
                 }
             });
         }

@@ -42,10 +42,10 @@ public class ChartFragment extends BaseRemoteAppFragment {
     public ListItem parseItem(JSONObject object) {
         // getItemCount() + 1 is the row's 1-based position, since it is not yet added. For
         // example, with 20 rows loaded, the next row is 21.
-        ListItem node = new RankChangeItem();
+        RankChangeItem node = new RankChangeItem();
         node.readJson(object);
-        ((RankChangeItem)node).setPreviousRank(getItemCount() + 1);
-        ((RankChangeItem)node).setCurrentRank(dataSource.replaceChartEntry(((RankChangeItem)node).getCount(), getItemCount() + 1, ((RankChangeItem)node).getDate().getTime()));
+        node.setPreviousRank(getItemCount() + 1);
+        node.setCurrentRank(dataSource.replaceChartEntry(node.getCount(), getItemCount() + 1, node.getDate().getTime()));
         return node;
     }
 

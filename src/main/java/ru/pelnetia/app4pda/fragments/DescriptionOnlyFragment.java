@@ -47,7 +47,7 @@ public class DescriptionOnlyFragment extends BaseFragment {
      */
     private String loadStyleSheet() {
         String css = null;
-        final String forumStyle = mSettings.getString("forum_style", (String) null);
+        final String forumStyle = mSettings.getString("forum_style", null);
         if (forumStyle != null) {
             css = this.readFile(forumStyle);
         }
@@ -100,7 +100,7 @@ public class DescriptionOnlyFragment extends BaseFragment {
     public CharSequence getSubtitle() {
         if (appInfo == null && descriptionHtml != null) {
             // The size is the HTML's character count, shown through formatFileSize.
-            return getString(R.string.debug_html_size, AppUtils.formatFileSize((long) descriptionHtml.length()));
+            return getString(R.string.debug_html_size, AppUtils.formatFileSize(descriptionHtml.length()));
         } else {
             return super.getSubtitle();
         }

@@ -513,7 +513,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        mAppContext.setDownloadsProvider((ru.pelnetia.app4pda.DownloadsProvider) null);
+        mAppContext.setDownloadsProvider(null);
 
         // Undoes the registration made in onActivityCreated.
         if (packageReceiver != null && getActivity() != null)
@@ -521,7 +521,7 @@ public class DownloadsFragment extends BaseRecyclerFragment {
 
         // Undoes the database listener set in onActivityCreated.
         if (database != null)
-            database.setListener((AppDatabase.DownloadResolver) null);
+            database.setListener(null);
 
         // The backup manager loses its listener so callbacks do not reach a destroyed view.
         if (backupManager != null) {

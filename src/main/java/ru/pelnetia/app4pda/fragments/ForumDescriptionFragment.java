@@ -465,7 +465,7 @@ public class ForumDescriptionFragment
 
     @Override
     protected int getScreenshotId(int i) {
-        Forum screenshot = (Forum)forumInfo.getScreens().get(i);
+        Forum screenshot = forumInfo.getScreens().get(i);
         // The name's hash serves as the id. A null entry gives 0.
         return screenshot != null ? screenshot.getName().hashCode() : 0;
     }
@@ -479,7 +479,7 @@ public class ForumDescriptionFragment
     protected void bindScreenshot(ImageView v, final int i) {
         FragmentActivity activity = getActivity();
         if(activity != null) {
-            final TitledItem screen = (TitledItem)forumInfo.getScreens().get(i);
+            final TitledItem screen = forumInfo.getScreens().get(i);
             screen.setMode(2);
             ImageFetcher.getInstance(activity).loadImage(screen, v, new ImageWorker.ImageLoadCallback() {
                 @Override

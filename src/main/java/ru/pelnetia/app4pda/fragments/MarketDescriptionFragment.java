@@ -230,7 +230,7 @@ public class MarketDescriptionFragment extends DescriptionFragment {
         marketManager.removeListener(marketListener);
 		if (item != null) {
 			// Detached so the item stops calling back into a fragment without a view.
-			item.setListener((PackageItem.PackageListener) null);
+			item.setListener(null);
 		}
     }
 

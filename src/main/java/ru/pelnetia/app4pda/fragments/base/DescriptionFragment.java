@@ -208,7 +208,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
 
     // A user-selected style file wins over the theme's bundled stylesheet
     private String loadStyleSheet() {
-        String name = this.mSettings.getString("forum_style", (String) null);
+        String name = this.mSettings.getString("forum_style", null);
         if (name != null) {
             String css = readFile(name);
             if (css != null) {
