@@ -345,7 +345,6 @@ public class LoginDialog extends DialogFragment {
         // Initially Save shows only in cookie mode, and Login/Logout only in username mode.
         neutralButton.setVisibility(settings.getAuthUses() == 0 ? View.VISIBLE : View.GONE);
         positiveBtn.setVisibility(settings.getAuthUses() == 1 ? View.VISIBLE : View.GONE);
-        final boolean finalLoggedin = loggedin;
 
         positiveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,7 +352,7 @@ public class LoginDialog extends DialogFragment {
                 // Any press, logout included, switches the saved mode to username/password.
                 settings.resetDeviceId();
                 settings.setAuthUses(1);
-                if (finalLoggedin) {
+                if (loggedin) {
                     // Logout clears cookies, reports 0 and closes without a request.
                     settings.setCookies("");
                     notifyStatus(0);
@@ -414,9 +413,9 @@ public class LoginDialog extends DialogFragment {
                     case R.id.use_username_password: {
                         // While logged in the fields stay locked and the button stays enabled for
                         // logout.
-                        loginEdit.setEnabled(!finalLoggedin);
-                        passwordEdit.setEnabled(!finalLoggedin);
-                        privacyCheckbox.setEnabled(!finalLoggedin);
+                        loginEdit.setEnabled(!loggedin);
+                        passwordEdit.setEnabled(!loggedin);
+                        privacyCheckbox.setEnabled(!loggedin);
                         choiceBtn.setEnabled(false);
                         neutralButton.setVisibility(settings.getAuthUses() == 1 ? View.GONE : View.VISIBLE);
                         positiveBtn.setVisibility(View.VISIBLE);
@@ -424,7 +423,7 @@ public class LoginDialog extends DialogFragment {
                         String passwordText = passwordEdit.getText().toString();
                         String captchaText = captchaView != null ? captchaView.getText().toString() : null;
                         boolean enableLogin = !TextUtils.isEmpty(loginText) && !TextUtils.isEmpty(passwordText) && !TextUtils.isEmpty(captchaText);
-                        positiveBtn.setEnabled(finalLoggedin || enableLogin);
+                        positiveBtn.setEnabled(loggedin || enableLogin);
                         break;
                     }
                 }
