@@ -274,9 +274,8 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         switch (themeId) {
             case 6:
             case 5:
-                int[] mBarColors1 = new int[]{getActionBarColor()};
                 if (swipeRefresh != null) {
-                    swipeRefresh.setColorSchemeColors(mBarColors1);
+                    swipeRefresh.setColorSchemeColors(new int[]{getActionBarColor()});
                 }
                 break;
         }
@@ -467,9 +466,8 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         // The listener is added here and removed in onDestroyView. If the list does not exist yet,
         // setContextMenuListener stores it, and onCreateView applies it.
         setContextMenuListener(this);
-        int[] mBarColors = new int[]{getActionBarColor()};
         if (swipeRefresh != null) {
-            swipeRefresh.setColorSchemeColors(mBarColors);
+            swipeRefresh.setColorSchemeColors(new int[]{getActionBarColor()});
         }
     }
 
@@ -639,9 +637,8 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
                 searchView = (SearchView) MenuItemCompat
                         .getActionView(commonMenuItem);
                 if (searchView != null) {
-                    int autoCompleteTextViewID = R.id.search_src_text;
                     AutoCompleteTextView searchTextView = (AutoCompleteTextView) searchView
-                            .findViewById(autoCompleteTextViewID);
+                            .findViewById(R.id.search_src_text);
                     if (searchTextView != null) {
                         searchTextView.setThreshold(0);
                     }
@@ -738,8 +735,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
     }
 
     public void refreshAdapter() {
-        final boolean notEmpty = adapter != null & mSettings != null;
-        if (notEmpty) {
+        if (adapter != null & mSettings != null) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
