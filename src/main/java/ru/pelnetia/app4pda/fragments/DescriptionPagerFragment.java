@@ -161,8 +161,7 @@ public class DescriptionPagerFragment extends BasePagerFragment {
         // Every description page reports load, progress and menu changes through one shared
         // listener, whichever page type it is.
         if (fragment instanceof DescriptionFragment) {
-            DescriptionFragment descriptionFragment = (DescriptionFragment) fragment;
-            descriptionFragment.setListener(fragmentListener);
+            ((DescriptionFragment) fragment).setListener(fragmentListener);
         }
     }
 

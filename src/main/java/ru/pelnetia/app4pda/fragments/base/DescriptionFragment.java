@@ -136,8 +136,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        final int color = getActionBarColor();
-        progressDrawable.setColorSchemeColors(new int[] {color});
+        progressDrawable.setColorSchemeColors(new int[] {getActionBarColor()});
     }
 
     public void onDestroy() {
@@ -351,7 +350,6 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
 
     protected void onThemeColorChanged(int color) {
         super.onThemeColorChanged(color);
-        int _color = getActionBarColor();
-        progressDrawable.setColorSchemeColors(new int[] {_color});
+        progressDrawable.setColorSchemeColors(new int[] {getActionBarColor()});
     }
 }
