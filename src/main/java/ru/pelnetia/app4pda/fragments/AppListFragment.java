@@ -272,11 +272,9 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 								.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 									@Override
 									public boolean onMenuItemClick(MenuItem clickedItem) {
-										Intent intent = null;
-										intent = new Intent(Intent.ACTION_DELETE,
+										startActivity(new Intent(Intent.ACTION_DELETE,
 												Uri.fromParts("package", item.getPackageName(),
-														null));
-										startActivity(intent);
+														null)));
 										return true;
 									}
 								}),

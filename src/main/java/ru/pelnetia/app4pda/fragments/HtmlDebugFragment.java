@@ -70,8 +70,7 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
                         .appendQueryParameter("testString", inputHtml)
                         .build().toString();
 
-                Intent iViewDebug = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(iViewDebug);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
             // Items whose isRemovable is false show their detail text instead; an empty or null
             // detail does nothing.
