@@ -626,8 +626,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment fragment = fm.findFragmentById(R.id.frame_content);
                 if (fragment instanceof StateFragment) {
-                    StateFragment stateFragment = (StateFragment) fragment;
-                    stateFragment.showState(2);
+                    ((StateFragment) fragment).showState(2);
                 }
                     }
                 });
@@ -667,8 +666,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment fragment = fm.findFragmentById(R.id.frame_content);
                 if (fragment instanceof StateFragment) {
-                    StateFragment stateFragment = (StateFragment) fragment;
-                    stateFragment.showState(0);
+                    ((StateFragment) fragment).showState(0);
                 }
             }
         });
