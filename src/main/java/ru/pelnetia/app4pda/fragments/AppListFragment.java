@@ -583,7 +583,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	protected void onSelectionStarted() {
 		super.onSelectionStarted();
 		if (listener != null) {
-			listener.onLoadingChanged(true);
+			listener.onSelectionModeChanged(true);
 		}
 	}
 
@@ -591,7 +591,7 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	protected void onSelectionEnded() {
 		super.onSelectionEnded();
 		if (listener != null) {
-			listener.onLoadingChanged(false);
+			listener.onSelectionModeChanged(false);
 		}
 	}
 
@@ -862,10 +862,10 @@ public class AppListFragment extends BaseRecyclerFragment implements View.OnClic
 	}
 
 	/**
-	 * Receives loading state while a selection is active and badge counts per page type.
+	 * Receives selection mode changes and badge counts per page type.
 	 */
 	public interface AppListListener {
-		void onLoadingChanged(boolean isLoading);
+		void onSelectionModeChanged(boolean active);
 		void onBadgeChanged(int pageType, int pageBadge);
 	}
 

@@ -102,9 +102,9 @@ public class MainFragment extends BasePagerFragment implements ru.pelnetia.app4p
         }
 
         @Override
-        public void onLoadingChanged(boolean isLoading) {
-            getSupportActivity().setDrawerEnabled(!isLoading);
-            splitMenuDisabled = isLoading;
+        public void onSelectionModeChanged(boolean active) {
+            getSupportActivity().setDrawerEnabled(!active);
+            splitMenuDisabled = active;
             invalidateCustomSplitActionMenu();
         }
 
