@@ -58,12 +58,12 @@ public class HistoryDownloadsPagerFragment extends BasePagerFragment {
             });
         }
 
-        private int indexOfGroup(String o) {
+        private int indexOfGroup(String deviceKey) {
             int index = -1;
             for (int i = 0; i < groups.size(); i++) {
                 // Uses DownloadGroup.equals against the raw key string. A group with an empty key
                 // never matches, so each such item gets its own group.
-                if (groups.get(i).equals(o)) {
+                if (groups.get(i).equals(deviceKey)) {
                     index = i;
                     break;
                 }

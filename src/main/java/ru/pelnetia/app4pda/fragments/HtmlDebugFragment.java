@@ -139,11 +139,11 @@ public class HtmlDebugFragment extends BaseRecyclerFragment {
     public void onPrepareCustomOptionsMenu(SupportMenu menu) {
         super.onPrepareCustomOptionsMenu(menu);
 
-        MenuItem itemReply = menu.findItem(R.id.menu_html);
+        MenuItem htmlItem = menu.findItem(R.id.menu_html);
         // Items that are not inflated return null. The HTML action stays disabled until htmlDebug
         // has text.
-        if (itemReply != null)
-            itemReply.setEnabled(!TextUtils.isEmpty(htmlDebug));
+        if (htmlItem != null)
+            htmlItem.setEnabled(!TextUtils.isEmpty(htmlDebug));
     }
 
     @Override
