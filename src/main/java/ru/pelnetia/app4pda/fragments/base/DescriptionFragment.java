@@ -98,7 +98,7 @@ public abstract class DescriptionFragment extends BaseFragment implements TabPag
                 onMoreClick();
                 return true;
             }
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             return true;
         }
     }
