@@ -64,7 +64,7 @@ public class GroupFragment extends BaseRecyclerFragment {
 	}
 	
 	@Override
-	protected float getSpanSize2() {
+	protected float getColumnWidth() {
 		// A column is twice the group icon size wide, with at least 2 spans.
 		return 2 * getResources().getDimension(R.dimen.group_icon_size);
 	}

@@ -392,7 +392,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         return 1;
     }
 
-    protected float getSpanSize2() {
+    protected float getColumnWidth() {
         return getResources().getDimension(R.dimen.span_size);
     }
 
@@ -400,7 +400,7 @@ public abstract class BaseRecyclerFragment extends BaseFragment {
         int minSpanCount = getMinSpanCount();
         int numColumns = 0;
         if (getActivity() != null) {
-            float spanSize = getSpanSize2();
+            float spanSize = getColumnWidth();
             if (spanSize > 0) {
                 Display display = ((WindowManager) getActivity()
                         .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
