@@ -48,9 +48,9 @@ public class MarketClient {
      * The arguments count only when no session exists yet. Afterwards they are ignored, which is
      * why login calls signOut first.
      */
-    private synchronized et obtainSession(String email, String password,String answer, String token, boolean forceRefreshToken) throws AccountsException, HttpResponseException {
+    private synchronized et obtainSession(String email, String password,String captchaToken, String captchaAnswer, boolean invalidateToken) throws AccountsException, HttpResponseException {
         if(session == null) {
-            session = createSession(email, password,answer,token, forceRefreshToken);
+            session = createSession(email, password,captchaToken,captchaAnswer, invalidateToken);
         }
         return session;
     }
@@ -187,7 +187,7 @@ public class MarketClient {
         return result;
     }
 
-    private et createSession(String email, String fallbackLogin, String fallbackPassword, String captchaAnswer, boolean invalidateToken) throws AccountsException, HttpResponseException {
+    private et createSession(String email, String password, String captchaToken, String captchaAnswer, boolean invalidateToken) throws AccountsException, HttpResponseException {
         PrefHelper prefHelper = PrefHelper.getInstance(context);
         if (email == null) {
             email = prefHelper.loadGoogleAccountEmail();
@@ -202,22 +202,22 @@ public class MarketClient {
         }
         et client = createClient();
         boolean requestGsfId = false;
-        // Without a fallback login, the id comes from the gservices provider and may be null. With
+        // Without a password, the id comes from the gservices provider and may be null. With
         // one, it comes from the client and requestGsfId is set, so the extra call at the end runs
         // after the token is in place.
         if (TextUtils.isEmpty(gsfId)) {
-            if (TextUtils.isEmpty(fallbackLogin)) {
+            if (TextUtils.isEmpty(password)) {
                 gsfId = getAndroidId(context);
             } else {
                 requestGsfId = true;
-                gsfId = client.a(email, client.b(email, fallbackLogin, fallbackPassword, captchaAnswer));
+                gsfId = client.a(email, client.b(email, password, captchaToken, captchaAnswer));
             }
             prefHelper.putString2("google_gfs_id", gsfId);
         }
         client.b(gsfId);
 
         if (TextUtils.isEmpty(token)) {
-            if (TextUtils.isEmpty(fallbackLogin)) {
+            if (TextUtils.isEmpty(password)) {
                 token = fetchAuthToken(email, invalidateToken);
                 // fetchAuthToken returns an empty string when the lookup throws, and null when the
                 // result bundle holds no token; both end here.
@@ -225,7 +225,7 @@ public class MarketClient {
                     throw new AccountsException("Error get token");
                 }
             } else{
-                token = client.a(email, fallbackLogin, fallbackPassword, captchaAnswer);
+                token = client.a(email, password, captchaToken, captchaAnswer);
             }
             prefHelper.setPlayStoreToken(token);
         }
@@ -378,7 +378,7 @@ public class MarketClient {
         fetchAppsAsync(app);
     }
 
-    public void login(final String email, final String fallbackLogin, final String fallbackPassword, final String captchaAnswer, final boolean invalidateToken, final LoginCallback callback) {
+    public void login(final String email, final String password, final String captchaToken, final String captchaAnswer, final boolean invalidateToken, final LoginCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -387,7 +387,7 @@ public class MarketClient {
                     et client;
                     synchronized (MarketClient.this) {
                         signOut();
-                        client = obtainSession(email, fallbackLogin, fallbackPassword, captchaAnswer, invalidateToken);
+                        client = obtainSession(email, password, captchaToken, captchaAnswer, invalidateToken);
                     }
                     if (client != null && callback != null) {
                         handler.post(new Runnable() {
@@ -412,7 +412,7 @@ public class MarketClient {
                     // One retry, with invalidateToken set to true, when the marker appears. The
                     // retry runs on a new thread, and its own failure goes to the callback.
                     if(e.getMessage() != null && e.getMessage().toLowerCase().contains("df-dferh-01") && !invalidateToken) {
-                        login(email, fallbackLogin, fallbackPassword, captchaAnswer, true, callback);
+                        login(email, password, captchaToken, captchaAnswer, true, callback);
                     } else if(callback != null) {
                         handler.post(new Runnable() {
                             @Override
