@@ -274,11 +274,11 @@ public class MarketClient {
                 if (client != null) {
                     int i = 0;
                     while (i < packageNames.size()) {
-                        List<String> httpDisplaySameNames = new ArrayList<>();
+                        List<String> batchNames = new ArrayList<>();
                         // requests are sent in batches of at most 100 package names
                         for (int j = i; j < packageNames.size(); j++) {
                             String packageName = packageNames.get(j);
-                            httpDisplaySameNames.add(packageName);
+                            batchNames.add(packageName);
 
                             // A batch closes after 100 names (j - i == 99) or at the last name.
                             // For example, 250 names give batches 0-99, 100-199 and 200-249, and i
@@ -288,14 +288,14 @@ public class MarketClient {
                                 break;
                             }
                         }
-                        // l starts at -1 and is raised before use, so it indexes
-                        // httpDisplaySameNames in step with the responses. The name logged for an
+                        // index starts at -1 and is raised before use, so it indexes
+                        // batchNames in step with the responses. The name logged for an
                         // empty response is matched only by position.
-                        int l = -1;
-                        for (bq detailsResponse : client.a(httpDisplaySameNames).getEntryList()) {
-                            l++;
+                        int index = -1;
+                        for (bq detailsResponse : client.a(batchNames).getEntryList()) {
+                            index++;
                             if (!detailsResponse.a()) {
-                                Log.i(getClass().getName(), "Empty response for " + httpDisplaySameNames.get(l));
+                                Log.i(getClass().getName(), "Empty response for " + batchNames.get(index));
                                 continue;
                             }
                             AppInfo app = AppInfoMapper.toAppInfo(detailsResponse.b());
