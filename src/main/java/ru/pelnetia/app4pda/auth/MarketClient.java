@@ -417,16 +417,16 @@ public class MarketClient {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                String body = e.getCaptchaUrl();
+                                String captchaUrl = e.getCaptchaUrl();
                                 String token = e.getCaptchaToken();
-                                // A captcha needs both body and token. The error html is shown
+                                // A captcha needs both captchaUrl and token. The error html is shown
                                 // before the captcha is requested.
-                                if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(body)) {
+                                if(!TextUtils.isEmpty(token) && !TextUtils.isEmpty(captchaUrl)) {
                                     String html = e.toHtml();
                                     callback.onErrorHtml(e.getMessage(), Html.fromHtml(html));
-                                    callback.onCaptchaRequired(body, token);
-                                } else if(!TextUtils.isEmpty(body)) {
-                                    callback.onError(body);
+                                    callback.onCaptchaRequired(captchaUrl, token);
+                                } else if(!TextUtils.isEmpty(captchaUrl)) {
+                                    callback.onError(captchaUrl);
                                 } else if(e.getMessage() != null && e.getMessage().toLowerCase().contains("df-dferh-01")) {
                                     callback.onAuthFailed();
                                 } else {
