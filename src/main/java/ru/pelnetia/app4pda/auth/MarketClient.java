@@ -454,7 +454,7 @@ public class MarketClient {
                             @Override
                             public void run() {
                                 // No html is available for a plain I/O failure.
-                                callback.onErrorHtml(e.getMessage(), (CharSequence) null);
+                                callback.onErrorHtml(e.getMessage(), null);
                             }
                         });
                     }
