@@ -1632,7 +1632,7 @@ public class HttpHelper {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onResponse((JSONObject) null);
+                                listener.onResponse(null);
                             }
                         });
                     }
