@@ -351,11 +351,11 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
         }
 
         /**
-         * Despite the name, this posts the stopped state: a pause icon, resume and delete actions,
+         * Posts the stopped state: a pause icon, resume and delete actions,
          * and setOngoing(false) so the user can swipe it away. It is called after the read loop
          * ends with status 3.
          */
-        private void showProgress(int progress) {
+        private void showPausedNotification(int progress) {
             if (SDK_INT >= O) {
                 builder.setContentTitle(download.getFileName());
                 builder.setContentText(context.getString(R.string.notify_start));
@@ -507,7 +507,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                     download.setActive(false);
                     if (!download.isStopped()) {
                         download.setStatus(3);
-                        showProgress(progress);
+                        showPausedNotification(progress);
                         return false;
                     }
                 }
