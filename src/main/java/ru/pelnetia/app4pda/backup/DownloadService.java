@@ -729,8 +729,8 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                             long crc32 = calculateCrc32();
                             download.setPackageInfo(packageInfo);
                             download.setTitle(appName);
-                            int min_sdk = PackageRequirements.getMinSdk(file);
-                            int billing_version = AbiUtils.countAbis(file);
+                            int minSdk = PackageRequirements.getMinSdk(file);
+                            int abiFlags = AbiUtils.countAbis(file);
 
                             String fileName;
                             // A negative post id takes the name from the URL; otherwise
@@ -755,8 +755,8 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                             request.addPostParam("version_code", String.valueOf(packageInfo.versionCode));
                             request.addPostParam("file_size", String.valueOf(download.getSize()));
                             request.addPostParam("topic_id", topicId);
-                            request.addPostParam("sdk", min_sdk);
-                            request.addPostParam("flags", billing_version);
+                            request.addPostParam("sdk", minSdk);
+                            request.addPostParam("flags", abiFlags);
                             request.addPostParam("signature", signature);
                             request.addPostParam("crc32", String.valueOf(crc32));
                             request.addPostParam("file_id", download.getPostId());
