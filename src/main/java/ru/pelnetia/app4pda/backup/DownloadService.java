@@ -730,7 +730,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                             download.setPackageInfo(packageInfo);
                             download.setTitle(appName);
                             int minSdk = PackageRequirements.getMinSdk(file);
-                            int abiFlags = AbiUtils.countAbis(file);
+                            int abiFlags = AbiUtils.getApkAbiFlags(file);
 
                             String fileName;
                             // A negative post id takes the name from the URL; otherwise

@@ -251,7 +251,7 @@ public class PackageHelper {
         if (info == null || info.applicationInfo == null) {
             return -1;
         }
-        return AbiUtils.countAbis(info.applicationInfo.sourceDir);
+        return AbiUtils.getApkAbiFlags(info.applicationInfo.sourceDir);
     }
 
     public String getInstallerName(String packageName) {

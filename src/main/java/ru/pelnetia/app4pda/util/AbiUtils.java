@@ -14,10 +14,10 @@ public class AbiUtils {
      * Scans an APK's entries for native libraries and returns the ABI flags; any IOException
      * returns 0, as does an APK with no libraries.
      */
-    public static int countAbis(String path) {
+    public static int getApkAbiFlags(String apkPath) {
         int abiFlags = 0;
         try {
-            JarFile jarFile = new JarFile(path);
+            JarFile jarFile = new JarFile(apkPath);
             try {
                 Enumeration<JarEntry> entries = jarFile.entries();
                 List<String> abis = new ArrayList<>();

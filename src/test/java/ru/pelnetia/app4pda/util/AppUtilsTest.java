@@ -63,7 +63,7 @@ public class AppUtilsTest {
                 zip.closeEntry();
             }
         }
-        assertEquals(0x200 | 0x1000 | 0x2000, AbiUtils.countAbis(apk.getPath()));
-        assertEquals(0, AbiUtils.countAbis(apk.getPath() + ".missing"));
+        assertEquals(0x200 | 0x1000 | 0x2000, AbiUtils.getApkAbiFlags(apk.getPath()));
+        assertEquals(0, AbiUtils.getApkAbiFlags(apk.getPath() + ".missing"));
     }
 }
