@@ -246,7 +246,7 @@ public class PackageHelper {
     /**
      * The ABI flags (AbiUtils) of the installed package's native code, -1 when not installed.
      */
-    public int getVariant(String packageName) {
+    public int getArchFlags(String packageName) {
         PackageInfo info = getInstalledInfo(packageName, 0);
         if (info == null || info.applicationInfo == null) {
             return -1;

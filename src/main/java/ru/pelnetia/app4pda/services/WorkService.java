@@ -919,7 +919,7 @@ public class WorkService extends Service {
         app = new AppInfo2(packageName, name, title, versionCode, installed, isSystem);
         app.setExtraInfo(settings.getVersionLevel());
         app.setMinSdk(packageHelper.getMinSdk(app.getPackageName()));
-        app.setArchFlags(packageHelper.getVariant(app.getPackageName()));
+        app.setArchFlags(packageHelper.getArchFlags(app.getPackageName()));
 
         attachListener(app);
 
@@ -988,16 +988,16 @@ public class WorkService extends Service {
                 updated |= app.setPostUpdate(0L);
             }
 
-            // minSdk and variant are re-read only when the version changed or they still hold the
+            // minSdk and archFlags are re-read only when the version changed or they still hold the
             // unset values 0 and -1.
             if (old_versionCode != versionCode || !TextUtils.equals(old_packageName, title)
                     || app.getMinSdk() == 0 || app.getArchFlags() == -1) {
 
                 int minSdk = packageHelper.getMinSdk(app.getPackageName());
-                int variant = packageHelper.getVariant(app.getPackageName());
+                int archFlags = packageHelper.getArchFlags(app.getPackageName());
 
                 updated |= app.setMinSdk(minSdk);
-                updated |= app.setArchFlags(variant);
+                updated |= app.setArchFlags(archFlags);
             }
 
             if (updated) {
