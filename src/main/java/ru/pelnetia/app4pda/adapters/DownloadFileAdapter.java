@@ -43,7 +43,7 @@ public class DownloadFileAdapter extends BaseAdapter {
         this.items = items;
         this.filterId = filterId;
         // Used as a bit mask against each entry's flags.
-        flagMask = PrefHelper.getCpuAbiIndex();
+        flagMask = PrefHelper.getCpuAbiFlags();
         // Colours come from theme attributes on Honeycomb and later. Earlier versions use fixed
         // black, red and blue. The TypedArray is recycled once read.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

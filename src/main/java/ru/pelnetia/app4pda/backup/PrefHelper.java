@@ -200,7 +200,7 @@ public class PrefHelper {
     /**
      * The device's ABIs as AbiUtils flags.
      */
-    public static int getCpuAbiIndex() {
+    public static int getCpuAbiFlags() {
         return AbiUtils.abiFlags(getSupportedAbis());
     }
 

@@ -207,7 +207,7 @@ public class ForumDescriptionFragment
 
                 @Override
                 public void onResponse(JSONObject response) {
-                    int cpuAbiIndex = PrefHelper.getCpuAbiIndex();
+                    int cpuAbiIndex = PrefHelper.getCpuAbiFlags();
                     // Чтение статуса найденных файлов
                     if(response != null && response.has("data")) {
                         // Signatures are cached per package name for this one reply. A package

@@ -150,7 +150,7 @@ public class DownloadFile implements Parcelable, Comparable, PackageOwner, Downl
 		}
 		// flags is a bitmask. The warning shows when none of its bits match the device ABI index.
 		// Zero flags means no restriction and shows nothing.
-		if (getFlags() > 0 && (getFlags() & PrefHelper.getCpuAbiIndex()) == 0) {
+		if (getFlags() > 0 && (getFlags() & PrefHelper.getCpuAbiFlags()) == 0) {
 			sb.append("<br/>")
 					.append("<font color='").append(wrongArchColor).append("'>")
 					.append(context.getString(R.string.downloads_architecture_no_match))
