@@ -107,7 +107,7 @@ public class WorkService extends Service {
                     // API 14 the app is therefore only marked pending here and is dropped on
                     // ACTION_PACKAGE_FULLY_REMOVED, which a replace does not send. ADDED clears
                     // the pending mark in onPackageChanged.
-                    AppInfo2 app = (AppInfo2) appList.get(packageName);
+                    AppInfo2 app = appList.get(packageName);
 
                     if (Intent.ACTION_PACKAGE_REMOVED.equals(intentAction) && app != null) {
 
@@ -152,7 +152,7 @@ public class WorkService extends Service {
 
             for (AppInfo app : apps) {
 
-                AppInfo2 updated = (AppInfo2) appList.get(app.getPackageName());
+                AppInfo2 updated = appList.get(app.getPackageName());
 
                 if (updated != null) {
 
@@ -368,7 +368,7 @@ public class WorkService extends Service {
                                                 // for a description fetch. Apps the server checked
                                                 // recently are removed below.
                                                 for (int i = 0; i < appList.size(); i++) {
-                                                    AppInfo2 app = (AppInfo2) appList.getAt(i);
+                                                    AppInfo2 app = appList.getAt(i);
 
                                                     if (app.isMarketOnly() && app.isListed()) {
                                                         appMap.put(app.getPackageName(), app);
@@ -379,7 +379,7 @@ public class WorkService extends Service {
                                                     JSONObject obj = data.getJSONObject(i);
                                                     String account = obj.getString("pack_name");
 
-                                                    AppInfo2 app = (AppInfo2) appList.get(account);
+                                                    AppInfo2 app = appList.get(account);
 
                                                     if (app != null) {
 
@@ -444,7 +444,7 @@ public class WorkService extends Service {
                                                     JSONObject favorite = favorites.getJSONObject(i);
                                                     String account = favorite.optString("pack_name");
 
-                                                    AppInfo2 app = (AppInfo2) appList.get(account);
+                                                    AppInfo2 app = appList.get(account);
                                                     int oldFlags;
                                                     boolean changed;
 
@@ -1090,7 +1090,7 @@ public class WorkService extends Service {
 
                         if (destroyed) return;
 
-                        AppInfo2 app = (AppInfo2) appList.get(packageName);
+                        AppInfo2 app = appList.get(packageName);
 
                         if (app == null) {
                             app = createApp(packageName);
@@ -1301,12 +1301,12 @@ public class WorkService extends Service {
 
         @Override
         public AppInfo2 findPage(String packageName) {
-            return appList != null ? (AppInfo2) appList.get(packageName) : null;
+            return appList != null ? appList.get(packageName) : null;
         }
 
         @Override
         public boolean isEnabled(final String account, final boolean flag) {
-            AppInfo2 app = (AppInfo2) appList.get(account);
+            AppInfo2 app = appList.get(account);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
@@ -1360,7 +1360,7 @@ public class WorkService extends Service {
 
         @Override
         public void setAppFlag(final String packageName, final boolean useMarket, final int versionLevel) {
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
@@ -1377,7 +1377,7 @@ public class WorkService extends Service {
 
         @Override
         public void setEnabled(final String packageName, final boolean enabled) {
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
@@ -1394,7 +1394,7 @@ public class WorkService extends Service {
 
         @Override
         public void setNotify(final String packageName, final boolean notify) {
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
@@ -1411,7 +1411,7 @@ public class WorkService extends Service {
 
         @Override
         public void changeHiddenUpdates(final String packageName, final int versionLimit) {
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
@@ -1430,7 +1430,7 @@ public class WorkService extends Service {
 
         @Override
         public void addListener(String pack_name, IForumInfo info, int version) throws RemoteException {
-            AppInfo2 app = (AppInfo2) appList.get(pack_name);
+            AppInfo2 app = appList.get(pack_name);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
@@ -1473,7 +1473,7 @@ public class WorkService extends Service {
 
                 for (int i = 0; i < appList.size(); i++) {
 
-                    AppInfo2 app = (AppInfo2) appList.getAt(i);
+                    AppInfo2 app = appList.getAt(i);
 
                     app.updateFlags();
 
@@ -1548,7 +1548,7 @@ public class WorkService extends Service {
                 loadAppList2();
             }
 
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 appList.addPending(app.describe());
@@ -1590,7 +1590,7 @@ public class WorkService extends Service {
                 loadAppList2();
             }
 
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 removeApp(app);
@@ -1678,7 +1678,7 @@ public class WorkService extends Service {
 
         @Override
         public void retry(String packageName) {
-            AppInfo2 app = (AppInfo2) appList.get(packageName);
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
