@@ -172,7 +172,7 @@ public class WorkService extends Service {
 
                         log("PlayStore: app updated : " + app.getPackageName());
 
-                        updateAvailableApps2(updated);
+                        updateAvailableApps(updated);
                         if (updated.applyPendingFlags()) {
                             // Old and new groups are both included so lists the app left are
                             // refreshed too.
@@ -227,8 +227,8 @@ public class WorkService extends Service {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            loadAppList2();
-                            updateAppList2();
+                            loadAppList();
+                            updateAppList();
                         }
                     });
                 }
@@ -239,7 +239,7 @@ public class WorkService extends Service {
     /**
      * Pushes the full app list for the flag, filtered by the observer's own list flags.
      */
-    private void notifyAdapter2(int flag) {
+    private void notifyAdapter(int flag) {
         try {
             AdapterListener observer = observers.get(flag);
 
@@ -281,7 +281,7 @@ public class WorkService extends Service {
 
         // The list may still be empty when this is called, so it is loaded first.
         if (appList.size() == 0) {
-            loadAppList2();
+            loadAppList();
         }
 
         List<AppInfo2> found = appList.getGroup(topicId);
@@ -296,7 +296,7 @@ public class WorkService extends Service {
 
                     // Update data
                     if(app.setVersion(date) | app.setUpdateDate(new Date()) | app.setForumUpdate(AppUtils.getTimezoneOffsetMillis() + uploadDate) | app.setPostUpdate(postId))
-                        saveAppInfo2(app);
+                        saveAppInfo(app);
 
                     if (app.applyPendingFlags()) {
                         flags |= app.getFilteredFlags() | oldFlags;
@@ -322,7 +322,7 @@ public class WorkService extends Service {
         }
     }
 
-    private void updateAppsInfo2(final HttpHelper.HttpRequest request, final boolean loadNotices) {
+    private void updateAppsInfo(final HttpHelper.HttpRequest request, final boolean loadNotices) {
         if (!destroyed) {
             log("updateAppsInfo()");
 
@@ -419,7 +419,7 @@ public class WorkService extends Service {
 
                                                             boolean linked = app.getCount() != topicId;
                                                             if (app.readJson(obj)) {
-                                                                saveAppInfo2(app);
+                                                                saveAppInfo(app);
                                                             }
                                                             // the app joins its topic's group, which update pushes look up
                                                             if (linked) {
@@ -482,7 +482,7 @@ public class WorkService extends Service {
                                                     // A single | ensures setFavorite runs even when
                                                     // updateFromJson already reported a change.
                                                     if (app.setFavorite(true) | changed) {
-                                                        saveAppInfo2(app);
+                                                        saveAppInfo(app);
                                                     }
 
                                                     if (app.applyPendingFlags()) {
@@ -640,10 +640,10 @@ public class WorkService extends Service {
 
     private void removeApp(final AppInfo2 app) {
 
-        // Captured before delFromList2, which changes the state and recomputes groups.
+        // Captured before delFromList, which changes the state and recomputes groups.
         int oldFlags = app.getFilteredFlags();
 
-        delFromList2(app);
+        delFromList(app);
 
         // When bit 8 of the app flags is clear, the app is dropped from the list. Otherwise it
         // stays and only its pending mark is cleared.
@@ -776,7 +776,7 @@ public class WorkService extends Service {
         }
     }
 
-    private void updateBadger2() {
+    private void updateBadger() {
 
         if (settings.isHomeBadger()) {
 
@@ -788,7 +788,7 @@ public class WorkService extends Service {
 
     private void notifyFlagsChanged(int flags) {
 
-        updateBadger2();
+        updateBadger();
 
         // The badge is refreshed even when flags is 0. Observers are only notified when some group
         // actually changed.
@@ -847,7 +847,7 @@ public class WorkService extends Service {
 
             log("Installed app: " + app);
 
-            addToList2(app);
+            addToList(app);
             updateFlagCounts(app, 0);
             notifyAppUpdated(app, 0);
 
@@ -860,7 +860,7 @@ public class WorkService extends Service {
                     networkRequest.addPostParam("packages", packageName);
                     networkRequest.addPostParam("action", "install");
 
-                    updateAppsInfo2(networkRequest, false);
+                    updateAppsInfo(networkRequest, false);
                 }
             }).start();
 
@@ -930,7 +930,7 @@ public class WorkService extends Service {
      * Loads from the database only when the list is empty, so repeated calls don't duplicate
      * entries. Only installed apps get the listener.
      */
-    private void loadAppList2() {
+    private void loadAppList() {
         if (!destroyed) {
             log("loadAppList()");
 
@@ -968,7 +968,7 @@ public class WorkService extends Service {
                 app.setSkipped(false);
                 app.setFavorite3(false);
 
-                addToList2(app);
+                addToList(app);
             }
 
             int old_versionCode = app.getLatestVersion();
@@ -1006,7 +1006,7 @@ public class WorkService extends Service {
                     appStatusListener.onAppChanged(app);
                 }
 
-                saveAppInfo2(app);
+                saveAppInfo(app);
             }
 
             // Returns whether the groups changed. An exception leaves this false.
@@ -1017,12 +1017,12 @@ public class WorkService extends Service {
         }
 
         // Runs even if reading package data failed.
-        updateAvailableApps2(app);
+        updateAvailableApps(app);
 
         return result;
     }
 
-    private void updateAppList2() {
+    private void updateAppList() {
         log("updateAppList()");
 
         setLoading(true);
@@ -1072,14 +1072,14 @@ public class WorkService extends Service {
                             // apps on external storage are not removed when storage isn't mounted
                             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && app.isMarketOnly()) {
 
-                                delFromList2(app);
+                                delFromList(app);
 
                                 app.clearListener();
                                 appList.removeKey(app.describe());
 
                             } else {
 
-                                updateAvailableApps2(app);
+                                updateAvailableApps(app);
                                 updateFlagCounts(app, 0);
                             }
                         }
@@ -1095,7 +1095,7 @@ public class WorkService extends Service {
                         if (app == null) {
                             app = createApp(packageName);
 
-                            addToList2(app);
+                            addToList(app);
                             updateFlagCounts(app, 0);
 
                             if (app.isShownAsUpdate()) {
@@ -1125,7 +1125,7 @@ public class WorkService extends Service {
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() { // Update list by sending requests to endpoint
-                                updateAppsInfo2(networkRequest, true);
+                                updateAppsInfo(networkRequest, true);
                             }
                         }, 1000);
                     } else {
@@ -1143,7 +1143,7 @@ public class WorkService extends Service {
         }).start();
     }
 
-    private void saveAppInfo2(final AppInfo2 app) {
+    private void saveAppInfo(final AppInfo2 app) {
         // Only installed apps are persisted. The write runs on its own thread.
         if (app.isMarketOnly()) {
             log("saveAppInfo() {" + app + "}");
@@ -1157,7 +1157,7 @@ public class WorkService extends Service {
         }
     }
 
-    private void saveMarketInfo2(final AppInfo2 app) {
+    private void saveMarketInfo(final AppInfo2 app) {
         if (app.isMarketOnly() && app.hasMarketInfo()) {
             log("saveMarketInfo(" + app.getMarketInfo().getUpdateDate() + ") {" + app + "}");
 
@@ -1172,11 +1172,11 @@ public class WorkService extends Service {
 
     private void notifyAllAdapters() {
         for (int i = 0; i < observers.size(); i++) {
-            notifyAdapter2(observers.keyAt(i));
+            notifyAdapter(observers.keyAt(i));
         }
     }
 
-    private void addToList2(final AppInfo2 app) {
+    private void addToList(final AppInfo2 app) {
         log("addToList() {" + app + "}");
 
         // An existing entry is not replaced, but the app is saved either way.
@@ -1184,10 +1184,10 @@ public class WorkService extends Service {
             appList.putInGroup(app.describe(), app.getCount(), app);
         }
 
-        saveAppInfo2(app);
+        saveAppInfo(app);
     }
 
-    private void delFromList2(final AppInfo2 app) {
+    private void delFromList(final AppInfo2 app) {
         log("delFromList() {" + app + "}");
 
         new Thread(new Runnable() {
@@ -1223,7 +1223,7 @@ public class WorkService extends Service {
      * Tracks apps with an available update and keeps updateCounts per flag bit in step. Observers
      * get new counts only when something changed.
      */
-    private void updateAvailableApps2(AppInfo2 app) {
+    private void updateAvailableApps(AppInfo2 app) {
         int curSize = availableUpdates.size();
         String key = app.describe();
         boolean needUpdate = false;
@@ -1312,7 +1312,7 @@ public class WorkService extends Service {
                 int oldFlags = app.getFilteredFlags();
 
                 if (app.setFavorite(flag)) {
-                    saveAppInfo2(app);
+                    saveAppInfo(app);
                 }
 
                 if (app.applyPendingFlags()) {
@@ -1323,7 +1323,7 @@ public class WorkService extends Service {
                 // when no group still holds it.
                 if (!flag && app.isTrialable()) {
 
-                    delFromList2(app);
+                    delFromList(app);
 
                     if (app.getFilteredFlags() == 0) {
                         app.clearListener();
@@ -1341,7 +1341,7 @@ public class WorkService extends Service {
 
                 network.requestJsonDefault(networkRequest);
 
-                updateAvailableApps2(app);
+                updateAvailableApps(app);
 
                 return true;
             }
@@ -1366,7 +1366,7 @@ public class WorkService extends Service {
                 int oldFlags = app.getFilteredFlags();
 
                 if (app.setFlagBits(useMarket, versionLevel)) {
-                    saveAppInfo2(app);
+                    saveAppInfo(app);
                 }
 
                 if (app.applyPendingFlags()) {
@@ -1383,7 +1383,7 @@ public class WorkService extends Service {
                 int oldFlags = app.getFilteredFlags();
 
                 if (app.setEnabled(enabled)) {
-                    saveAppInfo2(app);
+                    saveAppInfo(app);
                 }
 
                 if (app.applyPendingFlags()) {
@@ -1400,7 +1400,7 @@ public class WorkService extends Service {
                 int oldFlags = app.getFilteredFlags();
 
                 if (app.setNotified(notify)) {
-                    saveAppInfo2(app);
+                    saveAppInfo(app);
                 }
 
                 if (app.applyPendingFlags()) {
@@ -1417,14 +1417,14 @@ public class WorkService extends Service {
                 int oldFlags = app.getFilteredFlags();
 
                 if (app.updateHiddenUpdates(versionLimit)) {
-                    saveAppInfo2(app);
+                    saveAppInfo(app);
                 }
 
                 if (app.applyPendingFlags()) {
                     notifyFlagsChanged(oldFlags | app.getFilteredFlags());
                 }
 
-                updateAvailableApps2(app);
+                updateAvailableApps(app);
             }
         }
 
@@ -1522,7 +1522,7 @@ public class WorkService extends Service {
                 new Thread(new Runnable() {
                     @Override
                     public void run() { // Update list. Also will load notices if present
-                        updateAppsInfo2(networkRequest, true);
+                        updateAppsInfo(networkRequest, true);
 
                         notifyAllAdapters();
                     }
@@ -1530,7 +1530,7 @@ public class WorkService extends Service {
             }
         }
 
-        // Detaches the main listener. updateAppList2 then stops loading without contacting the
+        // Detaches the main listener. updateAppList then stops loading without contacting the
         // server.
         @Override
         public void unregisterCallback() {
@@ -1545,7 +1545,7 @@ public class WorkService extends Service {
         @Override
         public void skip(final String packageName) {
             if (appList.size() == 0) {
-                loadAppList2();
+                loadAppList();
             }
 
             AppInfo2 app = appList.get(packageName);
@@ -1572,7 +1572,7 @@ public class WorkService extends Service {
                     networkRequest.addPostParam("packages", packageName);
 
                     // Update list. No notices
-                    updateAppsInfo2(networkRequest, false);
+                    updateAppsInfo(networkRequest, false);
                 }
             }).start();
         }
@@ -1580,14 +1580,14 @@ public class WorkService extends Service {
         @Override
         public void reset() {
             for (AppInfo2 app : appList.values()) {
-                updateAvailableApps2(app);
+                updateAvailableApps(app);
             }
         }
 
         @Override
         public void clearTask(String packageName) {
             if (appList.size() == 0) {
-                loadAppList2();
+                loadAppList();
             }
 
             AppInfo2 app = appList.get(packageName);
@@ -1600,7 +1600,7 @@ public class WorkService extends Service {
         @Override
         public void cancelTask(String packageName) {
             if (appList.size() == 0) {
-                loadAppList2();
+                loadAppList();
             }
 
             onPackageChanged(packageName);
@@ -1630,7 +1630,7 @@ public class WorkService extends Service {
             if (observer != null) {
                 observers.put(flag, observer);
 
-                notifyAdapter2(flag);
+                notifyAdapter(flag);
             }
 
             return loading;
@@ -1661,12 +1661,12 @@ public class WorkService extends Service {
 
         @Override
         public void resume() {
-            // The list is emptied first so loadAppList2 reloads it from the database.
+            // The list is emptied first so loadAppList reloads it from the database.
             appList.clear();
             flagCounts.clear();
 
-            loadAppList2();
-            updateAppList2();
+            loadAppList();
+            updateAppList();
         }
 
         @Override
@@ -1900,7 +1900,7 @@ public class WorkService extends Service {
 
         @Override
         public void onAppChanged(AppInfo2 app) {
-            saveMarketInfo2(app);
+            saveMarketInfo(app);
         }
 
         @Override
@@ -1930,7 +1930,7 @@ public class WorkService extends Service {
                 network.requestJsonDefault(networkRequest);
             }
 
-            saveAppInfo2(app);
+            saveAppInfo(app);
             appList.putInGroup(app.describe(), app.getCount(), app);
         }
 
@@ -1945,7 +1945,7 @@ public class WorkService extends Service {
             log("AppInfo:updateFlags() {" + app + "} oldFlags = " + oldFlags + " newFlags = " + app.getFlags());
 
             notifyAppUpdated(app, oldFlags);
-            updateAvailableApps2(app);
+            updateAvailableApps(app);
 
             updateFlagCounts(app, oldFlags);
         }
