@@ -691,14 +691,14 @@ public class HttpHelper {
                     // page as one line and "." can span former line breaks.
                     stringBuilder.append(line.replaceAll(settings().getParseRule("html_modify_pattern"), settings().getParseRule("html_modify_replacement")));
                 }
-                // The page list is delivered even when the content turns out empty below.
-                final List<ListItem> pages = reader.getPages(context);
-                final String name = reader.getTitle();
+                // The debug items are delivered even when the content turns out empty below.
+                final List<ListItem> debugItems = reader.getDebugItems(context);
+                final String pageHtml = reader.getPageHtml();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (callback instanceof ParsedPageCallback) {
-                            ((ParsedPageCallback) callback).onPage(pages, name);
+                            ((ParsedPageCallback) callback).onPage(debugItems, pageHtml);
                         }
                     }
                 });

@@ -80,7 +80,7 @@ public class RuleBasedHtmlReader {
     /**
      * One debug row per rule, telling whether it was found.
      */
-    public List<ListItem> getPages(Context context) {
+    public List<ListItem> getDebugItems(Context context) {
         List<ListItem> items = new ArrayList<>();
         items.add(new DigestItem(context.getString(R.string.debug_html_rules), 11));
         for (int i = 0; i < rules.size(); i++) {
@@ -93,7 +93,7 @@ public class RuleBasedHtmlReader {
     /**
      * The page as read so far, for the HTML debug view.
      */
-    public String getTitle() {
+    public String getPageHtml() {
         return page.toString();
     }
 }
