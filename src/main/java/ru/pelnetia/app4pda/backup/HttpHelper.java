@@ -670,10 +670,10 @@ public class HttpHelper {
                 // For the newest post the real id is only known from the final URL after
                 // redirects, so it is taken from there before the rules are built.
                 if (postId == -1) {
-                    Pattern matcher = Pattern.compile(settings().getParseRule("post_id_from_url"));
-                    Matcher matcher2 = matcher.matcher(connection.getURL().toString());
-                    if (matcher2.find()) {
-                        postId = AppUtils.parseIntOrZero(matcher2.group(1));
+                    Pattern pattern = Pattern.compile(settings().getParseRule("post_id_from_url"));
+                    Matcher matcher = pattern.matcher(connection.getURL().toString());
+                    if (matcher.find()) {
+                        postId = AppUtils.parseIntOrZero(matcher.group(1));
                     }
                 }
 
@@ -682,9 +682,9 @@ public class HttpHelper {
                 String line;
                 // Wraps the id in quotes so the rules select that specific post. Without an id the
                 // placeholder is removed.
-                String s1 = settings().getParseRule("app_parse_rules")
+                String parseRules = settings().getParseRule("app_parse_rules")
                     .replaceAll("%post_id%", postId > 0 ? "\"" + String.valueOf(postId) + "\"" : ""); // build specific id for post to parse
-                reader.setRules(new ArrayList<>(Arrays.asList(s1.split("\\|"))), settings().getParseRule("app_parse_rules_pattern"));
+                reader.setRules(new ArrayList<>(Arrays.asList(parseRules.split("\\|"))), settings().getParseRule("app_parse_rules_pattern"));
 
                 while ((line = reader.nextLine()) != null) {
                     // Lines are concatenated without separators, so later patterns run over the
