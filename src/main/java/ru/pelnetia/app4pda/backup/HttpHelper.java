@@ -840,12 +840,12 @@ public class HttpHelper {
      */
     public SoftwareInfo parseAppInfo(int topicId, String html, JSONObject data, final ParsedPageCallback callback) {
 
-        final List<ListItem> title = new ArrayList<>();
+        final List<ListItem> debugItems = new ArrayList<>();
         String str, app_name = "", app_version = "", app_desc_data_full = "", app_desc_short = "", app_developer = "", app_extra = "", app_changelog = "", app_desc_cut = "";
         int app_dt_upd = 0, app_type = 0;
         List<String> app_google_play = new ArrayList<>();
 
-        title.add(new DigestItem(context.getString(R.string.debug_html_parse), 11));
+        debugItems.add(new DigestItem(context.getString(R.string.debug_html_parse), 11));
 
         // Bits used: 2 app_type, 4 app_group, 8 name/desc/extra, 16 app_ver, 32 app_dt_upd, 64
         // app_scr, 128 apk_url, 256 google_play_url, 512 app_desc_shot, 1024 app_desc_full, 2048
@@ -860,7 +860,7 @@ public class HttpHelper {
                 flag = true;
                 app_type = 1;
             }
-            title.add(new DebugItem("app_type", getPattern(data, "app_type"), flag));
+            debugItems.add(new DebugItem("app_type", getPattern(data, "app_type"), flag));
             flagsState += flag ? 2 : 0;
 
             /* app_group */
@@ -871,7 +871,7 @@ public class HttpHelper {
                 flag = true;
                 app_developer = app_group_m.group(1) != null ? app_group_m.group(1).replaceAll("\\<.*?\\>", "").replaceAll("'", "\"") : "";
             }
-            title.add(new DebugItem("app_group", getPattern(data, "app_group"), flag));
+            debugItems.add(new DebugItem("app_group", getPattern(data, "app_group"), flag));
             flagsState += flag ? 4 : 0;
 
             /* app_name_desc_extra */
@@ -887,7 +887,7 @@ public class HttpHelper {
                 app_name = app_extra_m.group(1) != null ? Html.fromHtml(app_extra_m.group(1)).toString().replaceAll("'", "\"").trim() : "";
                 app_changelog = app_changelog.replace("[Android OS]", "").trim();
             }
-            title.add(new DebugItem("app_name_desc_extra", getPattern(data, "app_name_desc_extra"), flag));
+            debugItems.add(new DebugItem("app_name_desc_extra", getPattern(data, "app_name_desc_extra"), flag));
             flagsState += flag ? 8 : 0;
 
             /* app_dt_upd */
@@ -901,7 +901,7 @@ public class HttpHelper {
                 // larger number.
                 app_dt_upd = AppUtils.parseIntOrZero(AppUtils.formatDate(AppUtils.parseDate(str, "dd.MM.yyyy"), context, "yyyyMMdd"));
             }
-            title.add(new DebugItem("app_date_update", getPattern(data, "app_dt_upd"), flag));
+            debugItems.add(new DebugItem("app_date_update", getPattern(data, "app_dt_upd"), flag));
             flagsState += flag ? 32 : 0;
 
             /* google_play_url */
@@ -916,7 +916,7 @@ public class HttpHelper {
                     app_google_play.add(playUrl);
                 }
             }
-            title.add(new DebugItem("google_play_url", getPattern(data, "google_play_url"), flag));
+            debugItems.add(new DebugItem("google_play_url", getPattern(data, "google_play_url"), flag));
             flagsState += flag ? 256 : 0;
 
             /* app_scr */
@@ -935,7 +935,7 @@ public class HttpHelper {
                 }
                 screenshots.add(ui);
             }
-            title.add(new DebugItem("app_scr", getPattern(data, "app_scr"), flag));
+            debugItems.add(new DebugItem("app_scr", getPattern(data, "app_scr"), flag));
             flagsState += flag ? 64 : 0;
 
             /* app_ver */
@@ -946,7 +946,7 @@ public class HttpHelper {
                 flag = true;
                 app_version = app_ver_m.group(1) != null ? Html.fromHtml(app_ver_m.group(1).replaceAll("\\<.*?\\>", "").replaceAll("'", "\"").trim()).toString().replace("\\", "/") : "";
             }
-            title.add(new DebugItem("app_ver", getPattern(data, "app_ver"), flag));
+            debugItems.add(new DebugItem("app_ver", getPattern(data, "app_ver"), flag));
             flagsState += flag ? 16 : 0;
 
             /* apk_url */
@@ -969,14 +969,14 @@ public class HttpHelper {
                     flag = true;
                 }
             }
-            title.add(new DebugItem("apk_url", getPattern(data, "apk_url"), flag));
+            debugItems.add(new DebugItem("apk_url", getPattern(data, "apk_url"), flag));
             flagsState += flag ? 128 : 0;
 
             java.util.regex.Pattern logged_pattern = java.util.regex.Pattern.compile(getPattern(data, "app_user_guest"));
             java.util.regex.Matcher logged_matcher = logged_pattern.matcher(html);
             // The page counts as a guest page when the guest pattern matches.
             boolean isLogged = !logged_matcher.find();
-            title.add(new DebugItem("app_user_guest", getPattern(data, "app_user_guest"), !isLogged));
+            debugItems.add(new DebugItem("app_user_guest", getPattern(data, "app_user_guest"), !isLogged));
             flagsState += !isLogged ? 8192 : 0;
 
             Date post_update = null;
@@ -995,7 +995,7 @@ public class HttpHelper {
                 // No match yields epoch 0 rather than null.
                 post_update = new Date(0);
             }
-            title.add(new DebugItem("post_update", getPattern(data, "post_update"), flag));
+            debugItems.add(new DebugItem("post_update", getPattern(data, "post_update"), flag));
             flagsState += flag ? 4096 : 0;
 
             /* app_desc_full */
@@ -1017,7 +1017,7 @@ public class HttpHelper {
                     str = app_desc_shot_m.group(1) != null ? app_desc_shot_m.group(1) : "";
                     app_desc_short = str;
                 }
-                title.add(new DebugItem("app_desc_shot", getPattern(data, "app_desc_shot"), flag));
+                debugItems.add(new DebugItem("app_desc_shot", getPattern(data, "app_desc_shot"), flag));
                 flagsState += flag ? 512 : 0;
 
                 java.util.regex.Pattern site_app_desc_cut = java.util.regex.Pattern.compile(getPattern(data, "app_desc_cut"));
@@ -1029,14 +1029,14 @@ public class HttpHelper {
                     comment = applyReplaceRules(comment, "app_desc_cut_rules");
                     app_desc_cut = comment;
                 }
-                title.add(new DebugItem("app_desc_cut", getPattern(data, "app_desc_cut"), flag));
+                debugItems.add(new DebugItem("app_desc_cut", getPattern(data, "app_desc_cut"), flag));
                 flagsState += flag ? 16384 : 0;
 
                 desc_full = applyReplaceRules(desc_full, "app_desc_full_rules");
                 app_desc_data_full = desc_full;
                 flag = true;
             }
-            title.add(new DebugItem("app_desc_full", getPattern(data, "app_desc_full"), flag));
+            debugItems.add(new DebugItem("app_desc_full", getPattern(data, "app_desc_full"), flag));
             flagsState += flag ? 1024 : 0;
 
             int post_id = 0;
@@ -1047,7 +1047,7 @@ public class HttpHelper {
                 flag = true;
                 post_id = AppUtils.parseIntOrZero(site_post_id_m.group(1));
             }
-            title.add(new DebugItem("post_id", getPattern(data, "post_id"), flag));
+            debugItems.add(new DebugItem("post_id", getPattern(data, "post_id"), flag));
             flagsState += flag ? 2048 : 0;
 
             SoftwareInfo info = new SoftwareInfo(topicId, app_name, app_google_play, app_changelog, app_version,
@@ -1058,12 +1058,12 @@ public class HttpHelper {
             info.setAuthor(app_desc_short);
             info.setDescCut(app_desc_cut);
 
-            // title already holds the header item, so only additions trigger the callback.
-            if (title.size() > 1 && callback != null) {
+            // debugItems already holds the header item, so only additions trigger the callback.
+            if (debugItems.size() > 1 && callback != null) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPage(title, null);
+                        callback.onPage(debugItems, null);
                     }
                 });
             }
