@@ -269,8 +269,7 @@ public class HttpHelper {
         if (connection != null) {
             // Cookies are taken before the status is checked, so they are kept even for error
             // responses.
-            String pdaCookie = extractCookies(connection.getHeaderFields());
-            response.responseHeaders = pdaCookie;
+            response.cookies = extractCookies(connection.getHeaderFields());
             try {
                 // Any status below 400, including redirects, counts as success and its body is
                 // read.
@@ -531,7 +530,7 @@ public class HttpHelper {
     class HttpResponse {
         String body;
         String error;
-        String responseHeaders;
+        String cookies;
 
         /**
          * Never null: the body wins, then the error wrapped as JSON, else "".
@@ -1509,7 +1508,7 @@ public class HttpHelper {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onCaptcha(captchaUrl, captchaTime, captchaSig, response.responseHeaders);
+                                callback.onCaptcha(captchaUrl, captchaTime, captchaSig, response.cookies);
                             }
                         });
                     }
