@@ -1479,7 +1479,7 @@ public class HttpHelper {
                     // login can send them back.
                     final HttpResponse response = fetch(request);
                     final String html = response.body.replaceAll(settings().getParseRule("html_modify_pattern"), settings().getParseRule("html_modify_replacement"));
-                    String captura = null;
+                    String imageUrl = null;
                     String captcha_time = null;
                     String captcha_sig = null;
                     // The time, signature and image URL are searched only inside the captcha
@@ -1498,11 +1498,11 @@ public class HttpHelper {
                         }
                         m = Pattern.compile(settings().getParseRule("login_form_captcha_url")).matcher(captchaDiv);
                         if (m.find()) {
-                            captura = m.group(1);
+                            imageUrl = m.group(1);
                         }
                     }
                     if (callback != null) {
-                        final String captchaUrl = captura;
+                        final String captchaUrl = imageUrl;
                         final String captchaTime = captcha_time;
                         final String captchaSig = captcha_sig;
                         handler.post(new Runnable() {
