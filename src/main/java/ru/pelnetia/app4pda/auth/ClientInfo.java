@@ -38,12 +38,12 @@ public class ClientInfo {
     public ClientInfo() {
     }
 
-    public void a(Context context) {
+    public void setContext(Context context) {
         this.context = context;
         this.storeVersions = new StoreVersions(context);
     }
 
-    public void a(String locale) {
+    public void setLocale(String locale) {
         this.locale = locale;
     }
 

@@ -328,8 +328,8 @@ public class MarketClient {
 
     private et createClient() {
         ClientInfo clientInfo = new ClientInfo();
-        clientInfo.a(context);
-        clientInfo.a(Locale.getDefault().toString());
+        clientInfo.setContext(context);
+        clientInfo.setLocale(Locale.getDefault().toString());
 
         et client = new et();
         client.a(new DeviceInfo());
