@@ -261,7 +261,7 @@ public class ImageFetcher extends ImageWorker {
         return null;
     }
 
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         HttpURLConnection transport = null;
         if (url.startsWith("https://"))
             transport = (HttpsURLConnection)(new URL(url)).openConnection();
@@ -276,7 +276,7 @@ public class ImageFetcher extends ImageWorker {
             // follow the redirect recursively
             url = transport.getHeaderField("Location");
             transport.disconnect();
-            return openConnection2(url);
+            return openConnection(url);
         }
         return transport;
     }
@@ -491,7 +491,7 @@ public class ImageFetcher extends ImageWorker {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         try {
-            urlConnection = openConnection2(data);
+            urlConnection = openConnection(data);
             in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
             out = new BufferedOutputStream(fileStream, 8*1024);
             int b;
