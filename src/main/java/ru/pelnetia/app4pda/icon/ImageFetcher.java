@@ -468,8 +468,8 @@ public class ImageFetcher extends ImageWorker {
     }
 
     @Override
-    public void loadImage(FragmentActivity activity, String data, int mImageSize) {
-        super.loadImage(activity, data, mImageSize - 10485760);
+    public void openCache(FragmentActivity activity, String cacheName, int cacheSize) {
+        super.openCache(activity, cacheName, cacheSize - 10485760);
     }
 
     public void setListener(BitmapListener listener) {

@@ -56,7 +56,7 @@ public abstract class ImageWorker {
      * Sets up the image cache named cacheName with a disk cache of size bytes, and opens it and
      * the subclass caches in the background. Later calls only reopen caches closed by shutdown.
      */
-    public void loadImage(FragmentActivity activity, String cacheName, int size) {
+    public void openCache(FragmentActivity activity, String cacheName, int size) {
         synchronized (this) {
             if (imageCache == null) {
                 imageCache = new ImageCache(context, cacheName, size);
@@ -219,7 +219,7 @@ public abstract class ImageWorker {
     }
 
     /**
-     * Closes the caches in the background; loadImage(activity, ...) opens them again.
+     * Closes the caches in the background; openCache(activity, ...) opens them again.
      */
     public void shutdown() {
         synchronized (this) {

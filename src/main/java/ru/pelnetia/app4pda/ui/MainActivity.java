@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements FragmentManager.O
         iconUploader = IconUploader.getInstance(app);
 
         imageLoader = ImageFetcher.getInstance(app);
-        imageLoader.loadImage(this, "images", settings.getImageCacheSize());
+        imageLoader.openCache(this, "images", settings.getImageCacheSize());
         imageLoader.setListener(imageListener);
 
         setContentView(R.layout.frame_content);
