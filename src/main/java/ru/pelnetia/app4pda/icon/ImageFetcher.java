@@ -43,9 +43,9 @@ public class ImageFetcher extends ImageWorker {
     private static final String DISK_CACHE_DIR = "http";
     private boolean cacheLoading = true;
     private final Object cacheLock = new Object();
-    private WeakReference<HttpHelper> requestQueueRef;
+    private WeakReference<HttpHelper> httpHelperRef;
     private WeakReference<PrefHelper> settingsRef;
-    private PackageHelper iconLoader;
+    private PackageHelper packageHelper;
     private File cacheDir;
     private static ImageFetcher instance;
 
@@ -226,14 +226,14 @@ public class ImageFetcher extends ImageWorker {
         return item;
     }
 
-    private Bitmap loadResourceIcon(Node param, int imageSize) {
-        if (param.getValue() instanceof String) {
+    private Bitmap loadResourceIcon(Node node, int imageSize) {
+        if (node.getValue() instanceof String) {
             // load from resources
-            final String resourceName = (String) param.getValue();
+            final String resourceName = (String) node.getValue();
             // Maps the pixel size to a density, taking 48 px as one mdpi step of 160 dpi. 96 gives
             // 320, 72 rounds 1.5 up to 320, and anything below 24 gives 0.
             int densityDpi = Math.round(imageSize / 48f) * 160;
-            final Drawable drawable = iconLoader.getDrawable(resourceName, densityDpi);
+            final Drawable drawable = packageHelper.getDrawable(resourceName, densityDpi);
             if (drawable != null) {
                 return drawableToBitmap(drawable, imageSize);
             }
@@ -246,16 +246,16 @@ public class ImageFetcher extends ImageWorker {
         // Only logs when there is no network. Initialization continues either way.
         checkConnection(context);
         cacheDir = ImageCache.getDiskCacheDir(context, DISK_CACHE_DIR);
-        iconLoader = PackageHelper.getInstance(context);
-        requestQueueRef = new WeakReference<HttpHelper>(HttpHelper.getInstance(context));
+        packageHelper = PackageHelper.getInstance(context);
+        httpHelperRef = new WeakReference<HttpHelper>(HttpHelper.getInstance(context));
     }
 
-    private Bitmap loadPackageIcon(Node param, int imageSize) {
-        if (param.getValue() instanceof PackageInfo) {
-            final PackageInfo packageInfo = (PackageInfo) param.getValue();
+    private Bitmap loadPackageIcon(Node node, int imageSize) {
+        if (node.getValue() instanceof PackageInfo) {
+            final PackageInfo packageInfo = (PackageInfo) node.getValue();
             // Same mapping as loadResourceIcon: 48 px per 160 dpi, e.g. 144 gives 480.
             int densityDpi = Math.round(imageSize / 48f) * 160;
-            final Bitmap bitmap = iconLoader.getIcon(packageInfo, densityDpi);
+            final Bitmap bitmap = packageHelper.getIcon(packageInfo, densityDpi);
             return scaleBitmap(bitmap, imageSize);
         }
         return null;
@@ -290,23 +290,23 @@ public class ImageFetcher extends ImageWorker {
         }
     }
 
-    private Bitmap loadRemoteIcon(Node param, int imageSize) {
+    private Bitmap loadRemoteIcon(Node node, int imageSize) {
         Bitmap bitmap = null;
-        if (param.getValue() instanceof String) {
+        if (node.getValue() instanceof String) {
             // download from remote host
-            final String icoName = (String) param.getValue();
+            final String icoName = (String) node.getValue();
             bitmap = downloadBitmap(getSettings().getString("icon_server_url", "https://srv{n}.iconserver.example/app4pda.v3/").replace("{n}", String.valueOf(getSettings().getMasterServerId())) + "icons/" + icoName + ".png");
         }
         return scaleBitmap(bitmap, imageSize);
     }
 
-    private Bitmap loadFromDiskCache(Node param, int imageSize) {
+    private Bitmap loadFromDiskCache(Node node, int imageSize) {
         Bitmap bitmap = null;
-        if (!(param.getValue() instanceof String))
+        if (!(node.getValue() instanceof String))
             return null;
 
         // The cache key comes from the node title. The value is only the download URL.
-        final String key = ImageCache.toDiskKey(param.getTitle());
+        final String key = ImageCache.toDiskKey(node.getTitle());
         if (key == null)
             return null;
 
@@ -332,7 +332,7 @@ public class ImageFetcher extends ImageWorker {
                         if (editor != null) {
                             // downloadToStream closes the editor's stream in its finally block, so
                             // the data is flushed before commit runs.
-                            if (downloadToStream(param, editor.newOutputStream(0)))
+                            if (downloadToStream(node, editor.newOutputStream(0)))
                                 editor.commit();
                             else
                                 editor.abort();
@@ -365,7 +365,7 @@ public class ImageFetcher extends ImageWorker {
             int reqHeight = 0;
             // Only levels 3 and 6 subsample. Level 3 uses the requested icon size, level 6 the
             // size from setImageSize. Other levels decode at full size.
-            switch (param.getLevel()) {
+            switch (node.getLevel()) {
                 case 3:
                     reqWidth = reqHeight = imageSize;
                     break;
@@ -410,32 +410,32 @@ public class ImageFetcher extends ImageWorker {
     }
 
     @Override
-    protected Bitmap processBitmap(Node param, int imageSize) {
+    protected Bitmap processBitmap(Node node, int imageSize) {
         Bitmap bitmap = null;
-        switch (param.getLevel()) {
+        switch (node.getLevel()) {
             case 1:
-                bitmap = loadResourceIcon(param, imageSize);
+                bitmap = loadResourceIcon(node, imageSize);
                 // The listener is notified only for levels 1 and 2, and only when a bitmap was
                 // produced.
-                notifyListener(bitmap, param);
+                notifyListener(bitmap, node);
                 break;
             case 2:
-                bitmap = loadPackageIcon(param, imageSize);
-                notifyListener(bitmap, param);
+                bitmap = loadPackageIcon(node, imageSize);
+                notifyListener(bitmap, node);
                 break;
             case 3:
-                bitmap = loadFromDiskCache(param, imageSize);
+                bitmap = loadFromDiskCache(node, imageSize);
                 break;
             case 4:
-                bitmap = loadRemoteIcon(param, imageSize);
+                bitmap = loadRemoteIcon(node, imageSize);
                 break;
             case 5:
-                bitmap = loadRemoteIcon(param, imageSize);
+                bitmap = loadRemoteIcon(node, imageSize);
                 break;
             case 6:
                 // Size 0 skips the final square scaling, so level-6 images keep the aspect ratio
                 // produced by sampling.
-                bitmap = loadFromDiskCache(param, 0);
+                bitmap = loadFromDiskCache(node, 0);
                 break;
         }
         return bitmap;
@@ -476,14 +476,14 @@ public class ImageFetcher extends ImageWorker {
         this.listener = listener;
     }
 
-    public boolean downloadToStream(Node param, OutputStream fileStream) {
+    public boolean downloadToStream(Node node, OutputStream fileStream) {
         if (getSettings().isImageLoadingDisabled()) {
             return false;
         }
 
-        if (!(param.getValue() instanceof String))
+        if (!(node.getValue() instanceof String))
             return false;
-        String data = (String) param.getValue();
+        String url = (String) node.getValue();
 
         disableKeepAlive();
 
@@ -491,7 +491,7 @@ public class ImageFetcher extends ImageWorker {
         BufferedInputStream in = null;
         BufferedOutputStream out = null;
         try {
-            urlConnection = openConnection(data);
+            urlConnection = openConnection(url);
             in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
             out = new BufferedOutputStream(fileStream, 8*1024);
             int b;
@@ -503,19 +503,19 @@ public class ImageFetcher extends ImageWorker {
             // true.
             return true;
         } catch (FileNotFoundException e) {
-            if (param.getLevel() == 3 && param instanceof PackageItem) {
+            if (node.getLevel() == 3 && node instanceof PackageItem) {
                 final HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(context);
                 request.setScriptName("setAppInfo.php");
-                final PackageItem packageItem = (PackageItem) param;
+                final PackageItem packageItem = (PackageItem) node;
                 request.addParam("app_url", packageItem.getCount());
                 request.addParam("icon_url", "");
-                if (requestQueueRef.get() != null) {
-                    requestQueueRef.get().requestJson(request, null);
+                if (httpHelperRef.get() != null) {
+                    httpHelperRef.get().requestJson(request, null);
                 }
             }
             return false;
         } catch (IOException e) {
-            Log.w("ImageFetcher", "Error in downloadBitmap - " + e + " (" + data + ")");
+            Log.w("ImageFetcher", "Error in downloadBitmap - " + e + " (" + url + ")");
             return false;
         } finally {
             if (urlConnection != null)
