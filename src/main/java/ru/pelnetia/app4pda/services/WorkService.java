@@ -216,8 +216,8 @@ public class WorkService extends Service {
             network.checkCookie(settings.getCookieString(), new HttpHelper.CookieCheckCallback() {
 
                 @Override
-                public void onCookieChecked(boolean auth_succes) {
-                    if (!auth_succes) {
+                public void onCookieChecked(boolean isValid) {
+                    if (!isValid) {
                         settings.setCookies("forum_cookie_not_valid");
                     }
                 }
@@ -377,9 +377,9 @@ public class WorkService extends Service {
 
                                                 for (int i = 0; i < data.length(); i++) {
                                                     JSONObject obj = data.getJSONObject(i);
-                                                    String account = obj.getString("pack_name");
+                                                    String packageName = obj.getString("pack_name");
 
-                                                    AppInfo2 app = appList.get(account);
+                                                    AppInfo2 app = appList.get(packageName);
 
                                                     if (app != null) {
 
@@ -442,9 +442,9 @@ public class WorkService extends Service {
 
                                                 for (int i = 0; i < favorites.length(); i++) {
                                                     JSONObject favorite = favorites.getJSONObject(i);
-                                                    String account = favorite.optString("pack_name");
+                                                    String packageName = favorite.optString("pack_name");
 
-                                                    AppInfo2 app = appList.get(account);
+                                                    AppInfo2 app = appList.get(packageName);
                                                     int oldFlags;
                                                     boolean changed;
 
@@ -1295,8 +1295,8 @@ public class WorkService extends Service {
         }
 
         @Override
-        public List<AppInfo2> getPages(int flag, int size) {
-            return appList.getAppsByFlags(flag, size);
+        public List<AppInfo2> getPages(int flag, int flagNot) {
+            return appList.getAppsByFlags(flag, flagNot);
         }
 
         @Override
@@ -1305,13 +1305,13 @@ public class WorkService extends Service {
         }
 
         @Override
-        public boolean isEnabled(final String account, final boolean flag) {
-            AppInfo2 app = appList.get(account);
+        public boolean isEnabled(final String packageName, final boolean favorite) {
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
 
-                if (app.setFavorite(flag)) {
+                if (app.setFavorite(favorite)) {
                     saveAppInfo(app);
                 }
 
@@ -1321,7 +1321,7 @@ public class WorkService extends Service {
 
                 // An unfavorited app that isn't installed is deleted, and it leaves the list only
                 // when no group still holds it.
-                if (!flag && app.isTrialable()) {
+                if (!favorite && app.isTrialable()) {
 
                     delFromList(app);
 
@@ -1335,9 +1335,9 @@ public class WorkService extends Service {
                 HttpHelper.HttpRequest networkRequest = new HttpHelper.HttpRequest(WorkService.this);
 
                 networkRequest.setScriptName("setAppInfo.php");
-                networkRequest.addParam("app_fav", account);
+                networkRequest.addParam("app_fav", packageName);
                 networkRequest.addParam("app_url", app.getCount());
-                networkRequest.addParam("action", flag ? "add" : "del");
+                networkRequest.addParam("action", favorite ? "add" : "del");
 
                 network.requestJsonDefault(networkRequest);
 
@@ -1429,8 +1429,8 @@ public class WorkService extends Service {
         }
 
         @Override
-        public void addListener(String pack_name, IForumInfo info, int version) throws RemoteException {
-            AppInfo2 app = appList.get(pack_name);
+        public void addListener(String packageName, IForumInfo info, int version) throws RemoteException {
+            AppInfo2 app = appList.get(packageName);
 
             if (app != null) {
                 int oldFlags = app.getFilteredFlags();
