@@ -911,12 +911,12 @@ public class WorkService extends Service {
         final AppInfo2 app;
         boolean isSystem = packageHelper.isSystemApp(packageName);
 
-        String title = packageHelper.getVersionName(packageName);
+        String versionName = packageHelper.getVersionName(packageName);
         int versionCode = packageHelper.getVersionCode(packageName);
         Date installed = packageHelper.getInstallDate(packageName);
         String name = packageHelper.getLabel(packageName);
 
-        app = new AppInfo2(packageName, name, title, versionCode, installed, isSystem);
+        app = new AppInfo2(packageName, name, versionName, versionCode, installed, isSystem);
         app.setExtraInfo(settings.getVersionLevel());
         app.setMinSdk(packageHelper.getMinSdk(app.getPackageName()));
         app.setArchFlags(packageHelper.getArchFlags(app.getPackageName()));
@@ -958,7 +958,7 @@ public class WorkService extends Service {
             boolean isSystem = packageHelper.isSystemApp(app.getPackageName());
 
             int versionCode = packageHelper.getVersionCode(app.getPackageName());
-            String title = packageHelper.getVersionName(app.getPackageName());
+            String versionName = packageHelper.getVersionName(app.getPackageName());
             String name = packageHelper.getLabel(app.getPackageName());
             Date installed = packageHelper.getInstallDate(app.getPackageName());
 
@@ -972,12 +972,12 @@ public class WorkService extends Service {
             }
 
             int old_versionCode = app.getLatestVersion();
-            String old_packageName = app.getVersion2();
+            String oldVersionName = app.getVersion2();
 
             boolean updated = app.setTitle(name);
 
             // The version name falls back to the code: a null name with code 42 stores "42".
-            updated |= app.setVersion2(title != null ? title : String.valueOf(versionCode));
+            updated |= app.setVersion2(versionName != null ? versionName : String.valueOf(versionCode));
             updated |= app.setVersionCode(versionCode);
             updated |= app.setInstallDate(installed);
             updated |= app.setHiddenFlag(isSystem);
@@ -990,7 +990,7 @@ public class WorkService extends Service {
 
             // minSdk and archFlags are re-read only when the version changed or they still hold the
             // unset values 0 and -1.
-            if (old_versionCode != versionCode || !TextUtils.equals(old_packageName, title)
+            if (old_versionCode != versionCode || !TextUtils.equals(oldVersionName, versionName)
                     || app.getMinSdk() == 0 || app.getArchFlags() == -1) {
 
                 int minSdk = packageHelper.getMinSdk(app.getPackageName());
