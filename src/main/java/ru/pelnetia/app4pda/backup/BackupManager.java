@@ -17,8 +17,8 @@ import ru.pelnetia.app4pda.util.AppUtils;
 public class BackupManager {
     private BackupListener listener;
     private Context context;
-    private String backupRoot;
-    private String cacheDir;
+    private String dataDir;
+    private String externalDir;
     private static BackupManager instance = null;
     private static String TAG = "BackupManager";
 
@@ -93,15 +93,15 @@ public class BackupManager {
     }
 
     private String getDataDir() {
-        if (backupRoot == null) {
+        if (dataDir == null) {
             // Walk up from the app's files path to its package directory; the parent holds all app data dirs
             File curDir = new File(app4pda.getAppFilesPath(context));
             boolean needSearchPath = true;
             while (needSearchPath) {
                 if (context.getPackageName().equals(curDir.getName())) {
-                    backupRoot = curDir.getParent();
-                    if (!backupRoot.endsWith(File.separator)) {
-                        backupRoot += File.separator;
+                    dataDir = curDir.getParent();
+                    if (!dataDir.endsWith(File.separator)) {
+                        dataDir += File.separator;
                     }
                     needSearchPath = false;
                 } else if (curDir.getParentFile() != null) {
@@ -109,25 +109,25 @@ public class BackupManager {
                 } else {
                     // No folder on the path is named after the package: the files folder's
                     // parent is then the app's data folder.
-                    backupRoot = new File(app4pda.getAppFilesPath(context)).getParentFile().getParent() + File.separator;
+                    dataDir = new File(app4pda.getAppFilesPath(context)).getParentFile().getParent() + File.separator;
                     needSearchPath = false;
                 }
             }
         }
-        return backupRoot;
+        return dataDir;
     }
 
     private String getExternalDir() {
-        if (cacheDir == null) {
+        if (externalDir == null) {
             File backupDir = context.getExternalFilesDir(null);
             if(backupDir != null){
-                cacheDir = backupDir.toString();
-                if (!cacheDir.endsWith(File.separator)) {
-                    cacheDir += File.separator;
+                externalDir = backupDir.toString();
+                if (!externalDir.endsWith(File.separator)) {
+                    externalDir += File.separator;
                 }
             }
         }
-        return cacheDir;
+        return externalDir;
     }
 
     private void createBackupDir() {
@@ -238,9 +238,9 @@ public class BackupManager {
             }
 
             @Override
-            public void a(int i1, String s) {
-                super.a(i1, s);
-                this.error = s;
+            public void a(int id, String line) {
+                super.a(id, line);
+                this.error = line;
             }
         };
         try {
