@@ -493,37 +493,37 @@ public class AppUtils {
         return result.toArray(new String[result.size()]);
     }
 
-    // Returns 0 when equal, 1 when V1 is newer, 2 when the variant from V2 is newer
-    public static int compareVersions(String V1, String V2, int depth) {
-        // V2 may hold several variants split on "|", "/" or "\". If V2 splits into no variants at
+    // Returns 0 when equal, 1 when version is newer, 2 when the variant from others is newer
+    public static int compareVersions(String version, String others, int depth) {
+        // others may hold several variants split on "|", "/" or "\". If others splits into no variants at
         // all, such as "|", the loop never runs and -1 is returned.
         int result = -1;
-        if (TextUtils.isEmpty(V1) || TextUtils.isEmpty(V2)) {
+        if (TextUtils.isEmpty(version) || TextUtils.isEmpty(others)) {
             return 0;
         }
-        // Variants are merged as follows. The first one sets the result. Any variant equal to V1
-        // forces 0 for good. A variant newer than V1 (2) overrides an earlier 1, but a later 1
+        // Variants are merged as follows. The first one sets the result. Any variant equal to version
+        // forces 0 for good. A variant newer than version (2) overrides an earlier 1, but a later 1
         // never overrides a 2.
-        String[] V3 = V2.split("\\||/|\\\\");
+        String[] variants = others.split("\\||/|\\\\");
 
-        for (String aV3 : V3) {
-            String[] groupClean4 = extractNumbers(V1, "(?<=\\.|^)([-\\d]+?)(?=\\.|$)");
-            String[] groupClean5 = extractNumbers(aV3, "(?<=\\.|^)([-\\d]+?)(?=\\.|$)");
+        for (String variant : variants) {
+            String[] versionParts = extractNumbers(version, "(?<=\\.|^)([-\\d]+?)(?=\\.|$)");
+            String[] variantParts = extractNumbers(variant, "(?<=\\.|^)([-\\d]+?)(?=\\.|$)");
 
             int current = 0;
             boolean neg = false;
 
-            if (groupClean5.length > 0 && groupClean4.length > 0) {
+            if (variantParts.length > 0 && versionParts.length > 0) {
 
-                int max = groupClean4.length > groupClean5.length ? groupClean4.length : groupClean5.length;
+                int max = versionParts.length > variantParts.length ? versionParts.length : variantParts.length;
 
 
                 for (int i = 0; i < max; i++) {
                     // Missing trailing parts count as 0, so "1.0" equals "1.0.0". A release beats
                     // a beta: "1.0" vs "1.0-beta" compares 0 with -1 at index 2 and gives 1.
-                    int VA = (i < groupClean4.length) ? parseIntOrZero(groupClean4[i]) : 0;
-                    int VB = (i < groupClean5.length) ? parseIntOrZero(groupClean5[i]) : 0;
-                    neg = neg | VA < 0 | VB < 0;
+                    int versionPart = (i < versionParts.length) ? parseIntOrZero(versionParts[i]) : 0;
+                    int variantPart = (i < variantParts.length) ? parseIntOrZero(variantParts[i]) : 0;
+                    neg = neg | versionPart < 0 | variantPart < 0;
                     // The depth cutoff compares only the first depth parts, so with depth 2,
                     // "1.2.3" vs "1.2.9" gives 0. Once an alpha or beta part (negative) has been
                     // seen, the cutoff no longer applies.
@@ -532,11 +532,11 @@ public class AppUtils {
                         break;
                     }
 
-                    if (VA != VB) {
-                        if (VA < VB) {
+                    if (versionPart != variantPart) {
+                        if (versionPart < variantPart) {
                             current = 2;
                         }
-                        if (VA > VB) {
+                        if (versionPart > variantPart) {
                             current = 1;
                         }
                         break;
