@@ -111,14 +111,14 @@ public class AppDatabase {
         long full_size = db_cursor.getLong(db_cursor.getColumnIndex("full_size"));
         String cookie = db_cursor.getString(db_cursor.getColumnIndex("cookie"));
         int status = db_cursor.getInt(db_cursor.getColumnIndex("status"));
-        long downloadId = db_cursor.getLong(db_cursor.getColumnIndex("download_id"));
+        long dateMillis = db_cursor.getLong(db_cursor.getColumnIndex("download_id"));
         File file = new File(file_path);
         DownloadItem download = new DownloadItem(url, file, topic_id, post_id);
         download.setLabel(file_name);
         download.setNote(cookie);
         download.setSize(full_size);
         download.setStatus(status);
-        download.setDate(new Date(downloadId));
+        download.setDate(new Date(dateMillis));
         return download;
     }
 
