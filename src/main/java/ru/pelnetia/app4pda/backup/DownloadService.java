@@ -341,13 +341,13 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
 
 
         private PendingIntent buildBroadcastIntent(final String action) {
-            Intent intent1 = new Intent(context, NotificationDownloadReceiver.class);
-            intent1.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            intent1.setAction(action);
-            intent1.putExtra("KEY", download.getDescription());
-            intent1.putExtra("NOTIFICATION_ID", download.getHashCode());
+            Intent intent = new Intent(context, NotificationDownloadReceiver.class);
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            intent.setAction(action);
+            intent.putExtra("KEY", download.getDescription());
+            intent.putExtra("NOTIFICATION_ID", download.getHashCode());
             // one request code per download, so the extras of other downloads are not overwritten
-            return PendingIntent.getBroadcast(context.getApplicationContext(), download.getHashCode(), intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getBroadcast(context.getApplicationContext(), download.getHashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         /**
@@ -865,19 +865,19 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
         @Override
         protected void onProgress(Integer... progress) {
             if (progress != null && progress.length > 0) {
-                int max = progress[0];
+                int percent = progress[0];
 
                 if (SDK_INT >= O) {
                     builder.setContentText(download.getInfoText(context));
                     // On API 26+ the percentage goes in the sub-text; before that it goes in the
                     // content info.
-                    builder.setSubText((max) + " %");
-                    builder.setProgress(100, max, false);
+                    builder.setSubText((percent) + " %");
+                    builder.setProgress(100, percent, false);
                     notificationManager.notify(download.getHashCode(), builder.build());
                 } else {
                     compatBuilder.setContentText(download.getInfoText(context));
-                    compatBuilder.setContentInfo((max) + " %");
-                    compatBuilder.setProgress(100, max, false);
+                    compatBuilder.setContentInfo((percent) + " %");
+                    compatBuilder.setProgress(100, percent, false);
                     notificationManager.notify(download.getHashCode(), compatBuilder.build());
                 }
             }
