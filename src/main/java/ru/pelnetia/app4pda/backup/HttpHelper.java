@@ -777,8 +777,7 @@ public class HttpHelper {
             // query.
             url += (url.contains("?") ? "&" : "?") + "time=" + (new Date()).getTime();
 
-            URL socket = new URL(url);
-            connection = (HttpURLConnection) socket.openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setDoInput(true);
             connection.setReadTimeout(10000);
             if (setCookie) {
