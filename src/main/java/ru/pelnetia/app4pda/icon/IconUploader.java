@@ -33,8 +33,7 @@ public class IconUploader {
     private InputStream toPngStream(Bitmap bitmap){
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 90, bos );
-        byte[] bitmapdata = bos.toByteArray();
-        return new ByteArrayInputStream(bitmapdata);
+        return new ByteArrayInputStream(bos.toByteArray());
     }
 
     /**
@@ -82,8 +81,7 @@ public class IconUploader {
 
         @Override
         protected Void doInBackground(Void... params) {
-            int currServerInd = prefs.getMasterServerId();
-            upload(currServerInd);
+            upload(prefs.getMasterServerId());
             return null;
         }
 
