@@ -172,7 +172,7 @@ public class AppDatabase {
                         do {
                             DownloadItem download = readDownload(db_cursor);
                             File file = download.getFile();
-                            if (!file.exists()&&(download.isStatus(0))) {
+                            if (!file.exists()&&(download.isStatus(DownloadItem.COMPLETED))) {
                                 deleteDownload(download);
                             } else {
                                 list.put(download.describe(), download);

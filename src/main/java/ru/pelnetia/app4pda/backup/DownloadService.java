@@ -194,18 +194,18 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
 
             // When both flags are set, status 6 wins because it is applied last.
             if (startPaused)
-                downloadItem.setStatus(5);
+                downloadItem.setStatus(DownloadItem.WAIT);
             if (ignoreNetwork)
-                downloadItem.setStatus(6);
+                downloadItem.setStatus(DownloadItem.WAIT_WIFI);
         }
 
         // Items in status 1 are not submitted again; any other stored item is resubmitted with the
         // flags reapplied.
-        if (downloadItem.getStatus() != 1) {
+        if (downloadItem.getStatus() != DownloadItem.DOWNLOADED) {
             if (startPaused)
-                downloadItem.setStatus(5);
+                downloadItem.setStatus(DownloadItem.WAIT);
             if (ignoreNetwork)
-                downloadItem.setStatus(6);
+                downloadItem.setStatus(DownloadItem.WAIT_WIFI);
 
             DownloadService.getInstance(context).submit(downloadItem);
         }
@@ -248,10 +248,10 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
      * is set before the task is queued, and the item is stored even when no task starts.
      */
     public void submit(DownloadItem download) {
-        if (!download.isStatus(5)
-                && (!download.isStatus(6)
+        if (!download.isStatus(DownloadItem.WAIT)
+                && (!download.isStatus(DownloadItem.WAIT_WIFI)
                 || NetworkUtils.isWifiConnected(context))) {
-            download.setStatus(8);
+            download.setStatus(DownloadItem.IN_QUEUE);
             new DownloadTask(download).executeOnExecutor(executor);
         }
         downloadStore.upsertDownload(download);
@@ -401,7 +401,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
         private boolean downloadFile(String url, final File file) {
             boolean retry = false;
             try {
-                download.setStatus(4);
+                download.setStatus(DownloadItem.PENDING);
                 if (SDK_INT >= O) {
                     builder.setProgress(0, 0, true);
                     notificationManager.notify(download.getHashCode(), builder.build());
@@ -473,10 +473,10 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 InputStream input = connection.getInputStream();
                 OutputStream output = new FileOutputStream(download.getFilePath(), append);
                 int count;
-                // Reads until isActive() turns true or the stream ends. setStatus(1) returns true
+                // Reads until isActive() turns true or the stream ends. setStatus(DOWNLOADED) returns true
                 // only on a change, so the item is stored once rather than per chunk.
                 while (!download.isActive() && (count = input.read(data)) > 0) {
-                    if (download.setStatus(1)) {
+                    if (download.setStatus(DownloadItem.DOWNLOADED)) {
                         downloadStore.upsertDownload(download);
                     }
 
@@ -506,7 +506,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 if (download.isActive()) {
                     download.setActive(false);
                     if (!download.isStopped()) {
-                        download.setStatus(3);
+                        download.setStatus(DownloadItem.STOPPED);
                         showPausedNotification(progress);
                         return false;
                     }
@@ -526,7 +526,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 // Status 0 and the report happen only when the byte count reaches the expected
                 // size.
                 if (download.getDownloaded() >= download.getSize()) {
-                    download.setStatus(0);
+                    download.setStatus(DownloadItem.COMPLETED);
                     showProcessedNotification();
                     reportDownloadInfo();
                 }
@@ -543,8 +543,8 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
             } catch (Exception e) {
                 // Any other failure while the network is down sets status 7 instead of an error,
                 // unless the download had already completed.
-                if (!download.isStatus(0) && !NetworkUtils.isConnected(context)) {
-                    download.setStatus(7);
+                if (!download.isStatus(DownloadItem.COMPLETED) && !NetworkUtils.isConnected(context)) {
+                    download.setStatus(DownloadItem.WAIT_INTERNET);
                     downloadStore.upsertDownload(download);
                     return true;
                 }
@@ -809,7 +809,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
             }
 
             download.setDownloadTask(this);
-            download.setStatus(4);
+            download.setStatus(DownloadItem.PENDING);
             download.setError(null);
             showStartedNotification();
 
@@ -836,14 +836,14 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 // A completed item leaves the store and gets its finished notification. Other
                 // items stay stored: status 2 also gets the finished notification, and anything
                 // but status 7 becomes status 3.
-                if (download.isStatus(0)) {
+                if (download.isStatus(DownloadItem.COMPLETED)) {
                     downloadStore.deleteDownload(download);
                     showFinishedNotification();
                 } else {
-                    if (download.isStatus(2)) {
+                    if (download.isStatus(DownloadItem.ERROR)) {
                         showFinishedNotification();
-                    } else if (!download.isStatus(7)) {
-                        download.setStatus(3);
+                    } else if (!download.isStatus(DownloadItem.WAIT_INTERNET)) {
+                        download.setStatus(DownloadItem.STOPPED);
                     }
                     downloadStore.upsertDownload(download);
                 }
