@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Process;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
@@ -317,7 +318,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
         private String userAgent;
 
         private DownloadTask(DownloadItem download) {
-            super(-2);
+            super(Process.THREAD_PRIORITY_FOREGROUND);
             this.download = download;
             // On API 26+ the channel must exist before notifications are posted to it. Creating it
             // again for each task leaves an existing channel's settings unchanged.
