@@ -26,14 +26,14 @@ public class PackageInstallerReceiver extends BroadcastReceiver {
      * code logs as "null".
      */
     private final static SparseArray<String> statusMessages = new SparseArray<String>() {{
-        put(0, "SUCCESS");
-        put(1, "FAILURE");
-        put(2, "FAILURE BLOCKED");
-        put(3, "FAILURE ABORTED");
-        put(4, "FAILURE INVALID");
-        put(5, "FAILURE CONFLICT");
-        put(6, "FAILURE STORAGE");
-        put(7, "FAILURE INCOMPATIBLE");
+        put(PackageInstaller.STATUS_SUCCESS, "SUCCESS");
+        put(PackageInstaller.STATUS_FAILURE, "FAILURE");
+        put(PackageInstaller.STATUS_FAILURE_BLOCKED, "FAILURE BLOCKED");
+        put(PackageInstaller.STATUS_FAILURE_ABORTED, "FAILURE ABORTED");
+        put(PackageInstaller.STATUS_FAILURE_INVALID, "FAILURE INVALID");
+        put(PackageInstaller.STATUS_FAILURE_CONFLICT, "FAILURE CONFLICT");
+        put(PackageInstaller.STATUS_FAILURE_STORAGE, "FAILURE STORAGE");
+        put(PackageInstaller.STATUS_FAILURE_INCOMPATIBLE, "FAILURE INCOMPATIBLE");
     }};
 
     /**
