@@ -110,10 +110,10 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
         return instance;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static void startDownload(final Context context, final String url, final String title, final int fileId, final int postId, boolean startPaused, boolean ignoreNetwork) {
         final PrefHelper settings = PrefHelper.getInstance(context);
-        if ((Build.VERSION.SDK_INT >= 9)
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 && settings.getString("download_app", "0").equals("1")
         ) {
             String defaultDirProject = Environment.getExternalStorageDirectory().toString() + "/download/4pda";
@@ -124,7 +124,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
 
             final DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.addRequestHeader("Cookie", settings.getCookieString());
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationUri(Uri.fromFile(file));
 

@@ -168,7 +168,7 @@ public class PackageHelper {
 
     private Drawable getDrawableForDensity(Resources resources, int id, int densityDpi) {
         try {
-            if (densityDpi > 0 && Build.VERSION.SDK_INT >= 15) {
+            if (densityDpi > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 return resources.getDrawableForDensity(id, densityDpi);
             }
             return resources.getDrawable(id);
@@ -237,7 +237,7 @@ public class PackageHelper {
         if (info == null || info.applicationInfo == null) {
             return 0;
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return info.applicationInfo.minSdkVersion;
         }
         return PackageRequirements.getMinSdk(info.applicationInfo.sourceDir);

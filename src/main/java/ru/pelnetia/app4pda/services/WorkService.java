@@ -114,12 +114,12 @@ public class WorkService extends Service {
                         appList.addPending(app.describe());
 
                         // Workaround for Android versions <4.0
-                        if (Build.VERSION.SDK_INT < 14) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             removeApp(app);
                         }
                     }
 
-                    if (Build.VERSION.SDK_INT >= 14 && Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intentAction) && app != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Intent.ACTION_PACKAGE_FULLY_REMOVED.equals(intentAction) && app != null) {
                         removeApp(app);
                     }
                 }
@@ -1554,7 +1554,7 @@ public class WorkService extends Service {
                 appList.addPending(app.describe());
 
                 // Workaround for Android versions <4.0
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     removeApp(app);
                 }
             }
@@ -1752,7 +1752,7 @@ public class WorkService extends Service {
         addFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 
         // ACTION_PACKAGE_FULLY_REMOVED exists only from API 14.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             addFilter.addAction(Intent.ACTION_PACKAGE_FULLY_REMOVED);
         }
 
