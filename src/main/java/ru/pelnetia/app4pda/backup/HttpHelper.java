@@ -724,7 +724,7 @@ public class HttpHelper {
             } else {
                 // A 404 for a signed-in user is retried once with the stored cookie.
                 // addCookie=true stops any further retry.
-                if (connection.getResponseCode() == 404 && settings().isLoggedIn() && !addCookie) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND && settings().isLoggedIn() && !addCookie) {
                     return fetchPost(topicId, postId, true, callback);
                 } else {
                     errorCode = connection.getResponseCode();
@@ -1397,7 +1397,7 @@ public class HttpHelper {
                         settings().putLong("date_forum_cookie_checked", new Date().getTime());
                         try {
                             // Any status other than 404 counts as a valid cookie.
-                            if (connection.getResponseCode() != 404) {
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
                                 log("[check cookie] cookie valid");
                                 callback.onCookieChecked(true);
                             } else {
