@@ -448,12 +448,14 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                     } else {
                         download.setError(context.getString(R.string.error_connection_download, connection.getResponseCode(), connection.getResponseMessage()));
                         logDebug("Error download : " + download);
+                        connection.disconnect();
                     }
                     return true;
                 }
                 if (!file.exists() && !file.createNewFile()) {
                     download.setError(context.getString(R.string.error_create_file));
                     logDebug("Error download : " + download);
+                    connection.disconnect();
                     return false;
                 }
                 // Only a full 200 response resets the stored size. A 206 keeps the size recorded
@@ -502,6 +504,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                 }
                 download.setDownloaded(total);
                 onProgress(progress > 100 ? 100 : progress);
+                input.close();
                 // The loop ended on request. Unless the item is also stopped, it is paused with
                 // status 3 and the partial file is kept for a later Range resume.
                 if (download.isActive()) {
@@ -509,6 +512,7 @@ public class DownloadService implements PrefHelper.PrefChangeListener {
                     if (!download.isStopped()) {
                         download.setStatus(DownloadItem.STOPPED);
                         showPausedNotification(progress);
+                        output.close();
                         return false;
                     }
                 }
