@@ -169,6 +169,17 @@ public class MessageDialog extends DialogFragment {
         if (listener != null) listener.onDismissed();
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Title, message and listener live only in fields, so a dialog that the system restores
+        // after the activity was recreated would be empty; it is closed instead.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
