@@ -229,6 +229,10 @@ public class AppInfo {
         return !TextUtils.isEmpty(title) ? getTitle() : shortName;
     }
 
+    public String getShortName() {
+        return shortName;
+    }
+
     public boolean hasShortName() {
         return !TextUtils.isEmpty(shortName);
     }

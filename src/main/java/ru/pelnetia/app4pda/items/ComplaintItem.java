@@ -209,8 +209,8 @@ public class ComplaintItem extends RemoteApp {
 			}
 			// Holders are recycled, so the empty-string branch clears text left by a previous row.
 			if (viewHolder.appNameView != null) {
-				if (getMarketInfo() != null && !TextUtils.isEmpty(getMarketInfo().getPackageName())) {
-					viewHolder.appNameView.setText(getMarketInfo().getPackageName());
+				if (getMarketInfo() != null && getMarketInfo().hasShortName()) {
+					viewHolder.appNameView.setText(getMarketInfo().getShortName());
 				} else if (appName != null && appName.length() > 0) {
 					viewHolder.appNameView.setText(appName);
 				} else {

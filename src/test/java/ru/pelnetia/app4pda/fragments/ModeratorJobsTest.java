@@ -1,27 +1,36 @@
 package ru.pelnetia.app4pda.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.CodedOutputStream;
+
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.pelnetia.app4pda.Host;
 import ru.pelnetia.app4pda.R;
+import ru.pelnetia.app4pda.backup.HttpHelper;
 import ru.pelnetia.app4pda.stubs.AppServer;
 import ru.pelnetia.app4pda.ui.MainActivity;
 
@@ -67,9 +76,21 @@ public class ModeratorJobsTest {
     public void jobQueueIsSortedAndShowsTheCheckedComplaints() throws Exception {
         MainActivity activity = startAsModerator();
         View screen = activity.getWindow().getDecorView();
+        // A Play user's app has sent the racer's Play record (its id, title and package), as
+        // WorkService does.
+        ByteString racer = ByteString.copyFromUtf8("com.example.racer");
+        ByteString play = field(1, racer).concat(field(5, ByteString.copyFromUtf8("Space Racer HD")))
+                .concat(field(13, field(1, field(14, racer))));
+        HttpHelper.HttpRequest request = new HttpHelper.HttpRequest(activity);
+        request.setScriptName("setMarketInfo.php");
+        request.addPostParam("play_store_data", "com.example.racer#" + Base64.encodeToString(play.toByteArray(), Base64.DEFAULT) + "#1");
+        HttpHelper.getInstance(activity).requestJsonDefault(request);
+        Host.frames(activity, 1000);
+        JobSteps.fullVersionAndModerator();
         Host.clickInDrawer(activity, activity.getString(R.string.moderate_complaints));
-        // Newest topic update first, then by name once that is chosen.
+        // Newest topic update first, then by name once that is chosen. The app name is Play's.
         List<String> rows = Host.texts(Host.content(activity).getView());
+        assertTrue(rows.toString(), rows.contains("Space Racer HD"));
         assertTrue(rows.toString(), rows.indexOf("Ссылка ведёт не на ту тему") < rows.indexOf("В теме другая игра"));
         activity.findViewById(R.id.menu_sorting).performClick();
         Host.frames(activity, 1000);
@@ -144,7 +165,9 @@ public class ModeratorJobsTest {
     @Test
     public void complaintAboutALinkIsSentAndARepeatIsWarnedOf() throws Exception {
         JobSteps.signIn();
-        MainActivity activity = Host.start();
+        ActivityController<MainActivity> controller = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        MainActivity activity = controller.get();
+        Host.frames(activity, 3000);
         JobSteps.fullVersionAndModerator();
         View screen = activity.getWindow().getDecorView();
         Host.clickInDrawer(activity, activity.getString(R.string.drawer_digest_light));
@@ -157,6 +180,22 @@ public class ModeratorJobsTest {
 
         complain(activity, "Ещё раз");
         assertTrue(ShadowToast.showedToast("Вы уже сообщали об этой привязке"));
+
+        // A dialog open when the screen is recreated, as on rotation, is closed, not shown empty.
+        shadowOf(activity).clickMenuItem(R.id.menu_complaint_link);
+        Host.frames(activity, 1000);
+        activity = controller.recreate().get();
+        Host.frames(activity, 1000);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ComplaintLinkDialog"));
+    }
+
+    /** One length-delimited protobuf field. */
+    private static ByteString field(int number, ByteString value) throws IOException {
+        ByteString.Output bytes = ByteString.newOutput();
+        CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+        out.writeBytes(number, value);
+        out.flush();
+        return bytes.toByteString();
     }
 
     private static void complain(MainActivity activity, String comment) {
