@@ -39,8 +39,8 @@ public class CloneFragment extends BaseRemoteAppFragment {
     private ChoiceDialog.ChoiceListener sortListener = new ChoiceDialog.ChoiceListener() {
         @Override
         public void onItemSelected(int index) {
-            // Changing the sort clears the selection and reloads. Unlike the catalog, the choice
-            // is not stored in settings.
+            // Changing the sort reloads from the first page. Unlike the catalog, the choice is
+            // not stored in settings.
             if (sorting != index) {
                 sorting = index;
 
