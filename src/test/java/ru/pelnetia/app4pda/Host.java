@@ -51,6 +51,7 @@ public class Host {
     public static SocketServer socketServer;
     public static ForumServer forumServer;
     public static PlayServer playServer;
+    private static ActivityController<MainActivity> started;
 
     /** As a new process: the app's singletons start empty. */
     public static void freshProcess() throws Exception {
@@ -106,8 +107,16 @@ public class Host {
     }
 
     public static MainActivity start(Intent intent) throws Exception {
-        MainActivity activity = launch(intent).setup().get();
+        started = launch(intent).setup();
+        MainActivity activity = started.get();
         frames(activity, 3000);
+        return activity;
+    }
+
+    /** Recreates the started activity, as a rotation does, and returns the new one. */
+    public static MainActivity recreate() {
+        MainActivity activity = started.recreate().get();
+        frames(activity, 1000);
         return activity;
     }
 

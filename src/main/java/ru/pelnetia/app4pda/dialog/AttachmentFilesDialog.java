@@ -43,6 +43,17 @@ public class AttachmentFilesDialog extends DialogFragment {
         return filesDialog;
     }
 
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // What the dialog shows and calls back lives only in fields, so a dialog that the system
+        // restores after the activity was recreated is closed instead of coming back without it.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -173,6 +173,12 @@ public class PostViewDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         settings = PrefHelper.getInstance(getActivity());
+        // The post and its provider live only in fields, so a dialog that the system restores
+        // after the activity was recreated is closed instead of coming back without them.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
     }
 
     @Override

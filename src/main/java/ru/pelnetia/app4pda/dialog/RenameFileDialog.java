@@ -38,6 +38,17 @@ public class RenameFileDialog extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // What the dialog shows and calls back lives only in fields, so a dialog that the system
+        // restores after the activity was recreated is closed instead of coming back without it.
+        if (savedInstanceState != null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View renameView = LayoutInflater.from(context).inflate(R.layout.dlg_rename_file, null);
         final EditText nameInput = (EditText) renameView.findViewById(R.id.name);

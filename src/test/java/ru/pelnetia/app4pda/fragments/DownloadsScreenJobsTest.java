@@ -2,6 +2,7 @@ package ru.pelnetia.app4pda.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,6 +157,15 @@ public class DownloadsScreenJobsTest {
         clickDialog(activity, "RemoveDialog", AlertDialog.BUTTON_POSITIVE);
         assertFalse(new File(dir, "notes-manual.txt").exists());
         assertFalse(rows(activity).toString(), rows(activity).contains("notes-manual.txt"));
+
+        // Dialogs open when the screen is recreated, as on rotation, are closed.
+        Host.content(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_download_sorting));
+        Host.frames(activity, 500);
+        activity = Host.recreate();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("SortingDialog"));
+        rowMenu(activity, "filters.txt", activity.getString(R.string.menu_downloads_rename));
+        activity = Host.recreate();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("RenamedDialog"));
     }
 
     private Intent started(String action) {

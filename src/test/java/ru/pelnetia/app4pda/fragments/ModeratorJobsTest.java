@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.util.Base64;
@@ -23,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -165,9 +163,7 @@ public class ModeratorJobsTest {
     @Test
     public void complaintAboutALinkIsSentAndARepeatIsWarnedOf() throws Exception {
         JobSteps.signIn();
-        ActivityController<MainActivity> controller = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        MainActivity activity = controller.get();
-        Host.frames(activity, 3000);
+        MainActivity activity = Host.start();
         JobSteps.fullVersionAndModerator();
         View screen = activity.getWindow().getDecorView();
         Host.clickInDrawer(activity, activity.getString(R.string.drawer_digest_light));
@@ -184,8 +180,7 @@ public class ModeratorJobsTest {
         // A dialog open when the screen is recreated, as on rotation, is closed, not shown empty.
         shadowOf(activity).clickMenuItem(R.id.menu_complaint_link);
         Host.frames(activity, 1000);
-        activity = controller.recreate().get();
-        Host.frames(activity, 1000);
+        activity = Host.recreate();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ComplaintLinkDialog"));
     }
 
